@@ -1,0 +1,15 @@
+package jeus.servlet.cache.web.filter;
+
+import javax.servlet.http.HttpServletRequest;
+
+import jeus.servlet.cache.base.Cache;
+import jeus.servlet.cache.web.ServletCacheAdministrator;
+
+/**
+ * The <code>ICacheGroupsProvider</code> interface defines a way that allows the cache groups
+ * of a page's cached content to be specified for a request.
+ */
+public interface ICacheGroupsProvider {
+    public String[] createCacheGroups(HttpServletRequest request,
+            ServletCacheAdministrator admin, Cache cache);
+}

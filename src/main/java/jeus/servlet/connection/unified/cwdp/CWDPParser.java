@@ -1,0 +1,103 @@
+package jeus.servlet.connection.unified.cwdp;
+
+import jeus.io.buffer.Buffer;
+import jeus.servlet.logger.message.JeusMessage_WebContainer0;
+import jeus.util.cnet.NetUtil;
+import jeus.util.message.JeusMessageBundles;
+
+public class CWDPParser {
+    enum State {
+        NONE, CONTINUE
+    }
+
+    private State state = State.NONE;
+    private byte stateType = 0;
+
+    public CWDPParser() {
+    }
+
+    public CWDPMessage parse(Buffer buffer) throws CWDPMessageException {
+        if (buffer.remaining() < 8)
+            return null;
+        byte[] messageByte = new byte[8];
+        buffer.get(messageByte);
+
+        if (!checkMagicCode(messageByte)) {
+            throw new CWDPMessageException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1775), messageByte);
+        }
+
+        byte opcode = messageByte[2];
+        byte data = messageByte[3];
+        byte payloadLength = messageByte[4];
+        byte flag = messageByte[5];
+        byte[] payload = null;
+
+        if (payloadLength > 0) {
+            payload = new byte[payloadLength];
+            int remaining = buffer.remaining();
+            if (remaining < payloadLength)
+                return null;
+            buffer.get(payload);
+        }
+
+        if (state == State.CONTINUE && opcode != stateType) {
+            throw new CWDPMessageException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1791,
+                    new Object[]{Byte.valueOf(stateType), Byte.valueOf(opcode)}), messageByte);
+        }
+        checkContinueMessage(opcode, flag);
+        CWDPMessage message = null;
+        switch (opcode) {
+            case 1:
+                if (payload == null || payload.length < 5) {
+                    throw new CWDPMessageException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1775), messageByte);
+                }
+                int offset = 0;
+                int port = NetUtil.readInt(payload, 0);
+                offset += 4;
+                int length = payload[offset++] & 0XFF;
+                if (length > payload.length - offset) {
+                    throw new CWDPMessageException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1775), messageByte);
+                }
+                String gid = new String(payload, offset, length);
+                message = new CWDPMessage.Register(port, gid);
+                break;
+            case 11:
+                message = new CWDPMessage.Unregister();
+                break;
+            case 3:
+                message = new CWDPMessage.ScaleWeb(data);
+                break;
+            case 4:
+                message = new CWDPMessage.ScaleJeus(data, "testServer".getBytes(), false);
+                break;
+            case 2:
+                message = new CWDPMessage.Ping();
+                break;
+            case 12:
+                message = new CWDPMessage.Pong();
+                break;
+            default:
+                throw new CWDPMessageException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1775), messageByte);
+        }
+
+        return message;
+    }
+
+    private boolean checkMagicCode(byte[] messageByte) {
+        if (messageByte[0] == CWDPMessage.MAGIC_CODE[0] && messageByte[1] == CWDPMessage.MAGIC_CODE[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private void checkContinueMessage(byte opcode, byte flag) {
+        if ((flag & 1) == 1) {
+            // 연속된 리퀘스트가 왔다면, 다음 올 리퀘스트가 어떤 타입이어야 하는지 기억한다.
+            state = State.CONTINUE;
+            stateType = opcode;
+        } else {
+            state = State.NONE;
+            stateType = 0;
+        }
+    }
+}

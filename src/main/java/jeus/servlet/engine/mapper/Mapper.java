@@ -1,0 +1,5 @@
+package jeus.servlet.engine.mapper;
+
+public interface Mapper<T> {
+    MapperResult<T> match(String path);
+}

@@ -1,0 +1,6 @@
+package jeus.servlet.jsp;
+
+public interface WriterController {
+	void setDisableWriting(boolean disable);
+	boolean isDisableWriting();
+}

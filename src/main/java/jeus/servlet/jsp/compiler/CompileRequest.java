@@ -1,0 +1,25 @@
+package jeus.servlet.jsp.compiler;
+
+import jeus.servlet.engine.Context;
+import jeus.servlet.engine.HttpRequestHeader;
+import jeus.servlet.engine.HttpServletRequestImpl;
+
+/**
+ * This class implements the jsp compiler request.
+ */
+public class CompileRequest extends HttpServletRequestImpl {
+
+    public CompileRequest(Context ctx, String str) {
+        super(null, new HttpRequestHeader());
+        context = ctx;
+        httpRequestHeader.getDecodedRequestURIBytes().setString(str);
+    }
+
+    /**
+     * Do nothing
+     */ 
+    @Override
+    public int readRequest(int timeout, int timeout2) {
+        return 1;
+    }
+}
