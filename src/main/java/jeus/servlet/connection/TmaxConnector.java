@@ -378,7 +378,7 @@ public class TmaxConnector extends Connector {
             return false;
         }
 
-        void connect(ConnectionDescriptor tmaxConnDesc) throws IOException {
+        void connect(ConnectionDescriptor tmaxConnDesc) throws IOException, ContainerException {
             if ((tmaxConnDesc.getServerType() != null) && tmaxConnDesc.getServerType().equalsIgnoreCase("httpGW")) {
                 httpGW = true;
             }

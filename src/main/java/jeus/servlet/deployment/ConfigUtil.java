@@ -15,6 +15,7 @@ import jeus.deploy.archivist.InputJarArchive;
 import jeus.deploy.io.DescriptorConstants;
 import jeus.deploy.io.WebDeploymentDescriptorFile;
 import jeus.deploy.io.WebFragmentDescriptorFile;
+import jeus.servlet.deployment.descriptor.DescriptorException;
 import jeus.servlet.deployment.descriptor.WebAppDescriptor;
 import jeus.servlet.deployment.descriptor.WebFragmentXmlJaxbHelper;
 import jeus.servlet.deployment.descriptor.WebXmlJaxbHelper;
@@ -132,7 +133,7 @@ public class ConfigUtil {
 		}
 	}
 
-	public static WebAppDescriptor readWebFragmentDescriptor(String jarPath) throws IOException, JAXBException {
+	public static WebAppDescriptor readWebFragmentDescriptor(String jarPath) throws IOException, JAXBException, DescriptorException {
 		InputJarArchive jarArchive = new InputJarArchive();
 		if (!jarPath.endsWith(".jar")) {
 			return null;
@@ -149,12 +150,12 @@ public class ConfigUtil {
 	}
 
 	public static WebAppDescriptor readWebFragmentDescriptor(AbstractArchive jarArchive)
-		throws IOException, JAXBException {
+		throws IOException, JAXBException, DescriptorException {
 		return readWebFragmentDescriptor(jarArchive, "META-INF");
 	}
 
 	public static WebAppDescriptor readWebFragmentDescriptor(AbstractArchive jarArchive, String descriptorDir)
-		throws IOException, JAXBException {
+		throws IOException, JAXBException, DescriptorException {
 		if (jarArchive.contains(DescriptorConstants.WEB_FRAGMENT_JAR_ENTRY)) {
 			WebFragmentDescriptorFile file = new WebFragmentDescriptorFile(descriptorDir);
 			WebFragmentType webFragmentType = (WebFragmentType) file.getDeploymentDescriptor(jarArchive);

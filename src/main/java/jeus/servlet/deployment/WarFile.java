@@ -9,6 +9,7 @@ import javax.xml.bind.JAXBException;
 import jeus.deploy.archivist.FileArchiveFactory;
 import jeus.deploy.io.runtime.WebRuntimeDDFile;
 import jeus.deploy.plan.DeploymentPlanApplier;
+import jeus.servlet.deployment.descriptor.DescriptorException;
 import jeus.servlet.deployment.descriptor.ContextDescriptor;
 import jeus.servlet.deployment.descriptor.JeusWebDescriptorJaxbHelper;
 import jeus.servlet.engine.descriptor.VirtualHostDescriptor;
@@ -68,7 +69,7 @@ public class WarFile {
 	public ContextDescriptor loadWebDescriptors(
 			VirtualHostDescriptor virtualHostDescriptor,
 			DeploymentPlanApplier deploymentPlanApplier) throws IOException,
-			JAXBException, SAXException {
+			JAXBException, SAXException, DescriptorException {
 
 		FileArchiveFactory.openArchiveStatic(extratedRootDir);
 

@@ -15,8 +15,8 @@ import jeus.servlet.connection.SSLSupport;
 import jeus.servlet.engine.io.Ajp13InputStream;
 import jeus.servlet.engine.io.Ajp13OutputStream;
 import jeus.servlet.util.NotAllowedRequestException;
-import jeus.servlet.util2.buf.ByteChunk;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.ByteChunk;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.StringUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
@@ -129,7 +129,7 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
         // Read the header values
         int hcnt = ajp13in.getShort(buf);
         for (int i = 0; i < hcnt; i++) {
-            MessageBytes value = new MessageBytes();
+            MessageBytes value = MessageBytes.newInstance();
 
             int isc = ajp13in.peekShort(buf);
             int hid = isc & 0xFF;

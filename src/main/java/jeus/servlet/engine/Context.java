@@ -152,7 +152,7 @@ import jeus.sessionmanager.servlet.spi.factory.WebSessionManagerFactory;
 import jeus.sessionmanager.servlet.spi.session.config.ServletContextConfig;
 import jeus.sessionmanager.stickyrouter.StickyRouter;
 import jeus.sessionmanager.util.SerializedObjectTable;
-import jeus.thirdparty.asm504.ClassReader;
+import org.objectweb.asm.ClassReader;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.util.ErrorMsgManager;
 import jeus.util.ExecutionContext;
@@ -1637,7 +1637,7 @@ public class Context implements ServletContext {
 
     }
 
-    private List<WebAppDescriptor> searchAnnotations() throws IOException {
+    private List<WebAppDescriptor> searchAnnotations() throws IOException, WebAnnotationException {
         ManagedBeanManager managedBeanManager = webModuleDeployer.prepareManagedBeanManager(contextLoader);
 
         FileArchive rootArchive = webModuleDeployer.getDeploymentRootArchive();

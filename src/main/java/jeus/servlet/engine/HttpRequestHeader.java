@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.JeusProperties;
 import jeus.util.StringUtil;
 

@@ -55,6 +55,7 @@ import jeus.security.container.web.ServletSecurity;
 import jeus.security.resource.RolePermission;
 import jeus.security.spi.SecurityInstaller;
 import jeus.servlet.ServletLoggers;
+import jeus.servlet.async.RequestResponseKey;
 import jeus.servlet.common.WebContainerManager;
 import jeus.servlet.connection.SSLSupport;
 import jeus.servlet.connection.unified.http2.Http2StreamSocket;
@@ -81,7 +82,7 @@ import jeus.servlet.util.FileUtil;
 import jeus.servlet.util.NotAllowedPostRequestException;
 import jeus.servlet.util.NotAllowedURLException;
 import jeus.servlet.util.RequestParameterMap;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.sessionmanager.servlet.spi.WebSessionManager;
 import jeus.sessionmanager.servlet.spi.session.WebSession;
 import jeus.util.ExecutionContext;
@@ -186,6 +187,10 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 
 	private boolean urlMappingEncodingSearched;
 	private String urlMappingEncoding;
+
+	/** set by an AbstractAsyncServlet that has taken over the response */
+	private transient boolean executionCompleted;
+	private transient RequestResponseKey rrk;
 
 	public HttpServletRequestImpl(ThreadPoolManager tpoolManager, RequestHeader requestHeader) {
 		WebContainerManager tmp = null;	
@@ -1699,6 +1704,14 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 
 	public long getStartTime() {
 		return startTime;
+	}
+
+	public void setExecutionCompleted(boolean executionCompleted) {
+		this.executionCompleted = executionCompleted;
+	}
+
+	public void setRrk(RequestResponseKey rrk) {
+		this.rrk = rrk;
 	}
 	
 	public boolean isBlockingMode() {

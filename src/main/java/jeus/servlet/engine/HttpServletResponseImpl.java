@@ -1569,6 +1569,24 @@ public class HttpServletResponseImpl implements HttpServletResponse, Serializabl
         return socket;
     }
 
+    /**
+     * Closes the connection of this response, e.g. when asynchronous processing gives up on it.
+     *
+     * @param reason why the connection is closed
+     * @param t      the error that caused it, may be null
+     */
+    public void finishConnection(String reason, Throwable t) {
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, reason + ": " + socket, t);
+        }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private String replaceScriptStart(String msg) {
         if (msg != null && msg.contains("<")) {
             StringTokenizer tok = new StringTokenizer(msg, "<", true);

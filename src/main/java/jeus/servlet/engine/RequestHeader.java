@@ -21,7 +21,7 @@ import jeus.servlet.engine.io.ParsedServletInputStream;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.servlet.property.PropertyUtil;
 import jeus.servlet.property.WebProperties;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.StringUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
@@ -95,13 +95,13 @@ public class RequestHeader implements Serializable {
 	}
 
 	public final void addHeader(String name, String value, boolean toLowerCaseForName) {
-		MessageBytes mb = new MessageBytes();
+		MessageBytes mb = MessageBytes.newInstance();
 		mb.setString(value);
 		addHeader(name, mb, toLowerCaseForName);
 	}
 
 	public final void addHeader(String name, byte[] buf, int off, int len, boolean toLowerCaseForName) {
-		MessageBytes mb = new MessageBytes();
+		MessageBytes mb = MessageBytes.newInstance();
 		mb.setBytes(buf, off, len);
 		addHeader(name, mb, toLowerCaseForName);
 	}
@@ -193,7 +193,7 @@ public class RequestHeader implements Serializable {
 		} else {
 			if ((b[start] == '\t') || (b[start] == ' ')) {
 				MessageBytes oldValue = getHeaderMB(name);
-				MessageBytes newValue = new MessageBytes();
+				MessageBytes newValue = MessageBytes.newInstance();
 
 				off++;
 				while (((c = b[off++]) == '\t') || (c == ' ')) ;

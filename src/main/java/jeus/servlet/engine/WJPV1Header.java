@@ -9,7 +9,7 @@ import jeus.servlet.engine.io.ServletInputStreamImpl;
 import jeus.servlet.engine.io.WebtoBOutputStream;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.servlet.util.NotAllowedRequestException;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.StringUtil;
 import jeus.util.cnet.NetUtil;
 import jeus.util.logging.JeusLogger;
@@ -133,7 +133,7 @@ public class WJPV1Header implements WJPV1Constants, WJPHeader {
 			byte id = buf[mark++];
 			
 			String str = null;
-			MessageBytes mb = new MessageBytes();
+			MessageBytes mb = MessageBytes.newInstance();
 
 			if (id != 72) {
 				try {
@@ -223,7 +223,7 @@ public class WJPV1Header implements WJPV1Constants, WJPHeader {
 				case 67: // ignored
 					break;
 				case 72: // HTTP header as tab separated name and value
-					pos = mb.indexOf('\t');
+					pos = mb.getByteChunk().indexOf('\t', 0);
 					if (pos > 0) {
 						String name = null;
 						int offset = mb.getByteChunk().getOffset();
@@ -232,7 +232,7 @@ public class WJPV1Header implements WJPV1Constants, WJPHeader {
 						} catch (UnsupportedEncodingException uee) {
 							name = new String(mb.getByteChunk().getBytes(), offset, pos);
 						}
-						MessageBytes value = new MessageBytes();
+						MessageBytes value = MessageBytes.newInstance();
 						value.setBytes(mb.getByteChunk().getBytes(), offset + pos + 1, mb.getLength() - pos - 1);
 						
 						int maxHeaderSize = requestImpl.getMaxHeaderSize();

@@ -13,7 +13,7 @@ import jeus.servlet.engine.io.WJPInputStream;
 import jeus.servlet.engine.io.WebtoBOutputStream;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.servlet.util.NotAllowedRequestException;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.StringUtil;
 import jeus.util.cnet.NetUtil;
 import jeus.util.logging.JeusLogger;
@@ -376,7 +376,7 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
   private MessageBytes readStringAsMessageBytes(byte[] b, int off) {
     int length = NetUtil.readUShort(b, off);
     off += 2;
-    MessageBytes mb = new MessageBytes();
+    MessageBytes mb = MessageBytes.newInstance();
     mb.setBytes(b, off, length);
     return mb;
   }

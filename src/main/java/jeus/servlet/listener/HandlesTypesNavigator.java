@@ -13,8 +13,8 @@ import jeus.deploy.archivist.AbstractArchive;
 import jeus.servlet.ServletLoggers;
 import jeus.servlet.loader.ContextLoader;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
-import jeus.thirdparty.asm504.ClassReader;
-import jeus.thirdparty.asm504.Type;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
 import jeus.util.logging.JeusLogger;
 
 public class HandlesTypesNavigator {

@@ -90,7 +90,7 @@ public class JspGracefulReloader extends JspReloader {
 				prevClassModifiedTimeToLog = prevClassModifiedTime;
 			}
 
-			long jspModifiedTime = getJspServlerWrapper().getJspEngineContext().getCachedJspLastModifedTime();
+			long jspModifiedTime = jspEngine.getCompilationContext(this).getCachedJspLastModifedTime();
 			
 			if (inMemoryCompilation) {
 				prevClassModifiedTime= jspModifiedTime;
@@ -118,7 +118,7 @@ public class JspGracefulReloader extends JspReloader {
 	public Object createInstance() throws ServletException {
 		Object obj = null;
 		Class<?> clazz = null;
-		Map<String, byte[]> classBytesMap = this.jspServlerWrapper.getJspEngineContext()
+		Map<String, byte[]> classBytesMap = jspEngine.getCompilationContext(this)
 				.getClassBytesMap();
 		
 		try {
@@ -144,7 +144,7 @@ public class JspGracefulReloader extends JspReloader {
 					JeusMessageBundles.getMessage(JeusMessage_WebContainer1._2203, new Object[]{className}), th);
 		} finally {
 			if (classBytesMap != null) {
-				jspServlerWrapper.getJspEngineContext().setClassBytesMap(null);
+				jspEngine.getCompilationContext(this).setClassBytesMap(null);
 			}
 		}
 

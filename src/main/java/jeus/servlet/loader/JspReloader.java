@@ -219,7 +219,7 @@ public class JspReloader extends ServletReloader {
 
                                 if (forceRecompile || modified || includedJspModified) {
                                     jspClassLoaderCandidate = jspEngine.parseAndCompile(this);
-                                    jspModifiedTime = getJspServlerWrapper().getJspEngineContext()
+                                    jspModifiedTime = jspEngine.getCompilationContext(this)
                                             .getCachedJspLastModifedTime();
 
                                     boolean recompiled = true;
@@ -263,7 +263,7 @@ public class JspReloader extends ServletReloader {
                 }
                 synchronized (this) {
                     if (instance == null) {
-                        Map<String, byte[]> classBytesMap = jspServlerWrapper.getJspEngineContext().getClassBytesMap();
+                        Map<String, byte[]> classBytesMap = jspEngine.getCompilationContext(this).getClassBytesMap();
                         try {
                             Class clazz;
                             if (classBytesMap != null) { // in memory compilation
@@ -305,7 +305,7 @@ public class JspReloader extends ServletReloader {
                             }
                         } finally {
                             if (classBytesMap != null) {
-                                jspServlerWrapper.getJspEngineContext().setClassBytesMap(null);
+                                jspEngine.getCompilationContext(this).setClassBytesMap(null);
                             }
                         }
                     } else {

@@ -10,7 +10,7 @@ import jeus.servlet.engine.ThreadPoolManager;
 import jeus.servlet.logger.message.JeusMessage_WebContainer0;
 import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.StringUtil;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;

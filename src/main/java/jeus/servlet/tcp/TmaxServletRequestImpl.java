@@ -19,7 +19,7 @@ import jeus.servlet.engine.io.TmaxHeaderVer3;
 import jeus.servlet.engine.io.TmaxUtil;
 import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.StringUtil;
 import jeus.util.message.JeusMessageBundles;
 
@@ -282,7 +282,7 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
             byte id = buf[mark++];
 
             String str = null;
-            MessageBytes mb = new MessageBytes();
+            MessageBytes mb = MessageBytes.newInstance();
 
             if (id == 'H' || id == 'X') {
                 mb.setBytes(buf, mark, fieldSize);
@@ -324,7 +324,7 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
                 contextPath = contextPath.trim();
                 break;
             case 'X': // request header
-                int pos = mb.indexOf('\t');
+                int pos = mb.getByteChunk().indexOf('\t', 0);
                 if (pos > 0) {
                     String name = null;
                     int offset = mb.getByteChunk().getOffset();
@@ -336,14 +336,14 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
                                 pos);
                     }
 
-                    MessageBytes value = new MessageBytes();
+                    MessageBytes value = MessageBytes.newInstance();
                     value.setBytes(mb.getByteChunk().getBytes(), offset + pos
                             + 1, mb.getLength() - pos - 1);
                     addHeader(name, value, true);
                 }
                 break;
             case 'H': // header, handled like 'X'
-                pos = mb.indexOf('\t');
+                pos = mb.getByteChunk().indexOf('\t', 0);
                 if (pos > 0) {
                     String name = null;
                     int offset = mb.getByteChunk().getOffset();
@@ -355,7 +355,7 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
                                 pos);
                     }
 
-                    MessageBytes value = new MessageBytes();
+                    MessageBytes value = MessageBytes.newInstance();
                     value.setBytes(mb.getByteChunk().getBytes(), offset + pos
                             + 1, mb.getLength() - pos - 1);
                     addHeader(name, value, true);

@@ -12,7 +12,7 @@ import jeus.servlet.engine.NIO_EVENT_TYPE;
 import jeus.servlet.engine.RequestBodyTooLargeException;
 import jeus.servlet.logger.message.JeusMessage_WebContainer2;
 import jeus.servlet.util.NotAllowedRequestException;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.message.JeusMessageBundles;
 
 public class Ajp13InputStream extends ServletInputStreamImpl

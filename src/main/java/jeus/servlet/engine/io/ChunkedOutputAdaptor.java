@@ -115,6 +115,8 @@ public class ChunkedOutputAdaptor extends ProtocolOutputAdaptor {
 				}
 			}
 		} else {
+			// a chunked body has no Content-Length (e.g. one declared before compression)
+			responseInfo.removeContentLength();
 			responseInfo.addTransferEncodingChunked();
 		}
 

@@ -16,8 +16,8 @@ public class GenericOutputStream extends WebServerOutputStream {
 
 		initializeAdaptor();
 
-		if( !forComp && this.connectionDescriptor != null ) {
-			setCompressionMimeTypeList( this.connectionDescriptor );
+		if( !forComp && connectionDescriptor != null ) {
+			setCompressionMimeTypeList( connectionDescriptor );
 		}
 	}
 

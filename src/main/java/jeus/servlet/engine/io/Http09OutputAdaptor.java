@@ -16,11 +16,11 @@ public class Http09OutputAdaptor extends ProtocolOutputAdaptor {
 	
 	protected Http09OutputAdaptor(OutputStream out, WebServerOutputStream webServer, byte[] header, byte[] body,
 			WriteListenerWrapper writeListenerWrapper) {
-		super(out, webServer, header, body, 1, writeListenerWrapper, false);
+		super(out, webServer, header, body, 1, false);
         realMaxBufferLength = bufferSize - webServerHeaderSize;
     }
 
-    protected void prepareHeader() {
+    protected void prepareHeader(boolean last) {
         WJPHeader wjpHeader = this.wjpHeader;
         if (wjpHeader != null) {
             int headerCount = this.webServerHeaderSize;
@@ -64,7 +64,7 @@ public class Http09OutputAdaptor extends ProtocolOutputAdaptor {
 
         try {
             if (committed == false) {
-                prepareHeader();
+                prepareHeader(last);
                 webServerOutputStream.setWebServerHeader(last, contentLen, 0, httpHeader);
                 int headerCount = this.headerCount;
                 if (headerCount > 0) {

@@ -1,6 +1,7 @@
 package jeus.servlet.engine.io;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.Map;
 import jeus.servlet.common.WebContainerManager;
 import jeus.servlet.engine.ExecutionWrapper;
 import jeus.servlet.engine.HttpServletResponseImpl;
+import jeus.servlet.engine.StatusLine;
 
 public class ResponseHeaderInfo {
     private static final String TRANSFER_ENCODING_STRING = "Transfer-Encoding";
@@ -20,7 +22,7 @@ public class ResponseHeaderInfo {
 
     final String encoding;
     final int status;
-    final StringBuilder statusLine;
+    final StatusLine statusLine;
 
     long contentLength;
     StringBuilder responseHeader;
@@ -30,8 +32,8 @@ public class ResponseHeaderInfo {
         this.status = response.getStatus();
         this.statusLine = response.getStatusLine();
         this.headers = response.getHeaders();
-        this.customHeader = webContainerManager.getCustomHeader();
-        this.customHeaderList = webContainerManager.getCustomHeaders();
+        this.customHeader = webContainerManager.getSerializedCustomHeaders();
+        this.customHeaderList = customHeader != null ? Arrays.asList(customHeader.split("\r\n")) : null;
         this.contentLength = response.getContentLengthLong();
         this.encoding = response.getCharacterEncoding();
         ExecutionWrapper executionWrapper = response.getRequest().getExecutionWrapper();

@@ -79,10 +79,12 @@ public class TCPOutputAdaptor extends ProtocolOutputAdaptor {
                 }
                 if (out instanceof FlushableGZIPOutputStream) {
         			if (writeContentLength) {
-        				 ((FlushableGZIPOutputStream)out).onlyGZIPFlush();
         				if (last) {
+        					 // the last flush completes the GZIP stream (its trailer included)
+        					 ((FlushableGZIPOutputStream)out).finish();
                 			 (((FlushableGZIPOutputStream)out).getInnerWebServerOutputStream()).finalFlush();
         				} else {
+        					 ((FlushableGZIPOutputStream)out).onlyGZIPFlush();
         					 (((FlushableGZIPOutputStream)out).getInnerWebServerOutputStream()).forceFlush();
         				}
         			} else {

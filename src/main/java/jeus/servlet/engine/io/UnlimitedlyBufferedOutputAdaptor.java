@@ -56,7 +56,8 @@ public class UnlimitedlyBufferedOutputAdaptor extends ProtocolOutputAdaptor {
 			responseInfo.addContentEncodingHeader("gzip");
 		}
 
-		if (responseInfo.getContentLength() < 0) {
+		// a length declared before compression is not the length of the compressed body
+		if (responseInfo.getContentLength() < 0 || webServerOutputStream.isCompressionStream) {
 			int contentLength = bufferCount;
 			responseInfo.addContentLength(contentLength);
 		}

@@ -1,7 +1,7 @@
 package jeus.servlet.jsp.compiler;
 
 import jeus.servlet.engine.Context;
-import jeus.servlet.engine.HttpRequestHeader;
+import jeus.servlet.engine.RequestHeader;
 import jeus.servlet.engine.HttpServletRequestImpl;
 
 /**
@@ -10,9 +10,9 @@ import jeus.servlet.engine.HttpServletRequestImpl;
 public class CompileRequest extends HttpServletRequestImpl {
 
     public CompileRequest(Context ctx, String str) {
-        super(null, new HttpRequestHeader());
+        super(null, new RequestHeader());
         context = ctx;
-        httpRequestHeader.getDecodedRequestURIBytes().setString(str);
+        requestHeader.getDecodedRequestURIBytes().setString(str);
     }
 
     /**

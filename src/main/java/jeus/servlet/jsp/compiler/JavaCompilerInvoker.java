@@ -34,6 +34,8 @@ import javax.tools.StandardJavaFileManager;
 import javax.tools.StandardLocation;
 
 import jeus.servlet.jsp.JspConfig;
+import jeus.servlet.jsp.JspEngine;
+import jeus.servlet.jsp.JspServletOptions;
 import jeus.servlet.logger.message.JeusMessage_WebContainer5;
 import jeus.servlet.logger.message.JeusMessage_WebContainer5_4;
 import jeus.util.NullWriter;
@@ -64,6 +66,7 @@ public class JavaCompilerInvoker extends JavaCompiler {
     private final String fullClassName;
     private final CharSequence javaSource;
     private final JspRuntimeContext runtimeContext;
+    private final JspEngine jspEngine;
     private final long jspLastModifiedTime;
     private final Map<String, ClassBytesFileObject> classBytesFileObjects = new HashMap<String, ClassBytesFileObject>();
 
@@ -74,6 +77,7 @@ public class JavaCompilerInvoker extends JavaCompiler {
         this.javaCompiler = javaCompiler;
         this.fullClassName = ctxt.getFQCN();
         this.runtimeContext = ctxt.getRuntimeContext();
+        this.jspEngine = ((JspServletOptions) ctxt.getOptions()).getJspEngine();
         this.javaSource = javaSource;
         this.jspLastModifiedTime = jspLastModifiedTime;
     }
@@ -126,7 +130,7 @@ public class JavaCompilerInvoker extends JavaCompiler {
             classBytesMap.put(entry.getKey(), entry.getValue().getBytes());
         }
         
-        ExecutorService fileWriteThreadPool = (ExecutorService) runtimeContext.getServletContext()
+        ExecutorService fileWriteThreadPool = (ExecutorService) jspEngine.getContext()
                 .getAttribute("jeus.servlet.jsp.java-class-file-writer");
         fileWriteThreadPool.submit(new FileWriteWorker(classBytesMap));
         
@@ -243,7 +247,7 @@ public class JavaCompilerInvoker extends JavaCompiler {
             if (location == StandardLocation.CLASS_PATH && packageName.equals("jeus_tagwork")) {
                 
                 List<JavaFileObject> ourFiles = new ArrayList<JavaFileObject>();
-                Map<String, byte[]> tagClassFiles = runtimeContext.getTagClassFiles();
+                Map<String, byte[]> tagClassFiles = jspEngine.getTagClassFiles();
                 for (Map.Entry<String, byte[]> entry : tagClassFiles.entrySet()) {
                     String className = entry.getKey();
                     InMemoryClassFile inMemoryClassFile = new InMemoryClassFile(JavaCompilerInvoker.this.outDir, className, entry.getValue());

@@ -12,7 +12,7 @@ import jeus.servlet.engine.ErrorCodeAndMessage;
 import jeus.servlet.engine.RequestHeader;
 import jeus.servlet.engine.WebServletRequest;
 import jeus.servlet.logger.message.JeusMessage_WebContainer0;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.logging.JeusLogger;
 import jeus.util.message.JeusMessageBundles;
 
@@ -207,10 +207,10 @@ public class HeaderListenerImpl implements HeaderListener {
         String host = requestHeader.getHeader("host");
         if (host == null) {
             if (authorityValue != null) {
-                MessageBytes mb = new MessageBytes();
+                MessageBytes mb = MessageBytes.newInstance();
                 mb.setBytes(authorityValue, 0, authorityValue.length);
 
-                if (mb.indexOf('@') > -1) {
+                if (mb.indexOf("@") > -1) {
                     // authority header might be in use for storing username and password.
                     return new ErrorCodeAndMessage(0, 1,
                             JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1961));

@@ -20,7 +20,7 @@ import jeus.servlet.engine.io.TmaxHeaderVer4;
 import jeus.servlet.engine.io.TmaxUtil;
 import jeus.servlet.logger.message.JeusMessage_WebContainer1;
 import jeus.servlet.tcp.TmaxServletRequest;
-import jeus.servlet.util2.buf.MessageBytes;
+import org.apache.tomcat.util.buf.MessageBytes;
 import jeus.util.ErrorMsgManager;
 import jeus.util.StringUtil;
 

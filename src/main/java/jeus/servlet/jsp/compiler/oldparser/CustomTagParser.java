@@ -916,7 +916,7 @@ final class CustomTagParser extends Parser {
 								} else {
 									// output value.
 									String valueStr = "("
-													  + c[0].getName().substring(c[0].getName().lastIndexOf('.') + 1)
+													  + c[0].getCanonicalName()
 													  + ")"
 													  + "jeus.servlet.jsp.JspRuntimeLibrary.coerce("
 													  + jspAttribute.variableName
@@ -991,7 +991,7 @@ final class CustomTagParser extends Parser {
 															jspAttribute.variableName + ");");
 							} else {
 								String valueStr = "("
-												  + c[0].getName().substring(c[0].getName().lastIndexOf('.') + 1)
+												  + c[0].getCanonicalName()
 												  + ")"
 												  + "jeus.servlet.jsp.JspRuntimeLibrary.coerce("
 												  + jspAttribute.variableName

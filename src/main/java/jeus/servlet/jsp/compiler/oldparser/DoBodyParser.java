@@ -115,7 +115,7 @@ public class DoBodyParser extends Parser {
 			writer.pushIndent();
 
 			if (varReader != null || var != null) {
-				writer.println("getJspBody().invoke(_jspSout);");
+				writer.println("getJspBody().invoke(_jspSout = new java.io.StringWriter());");
 			} else {
 				writer.println("getJspBody().invoke(null);");
 			}
@@ -129,13 +129,13 @@ public class DoBodyParser extends Parser {
 				if (this.scope == null) {
 					writer.println("jspContext.setAttribute(\"" + varReader + "\", new StringReader(_jspSout.toString()));");
 				} else {
-					writer.println( "jspContext.setAttribute(\"" + varReader + "\", new StringReader(_jspSout.toString()), PageContext." + this.scope + ");");
+					writer.println( "jspContext.setAttribute(\"" + varReader + "\", new StringReader(_jspSout.toString()), PageContext." + this.scope.toUpperCase() + "_SCOPE);");
 				}
 			} else if (var != null) {
 				if (this.scope == null) {
 					writer.println("jspContext.setAttribute(\"" + var + "\", _jspSout.toString());");
 				} else {
-					writer.println("jspContext.setAttribute(\"" + var + "\", _jspSout.toString(), PageContext." + this.scope + ");");
+					writer.println("jspContext.setAttribute(\"" + var + "\", _jspSout.toString(), PageContext." + this.scope.toUpperCase() + "_SCOPE);");
 				}
 			}
 			return true;

@@ -130,7 +130,7 @@ final class SetPropertyParser extends Parser {
                     // rtexpr
                     writer.println("jeus.servlet.jsp.JspMethodProxy.setProperty2("
                             + " pageContext.findAttribute(\"" + name + "\"), \""
-                            + property + "\", \"" + value + "\");");
+                            + property + "\", " + value + ");");
                 } else if (JspUtil.isExpression(value, isJspDocument)) {
                     // expression
                     writer.println("jeus.servlet.jsp.JspMethodProxy.setProperty2("

@@ -1,0 +1,26 @@
+/* Stand-in for the JEUS server's CDI integration (jeus.cdi.context.http): ends the CDI conversation context of an HTTP request
+ * whose processing leaves the thread (asynchronous processing). This host has no CDI container (no module is a CDI
+ * application), so a conversation context is never active and there is nothing to end. */
+package jeus.cdi.context.http;
+
+import javax.enterprise.inject.spi.BeanManager;
+import javax.servlet.http.HttpServletRequest;
+
+public class HttpConversationContextActivator {
+    private final BeanManager beanManager;
+    private final HttpServletRequest request;
+
+    public HttpConversationContextActivator(BeanManager beanManager, HttpServletRequest request) {
+        this.beanManager = beanManager;
+        this.request = request;
+    }
+
+    public void deactivateContext() {
+    }
+
+    public void dissociateContext() {
+    }
+
+    public void cleanup() {
+    }
+}

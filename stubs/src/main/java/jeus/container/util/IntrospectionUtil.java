@@ -1,0 +1,42 @@
+/* Stand-in for the JEUS server's container utilities (jeus.container.util): JavaBeans property helpers. */
+package jeus.container.util;
+
+import java.beans.IntrospectionException;
+import java.lang.reflect.Method;
+
+public final class IntrospectionUtil {
+    private IntrospectionUtil() {
+    }
+
+    /**
+     * The type of the JavaBeans property a setter or getter method stands for.
+     */
+    public static Class getPropertyType(Method method) throws IntrospectionException {
+        String name = method.getName();
+        Class[] params = method.getParameterTypes();
+        if (name.startsWith("set") && name.length() > 3 && params.length == 1 && method.getReturnType() == void.class) {
+            return params[0];
+        }
+        if (name.startsWith("get") && name.length() > 3 && params.length == 0 && method.getReturnType() != void.class) {
+            return method.getReturnType();
+        }
+        if (name.startsWith("is") && name.length() > 2 && params.length == 0
+                && (method.getReturnType() == boolean.class || method.getReturnType() == Boolean.class)) {
+            return method.getReturnType();
+        }
+        throw new IntrospectionException(method + " is not a property method");
+    }
+
+    /**
+     * The name of the JavaBeans property a setter or getter method stands for.
+     */
+    public static String getPropertyName(Method method) throws IntrospectionException {
+        getPropertyType(method);
+        String name = method.getName();
+        String property = name.startsWith("is") ? name.substring(2) : name.substring(3);
+        if (property.length() > 1 && Character.isUpperCase(property.charAt(1))) {
+            return property;
+        }
+        return Character.toLowerCase(property.charAt(0)) + property.substring(1);
+    }
+}

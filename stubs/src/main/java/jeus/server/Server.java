@@ -1,0 +1,341 @@
+/* Stand-in for the JEUS server (jeus.server.Server): the process that hosts the web engine. It does the host's part
+ * and no more: reads the server configuration (JEUSConfigurationRoot), sets up the environment (JeusEnvironment: the
+ * domain, this server, its home for logs and work files), opens the server listeners (one UnifiedTransportServer
+ * each), creates and starts the web engine (jeus.servlet.engine.WebContainer), deploys the web applications given
+ * on the command line (DeploymentAdministrator), and at shutdown undeploys them and stops and destroys the engine.
+ *
+ * Usage: java jeus.server.Server <server configuration file> [<web application (.war or directory)> ...]
+ * The domain home is the configuration file's directory (system property jeus.domain.home overrides it); the server
+ * home is DOMAIN_HOME/servers/<server name> (jeus.server.home overrides it): logs go to SERVER_HOME/logs, work files
+ * to SERVER_HOME/.workspace. The JVM's shutdown (SIGTERM, Ctrl-C) shuts the server down. */
+package jeus.server;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import javax.enterprise.deploy.spi.Target;
+import javax.management.ObjectName;
+
+import jeus.deploy.deployer.DeploymentAdministrator;
+import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
+import jeus.descriptor.JEUSConfigurationRoot;
+import jeus.management.j2ee.J2EEServer;
+import jeus.servlet.engine.WebContainer;
+import jeus.transport.unification.UnifiedTransportConfig;
+import jeus.transport.unification.UnifiedTransportServer;
+import jeus.util.HostInfo;
+import jeus.util.logging.JeusLogger;
+import jeus.util.server.DomainContext;
+import jeus.util.server.JeusEnvironment;
+import jeus.util.server.ServerContext;
+import jeus.xml.binding.jeusDD.ClientAuthType;
+import jeus.xml.binding.jeusDD.ListenerType;
+import jeus.xml.binding.jeusDD.ListenersType;
+import jeus.xml.binding.jeusDD.ServerSslType;
+import jeus.xml.binding.jeusDD.ServerType;
+
+public class Server {
+    private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.server");
+
+    /** the domain home; default: the directory of the server configuration file */
+    public static final String DOMAIN_HOME_PROPERTY = "jeus.domain.home";
+    /** the domain name; default: domain1 */
+    public static final String DOMAIN_NAME_PROPERTY = "jeus.domain.name";
+    /** the server home; default: DOMAIN_HOME/servers/&lt;server name&gt; */
+    public static final String SERVER_HOME_PROPERTY = "jeus.server.home";
+    /** milliseconds the requests in progress get at shutdown; default 10000 */
+    public static final String SHUTDOWN_TIMEOUT_PROPERTY = "jeus.server.shutdown-timeout";
+
+    private static final Object lifecycleLock = new Object();
+    private static volatile Server instance;
+
+    private final String serverName;
+    private final File configurationFile;
+    private final File serverHome;
+    private final ObjectName objectName;
+    private final List<UnifiedTransportServer> transportServers = new ArrayList<UnifiedTransportServer>();
+    private final CountDownLatch stopped = new CountDownLatch(1);
+    private UnifiedTransportServer baseTransportServer;
+    private WebContainer webContainer;
+    private boolean engineCreated;
+    private Thread shutdownHook;
+    private volatile boolean running;
+
+    private Server(String serverName, File configurationFile, File serverHome, ObjectName objectName) {
+        this.serverName = serverName;
+        this.configurationFile = configurationFile;
+        this.serverHome = serverHome;
+        this.objectName = objectName;
+    }
+
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.err.println("usage: java " + Server.class.getName()
+                    + " <server configuration file> [<web application (.war or directory)> ...]");
+            System.exit(2);
+        }
+        Server server;
+        try {
+            server = start(args);
+        } catch (Throwable t) {
+            logger.log(java.util.logging.Level.SEVERE, "the server failed to start", t);
+            System.err.println("the server failed to start: " + t);
+            System.exit(1);
+            return;
+        }
+        server.awaitShutdown();
+    }
+
+    /**
+     * Starts a server in this JVM and returns once it serves: the configuration file, then the web applications.
+     */
+    public static Server start(String[] args) throws Exception {
+        synchronized (lifecycleLock) {
+            if (instance != null) {
+                throw new IllegalStateException("a server is already running in this JVM: " + instance.serverName);
+            }
+            File configurationFile = new File(args[0]).getAbsoluteFile();
+            JEUSConfigurationRoot configuration = JEUSConfigurationRoot.load(configurationFile);
+            ServerType serverType = configuration.getServerDescriptor().getServerType();
+            String serverName = serverType.getName();
+
+            File domainHome = new File(System.getProperty(DOMAIN_HOME_PROPERTY,
+                    configurationFile.getParentFile().getPath())).getAbsoluteFile();
+            String domainName = System.getProperty(DOMAIN_NAME_PROPERTY, "domain1");
+            String serverHomePath = System.getProperty(SERVER_HOME_PROPERTY);
+            File serverHome = serverHomePath != null ? new File(serverHomePath).getAbsoluteFile()
+                    : new File(new File(domainHome, "servers"), serverName);
+            if (!serverHome.isDirectory() && !serverHome.mkdirs()) {
+                throw new IllegalStateException("cannot create the server home " + serverHome);
+            }
+            JeusEnvironment.init(new DomainContext(domainName, domainHome, false),
+                    new ServerContext(serverName, serverHome, false, null));
+
+            Server server = new Server(serverName, configurationFile, serverHome, J2EEServer.registerServer(serverName));
+            instance = server;
+            try {
+                server.startup(serverType, Arrays.asList(args).subList(1, args.length));
+            } catch (Exception e) {
+                server.stop();
+                throw e;
+            }
+            return server;
+        }
+    }
+
+    private void startup(ServerType serverType, List<String> applications) throws Exception {
+        ListenersType listeners = serverType.getListeners();
+        String baseListenerName = listeners.getBase();
+        for (ListenerType listener : listeners.getListener()) {
+            UnifiedTransportServer transportServer = new UnifiedTransportServer(makeTransportConfig(listener));
+            transportServer.start();
+            transportServers.add(transportServer);
+            if (listener.getName().equals(baseListenerName)) {
+                baseTransportServer = transportServer;
+            }
+        }
+        if (baseTransportServer == null) {
+            throw new IllegalStateException("the base listener " + baseListenerName + " is not among the listeners");
+        }
+        ServerContext serverContext = JeusEnvironment.currentServerContext();
+        serverContext.setServerHostInfo(new HostInfo(serverContext.getLocalHostName(), baseTransportServer.getLocalPort()));
+
+        webContainer = new WebContainer();
+        webContainer.validateEngine();
+        webContainer.createEngine(Arrays.asList(serverName, baseListenerName));
+        engineCreated = true;
+
+        Set<String> ids = new HashSet<String>();
+        for (String application : applications) {
+            File file = new File(application).getAbsoluteFile();
+            String id = applicationIdOf(file);
+            if (!ids.add(id)) {
+                throw new IllegalArgumentException("two applications are named " + id);
+            }
+            DeploymentAdministrator.getInstance().deploy(new ApplicationDeploymentDescription(id, file.getPath()));
+        }
+
+        webContainer.startEngine();
+        running = true;
+        shutdownHook = new Thread(new Runnable() {
+            public void run() {
+                shutdown();
+            }
+        }, "JEUS-shutdown");
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+
+        StringBuilder sb = new StringBuilder("JEUS server ").append(serverName).append(" started: web engine running");
+        for (UnifiedTransportServer transportServer : transportServers) {
+            sb.append(", listener ").append(transportServer.getName()).append(" on port ").append(transportServer.getLocalPort());
+        }
+        for (String id : DeploymentAdministrator.getInstance().getDeployedApplicationIds()) {
+            sb.append(", application ").append(id);
+        }
+        logger.info(sb.toString());
+        System.out.println(sb);
+    }
+
+    private UnifiedTransportConfig makeTransportConfig(ListenerType listener) {
+        UnifiedTransportConfig config = new UnifiedTransportConfig(listener.getName(), listener.getListenAddress(),
+                listener.getListenPort());
+        if (listener.getBacklog() != null) {
+            config.setBacklog(listener.getBacklog());
+        }
+        if (listener.getReadTimeout() != null) {
+            config.setReadTimeout(listener.getReadTimeout());
+        }
+        ServerSslType ssl = listener.getSsl();
+        if (ssl != null) {
+            config.setEnableSSL(true);
+            config.setKeyStorePath(resolve(ssl.getKeyStoreFile()));
+            config.setKeyStorePassword(ssl.getKeyStorePassword());
+            if (ssl.getKeyStoreType() != null) {
+                config.setKeyStoreType(ssl.getKeyStoreType());
+            }
+            config.setTrustStorePath(resolve(ssl.getTrustStoreFile()));
+            config.setTrustStorePassword(ssl.getTrustStorePassword());
+            if (ssl.getTrustStoreType() != null) {
+                config.setTrustStoreType(ssl.getTrustStoreType());
+            }
+            config.setNeedClientAuth(ssl.getClientAuth() == ClientAuthType.REQUIRED);
+            config.setWantClientAuth(ssl.getClientAuth() == ClientAuthType.OPTIONAL);
+        }
+        return config;
+    }
+
+    /** a path of the configuration, relative to the configuration file's directory */
+    private String resolve(String path) {
+        if (path == null) {
+            return null;
+        }
+        File file = new File(path);
+        return file.isAbsolute() ? path : new File(configurationFile.getParentFile(), path).getPath();
+    }
+
+    private static String applicationIdOf(File application) {
+        String name = application.getName();
+        if (!application.isDirectory() && name.toLowerCase().endsWith(".war")) {
+            name = name.substring(0, name.length() - 4);
+        }
+        return name;
+    }
+
+    /**
+     * Shuts the running server down: undeploys the applications, then stops and destroys the web engine and closes
+     * the listeners.
+     */
+    public static void shutdown() {
+        Server server = instance;
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void stop() {
+        synchronized (lifecycleLock) {
+            if (instance != this) {
+                return;
+            }
+            running = false;
+            long timeout = Long.getLong(SHUTDOWN_TIMEOUT_PROPERTY, 10000L);
+            try {
+                DeploymentAdministrator.getInstance().undeployAll(timeout);
+                if (engineCreated) {
+                    webContainer.notifyServerShutdown();
+                    webContainer.blockNewRequests();
+                    webContainer.stopEngine(timeout);
+                    webContainer.destroyEngine();
+                }
+            } catch (Throwable t) {
+                logger.log(java.util.logging.Level.WARNING, "the web engine did not stop cleanly", t);
+            } finally {
+                for (UnifiedTransportServer transportServer : transportServers) {
+                    transportServer.stop();
+                }
+                transportServers.clear();
+                if (shutdownHook != null && Thread.currentThread() != shutdownHook) {
+                    try {
+                        Runtime.getRuntime().removeShutdownHook(shutdownHook);
+                    } catch (IllegalStateException ignored) {
+                        // the JVM is shutting down already
+                    }
+                }
+                instance = null;
+                logger.info("JEUS server " + serverName + " stopped");
+                stopped.countDown();
+            }
+        }
+    }
+
+    /** Waits until the server is shut down. */
+    public void awaitShutdown() {
+        try {
+            stopped.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static Server getInstance() {
+        return instance;
+    }
+
+    /** the managed object of the server: the server itself answers for it */
+    public static Server getMBeanInstance() {
+        return instance;
+    }
+
+    /** the object name of the server's managed object (JSR-77 J2EEServer) */
+    public static ObjectName getObjectName() {
+        Server server = instance;
+        return server == null ? null : server.objectName;
+    }
+
+    /** the class loader of the server's libraries, the parent of the applications' */
+    public static ClassLoader getRootClassLoader() {
+        return Server.class.getClassLoader();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public File getServerHome() {
+        return serverHome;
+    }
+
+    public File getConfigurationFile() {
+        return configurationFile;
+    }
+
+    /** the unified transport server of the base listener */
+    public UnifiedTransportServer getBaseUnifiedTransportServer() {
+        return baseTransportServer;
+    }
+
+    public List<UnifiedTransportServer> getUnifiedTransportServers() {
+        return new ArrayList<UnifiedTransportServer>(transportServers);
+    }
+
+    /** the deployment target (JSR-88) this server is */
+    public Target getTarget() {
+        return new Target() {
+            public String getName() {
+                return serverName;
+            }
+
+            public String getDescription() {
+                return "JEUS server " + serverName;
+            }
+        };
+    }
+}

@@ -1,0 +1,80 @@
+/* Stand-in for the JEUS server's base of configuration observers (jeus.server.config.AbstractModifyObserver): the
+ * observed node's query and child element names, the comparison of two versions of the node, and the entries of
+ * the observable's change record that an observer marks activated or pending. */
+package jeus.server.config;
+
+import java.util.Map;
+
+import jeus.server.config.observer.Modify;
+import jeus.server.config.util.QueryFactory;
+import jeus.util.server.config.ConfigurationChange;
+
+public abstract class AbstractModifyObserver {
+    /** query of the observed node */
+    protected String query;
+    /** names of the observed child elements */
+    protected String[] queries = new String[0];
+
+    public String getQuery() {
+        return query;
+    }
+
+    public String[] getQueries() {
+        return queries;
+    }
+
+    /** @return the query of this server's configuration node */
+    protected String getServerQuery() {
+        return QueryFactory.getServerQuery();
+    }
+
+    protected Map<String, Modify> trackingChanges(Object oldValue, Object newValue, String[] queries) {
+        return Utils.trackingChanges(oldValue, newValue, queries);
+    }
+
+    /**
+     * @return the entry of the observed node in the observable's change record, added when it is not there yet
+     */
+    protected ConfigurationChange getObserverConfigurationChange(Observable observable, Object oldValue, Object newValue,
+                                                                 Object resultValue) {
+        ConfigurationChange rootChange = observable.getChange();
+        ConfigurationChange change = findChildChange(rootChange, getQuery());
+        if (change == null) {
+            change = new ConfigurationChange(getQuery(), oldValue, newValue);
+            rootChange.addChildChange(change);
+        }
+        return change;
+    }
+
+    /**
+     * @return the entry of the named child element below the given change entry, added when it is not there yet
+     */
+    protected ConfigurationChange getObserverChildConfigurationChange(ConfigurationChange parentChange, String childQuery) {
+        ConfigurationChange change = findChildChange(parentChange, childQuery);
+        if (change == null) {
+            change = new ConfigurationChange(childQuery);
+            parentChange.addChildChange(change);
+        }
+        return change;
+    }
+
+    /** records that the running server applied the modification */
+    protected void activate(Modify modify, ConfigurationChange change) {
+        change.setActivated(modify.getOldValue(), modify.getNewValue(), modify.getNewValue());
+    }
+
+    /** records that the modification waits for a restart */
+    protected void pending(Modify modify, ConfigurationChange change) {
+        change.setPending(modify.getOldValue(), modify.getNewValue(), modify.getOldValue());
+    }
+
+    private static ConfigurationChange findChildChange(ConfigurationChange parentChange, String childQuery) {
+        for (ConfigurationChange child : parentChange.getChildChanges()) {
+            String q = child.getQuery();
+            if (q == null ? childQuery == null : q.equals(childQuery)) {
+                return child;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the JEUS session manager (jeus.sessionmanager): base of a session configuration, bound to
+ * the session router of the server. */
+package jeus.sessionmanager;
+
+public abstract class AbstractSessionConfig {
+
+    private final Router router;
+
+    protected AbstractSessionConfig(Router router) {
+        this.router = router;
+    }
+
+    public Router getRouter() {
+        return router;
+    }
+}

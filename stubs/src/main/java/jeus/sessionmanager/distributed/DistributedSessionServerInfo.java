@@ -1,0 +1,18 @@
+/* Stand-in for the JEUS session manager (jeus.sessionmanager.distributed): the server data of a session
+ * manager: its server, its backup server (none for a stand-alone manager) and its scope. */
+package jeus.sessionmanager.distributed;
+
+public interface DistributedSessionServerInfo {
+
+    String getServerName();
+
+    void setServerName(String serverName);
+
+    String getBackupName();
+
+    void setBackupName(String backupName);
+
+    String getManagerScope();
+
+    void setManagerScope(String managerScope);
+}

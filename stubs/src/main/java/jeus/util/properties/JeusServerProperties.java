@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the JEUS server's server properties (jeus.util.properties.JeusServerProperties).
+ */
+package jeus.util.properties;
+
+/**
+ * Server-wide switches, read from system properties; all off when not set.
+ */
+public final class JeusServerProperties {
+
+    /**
+     * Whether the server takes part in CWDP (the cloud WebtoB discovery protocol, through which the domain
+     * administration server tells managed servers where the WebtoB servers are): {@code jeus.server.enableCWDP}.
+     */
+    public static final boolean ENABLE_CWDP = Boolean.parseBoolean(
+            JeusBootstrapPropertyValues.getSystemProperty("jeus.server.enableCWDP"));
+
+    /**
+     * Whether WebtoB connectors take WebtoB addresses from the cloud (CWDP) instead of their configuration:
+     * {@code jeus.server.useWebtoBCloudAddress}.
+     */
+    public static final boolean WEBTOB_CLOUD_ADDRESS = Boolean.parseBoolean(
+            JeusBootstrapPropertyValues.getSystemProperty("jeus.server.useWebtoBCloudAddress"));
+
+    private JeusServerProperties() {
+    }
+}

@@ -1,0 +1,1329 @@
+/*
+ * Stand-in for the WebtoB web server (TmaxSoft), the web server in front of JEUS that JEUS's WebtoB connector
+ * (jeus.servlet.connection.WebtoBConnector) connects to. It speaks WebtoB's side of WJP, the WebtoB-JEUS protocol,
+ * versions 1 and 2, as the engine defines it (jeus.servlet.engine.WJPV1Header, WJPV2Header, WJPV1Registration,
+ * WJPV2Registration, WebtoBConnectionManager, WebtoBServletRequest and jeus.servlet.engine.io.WebtoBOutputStream):
+ *  - each HTH (HTTP handler process) of WebtoB listens on port + hthId; JEUS connects to it once per thread of its
+ *    pool and registers each connection; the reply carries the connection id and the service index (svri);
+ *  - an HTTP request goes to JEUS as a WJP request message over an idle registered connection, and the WJP
+ *    response messages JEUS sends back are put together into the HTTP response;
+ *  - JEUS's control messages are answered: its unregistration (shutdown) request, suspend and resume, and pongs.
+ * Used by the tests and by hand: main() puts a small HTTP front end before it.
+ * Not done (WebtoB features the stand-in does not need): domain (pipe) sockets, TLS, pings of idle connections,
+ * request bodies split over several WJP messages, the dynamic content cache.
+ */
+package tmax.webtob;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A WebtoB stand-in: listens for JEUS's WJP connections, registers them and forwards HTTP requests over them.
+ */
+public final class WebtoBPeer implements Closeable {
+
+    /* ---- WJP version 1: a 96-byte header of big-endian ints (WJPV1Constants) ---- */
+    static final int V1_HEADER_SIZE = 96;
+    static final int V1_MAGIC = 9999;
+    static final int V1_SEQNO_OFFSET = 4;
+    static final int V1_TYPE_OFFSET = 16;
+    static final int V1_RCODE_OFFSET = 20;
+    static final int V1_CLIID_OFFSET = 24;
+    static final int V1_ETC_OFFSET = 28;
+    static final int V1_CONTENT_LENGTH_OFFSET = 32;
+    static final int V1_CONTENT_LENGTH_HIGH_OFFSET = 36;
+    static final int V1_MSIZE_HIGH_OFFSET = 48;
+    static final int V1_SERVER_GROUP_OFFSET = 52;
+    static final int V1_SERVER_NAME_OFFSET = 68;
+    static final int V1_MSIZE_OFFSET = 84;
+    static final int V1_SVCIFLAG_OFFSET = 88;
+    static final int V1_SVCICD_OFFSET = 92;
+
+    static final int V1_HTTP_REG = 101;
+    static final int V1_HTTP_REG_REPLY = 1101;
+    /** An HTTP request to JEUS; JEUS answers with TM_HTTP_REPLY (1301) = request type + 1000. */
+    static final int V1_HTTP_REQUEST = 301;
+    static final int V1_HTTP_REPLY = 1301;
+    static final int V1_HTTP_EREPLY = 2301;
+    static final int V1_HTTP_REPLY_CONT = 5301;
+    static final int V1_HTTP_REPLY_END = 5302;
+    static final int V1_TPROC_UNREG = 105;
+    static final int V1_TPROC_UNREG_REPLY = 1105;
+    static final int V1_PING_REQUEST = 203;
+    static final int V1_PING_REPLY = 1203;
+    static final int V1_SUSPEND_REQUEST = 124;
+    static final int V1_SUSPEND_REPLY = 1124;
+    static final int V1_RESUME_REQUEST = 125;
+
+    /** Capability flags of the registration that this stand-in grants when JEUS asks for them. */
+    static final int V1_SPR_SUSPEND_RESUME_REQ = 0x00200000;
+    static final int V1_SUPPORT_LONG_TYPE_LENGTH_BODY = 0x00800000;
+
+    /* ---- WJP version 2: a 12-byte header, then typed attributes (WJPV2Constants) ---- */
+    static final int V2_HEADER_SIZE = 12;
+    static final int V2_MAGIC = 5678;
+    static final int V2_VERSION = 2;
+    static final int V2_TYPE_MASK = 0x0F;
+    static final int V2_LAST = 0x80;
+
+    static final int V2_CONTROL = 0;
+    static final int V2_REGISTRATION = 1;
+    static final int V2_PING = 2;
+    static final int V2_PONG = 3;
+    static final int V2_HTTP_REQUEST = 4;
+    static final int V2_HTTP_RESPONSE = 8;
+    static final int V2_HTTP_RESPONSE_BODY = 9;
+
+    static final int V2_CONTROL_JEUS_SHUTDOWN = 4;
+    static final int V2_CONTROL_REPLY_TO_JEUS_SHUTDOWN = 5;
+    static final int V2_CONTROL_SUSPEND = 7;
+    static final int V2_CONTROL_REPLY_TO_SUSPEND = 8;
+    static final int V2_CONTROL_RESUME = 10;
+
+    static final int V2_TYPE_STRING = 0;
+    static final int V2_TYPE_BYTE = 1;
+    static final int V2_TYPE_USHORT = 2;
+    static final int V2_TYPE_INT = 3;
+    static final int V2_TYPE_LONG = 4;
+    static final int V2_TYPE_BOOLEAN = 5;
+    static final int V2_TYPE_STRING_STRING = 6;
+
+    static final int V2_REG_CONNECTION_ID = 1;
+    static final int V2_REG_SERVER_NAME = 3;
+    static final int V2_REG_SVRI = 5;
+
+    static final int V2_REQ_CLIENT_ID = 1;
+    static final int V2_REQ_SEQUENCE_NUMBER = 2;
+    static final int V2_REQ_REMOTE_IP = 3;
+    static final int V2_REQ_REMOTE_PORT = 4;
+    static final int V2_REQ_SERVER_NAME = 6;
+    static final int V2_REQ_SERVER_PORT = 7;
+    static final int V2_REQ_SCHEME = 8;
+    static final int V2_REQ_CONTENT_LENGTH = 11;
+    static final int V2_REQ_QUERY_STRING = 12;
+
+    static final int V2_RESP_STATUS_CODE = 3;
+    static final int V2_RESP_HEADER_LENGTH = 8;
+
+    /** Method codes of WJP 2 (index = code, 0 = sent as a string). */
+    static final String[] V2_METHODS = { "", "GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PROPFIND",
+            "PROPPATCH", "MKCOL", "COPY", "MOVE", "LOCK", "UNLOCK", "ACL", "REPORT", "VERSION-CONTROL", "CHECKIN",
+            "CHECKOUT", "UNCHECKOUT", "SEARCH", "MKWORKSPACE", "UPDATE", "LABEL", "MERGE", "BASELINE-CONTROL",
+            "MKACTIVITY" };
+    /** Protocol codes of WJP 2 (index = code, 0 = sent as a string). */
+    static final String[] V2_PROTOCOLS = { "", "HTTP/0.9", "HTTP/1.0", "HTTP/1.1" };
+    /** Header name codes of WJP 2 (index = code, 0 = name sent as a string). */
+    static final String[] V2_HEADERS = { "", "accept", "accept-charset", "accept-encoding", "accept-language",
+            "authorization", "cache-control", "connection", "content-encoding", "content-type", "content-length",
+            "cookie", "cookie2", "from", "host", "if-match", "if-modified-since", "if-none-match",
+            "if-unmodified-since", "origin", "pragma", "proxy-authorization", "range", "referer",
+            "sec-websocket-accept", "sec-websocket-key", "sec-websocket-protocol", "sec-websocket-version",
+            "transfer-encoding", "upgrade", "user-agent", "wjp-ssl-cipher", "wjp-ssl-cipher-usekeysize",
+            "wjp-ssl-client-cert", "wjp-ssl-session-id" };
+
+    private final int port;
+    private final int hthCount;
+    private final int wjpVersion;
+    private final ServerSocket[] listeners;
+    private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+    private final BlockingDeque<Connection> idleConnections = new LinkedBlockingDeque<Connection>();
+    private final AtomicInteger svriGenerator = new AtomicInteger(1);
+    private final AtomicInteger clientIdGenerator = new AtomicInteger(1);
+    private final AtomicInteger sequenceGenerator = new AtomicInteger(1);
+    private volatile long timeoutMillis = 30000;
+    private volatile boolean closed;
+
+    /**
+     * @param port       the port of HTH 0; HTH n listens on port + n (0: any free port, with one HTH only)
+     * @param hthCount   the number of HTH processes (the connector's hth-count)
+     * @param wjpVersion 1 or 2 (the connector's wjp-version)
+     */
+    public WebtoBPeer(int port, int hthCount, int wjpVersion) {
+        if (wjpVersion != 1 && wjpVersion != 2) {
+            throw new IllegalArgumentException("WJP version must be 1 or 2: " + wjpVersion);
+        }
+        if (hthCount < 1 || (port == 0 && hthCount != 1)) {
+            throw new IllegalArgumentException("bad HTH count " + hthCount + " for port " + port);
+        }
+        this.port = port;
+        this.hthCount = hthCount;
+        this.wjpVersion = wjpVersion;
+        this.listeners = new ServerSocket[hthCount];
+    }
+
+    /** Binds the HTH ports and starts accepting JEUS's connections. */
+    public void start() throws IOException {
+        try {
+            for (int i = 0; i < hthCount; i++) {
+                ServerSocket serverSocket = new ServerSocket();
+                serverSocket.setReuseAddress(true);
+                serverSocket.bind(new InetSocketAddress(port == 0 ? 0 : port + i));
+                listeners[i] = serverSocket;
+            }
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
+        for (int i = 0; i < hthCount; i++) {
+            final int hthId = i;
+            startThread("WebtoBPeer-hth" + i + "-acceptor", new Runnable() {
+                public void run() {
+                    accept(hthId);
+                }
+            });
+        }
+    }
+
+    /** The port of HTH 0 (the connector's network-address port). */
+    public int getPort() {
+        return listeners[0] != null ? listeners[0].getLocalPort() : port;
+    }
+
+    public int getWjpVersion() {
+        return wjpVersion;
+    }
+
+    /** How long forward() waits for an idle connection and then for the response. */
+    public void setTimeout(long millis) {
+        this.timeoutMillis = millis;
+    }
+
+    /** The number of registered connections. */
+    public int getConnectionCount() {
+        int count = 0;
+        for (Connection connection : connections) {
+            if (connection.registered) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Waits until at least count connections are registered. */
+    public boolean awaitConnections(int count, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (getConnectionCount() < count) {
+            if (System.currentTimeMillis() >= deadline) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /**
+     * Sends the request to JEUS over an idle registered connection and returns JEUS's response.
+     */
+    public Response forward(Request request) throws IOException {
+        Connection connection;
+        try {
+            connection = idleConnections.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException("interrupted while waiting for a WJP connection");
+        }
+        if (connection == null) {
+            throw new IOException("no registered WJP connection from JEUS within " + timeoutMillis + " ms");
+        }
+        Exchange exchange = new Exchange(request.method);
+        connection.exchange = exchange;
+        try {
+            connection.sendRequest(request);
+            Response response = exchange.await(timeoutMillis);
+            connection.exchange = null;
+            connection.offerIfIdle();
+            return response;
+        } catch (IOException e) {
+            connection.close();
+            throw e;
+        }
+    }
+
+    /** Sends a GET request for the URI (path and query) with a Host header. */
+    public Response get(String uri) throws IOException {
+        Request request = new Request("GET", uri);
+        request.addHeader("Host", "localhost");
+        return forward(request);
+    }
+
+    /** Stops listening and closes all connections. */
+    public void close() {
+        closed = true;
+        for (ServerSocket serverSocket : listeners) {
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException ignore) {
+                }
+            }
+        }
+        for (Connection connection : connections) {
+            connection.close();
+        }
+    }
+
+    private void accept(int hthId) {
+        ServerSocket serverSocket = listeners[hthId];
+        while (!closed) {
+            try {
+                Socket socket = serverSocket.accept();
+                socket.setTcpNoDelay(true);
+                Connection connection = new Connection(socket, hthId);
+                connections.add(connection);
+                startThread("WebtoBPeer-hth" + hthId + "-" + socket.getPort(), connection);
+            } catch (IOException e) {
+                if (!closed) {
+                    log("accept on HTH " + hthId + " failed: " + e);
+                }
+                return;
+            }
+        }
+    }
+
+    private static void startThread(String name, Runnable runnable) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    static void log(String message) {
+        System.err.println("[WebtoBPeer] " + message);
+    }
+
+    /**
+     * One connection from JEUS: registers it, then reads what JEUS sends on it.
+     */
+    private final class Connection implements Runnable {
+        final Socket socket;
+        final int hthId;
+        DataInputStream in;
+        OutputStream out;
+        int connectionId;
+        int svri;
+        boolean longTypeLength;
+        volatile boolean registered;
+        volatile boolean suspended;
+        volatile boolean unregistered;
+        volatile Exchange exchange;
+
+        Connection(Socket socket, int hthId) {
+            this.socket = socket;
+            this.hthId = hthId;
+        }
+
+        public void run() {
+            try {
+                in = new DataInputStream(socket.getInputStream());
+                out = socket.getOutputStream();
+                if (wjpVersion == 1) {
+                    registerV1();
+                } else {
+                    registerV2();
+                }
+                registered = true;
+                offerIfIdle();
+                while (!closed) {
+                    if (wjpVersion == 1) {
+                        readMessageV1();
+                    } else {
+                        readMessageV2();
+                    }
+                }
+            } catch (IOException e) {
+                Exchange current = exchange;
+                if (current != null) {
+                    current.fail(e);
+                }
+            } finally {
+                close();
+            }
+        }
+
+        void offerIfIdle() {
+            if (registered && !suspended && !unregistered && exchange == null && !socket.isClosed()
+                    && !idleConnections.contains(this)) {
+                idleConnections.offer(this);
+            }
+        }
+
+        void close() {
+            idleConnections.remove(this);
+            connections.remove(this);
+            try {
+                socket.close();
+            } catch (IOException ignore) {
+            }
+            Exchange current = exchange;
+            if (current != null) {
+                current.fail(new EOFException("the WJP connection closed"));
+            }
+        }
+
+        synchronized void write(byte[]... parts) throws IOException {
+            for (byte[] part : parts) {
+                out.write(part);
+            }
+            out.flush();
+        }
+
+        /* ---------------------------- WJP version 1 ---------------------------- */
+
+        private void registerV1() throws IOException {
+            byte[] header = new byte[V1_HEADER_SIZE];
+            in.readFully(header);
+            checkV1Magic(header);
+            int type = readInt(header, V1_TYPE_OFFSET);
+            if (type != V1_HTTP_REG) {
+                throw new IOException("expected a WJP 1 registration (" + V1_HTTP_REG + "), got " + type);
+            }
+            // the session routing information follows the header
+            int routingLength = readInt(header, V1_MSIZE_OFFSET);
+            if (routingLength < 0) {
+                throw new IOException("bad WJP 1 registration length " + routingLength);
+            }
+            in.readFully(new byte[routingLength]);
+            connectionId = readInt(header, V1_ETC_OFFSET);
+            int requestedFlags = readInt(header, V1_SVCIFLAG_OFFSET);
+            int grantedFlags = requestedFlags & (V1_SPR_SUSPEND_RESUME_REQ | V1_SUPPORT_LONG_TYPE_LENGTH_BODY);
+            longTypeLength = (grantedFlags & V1_SUPPORT_LONG_TYPE_LENGTH_BODY) != 0;
+            svri = nextSvri(readInt(header, V1_RCODE_OFFSET));
+
+            byte[] reply = newV1Header(V1_HTTP_REG_REPLY);
+            writeInt(reply, V1_RCODE_OFFSET, svri);
+            writeInt(reply, V1_CLIID_OFFSET, clientIdGenerator.getAndIncrement());
+            writeInt(reply, V1_ETC_OFFSET, connectionId);
+            writeInt(reply, V1_MSIZE_OFFSET, 0);
+            writeInt(reply, V1_SVCIFLAG_OFFSET, grantedFlags);
+            // the server process index: this stand-in's index of the connection (JEUS echoes it when suspending)
+            writeInt(reply, V1_SVCICD_OFFSET, svri);
+            write(reply);
+        }
+
+        private void sendRequestV1(Request request) throws IOException {
+            ByteArrayOutputStream fields = new ByteArrayOutputStream();
+            writeV1Field(fields, 'M', request.method);
+            writeV1Field(fields, 'R', request.uri);
+            writeV1Field(fields, 'P', request.protocol);
+            writeV1Field(fields, 'S', request.serverName);
+            writeV1Field(fields, 'E', "REMOTE_ADDR\t" + request.remoteAddr);
+            writeV1Field(fields, 'E', "REMOTE_HOST\t" + request.remoteAddr);
+            writeV1Field(fields, 'E', "REMOTE_PORT\t" + request.remotePort);
+            writeV1Field(fields, 'E', "SERVER_PORT\t" + request.serverPort);
+            writeV1Field(fields, 'E', "REQUEST_SCHEME\t" + request.scheme);
+            for (String[] header : request.headers) {
+                writeV1Field(fields, 'H', header[0] + "\t" + header[1]);
+            }
+            fields.write(latin1("0000"));
+            byte[] httpHeaders = fields.toByteArray();
+            long contentLength = request.body.length;
+            long bodySize = httpHeaders.length + contentLength;
+            if (!longTypeLength && bodySize > Integer.MAX_VALUE) {
+                throw new IOException("request too large for WJP 1 without long lengths: " + bodySize);
+            }
+
+            byte[] header = newV1Header(V1_HTTP_REQUEST);
+            writeInt(header, V1_SEQNO_OFFSET, sequenceGenerator.getAndIncrement());
+            writeInt(header, V1_CLIID_OFFSET, clientIdGenerator.getAndIncrement());
+            writeInt(header, V1_CONTENT_LENGTH_OFFSET, (int) contentLength);
+            writeInt(header, V1_MSIZE_OFFSET, (int) bodySize);
+            if (longTypeLength) {
+                writeInt(header, V1_CONTENT_LENGTH_HIGH_OFFSET, (int) (contentLength >>> 32));
+                writeInt(header, V1_MSIZE_HIGH_OFFSET, (int) (bodySize >>> 32));
+            }
+            write(header, httpHeaders, request.body);
+        }
+
+        private void readMessageV1() throws IOException {
+            byte[] header = new byte[V1_HEADER_SIZE];
+            in.readFully(header);
+            checkV1Magic(header);
+            int type = readInt(header, V1_TYPE_OFFSET);
+            switch (type) {
+                case V1_HTTP_REPLY:
+                case V1_HTTP_EREPLY:
+                case V1_HTTP_REPLY_CONT:
+                case V1_HTTP_REPLY_END: {
+                    int size = readInt(header, V1_MSIZE_OFFSET);
+                    byte[] message = readBytes(size);
+                    Exchange current = exchange;
+                    if (current == null) {
+                        log("WJP 1 response message (" + type + ") without a request on " + this);
+                        return;
+                    }
+                    if (current.status < 0) {
+                        current.status = readInt(header, V1_RCODE_OFFSET);
+                    }
+                    current.append(message, 0, message.length);
+                    if (type == V1_HTTP_REPLY_END || type == V1_HTTP_EREPLY
+                            || (type == V1_HTTP_REPLY && current.isHttpComplete(true))) {
+                        current.complete();
+                    }
+                    return;
+                }
+                case V1_TPROC_UNREG: {
+                    // JEUS unregisters this connection (its thread ends)
+                    unregistered = true;
+                    idleConnections.remove(this);
+                    write(newV1Header(V1_TPROC_UNREG_REPLY));
+                    return;
+                }
+                case V1_SUSPEND_REQUEST: {
+                    suspended = true;
+                    idleConnections.remove(this);
+                    write(newV1Header(V1_SUSPEND_REPLY));
+                    return;
+                }
+                case V1_RESUME_REQUEST: {
+                    suspended = false;
+                    offerIfIdle();
+                    return;
+                }
+                case V1_PING_REPLY:
+                    return;
+                default: {
+                    int size = readInt(header, V1_MSIZE_OFFSET);
+                    readBytes(Math.max(size, 0));
+                    log("unexpected WJP 1 message type " + type + " on " + this);
+                }
+            }
+        }
+
+        /* ---------------------------- WJP version 2 ---------------------------- */
+
+        private void registerV2() throws IOException {
+            byte[] header = new byte[V2_HEADER_SIZE];
+            in.readFully(header);
+            checkV2Header(header);
+            int type = header[3] & V2_TYPE_MASK;
+            if (type != V2_REGISTRATION) {
+                throw new IOException("expected a WJP 2 registration, got message type " + type);
+            }
+            byte[] body = readBytes(readInt(header, 4));
+            int requestedSvri = 0;
+            int attributeCount = readUShort(body, 0);
+            int offset = 2;
+            for (int i = 0; i < attributeCount; i++) {
+                int id = body[offset++];
+                int attributeType = body[offset++];
+                if (id == V2_REG_CONNECTION_ID && attributeType == V2_TYPE_USHORT) {
+                    connectionId = readUShort(body, offset);
+                } else if (id == V2_REG_SVRI && attributeType == V2_TYPE_INT) {
+                    requestedSvri = readInt(body, offset);
+                }
+                offset = skipV2Value(body, offset, attributeType);
+            }
+            svri = nextSvri(requestedSvri);
+
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            writeUShort(reply, 2);
+            reply.write(V2_REG_CONNECTION_ID);
+            reply.write(V2_TYPE_USHORT);
+            writeUShort(reply, connectionId);
+            reply.write(V2_REG_SVRI);
+            reply.write(V2_TYPE_INT);
+            writeInt(reply, svri);
+            byte[] replyBody = reply.toByteArray();
+            write(newV2Header(V2_REGISTRATION, replyBody.length), replyBody);
+        }
+
+        private void sendRequestV2(Request request) throws IOException {
+            ByteArrayOutputStream headers = new ByteArrayOutputStream();
+            int methodCode = indexOf(V2_METHODS, request.method);
+            headers.write(methodCode);
+            if (methodCode == 0) {
+                writeV2String(headers, request.method);
+            }
+            int protocolCode = indexOf(V2_PROTOCOLS, request.protocol);
+            headers.write(protocolCode);
+            if (protocolCode == 0) {
+                writeV2String(headers, request.protocol);
+            }
+            String path = request.uri;
+            String query = null;
+            int question = path.indexOf('?');
+            if (question >= 0) {
+                query = path.substring(question + 1);
+                path = path.substring(0, question);
+            }
+            writeV2String(headers, path);
+
+            ByteArrayOutputStream attributes = new ByteArrayOutputStream();
+            int attributeCount = 0;
+            attributeCount += writeV2IntAttribute(attributes, V2_REQ_CLIENT_ID, clientIdGenerator.getAndIncrement());
+            attributeCount += writeV2IntAttribute(attributes, V2_REQ_SEQUENCE_NUMBER,
+                    sequenceGenerator.getAndIncrement());
+            attributeCount += writeV2StringAttribute(attributes, V2_REQ_REMOTE_IP, request.remoteAddr);
+            attributeCount += writeV2IntAttribute(attributes, V2_REQ_REMOTE_PORT, request.remotePort);
+            attributeCount += writeV2StringAttribute(attributes, V2_REQ_SERVER_NAME, request.serverName);
+            attributeCount += writeV2IntAttribute(attributes, V2_REQ_SERVER_PORT, request.serverPort);
+            attributeCount += writeV2StringAttribute(attributes, V2_REQ_SCHEME, request.scheme);
+            if (request.body.length > 0 || request.getHeader("Content-Length") != null) {
+                attributes.write(V2_REQ_CONTENT_LENGTH);
+                attributes.write(V2_TYPE_LONG);
+                writeLong(attributes, request.body.length);
+                attributeCount++;
+            }
+            if (query != null) {
+                attributeCount += writeV2StringAttribute(attributes, V2_REQ_QUERY_STRING, query);
+            }
+            writeUShort(headers, attributeCount);
+            headers.write(attributes.toByteArray());
+
+            writeUShort(headers, request.headers.size());
+            for (String[] header : request.headers) {
+                int nameCode = indexOf(V2_HEADERS, header[0].toLowerCase(Locale.ENGLISH));
+                headers.write(nameCode);
+                if (nameCode == 0) {
+                    writeV2String(headers, header[0]);
+                }
+                writeV2String(headers, header[1]);
+            }
+
+            byte[] requestHeaders = headers.toByteArray();
+            byte[] headerLength = new byte[4];
+            writeInt(headerLength, 0, requestHeaders.length);
+            long messageLength = 4L + requestHeaders.length + request.body.length;
+            if (messageLength > Integer.MAX_VALUE) {
+                throw new IOException("request too large for one WJP 2 message: " + messageLength);
+            }
+            byte[] header = newV2Header(V2_HTTP_REQUEST | V2_LAST, (int) messageLength);
+            write(header, headerLength, requestHeaders, request.body);
+        }
+
+        private void readMessageV2() throws IOException {
+            byte[] header = new byte[V2_HEADER_SIZE];
+            in.readFully(header);
+            checkV2Header(header);
+            int info = header[3] & 0xFF;
+            int type = info & V2_TYPE_MASK;
+            boolean last = (info & V2_LAST) != 0;
+            if (type == V2_CONTROL) {
+                int controlType = header[4];
+                readBytes(readUShort(header, 6));
+                switch (controlType) {
+                    case V2_CONTROL_JEUS_SHUTDOWN:
+                        unregistered = true;
+                        idleConnections.remove(this);
+                        write(newV2ControlHeader(V2_CONTROL_REPLY_TO_JEUS_SHUTDOWN));
+                        return;
+                    case V2_CONTROL_SUSPEND:
+                        suspended = true;
+                        idleConnections.remove(this);
+                        write(newV2ControlHeader(V2_CONTROL_REPLY_TO_SUSPEND));
+                        return;
+                    case V2_CONTROL_RESUME:
+                        suspended = false;
+                        offerIfIdle();
+                        return;
+                    default:
+                        log("unexpected WJP 2 control message " + controlType + " on " + this);
+                        return;
+                }
+            }
+            byte[] body = readBytes(readInt(header, 4));
+            if (type == V2_PONG) {
+                return;
+            }
+            if (type != V2_HTTP_RESPONSE && type != V2_HTTP_RESPONSE_BODY) {
+                log("unexpected WJP 2 message type " + type + " on " + this);
+                return;
+            }
+            Exchange current = exchange;
+            if (current == null) {
+                log("WJP 2 response message without a request on " + this);
+                return;
+            }
+            int offset = 0;
+            if (type == V2_HTTP_RESPONSE) {
+                // response attributes: their length, then their count and the attributes
+                int attributesLength = readUShort(body, 0);
+                int end = 2 + attributesLength;
+                int attributeCount = readUShort(body, 2);
+                int attributeOffset = 4;
+                for (int i = 0; i < attributeCount && attributeOffset < end; i++) {
+                    int id = body[attributeOffset++];
+                    int attributeType = body[attributeOffset++];
+                    if (id == V2_RESP_STATUS_CODE && attributeType == V2_TYPE_USHORT) {
+                        current.status = readUShort(body, attributeOffset);
+                    } else if (id == V2_RESP_HEADER_LENGTH && attributeType == V2_TYPE_INT) {
+                        current.httpHeaderLength = readInt(body, attributeOffset);
+                    }
+                    attributeOffset = skipV2Value(body, attributeOffset, attributeType);
+                }
+                offset = end;
+            }
+            current.append(body, offset, body.length - offset);
+            if (last) {
+                current.complete();
+            }
+        }
+
+        /* ------------------------------------------------------------------------ */
+
+        void sendRequest(Request request) throws IOException {
+            if (wjpVersion == 1) {
+                sendRequestV1(request);
+            } else {
+                sendRequestV2(request);
+            }
+        }
+
+        private byte[] readBytes(int length) throws IOException {
+            if (length < 0) {
+                throw new IOException("bad WJP message length " + length);
+            }
+            byte[] bytes = new byte[length];
+            in.readFully(bytes);
+            return bytes;
+        }
+
+        @Override
+        public String toString() {
+            return "HTH " + hthId + " connection " + connectionId + " (" + socket.getRemoteSocketAddress() + ")";
+        }
+    }
+
+    private int nextSvri(int requested) {
+        // a reconnecting JEUS thread asks again for the service index it had
+        return requested > 0 ? requested : svriGenerator.getAndIncrement();
+    }
+
+    /**
+     * The response to one forwarded request, put together from JEUS's WJP response messages.
+     */
+    private static final class Exchange {
+        final String method;
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile int status = -1;
+        volatile int httpHeaderLength = -1;
+        volatile IOException failure;
+
+        Exchange(String method) {
+            this.method = method;
+        }
+
+        synchronized void append(byte[] bytes, int offset, int length) {
+            raw.write(bytes, offset, length);
+        }
+
+        void complete() {
+            done.countDown();
+        }
+
+        void fail(IOException e) {
+            if (done.getCount() > 0) {
+                failure = e;
+                done.countDown();
+            }
+        }
+
+        /**
+         * Whether the bytes so far hold a whole HTTP response by its own framing; without framing (no length, not
+         * chunked), whatever came is taken as whole when messageEnds.
+         */
+        synchronized boolean isHttpComplete(boolean messageEnds) {
+            byte[] bytes = raw.toByteArray();
+            int headerEnd = HttpMessage.headerEnd(bytes, 0);
+            if (headerEnd < 0) {
+                return false;
+            }
+            HttpMessage head = HttpMessage.parseHead(bytes, headerEnd);
+            int code = head.status;
+            if ("HEAD".equalsIgnoreCase(method) || (code >= 100 && code < 200) || code == 204 || code == 304) {
+                return true;
+            }
+            String transferEncoding = head.getHeader("Transfer-Encoding");
+            if (transferEncoding != null && transferEncoding.toLowerCase(Locale.ENGLISH).contains("chunked")) {
+                return HttpMessage.dechunk(bytes, headerEnd) != null;
+            }
+            String contentLength = head.getHeader("Content-Length");
+            if (contentLength != null) {
+                return bytes.length - headerEnd >= Long.parseLong(contentLength.trim());
+            }
+            return messageEnds;
+        }
+
+        Response await(long timeoutMillis) throws IOException {
+            try {
+                if (!done.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
+                    throw new IOException("no complete WJP response from JEUS within " + timeoutMillis + " ms");
+                }
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException("interrupted while waiting for the WJP response");
+            }
+            if (failure != null) {
+                throw failure;
+            }
+            byte[] bytes;
+            synchronized (this) {
+                bytes = raw.toByteArray();
+            }
+            return Response.parse(bytes, status, httpHeaderLength, method);
+        }
+    }
+
+    /* ------------------------------- requests and responses ------------------------------- */
+
+    /**
+     * An HTTP request to forward to JEUS, as WebtoB received it from a client.
+     */
+    public static final class Request {
+        final String method;
+        final String uri;
+        String protocol = "HTTP/1.1";
+        final List<String[]> headers = new ArrayList<String[]>();
+        byte[] body = new byte[0];
+        String remoteAddr = "127.0.0.1";
+        int remotePort = 50000;
+        String serverName = "localhost";
+        int serverPort = 80;
+        String scheme = "http";
+
+        /**
+         * @param method the HTTP method
+         * @param uri    the request URI with its query string
+         */
+        public Request(String method, String uri) {
+            this.method = method;
+            this.uri = uri;
+        }
+
+        public Request protocol(String protocol) {
+            this.protocol = protocol;
+            return this;
+        }
+
+        public Request addHeader(String name, String value) {
+            headers.add(new String[] { name, value });
+            return this;
+        }
+
+        /** Sets the body and its Content-Length header. */
+        public Request body(byte[] body) {
+            this.body = body;
+            removeHeader("Content-Length");
+            addHeader("Content-Length", String.valueOf(body.length));
+            return this;
+        }
+
+        public Request client(String remoteAddr, int remotePort) {
+            this.remoteAddr = remoteAddr;
+            this.remotePort = remotePort;
+            return this;
+        }
+
+        public Request server(String scheme, String serverName, int serverPort) {
+            this.scheme = scheme;
+            this.serverName = serverName;
+            this.serverPort = serverPort;
+            return this;
+        }
+
+        String getHeader(String name) {
+            for (String[] header : headers) {
+                if (header[0].equalsIgnoreCase(name)) {
+                    return header[1];
+                }
+            }
+            return null;
+        }
+
+        private void removeHeader(String name) {
+            for (int i = headers.size() - 1; i >= 0; i--) {
+                if (headers.get(i)[0].equalsIgnoreCase(name)) {
+                    headers.remove(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * JEUS's HTTP response: status, headers and the body (chunked transfer coding removed).
+     */
+    public static final class Response {
+        private final int status;
+        private final String reason;
+        private final List<String[]> headers;
+        private final byte[] body;
+
+        Response(int status, String reason, List<String[]> headers, byte[] body) {
+            this.status = status;
+            this.reason = reason;
+            this.headers = Collections.unmodifiableList(headers);
+            this.body = body;
+        }
+
+        static Response parse(byte[] bytes, int attributeStatus, int httpHeaderLength, String method)
+                throws IOException {
+            int headerEnd = HttpMessage.headerEnd(bytes, 0);
+            boolean hasHead = headerEnd > 0 && startsWith(bytes, "HTTP/")
+                    && (httpHeaderLength < 0 || httpHeaderLength == headerEnd);
+            if (!hasHead) {
+                // no status line and headers (HTTP/0.9): the bytes are the body
+                return new Response(attributeStatus > 0 ? attributeStatus : 200, "", new ArrayList<String[]>(),
+                        bytes);
+            }
+            HttpMessage head = HttpMessage.parseHead(bytes, headerEnd);
+            byte[] body;
+            String transferEncoding = head.getHeader("Transfer-Encoding");
+            if ("HEAD".equalsIgnoreCase(method)) {
+                body = new byte[0];
+            } else if (transferEncoding != null
+                    && transferEncoding.toLowerCase(Locale.ENGLISH).contains("chunked")) {
+                body = HttpMessage.dechunk(bytes, headerEnd);
+                if (body == null) {
+                    throw new IOException("incomplete chunked response body from JEUS");
+                }
+            } else {
+                int length = bytes.length - headerEnd;
+                String contentLength = head.getHeader("Content-Length");
+                if (contentLength != null) {
+                    length = (int) Math.min(length, Long.parseLong(contentLength.trim()));
+                }
+                body = new byte[length];
+                System.arraycopy(bytes, headerEnd, body, 0, length);
+            }
+            return new Response(head.status, head.reason, head.headers, body);
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public String getReason() {
+            return reason;
+        }
+
+        /** The headers as name/value pairs, in the order JEUS sent them. */
+        public List<String[]> getHeaders() {
+            return headers;
+        }
+
+        public String getHeader(String name) {
+            for (String[] header : headers) {
+                if (header[0].equalsIgnoreCase(name)) {
+                    return header[1];
+                }
+            }
+            return null;
+        }
+
+        public byte[] getBody() {
+            return body;
+        }
+
+        public String getBodyAsString() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public String toString() {
+            return status + " " + reason + " (" + body.length + " bytes)";
+        }
+    }
+
+    /** The head of an HTTP message: status line and headers. */
+    private static final class HttpMessage {
+        int status;
+        String reason = "";
+        final List<String[]> headers = new ArrayList<String[]>();
+
+        /** The offset just after the blank line that ends the head, or -1. */
+        static int headerEnd(byte[] bytes, int from) {
+            for (int i = from; i + 3 < bytes.length; i++) {
+                if (bytes[i] == '\r' && bytes[i + 1] == '\n' && bytes[i + 2] == '\r' && bytes[i + 3] == '\n') {
+                    return i + 4;
+                }
+            }
+            return -1;
+        }
+
+        static HttpMessage parseHead(byte[] bytes, int headerEnd) {
+            HttpMessage message = new HttpMessage();
+            String[] lines = new String(bytes, 0, headerEnd, StandardCharsets.ISO_8859_1).split("\r\n");
+            String[] statusLine = lines[0].split(" ", 3);
+            if (statusLine.length > 1) {
+                try {
+                    message.status = Integer.parseInt(statusLine[1].trim());
+                } catch (NumberFormatException ignore) {
+                }
+            }
+            if (statusLine.length > 2) {
+                message.reason = statusLine[2];
+            }
+            for (int i = 1; i < lines.length; i++) {
+                int colon = lines[i].indexOf(':');
+                if (colon > 0) {
+                    message.headers.add(new String[] { lines[i].substring(0, colon).trim(),
+                            lines[i].substring(colon + 1).trim() });
+                }
+            }
+            return message;
+        }
+
+        String getHeader(String name) {
+            for (String[] header : headers) {
+                if (header[0].equalsIgnoreCase(name)) {
+                    return header[1];
+                }
+            }
+            return null;
+        }
+
+        /** Removes the chunked transfer coding; null while the last chunk has not come (or the coding is bad). */
+        static byte[] dechunk(byte[] bytes, int offset) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            int position = offset;
+            while (true) {
+                int lineEnd = lineEnd(bytes, position);
+                if (lineEnd < 0) {
+                    return null;
+                }
+                String sizeLine = new String(bytes, position, lineEnd - position, StandardCharsets.ISO_8859_1);
+                int semicolon = sizeLine.indexOf(';');
+                if (semicolon >= 0) {
+                    sizeLine = sizeLine.substring(0, semicolon);
+                }
+                int size;
+                try {
+                    size = Integer.parseInt(sizeLine.trim(), 16);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+                position = lineEnd + 2;
+                if (size == 0) {
+                    // trailers up to the blank line
+                    while (true) {
+                        int trailerEnd = lineEnd(bytes, position);
+                        if (trailerEnd < 0) {
+                            return null;
+                        }
+                        if (trailerEnd == position) {
+                            return body.toByteArray();
+                        }
+                        position = trailerEnd + 2;
+                    }
+                }
+                if (position + size + 2 > bytes.length) {
+                    return null;
+                }
+                body.write(bytes, position, size);
+                position += size + 2;
+            }
+        }
+
+        private static int lineEnd(byte[] bytes, int from) {
+            for (int i = from; i + 1 < bytes.length; i++) {
+                if (bytes[i] == '\r' && bytes[i + 1] == '\n') {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /* ------------------------------- encoding helpers ------------------------------- */
+
+    private static byte[] newV1Header(int type) {
+        byte[] header = new byte[V1_HEADER_SIZE];
+        writeInt(header, 0, V1_MAGIC);
+        writeInt(header, V1_TYPE_OFFSET, type);
+        return header;
+    }
+
+    private static void checkV1Magic(byte[] header) throws IOException {
+        int magic = readInt(header, 0);
+        if (magic != V1_MAGIC) {
+            throw new IOException("bad WJP 1 magic number " + magic);
+        }
+    }
+
+    private static void writeV1Field(ByteArrayOutputStream out, char id, String value) throws IOException {
+        byte[] bytes = latin1(value);
+        if (bytes.length > 9999) {
+            throw new IOException("WJP 1 field too long (" + bytes.length + " bytes): " + id);
+        }
+        out.write(latin1(String.format("%04d", bytes.length)));
+        out.write(id);
+        out.write(bytes);
+    }
+
+    private static byte[] newV2Header(int info, int messageLength) {
+        byte[] header = new byte[V2_HEADER_SIZE];
+        writeShort(header, 0, V2_MAGIC);
+        header[2] = V2_VERSION;
+        header[3] = (byte) info;
+        writeInt(header, 4, messageLength);
+        return header;
+    }
+
+    private static byte[] newV2ControlHeader(int controlType) {
+        byte[] header = new byte[V2_HEADER_SIZE];
+        writeShort(header, 0, V2_MAGIC);
+        header[2] = V2_VERSION;
+        header[3] = V2_CONTROL;
+        header[4] = (byte) controlType;
+        return header;
+    }
+
+    private static void checkV2Header(byte[] header) throws IOException {
+        int magic = readUShort(header, 0);
+        if (magic != V2_MAGIC) {
+            throw new IOException("bad WJP 2 magic number " + magic);
+        }
+        if (header[2] != V2_VERSION) {
+            throw new IOException("bad WJP version " + header[2]);
+        }
+    }
+
+    private static int writeV2IntAttribute(ByteArrayOutputStream out, int id, int value) {
+        out.write(id);
+        out.write(V2_TYPE_INT);
+        writeInt(out, value);
+        return 1;
+    }
+
+    private static int writeV2StringAttribute(ByteArrayOutputStream out, int id, String value) throws IOException {
+        out.write(id);
+        out.write(V2_TYPE_STRING);
+        writeV2String(out, value);
+        return 1;
+    }
+
+    private static void writeV2String(ByteArrayOutputStream out, String value) throws IOException {
+        byte[] bytes = latin1(value);
+        if (bytes.length > 0xFFFF) {
+            throw new IOException("WJP 2 string too long: " + bytes.length + " bytes");
+        }
+        writeUShort(out, bytes.length);
+        out.write(bytes);
+    }
+
+    /** The offset after an attribute value of the type. */
+    private static int skipV2Value(byte[] bytes, int offset, int type) throws IOException {
+        switch (type) {
+            case V2_TYPE_STRING:
+                return offset + 2 + readUShort(bytes, offset);
+            case V2_TYPE_BYTE:
+            case V2_TYPE_BOOLEAN:
+                return offset + 1;
+            case V2_TYPE_USHORT:
+                return offset + 2;
+            case V2_TYPE_INT:
+                return offset + 4;
+            case V2_TYPE_LONG:
+                return offset + 8;
+            case V2_TYPE_STRING_STRING: {
+                int next = offset + 2 + readUShort(bytes, offset);
+                return next + 2 + readUShort(bytes, next);
+            }
+            default:
+                throw new IOException("unknown WJP 2 attribute type " + type);
+        }
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = 1; i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static boolean startsWith(byte[] bytes, String prefix) {
+        if (bytes.length < prefix.length()) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length(); i++) {
+            if (bytes[i] != prefix.charAt(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static byte[] latin1(String value) {
+        return value.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static int readInt(byte[] b, int off) {
+        return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
+    }
+
+    static int readUShort(byte[] b, int off) {
+        return ((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF);
+    }
+
+    static void writeInt(byte[] b, int off, int value) {
+        b[off] = (byte) (value >>> 24);
+        b[off + 1] = (byte) (value >>> 16);
+        b[off + 2] = (byte) (value >>> 8);
+        b[off + 3] = (byte) value;
+    }
+
+    static void writeShort(byte[] b, int off, int value) {
+        b[off] = (byte) (value >>> 8);
+        b[off + 1] = (byte) value;
+    }
+
+    private static void writeUShort(ByteArrayOutputStream out, int value) {
+        out.write(value >>> 8);
+        out.write(value);
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int value) {
+        out.write(value >>> 24);
+        out.write(value >>> 16);
+        out.write(value >>> 8);
+        out.write(value);
+    }
+
+    private static void writeLong(ByteArrayOutputStream out, long value) {
+        writeInt(out, (int) (value >>> 32));
+        writeInt(out, (int) value);
+    }
+
+    /* ------------------------------- by hand: an HTTP front end ------------------------------- */
+
+    /**
+     * Runs the stand-in with a small HTTP front end: each HTTP request (HTTP/1.x, body by Content-Length) on the HTTP
+     * port goes to JEUS over WJP, and JEUS's response comes back (connection closed after each).
+     * Arguments: the WJP port (the connector's network-address port), the HTTP port, and optionally the HTH count
+     * (default 1) and the WJP version (default 2).
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: java tmax.webtob.WebtoBPeer <wjp-port> <http-port> [hth-count] [wjp-version]");
+            System.exit(2);
+        }
+        int wjpPort = Integer.parseInt(args[0]);
+        int httpPort = Integer.parseInt(args[1]);
+        int hthCount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
+        int wjpVersion = args.length > 3 ? Integer.parseInt(args[3]) : 2;
+        final WebtoBPeer peer = new WebtoBPeer(wjpPort, hthCount, wjpVersion);
+        peer.start();
+        log("waiting for JEUS on WJP port " + peer.getPort() + " (HTH count " + hthCount + ", WJP " + wjpVersion
+                + "), HTTP on port " + httpPort);
+        final ServerSocket http = new ServerSocket(httpPort);
+        while (true) {
+            final Socket client = http.accept();
+            startThread("WebtoBPeer-http-" + client.getPort(), new Runnable() {
+                public void run() {
+                    serveHttp(peer, client);
+                }
+            });
+        }
+    }
+
+    private static void serveHttp(WebtoBPeer peer, Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            String requestLine = readLine(in);
+            if (requestLine == null || requestLine.isEmpty()) {
+                return;
+            }
+            String[] parts = requestLine.split(" ");
+            Request request = new Request(parts[0], parts.length > 1 ? parts[1] : "/");
+            if (parts.length > 2) {
+                request.protocol(parts[2]);
+            }
+            request.client(client.getInetAddress().getHostAddress(), client.getPort());
+            request.server("http", "localhost", client.getLocalPort());
+            long contentLength = 0;
+            String line;
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    String name = line.substring(0, colon).trim();
+                    String value = line.substring(colon + 1).trim();
+                    request.addHeader(name, value);
+                    if (name.equalsIgnoreCase("Content-Length")) {
+                        contentLength = Long.parseLong(value);
+                    } else if (name.equalsIgnoreCase("Host")) {
+                        int portColon = value.lastIndexOf(':');
+                        request.serverName = portColon > 0 ? value.substring(0, portColon) : value;
+                    }
+                }
+            }
+            if (contentLength > 0) {
+                byte[] body = new byte[(int) contentLength];
+                new DataInputStream(in).readFully(body);
+                request.body = body;
+            }
+
+            Response response;
+            try {
+                response = peer.forward(request);
+            } catch (IOException e) {
+                log("forwarding " + requestLine + " failed: " + e);
+                writeHttp(client.getOutputStream(), 502, "Bad Gateway", new ArrayList<String[]>(),
+                        latin1("JEUS did not answer: " + e + "\n"));
+                return;
+            }
+            writeHttp(client.getOutputStream(), response.status, response.reason, response.headers, response.body);
+        } catch (IOException e) {
+            log("HTTP client " + client.getRemoteSocketAddress() + ": " + e);
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignore) {
+            }
+        }
+    }
+
+    private static void writeHttp(OutputStream out, int status, String reason, List<String[]> headers, byte[] body)
+            throws IOException {
+        StringBuilder head = new StringBuilder();
+        head.append("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n");
+        for (String[] header : headers) {
+            String name = header[0];
+            if (!name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Transfer-Encoding")
+                    && !name.equalsIgnoreCase("Connection")) {
+                head.append(name).append(": ").append(header[1]).append("\r\n");
+            }
+        }
+        head.append("Content-Length: ").append(body.length).append("\r\n");
+        head.append("Connection: close\r\n\r\n");
+        out.write(latin1(head.toString()));
+        out.write(body);
+        out.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) {
+            if (c == '\n') {
+                byte[] bytes = line.toByteArray();
+                int length = bytes.length;
+                if (length > 0 && bytes[length - 1] == '\r') {
+                    length--;
+                }
+                return new String(bytes, 0, length, StandardCharsets.ISO_8859_1);
+            }
+            line.write(c);
+        }
+        return line.size() > 0 ? new String(line.toByteArray(), StandardCharsets.ISO_8859_1) : null;
+    }
+}
