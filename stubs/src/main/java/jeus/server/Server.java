@@ -25,6 +25,7 @@ import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.j2ee.J2EEServer;
+import jeus.security.spi.SecurityInstaller;
 import jeus.servlet.engine.WebContainer;
 import jeus.transport.unification.UnifiedTransportConfig;
 import jeus.transport.unification.UnifiedTransportServer;
@@ -115,6 +116,7 @@ public class Server {
             }
             JeusEnvironment.init(new DomainContext(domainName, domainHome, false),
                     new ServerContext(serverName, serverHome, false, null));
+            SecurityInstaller.install(configurationFile.getParentFile());
 
             Server server = new Server(serverName, configurationFile, serverHome, J2EEServer.registerServer(serverName));
             instance = server;

@@ -43,11 +43,11 @@ public final class JeusMessage_WebContainer1  extends JeusMessage {
     public final static String _2208_MSG = "The servlet class {0} is not a javax.servlet.Servlet."; 
 
     public static int _2209; 
-    public final static Level _2209_LEVEL = Level.FINE;
+    public final static Level _2209_LEVEL = Level.FINER;
     public final static String _2209_MSG = "An exception occurred on the connection {0}."; 
 
     public static int _2210; 
-    public final static Level _2210_LEVEL = Level.INFO;
+    public final static Level _2210_LEVEL = Level.FINE;
     public final static String _2210_MSG = "The listener [{0}] closed the connection {1} because of an exception: {2}"; 
 
     public static int _2211; 

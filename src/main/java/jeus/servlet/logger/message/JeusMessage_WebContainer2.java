@@ -11,7 +11,7 @@ public final class JeusMessage_WebContainer2  extends JeusMessage {
     
     public static final String moduleName = "WEB";    
     public static int _3000; 
-    public final static Level _3000_LEVEL = Level.SEVERE;
+    public final static Level _3000_LEVEL = Level.INFO;
     public final static String _3000_MSG = "[{0}] {1}"; 
 
     public static int _3001; 
