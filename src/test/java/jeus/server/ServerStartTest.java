@@ -1,0 +1,35 @@
+package jeus.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ConnectException;
+import java.net.Socket;
+
+import jeus.servlet.ServerHarness;
+import org.junit.Test;
+
+/** The start job: the server boots the web engine from its configuration, serves HTTP on the configured listener, and stops. */
+public class ServerStartTest {
+
+    @Test
+    public void startsServesAndStops() throws Exception {
+        Server server = ServerHarness.start(ServerHarness.exampleConfig());
+        int port;
+        try {
+            assertTrue(server.isRunning());
+            port = ServerHarness.port("http-server");
+            ServerHarness.Response response = ServerHarness.get(port, "/");
+            assertEquals(404, response.status);
+        } finally {
+            ServerHarness.stop();
+        }
+        assertFalse(server.isRunning());
+        try {
+            new Socket("127.0.0.1", port).close();
+            throw new AssertionError("the listener still accepts after the server stopped");
+        } catch (ConnectException expected) {
+        }
+    }
+}
