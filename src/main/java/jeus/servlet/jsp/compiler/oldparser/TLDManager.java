@@ -541,11 +541,16 @@ public final class TLDManager {
         ByteArrayOutputStream baos = null;
         ByteArrayInputStream bais = null;
         try {
+            if (!new File(jeusjarFileName).isFile()) { // no jeus.jar: the engine's classes are on the class path
+                zin = TLDManager.class.getClassLoader().getResourceAsStream("jeus/servlet/cache/resource/jeuscache.tld");
+                if (zin == null) return;
+            } else {
             jeusjarFile = new JarFile(jeusjarFileName);
             ZipEntry tldEntry = jeusjarFile.getEntry("jeus/servlet/cache/resource/jeuscache.tld");
             if (tldEntry == null) return;
 
             zin = jeusjarFile.getInputStream(tldEntry);
+            }
             baos = new ByteArrayOutputStream();
             do {
                 if (zin.available() == 0) break;
