@@ -366,7 +366,7 @@ public class CacheTag extends BodyTagSupport implements TryCatchFinally {
     public int doAfterBody() throws JspException {
         try {
             // The contents of the body tag
-            String body = null;
+            String body = (bodyContent == null) ? null : bodyContent.getString();
 
             if ((bodyContent != null) && (timeout != 0)) {
                 body = bodyContent.getString();

@@ -149,6 +149,10 @@ final class ScriptletParser extends Parser {
                 } else if (reader.matches(XML_CLOSE_SCRIPTLET)) {
                     reader.advance(XML_CLOSE_SCRIPTLET.length());
                     return caw.toCharArray();
+                } else if (reader.matches("&")) { // an entity reference of the XML text
+                    StringBuilder ref = new StringBuilder();
+                    do { ref.append((char) reader.nextChar()); } while (reader.hasMoreInput() && ref.charAt(ref.length() - 1) != ';' && reader.peekChar() != '<');
+                    caw.append(JspUtil.decodeXmlEntities(ref.toString()));
                 } else {
                     int ch = reader.nextChar();
                     if (ch < 0) {

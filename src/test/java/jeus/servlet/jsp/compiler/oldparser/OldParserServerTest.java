@@ -32,7 +32,24 @@ public class OldParserServerTest {
         webapp = Files.createTempDirectory("jeus-oldjsp").resolve("webapp").toFile();
         copy(ServerHarness.EXAMPLE_WEBAPP.toPath(), webapp.toPath());
         write(new File(webapp, "cached.jsp"), "<%@ taglib uri=\"jeus/servlet/cache/resource/jeuscache.tld\" prefix=\"c\" %>"
-                + "<c:cache name=\"n\" key=\"k\" timeout=\"-1\" flush=\"${param.flush}\">v=${param.v};</c:cache>");
+                + "<c:cache name=\"n\" key=\"k\" timeout=\"-1\" flush=\"${param.flush}\">v=${param.v};</c:cache>"
+                + "<c:cache timeout=\"0\">w=${param.v}</c:cache>");
+        write(new File(webapp, "flush.jsp"), "<%@ taglib uri=\"jeus/servlet/cache/resource/jeuscache.tld\" prefix=\"c\" %>"
+                + "<% if (request.getParameter(\"all\") != null) { %><c:cache name=\"n\" flush=\"true\"/><% } else { %>"
+                + "<c:cache name=\"n\" key=\"${param.k}\" scope=\"${param.s}\" timeout=\"-1\" flush=\"${param.f}\">"
+                + "${param.v}</c:cache><% } %>");
+        write(new File(webapp, "split.jsp"), "<%@ page import=\"java.util.List, java.util.ArrayList\" import=\"java.util.Map\""
+                + " info='say \\'hi\\' \"x\"' contentType=\"text/plain\" %>\n"
+                + "<% List<String> l = new ArrayList<String>(); l.add(\"a\\\"b%\\>\"); Map m = null; %>\n"
+                + "q=\"<%= l.get(0) %>\" el=${'}'}${1 + 2} esc=\\${1} back\\slash\ttab <%= getServletInfo() %>\n"
+                + "<%-- comment <% x %> --%>|<\\% text %\\>");
+        write(new File(webapp, "doc.jspx"), "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">\n"
+                + "<jsp:directive.page contentType=\"text/plain\" info=\"a &amp; b\"/>\n"
+                + "<jsp:declaration>int twice(int x) { return x &lt;&lt; 1; }</jsp:declaration>\n"
+                + "<jsp:scriptlet>int a = 1; if (a &lt; 2 &amp;&amp; a &gt; 0) { </jsp:scriptlet>\n"
+                + "<jsp:text>lt &lt; ${1 + 1} <![CDATA[<&lt;>]]> </jsp:text>\n"
+                + "<jsp:scriptlet>}</jsp:scriptlet>\n"
+                + "<jsp:expression>twice(a) + getServletInfo()</jsp:expression>\n</jsp:root>\n");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -61,10 +78,40 @@ public class OldParserServerTest {
 
     @Test
     public void cacheTagKeepsContentUntilFlushed() throws Exception {
-        assertEquals("v=1;", body("/example/cached.jsp?v=1"));
-        assertEquals("v=1;", body("/example/cached.jsp?v=2"));
-        assertEquals("", body("/example/cached.jsp?flush=true"));
-        assertEquals("v=3;", body("/example/cached.jsp?v=3"));
+        assertEquals("v=1;w=1", body("/example/cached.jsp?v=1"));
+        assertEquals("v=1;w=2", body("/example/cached.jsp?v=2"));
+        assertEquals("w=", body("/example/cached.jsp?flush=true"));
+        assertEquals("v=3;w=3", body("/example/cached.jsp?v=3"));
+    }
+
+    @Test
+    public void cacheTagFlushesAKeyOrTheWholeNamedCacheOfItsScope() throws Exception {
+        assertEquals("1", body("/example/flush.jsp?s=application&k=a&v=1"));
+        assertEquals("2", body("/example/flush.jsp?s=application&k=b&v=2"));
+        assertEquals("1", body("/example/flush.jsp?s=application&k=a&v=3"));
+        assertEquals("", body("/example/flush.jsp?s=application&k=a&f=true"));
+        assertEquals("4", body("/example/flush.jsp?s=application&k=a&v=4"));
+        assertEquals("2", body("/example/flush.jsp?s=application&k=b&v=5"));
+        assertEquals("", body("/example/flush.jsp?all=1"));
+        assertEquals("6", body("/example/flush.jsp?s=application&k=b&v=6"));
+
+        ServerHarness.Response first = ServerHarness.get(port, "/example/flush.jsp?s=session&k=a&v=7");
+        assertEquals("7", first.body.trim());
+        String cookie = first.header("Set-Cookie").split(";")[0];
+        assertEquals("7", ServerHarness.send(port, "GET /example/flush.jsp?s=session&k=a&v=8 HTTP/1.1\r\nHost: localhost\r\n"
+                + "Cookie: " + cookie + "\r\nConnection: close\r\n\r\n").body.trim());
+        assertEquals("9", body("/example/flush.jsp?s=session&k=a&v=9"));
+    }
+
+    @Test
+    public void scriptletsExpressionsElAndQuotedTextAreSplitAndQuoted() throws Exception {
+        assertEquals("q=\"a\"b%>\" el=}3 esc=${1} back\\slash\ttab say 'hi' \"x\"\n|<% text %\\>",
+                body("/example/split.jsp"));
+    }
+
+    @Test
+    public void jspDocumentsDecodeEntitiesOutsideCdataAndDropWhitespaceBetweenElements() throws Exception {
+        assertEquals("lt < 2 <&lt;> 2a & b", body("/example/doc.jspx"));
     }
 
     private static String body(String path) throws IOException {
