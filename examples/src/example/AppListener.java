@@ -12,8 +12,8 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 /**
- * Counts requests and sessions in context attributes. On contextDestroyed it logs and sets the system property
- * "example.destroyed" to the context path, so that an undeployment can be seen from the server's JVM.
+ * Counts requests and sessions in context attributes. On contextDestroyed it logs and appends the context path to
+ * the system property "example.destroyed" (comma separated), so that an undeployment can be seen from the server's JVM.
  */
 @WebListener
 public class AppListener implements ServletContextListener, ServletRequestListener, HttpSessionListener {
@@ -35,7 +35,9 @@ public class AppListener implements ServletContextListener, ServletRequestListen
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
         sce.getServletContext().log("example application stopped at " + sce.getServletContext().getContextPath());
-        System.setProperty("example.destroyed", sce.getServletContext().getContextPath());
+        String destroyed = System.getProperty("example.destroyed");
+        System.setProperty("example.destroyed",
+                (destroyed == null ? "" : destroyed + ",") + sce.getServletContext().getContextPath());
     }
 
     @Override

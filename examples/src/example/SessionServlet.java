@@ -44,6 +44,7 @@ public class SessionServlet extends HttpServlet {
         session.setAttribute("visits", visits);
         out.println("session: " + session.getId());
         out.println("visits: " + visits);
+        out.println("timeout: " + session.getMaxInactiveInterval());
         out.println("url: " + resp.encodeURL(req.getContextPath() + "/session"));
     }
 }

@@ -7,7 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -50,6 +54,26 @@ public final class ServerHarness {
             args[i + 1] = applications[i].getPath();
         }
         return Server.start(args);
+    }
+
+    /** A copy of a directory tree in a new temporary directory, under the same name (an application to edit). */
+    public static File copyOf(File dir) throws IOException {
+        final Path source = dir.toPath();
+        final Path target = Files.createTempDirectory("jeus-app").resolve(dir.getName());
+        Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult preVisitDirectory(Path d, BasicFileAttributes attrs) throws IOException {
+                Files.createDirectories(target.resolve(source.relativize(d).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFile(Path f, BasicFileAttributes attrs) throws IOException {
+                Files.copy(f, target.resolve(source.relativize(f).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        return target.toFile();
     }
 
     public static void stop() {

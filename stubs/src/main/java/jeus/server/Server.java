@@ -4,7 +4,9 @@
  * each), creates and starts the web engine (jeus.servlet.engine.WebContainer), deploys the web applications given
  * on the command line (DeploymentAdministrator), and at shutdown undeploys them and stops and destroys the engine.
  *
- * Usage: java jeus.server.Server <server configuration file> [<web application (.war or directory)> ...]
+ * Usage: java jeus.server.Server <server configuration file> [<web application (.war or directory)>[@<virtual host>] ...]
+ * An application is deployed to the default virtual host, or with "@<virtual host name>[,<name>...]" to the virtual
+ * hosts of those names (the deployment description's virtual host name).
  * The domain home is the configuration file's directory (system property jeus.domain.home overrides it); the server
  * home is DOMAIN_HOME/servers/<server name> (jeus.server.home overrides it): logs go to SERVER_HOME/logs, work files
  * to SERVER_HOME/.workspace. The JVM's shutdown (SIGTERM, Ctrl-C) shuts the server down. */
@@ -77,7 +79,7 @@ public class Server {
     public static void main(String[] args) {
         if (args.length < 1) {
             System.err.println("usage: java " + Server.class.getName()
-                    + " <server configuration file> [<web application (.war or directory)> ...]");
+                    + " <server configuration file> [<web application (.war or directory)>[@<virtual host>] ...]");
             System.exit(2);
         }
         Server server;
@@ -154,12 +156,21 @@ public class Server {
 
         Set<String> ids = new HashSet<String>();
         for (String application : applications) {
+            // "<application>@<virtual host names, comma separated>" targets the application at those virtual hosts
+            String virtualHostName = null;
+            int at = application.lastIndexOf('@');
+            if (at > 0 && application.indexOf(File.separatorChar, at) < 0) {
+                virtualHostName = application.substring(at + 1);
+                application = application.substring(0, at);
+            }
             File file = new File(application).getAbsoluteFile();
             String id = applicationIdOf(file);
             if (!ids.add(id)) {
                 throw new IllegalArgumentException("two applications are named " + id);
             }
-            DeploymentAdministrator.getInstance().deploy(new ApplicationDeploymentDescription(id, file.getPath()));
+            ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(id, file.getPath());
+            description.setVirtualHostName(virtualHostName);
+            DeploymentAdministrator.getInstance().deploy(description);
         }
 
         webContainer.startEngine();

@@ -1,0 +1,189 @@
+package jeus.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jeus.server.Server;
+import jeus.servlet.ServerHarness.Connection;
+import jeus.servlet.ServerHarness.Response;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The HTTP jobs on the example application (a copy of the exploded one, so its JSP can be edited) and the .war
+ * deployed to the virtual host "other"; the session monitor runs every second.
+ */
+public class HttpJobsTest {
+
+    private static File webapp;
+    private static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        webapp = ServerHarness.copyOf(ServerHarness.EXAMPLE_WEBAPP);
+        String config = ServerHarness.exampleConfig()
+                .replace("<check-session>5000</check-session>", "<check-session>1000</check-session>");
+        ServerHarness.start(config, webapp, new File(ServerHarness.EXAMPLE_WAR.getPath() + "@other"));
+        port = ServerHarness.port("http-server");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ServerHarness.stop();
+    }
+
+    private static Response get(String path, String headers) throws Exception {
+        return ServerHarness.send(port, "GET " + path + " HTTP/1.1\r\nHost: localhost\r\n" + headers
+                + "Connection: close\r\n\r\n");
+    }
+
+    @Test
+    public void servesServlets() throws Exception {
+        Connection connection = new Connection(port);
+        try {
+            // exact mapping, query and form parameters, a header and a cookie each way, filters in order
+            String form = "name=Form";
+            connection.write("POST /example/hello?q=1&cookie=out HTTP/1.1\r\nHost: localhost\r\nUser-Agent: test\r\n"
+                    + "Cookie: in=1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                    + form.length() + "\r\n\r\n" + form);
+            Response post = connection.read();
+            assertEquals(200, post.status);
+            assertTrue(post.body, post.body.startsWith("Hello, Form!\nmethod: POST\ntrail: first,second\n"
+                    + "user-agent: test\ncookie: in=1\n"));
+            assertTrue(post.body, post.body.contains("parameters: [q, cookie, name]"));
+            assertEquals("hello", post.header("X-Example"));
+            assertEquals("example=out", post.header("Set-Cookie"));
+            // on the same connection: HEAD sends no body, then prefix and extension mappings
+            connection.write("HEAD /example/hello HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            Response head = connection.read(true);
+            assertEquals(200, head.status);
+            assertNotNull(head.header("Content-Length"));
+            connection.write("GET /example/echo/a/b HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            assertTrue(connection.read().body.startsWith("servletPath: /echo\npathInfo: /a/b\n"));
+            connection.write("GET /example/x.do HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            assertTrue(connection.read().body.startsWith("servletPath: /x.do\npathInfo: null\n"));
+            // unknown length on a kept-alive connection: chunked
+            connection.write("GET /example/stream?lines=2 HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            Response stream = connection.read();
+            assertEquals("chunked", stream.header("Transfer-Encoding"));
+            assertEquals("line 1\nline 2\n", stream.body);
+        } finally {
+            connection.close();
+        }
+        // forward and include
+        assertTrue(ServerHarness.get(port, "/example/dispatch?mode=forward").body
+                .contains("pathInfo: /forwarded\nrequestURI: /example/echo/forwarded\nforwarded from: /example/dispatch"));
+        assertTrue(ServerHarness.get(port, "/example/dispatch").body
+                .matches("(?s)before include\n.*included as: /example/echo/included\nafter include\n"));
+        // error pages: for a status code (404, also an unknown path) and for an exception
+        Response notFound = ServerHarness.get(port, "/example/nothing");
+        assertEquals(404, notFound.status);
+        assertTrue(notFound.body.contains("example: no such page"));
+        Response failed = ServerHarness.get(port, "/example/fail");
+        assertEquals(500, failed.status);
+        assertTrue(failed.body, failed.body.contains("error: java.lang.IllegalStateException: example failure"));
+        assertEquals(404, ServerHarness.get(port, "/nothing").status);
+        // a malformed request line
+        assertEquals(400, ServerHarness.send(port, "GET /a b HTTP/1.1\r\nHost: localhost\r\n\r\n").status);
+    }
+
+    @Test
+    public void servesStaticFiles() throws Exception {
+        Response welcome = ServerHarness.get(port, "/example/");
+        assertEquals(200, welcome.status);
+        assertTrue(welcome.body.contains("<h1>JEUS example application</h1>"));
+        Response note = ServerHarness.get(port, "/example/static/readme.note");
+        assertEquals("text/x-example-note", note.header("Content-Type"));
+        String lastModified = note.header("Last-Modified");
+        assertNotNull(lastModified);
+        assertEquals(304, get("/example/static/readme.note", "If-Modified-Since: " + lastModified + "\r\n").status);
+        assertEquals(200, get("/example/static/readme.note", "If-Modified-Since: Thu, 01 Jan 1998 00:00:00 GMT\r\n").status);
+    }
+
+    @Test
+    public void keepsSessions() throws Exception {
+        Response first = ServerHarness.get(port, "/example/session");
+        String cookie = first.header("Set-Cookie");
+        Matcher id = Pattern.compile("^JSESSIONID=([^;]+);").matcher(cookie);
+        assertTrue(cookie, id.find());
+        // no cookie came with the request: encodeURL rewrites
+        assertTrue(first.body, first.body.contains("url: /example/session;jsessionid=" + id.group(1)));
+        String created = stat("created");
+        String byCookie = get("/example/session", "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body;
+        assertTrue(byCookie, byCookie.contains("visits: 2\n"));
+        assertTrue(byCookie, byCookie.contains("url: /example/session\n"));
+        assertTrue(ServerHarness.get(port, "/example/session;jsessionid=" + id.group(1)).body.contains("visits: 3\n"));
+        assertEquals(created, stat("created"));
+
+        String destroyed = stat("destroyed");
+        get("/example/session?action=invalidate", "Cookie: JSESSIONID=" + id.group(1) + "\r\n");
+        assertEquals(Integer.parseInt(destroyed) + 1, Integer.parseInt(stat("destroyed")));
+        assertTrue(get("/example/session", "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body.contains("visits: 1\n"));
+
+        // a session idle past its timeout (1 s) is scavenged by the session monitor without a request for it
+        destroyed = stat("destroyed");
+        ServerHarness.get(port, "/example/session?timeout=1");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (stat("destroyed").equals(destroyed) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(Integer.parseInt(destroyed) + 1, Integer.parseInt(stat("destroyed")));
+    }
+
+    private static String stat(String name) throws Exception {
+        Matcher m = Pattern.compile(name + ": (\\d+)").matcher(ServerHarness.get(port, "/example/session?action=stats").body);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void compilesAndRecompilesJsp() throws Exception {
+        Response jsp = ServerHarness.get(port, "/example/hello.jsp?name=JEUS");
+        assertEquals(200, jsp.status);
+        assertEquals("JSP says: Hello, JEUS, request /example/hello.jsp", jsp.body.trim());
+        File file = new File(webapp, "hello.jsp");
+        String source = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), source.replace("JSP says", "Edited JSP says").getBytes(StandardCharsets.UTF_8));
+        assertEquals("Edited JSP says: Hello, JEUS, request /example/hello.jsp",
+                ServerHarness.get(port, "/example/hello.jsp?name=JEUS").body.trim());
+    }
+
+    @Test
+    public void writesAccessLog() throws Exception {
+        ServerHarness.get(port, "/example/hello?name=log");
+        File log = new File(Server.getInstance().getServerHome(), "logs/servlet/access.log");
+        Pattern line = Pattern.compile("127\\.0\\.0\\.1 - - \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\\] "
+                + "\"GET /example/hello\\?name=log HTTP/1\\.1\" 200 \\d+");
+        long deadline = System.currentTimeMillis() + 5000;
+        do {
+            List<String> lines = log.isFile() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : null;
+            if (lines != null) {
+                for (String l : lines) {
+                    if (line.matcher(l).matches()) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < deadline);
+        throw new AssertionError("no access log line for the request in " + log);
+    }
+
+    @Test
+    public void picksVirtualHostByHostHeader() throws Exception {
+        String request = "GET /example-war/hello HTTP/1.1\r\nConnection: close\r\nHost: ";
+        assertEquals(200, ServerHarness.send(port, request + "other.localhost\r\n\r\n").status);
+        assertEquals(404, ServerHarness.send(port, request + "localhost\r\n\r\n").status);
+    }
+}
