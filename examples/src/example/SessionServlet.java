@@ -45,6 +45,6 @@ public class SessionServlet extends HttpServlet {
         out.println("session: " + session.getId());
         out.println("visits: " + visits);
         out.println("timeout: " + session.getMaxInactiveInterval());
-        out.println("url: " + resp.encodeURL(req.getContextPath() + "/session"));
+        out.println("url: " + resp.encodeURL(req.getRequestURI()));
     }
 }

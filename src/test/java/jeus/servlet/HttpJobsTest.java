@@ -123,7 +123,10 @@ public class HttpJobsTest {
         String byCookie = get("/example/session", "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body;
         assertTrue(byCookie, byCookie.contains("visits: 2\n"));
         assertTrue(byCookie, byCookie.contains("url: /example/session\n"));
-        assertTrue(ServerHarness.get(port, "/example/session;jsessionid=" + id.group(1)).body.contains("visits: 3\n"));
+        // tracked by the URL; its own URL, which holds the id already, is not rewritten twice
+        String byUrl = ServerHarness.get(port, "/example/session;jsessionid=" + id.group(1)).body;
+        assertTrue(byUrl, byUrl.contains("visits: 3\n"));
+        assertTrue(byUrl, byUrl.endsWith("url: /example/session;jsessionid=" + id.group(1) + "\n"));
         assertEquals(created, stat("created"));
 
         String destroyed = stat("destroyed");

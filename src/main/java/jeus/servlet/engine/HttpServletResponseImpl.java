@@ -1778,7 +1778,7 @@ public class HttpServletResponseImpl implements HttpServletResponse, Serializabl
             }
 
             String cookieName = request.getContext().getSessionCookieDescriptor().getCookieName();
-            if (file.contains(";" + cookieName + "=" + session.getId())) {
+            if (file.contains(";" + cookieName.toLowerCase() + "=" + session.getId())) {
                 return false;
             }
         }
