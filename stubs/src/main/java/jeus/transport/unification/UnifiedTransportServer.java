@@ -190,6 +190,15 @@ public class UnifiedTransportServer extends TransportServer {
         running = false;
         servers.remove(config.getName(), this);
         closeQuietly();
+        // the port is released only when the acceptor's blocked accept has returned: wait for it
+        Thread acceptorThread = acceptor;
+        if (acceptorThread != null && acceptorThread != Thread.currentThread()) {
+            try {
+                acceptorThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, "unified transport server " + config.getName() + " stopped");
         }
