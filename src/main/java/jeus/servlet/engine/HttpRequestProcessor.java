@@ -57,6 +57,7 @@ public class HttpRequestProcessor extends RequestProcessor {
         // the connection is closed unless the request turns out to be one that keeps it alive
         keepAlive = false;
         response.unsetKeepAlive();
+        response.setHasPersistentConnection(false);
 
         setSSLSupport(socket, request);
         setSSLAttribute();
@@ -99,6 +100,8 @@ public class HttpRequestProcessor extends RequestProcessor {
         } else {
             response.unsetKeepAlive();
         }
+        // the request's own decision after an asynchronous completion (HttpServletRequestImpl.handleConnection)
+        response.setHasPersistentConnection(keepAlive);
     }
 
     @Override

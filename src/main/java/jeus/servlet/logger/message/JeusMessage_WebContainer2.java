@@ -1243,7 +1243,7 @@ public final class JeusMessage_WebContainer2  extends JeusMessage {
     public final static String _3556_MSG = "Server push is disabled by the client or the server. A dummy push builder is returned."; 
 
     public static int _3600; 
-    public final static Level _3600_LEVEL = Level.WARNING;
+    public final static Level _3600_LEVEL = Level.FINE;
     public final static String _3600_MSG = "Logging in the servlet caller of the servlet {1} in the context {0} failed."; 
 
     public static int _3602; 

@@ -847,6 +847,8 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
 
     /** selector thread: the connection can take bytes */
     private void onWritable() {
+        // disarmed before the flush: the completions it runs may queue more and arm again, which must stand
+        writeArmed = false;
         int state;
         try {
             state = channel.flushPendingWrites();
@@ -855,9 +857,9 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
             return;
         }
         if (state == JeusSocketChannel.FLUSH_PENDING) {
+            writeArmed = true;
             return;
         }
-        writeArmed = false;
         updateOps();
         if (!channel.isHandshakeDone()) {
             // the TLS handshake waited to write; it goes on with reading
