@@ -61,7 +61,10 @@ public class AsyncIOTest {
     public static class BlockingFilter extends AsyncFilter {
     }
 
-    /** ?mode=complete (work on the background pool), dispatch, or timeout; /plain passes a filter without async. */
+    /**
+     * ?mode=complete (on the background pool), dispatch, twice (complete on the request thread, then again), or
+     * timeout; /plain passes a filter without async support.
+     */
     @WebServlet(urlPatterns = {"/async", "/plain"}, asyncSupported = true)
     public static class AsyncServlet extends HttpServlet {
         @Override
@@ -92,6 +95,13 @@ public class AsyncIOTest {
                 });
             } else if ("dispatch".equals(mode)) {
                 async.dispatch();
+            } else if ("twice".equals(mode)) {
+                async.complete();
+                try {
+                    async.complete();
+                } catch (IllegalStateException e) {
+                    resp.getWriter().print("completed once");
+                }
             } else {
                 async.setTimeout(300);
                 async.addListener(new AsyncListener() {
@@ -255,6 +265,7 @@ public class AsyncIOTest {
         assertTrue(complete.body, complete.body.matches("done on bgpool-\\d+ filtered=yes"));
         assertEquals("dispatched from /async/async", ServerHarness.get(port, "/async/async?mode=dispatch").body);
         assertEquals("timed out", ServerHarness.get(port, "/async/async?mode=timeout").body);
+        assertEquals("completed once", ServerHarness.get(port, "/async/async?mode=twice").body);
         assertEquals("not async", ServerHarness.get(port, "/async/plain").body);
     }
 
