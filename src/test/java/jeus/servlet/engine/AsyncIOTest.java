@@ -307,8 +307,8 @@ public class AsyncIOTest {
                 }
             }
             assertEquals(WriteServlet.SIZE, x);
-            assertTrue(rest.toString("ISO-8859-1").contains("|notReady="));
-            assertTrue(rest.toString("ISO-8859-1"), !rest.toString("ISO-8859-1").contains("|notReady=0"));
+            String end = rest.toString("ISO-8859-1");
+            assertTrue(end, end.matches("(?s).*\\|notReady=[1-9]\\d*"));
         } finally {
             socket.close();
         }
