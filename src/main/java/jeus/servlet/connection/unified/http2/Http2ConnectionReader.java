@@ -914,6 +914,8 @@ public class Http2ConnectionReader {
                         firstStream.setState(Http2Stream.State.HALF_CLOSED_REMOTE);
                         firstStream.setRequestHeader(requestHeaderForHttpUpgrade);
                         http2Context.putStream(1/*streamId*/, firstStream);
+                        http2Context.setOpenedLastStreamId(1);
+                        http2Context.incConcurrentStreamCount();
 
                         scheduleHttp2StreamSocket(parsedServletInputStreamForHttpUpgrade, firstStream);
                     }

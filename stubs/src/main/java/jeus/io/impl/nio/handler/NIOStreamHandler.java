@@ -44,7 +44,8 @@ import jeus.net.util.CompletionHandler;
  * {@link #notifyMessageProcessDone()}; another object is delivered, and reading pauses too when the handler reads one
  * message at a time ({@link #setContinuousMessageRead(boolean) continuous} false). After a pause, what is already
  * buffered is parsed before anything more is read. A reader that returns null with the buffer flipped (read mode) is
- * taken to have consumed nothing. {@link #unregister()} stops reading and gives the unconsumed bytes
+ * taken to have consumed nothing; one that returns null after taking some of the bytes and leaving others is asked
+ * again at once. {@link #unregister()} stops reading and gives the unconsumed bytes
  * back to the connection, where {@link #readFromChannel(ByteBuffer)} and the socket's input stream find them.
  *
  * <p>Writing: {@link #write(ByteBuffer)} and {@link #write(byte[])} block until written (socket SO_TIMEOUT);
@@ -485,6 +486,7 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
                         buffer.ensureCapacity(buffer.capacity() + 1);
                     }
                 }
+                int unconsumed = ownBuffer ? 0 : buffer.position();
                 Object result = reader.parseMessage(buffer);
                 if (result == null) {
                     if (ownBuffer) {
@@ -495,7 +497,11 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
                         // the reader flipped the buffer and wants more: it took nothing, all of it stays
                         buffer.position(buffer.limit());
                         buffer.limit(buffer.capacity());
+                        continue;
                     }
+                    // a reader that pulls through readFromChannel (HTTP/2) stops when its own buffer is full: when
+                    // it took some and bytes are left, it is asked again before anything more is read
+                    parse = buffer.position() > 0 && buffer.position() < unconsumed;
                     continue;
                 }
                 if (result instanceof ParseResult) {
