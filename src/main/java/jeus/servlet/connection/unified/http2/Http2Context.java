@@ -83,7 +83,7 @@ public class Http2Context {
         // setting 4: initial window size
         if (clientSettings == null) {
             initialWindow = newSettings.getSetting(4);
-            connectionWindow = initialWindow;
+            connectionWindow = 0xFFFF; // the connection window starts at 65535 whatever the streams' (RFC 7540 6.9.2)
 
             clientSettings = newSettings;
             return;

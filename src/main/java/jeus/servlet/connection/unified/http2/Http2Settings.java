@@ -20,7 +20,7 @@ public class Http2Settings {
 	public static final int MAX_HEADER_LIST_SIZE = 0x6;
 
 	public static final int DEFAULT_HEADER_TABLE_SIZE = 0x1000;
-	public static final int DEFAULT_INITIAL_WINDOW_SIZE = JeusProperties.getIntSystemProperty("jeus.servlet.http2.initialWindowSize", 0x10000);
+	public static final int DEFAULT_INITIAL_WINDOW_SIZE = JeusProperties.getIntSystemProperty("jeus.servlet.http2.initialWindowSize", 0xFFFF);
 	public static final int DEFAULT_MAX_FRAME_SIZE = 0x4000;
 
 	static final int ID_LEN = 2;
