@@ -1,0 +1,86 @@
+package jeus.servlet.connection.unified;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import jeus.servlet.ServerHarness;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The TLS job: an http-listener on a server listener with {@code <ssl>} answers HTTPS, and its requests are secure. */
+public class HttpsListenerTest {
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File dir = Files.createTempDirectory("jeus-tls").toFile();
+        File keyStore = new File(dir, "keystore.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "jeus", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", keyStore.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+
+        File app = new File(dir, "secure");
+        app.mkdirs();
+        Files.write(new File(app, "scheme.jsp").toPath(), ("<%@ page contentType=\"text/plain\" %>scheme=<%= request.getScheme() %>"
+                + " secure=<%= request.isSecure() %>").getBytes(StandardCharsets.ISO_8859_1));
+        String config = ServerHarness.exampleConfig()
+                .replace("</listeners>", "<listener><name>https-server</name><listen-port>0</listen-port><ssl>"
+                        + "<key-store-file>" + keyStore.getAbsolutePath() + "</key-store-file>"
+                        + "<key-store-password>changeit</key-store-password><key-store-type>PKCS12</key-store-type>"
+                        + "</ssl></listener></listeners>")
+                .replace("<web-connections>", "<web-connections><http-listener><name>https1</name>"
+                        + "<server-listener-ref>https-server</server-listener-ref><thread-pool/></http-listener>");
+        ServerHarness.start(config, ServerHarness.EXAMPLE_WEBAPP, app);
+        port = ServerHarness.port("https-server");
+    }
+
+    @AfterClass
+    public static void stop() {
+        ServerHarness.stop();
+    }
+
+    @Test
+    public void answersHttpsWithSecureRequests() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        Socket socket = context.getSocketFactory().createSocket("127.0.0.1", port);
+        socket.setSoTimeout(20000);
+        ((SSLSocket) socket).startHandshake();
+        socket.getOutputStream().write("GET /secure/scheme.jsp HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        socket.getOutputStream().flush();
+        InputStream in = socket.getInputStream();
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            response.write(b);
+        }
+        socket.close();
+        String text = new String(response.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("HTTP/1.1 200 ") && text.endsWith("scheme=https secure=true"));
+    }
+}
