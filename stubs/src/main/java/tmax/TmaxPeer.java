@@ -6,7 +6,8 @@
  *  - The TMM (Tmax manager) port: JEUS registers (TM_TPROC_REG 101); the reply (1101) carries the server process index
  *    (spri), the number of CLH (client handler) processes with the ports they listen on (as data), and how many
  *    connections (CPC) JEUS may open to each. JEUS answers pings (203) on it; when JEUS asks to go down (TM_TPDOWN_REQ
- *    48) the TMM tells it to (TM_DOWN_REQ 108) and answers its unregistration (105) with 1105.
+ *    48) the TMM tells it to (TM_DOWN_REQ 108) and answers its unregistration (105) with 1105; so does each CLH on
+ *    the idle connections of JEUS's request processors.
  *  - Each CLH port: every JEUS request processor thread registers one connection (101, answered with 1101). A service
  *    call is a Tmax header with the service name (SVCINAME), the context path (SUBTYPE) and the data length (SVCILEN),
  *    then the data; TmaxPeerDispatcherConfig reads these for the engine. The servlet (a jeus.servlet.tcp.TmaxServlet)
@@ -318,11 +319,12 @@ public final class TmaxPeer implements Closeable {
                 int type = readInt(header, MSGTYPE_OFFSET);
                 switch (type) {
                     case TM_TPDOWN_REQ:
-                        // JEUS goes down: tell it to unregister
+                        // JEUS goes down: tell it to unregister, and its request processors on their CLH connections
                         synchronized (out) {
                             out.write(newHeader(TM_DOWN_REQ));
                             out.flush();
                         }
+                        downCpcs();
                         break;
                     case TM_TPROC_UNREG:
                         synchronized (out) {
@@ -418,6 +420,26 @@ public final class TmaxPeer implements Closeable {
             log("CLH registration failed: " + e);
             sockets.remove(socket);
             closeQuietly(socket);
+        }
+    }
+
+    /** Sends TM_DOWN_REQ on each idle connection and answers the request processor's unregistration. */
+    private void downCpcs() {
+        for (Cpc cpc = idleCpcs.poll(); cpc != null; cpc = idleCpcs.poll()) {
+            try {
+                cpc.socket.setSoTimeout((int) Math.min(Integer.MAX_VALUE, timeoutMillis));
+                OutputStream out = cpc.socket.getOutputStream();
+                out.write(newHeader(TM_DOWN_REQ));
+                out.flush();
+                while (readInt(readHeader(cpc.in), MSGTYPE_OFFSET) != TM_TPROC_UNREG) {
+                    // skip until the unregistration
+                }
+                out.write(newHeader(TM_TPROC_UNREG_REPLY));
+                out.flush();
+            } catch (IOException e) {
+                log("CLH connection down: " + e);
+            }
+            closeCpc(cpc);
         }
     }
 

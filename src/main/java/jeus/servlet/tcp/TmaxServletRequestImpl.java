@@ -80,6 +80,7 @@ public class TmaxServletRequestImpl extends TmaxServletRequest {
         TmaxServletRequestImpl copyTmaxReq = (TmaxServletRequestImpl) copy;
         super.copySocket(copyTmaxReq);
         this.out = copyTmaxReq.out;
+        this.bin = copyTmaxReq.bin;
     }
 
     public int readRequest(int readTimeout, int postdataReadTimeout)
