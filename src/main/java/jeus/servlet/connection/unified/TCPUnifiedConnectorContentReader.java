@@ -160,6 +160,8 @@ public class TCPUnifiedConnectorContentReader extends UnifiedConnectorContentRea
         }
 
 		if (contentLengthLong <= 0) {
+			// the header was compacted out: flip to look at what follows it
+			readBuffer.flip();
             if (readBuffer.hasRemaining()) {
                 
                 if (logger.isLoggable(JeusMessage_WebContainer0._1708_LEVEL)) {
