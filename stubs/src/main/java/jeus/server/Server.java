@@ -3,6 +3,7 @@
  * domain, this server, its home for logs and work files), opens the server listeners (one UnifiedTransportServer
  * each), creates and starts the web engine (jeus.servlet.engine.WebContainer), deploys the web applications given
  * on the command line (DeploymentAdministrator), and at shutdown undeploys them and stops and destroys the engine.
+ * It starts the server services that the engine provides (the web container service, CWDP) before the engine.
  *
  * Usage: java jeus.server.Server <server configuration file> [<web application (.war or directory)>[@<virtual host>] ...]
  * An application is deployed to the default virtual host, or with "@<virtual host name>[,<name>...]" to the virtual
@@ -28,11 +29,16 @@ import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.j2ee.J2EEServer;
 import jeus.security.spi.SecurityInstaller;
+import jeus.server.service.JeusLifeCycleService;
+import jeus.servlet.connection.unified.cwdp.CWDPListener;
 import jeus.servlet.engine.WebContainer;
+import jeus.servlet.management.WebContainerServiceInternal;
+import jeus.servlet.service.CWDPClientService;
 import jeus.transport.unification.UnifiedTransportConfig;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.util.HostInfo;
 import jeus.util.logging.JeusLogger;
+import jeus.util.properties.JeusServerProperties;
 import jeus.util.server.DomainContext;
 import jeus.util.server.JeusEnvironment;
 import jeus.util.server.ServerContext;
@@ -102,6 +108,7 @@ public class Server {
             if (instance != null) {
                 throw new IllegalStateException("a server is already running in this JVM: " + instance.serverName);
             }
+            JeusServerProperties.load();
             File configurationFile = new File(args[0]).getAbsoluteFile();
             JEUSConfigurationRoot configuration = JEUSConfigurationRoot.load(configurationFile);
             ServerType serverType = configuration.getServerDescriptor().getServerType();
@@ -149,6 +156,11 @@ public class Server {
         ServerContext serverContext = JeusEnvironment.currentServerContext();
         serverContext.setServerHostInfo(new HostInfo(serverContext.getLocalHostName(), baseTransportServer.getLocalPort()));
 
+        WebContainerServiceInternal.getInstance().createMBean(serverName, objectName);
+        for (JeusLifeCycleService service : engineServices()) {
+            service.startService();
+        }
+
         webContainer = new WebContainer();
         webContainer.validateEngine();
         webContainer.createEngine(Arrays.asList(serverName, baseListenerName));
@@ -191,6 +203,16 @@ public class Server {
         }
         logger.info(sb.toString());
         System.out.println(sb);
+    }
+
+    /**
+     * The server services that the web engine provides, in their start order: the domain's web container service
+     * (its MBean is registered before they start), the CWDP group id of this server, and the CWDP listener on the
+     * base listener (both do nothing unless jeus.server.enableCWDP is set).
+     */
+    private static JeusLifeCycleService[] engineServices() {
+        return new JeusLifeCycleService[] { WebContainerServiceInternal.getInstance(), CWDPClientService.getInstance(),
+                CWDPListener.getInstance() };
     }
 
     private UnifiedTransportConfig makeTransportConfig(ListenerType listener) {
@@ -267,6 +289,16 @@ public class Server {
             } catch (Throwable t) {
                 logger.log(java.util.logging.Level.WARNING, "the web engine did not stop cleanly", t);
             } finally {
+                JeusLifeCycleService[] services = engineServices();
+                for (int i = services.length - 1; i >= 0; i--) {
+                    try {
+                        services[i].stopService();
+                    } catch (Throwable t) {
+                        logger.log(java.util.logging.Level.WARNING, "the service " + services[i].getServiceName()
+                                + " did not stop cleanly", t);
+                    }
+                }
+                WebContainerServiceInternal.getInstance().destroyMBean();
                 for (UnifiedTransportServer transportServer : transportServers) {
                     transportServer.stop();
                 }

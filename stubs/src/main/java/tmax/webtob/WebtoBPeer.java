@@ -7,7 +7,9 @@
  *    pool and registers each connection; the reply carries the connection id and the service index (svri);
  *  - an HTTP request goes to JEUS as a WJP request message over an idle registered connection, and the WJP
  *    response messages JEUS sends back are put together into the HTTP response;
- *  - JEUS's control messages are answered: its unregistration (shutdown) request, suspend and resume, and pongs.
+ *  - JEUS's control messages are answered: its unregistration (shutdown) request, suspend and resume, and pongs;
+ *  - as a WebtoB of the cloud, it can register its WJP port with JEUS over CWDP (jeus.servlet.connection.unified.cwdp):
+ *    JEUS then tells a webtob-connector that takes its addresses from the cloud to connect to it.
  * Used by the tests and by hand: main() puts a small HTTP front end before it.
  * Not done (WebtoB features the stand-in does not need): domain (pipe) sockets, TLS, pings of idle connections,
  * request bodies split over several WJP messages, the dynamic content cache.
@@ -141,6 +143,15 @@ public final class WebtoBPeer implements Closeable {
             "transfer-encoding", "upgrade", "user-agent", "wjp-ssl-cipher", "wjp-ssl-cipher-usekeysize",
             "wjp-ssl-client-cert", "wjp-ssl-session-id" };
 
+    /* ---- CWDP: a cloud WebtoB registers its WJP port with JEUS; 8-byte messages, then a payload (CWDPMessage) ---- */
+    static final int CWDP_HEADER_SIZE = 8;
+    static final byte CWDP_REGISTER = 1;
+    static final byte CWDP_PING = 2;
+    static final byte CWDP_SCALE_WEB = 3;
+    static final byte CWDP_SCALE_JEUS = 4;
+    static final byte CWDP_UNREGISTER = 11;
+    static final byte CWDP_PONG = 12;
+
     private final int port;
     private final int hthCount;
     private final int wjpVersion;
@@ -152,6 +163,8 @@ public final class WebtoBPeer implements Closeable {
     private final AtomicInteger sequenceGenerator = new AtomicInteger(1);
     private volatile long timeoutMillis = 30000;
     private volatile boolean closed;
+    private volatile Socket cwdpSocket;
+    private volatile int cwdpWebServerCount;
 
     /**
      * @param port       the port of HTH 0; HTH n listens on port + n (0: any free port, with one HTH only)
@@ -265,9 +278,93 @@ public final class WebtoBPeer implements Closeable {
         return forward(request);
     }
 
+    /**
+     * Registers this WebtoB's WJP port with JEUS over CWDP (as a WebtoB of the cloud does): connects to the JEUS
+     * server's base listener and sends the registration; a thread then reads what JEUS sends (the number of web
+     * servers of the group, pings, which it answers) until {@link #unregisterCwdp()} or close().
+     */
+    public void registerCwdp(String jeusHost, int jeusPort, String groupId) throws IOException {
+        final Socket socket = new Socket(jeusHost, jeusPort);
+        cwdpSocket = socket;
+        byte[] gid = latin1(groupId);
+        byte[] payload = new byte[5 + gid.length];
+        writeInt(payload, 0, getPort());
+        payload[4] = (byte) gid.length;
+        System.arraycopy(gid, 0, payload, 5, gid.length);
+        writeCwdp(CWDP_REGISTER, payload);
+        startThread("WebtoBPeer-cwdp", new Runnable() {
+            public void run() {
+                readCwdp(socket);
+            }
+        });
+    }
+
+    /** Sends the CWDP unregistration (the WebtoB leaves its group). */
+    public void unregisterCwdp() throws IOException {
+        writeCwdp(CWDP_UNREGISTER, new byte[0]);
+    }
+
+    /** Waits until JEUS has told over CWDP that the group has count web servers. */
+    public boolean awaitCwdpWebServerCount(int count, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (cwdpWebServerCount != count) {
+            if (System.currentTimeMillis() >= deadline) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    private void writeCwdp(byte opcode, byte[] payload) throws IOException {
+        byte[] message = new byte[CWDP_HEADER_SIZE + payload.length];
+        message[0] = 7;
+        message[1] = 20;
+        message[2] = opcode;
+        message[4] = (byte) payload.length;
+        System.arraycopy(payload, 0, message, CWDP_HEADER_SIZE, payload.length);
+        synchronized (this) {
+            OutputStream out = cwdpSocket.getOutputStream();
+            out.write(message);
+            out.flush();
+        }
+    }
+
+    private void readCwdp(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] header = new byte[CWDP_HEADER_SIZE];
+            while (!closed) {
+                in.readFully(header);
+                if (header[0] != 7 || header[1] != 20) {
+                    throw new IOException("bad CWDP magic code " + header[0] + " " + header[1]);
+                }
+                in.readFully(new byte[header[4] & 0xFF]);
+                if (header[2] == CWDP_SCALE_WEB) {
+                    cwdpWebServerCount = header[3] & 0xFF;
+                } else if (header[2] == CWDP_PING) {
+                    writeCwdp(CWDP_PONG, new byte[0]);
+                } else if (header[2] != CWDP_SCALE_JEUS) {
+                    log("unexpected CWDP message " + header[2]);
+                }
+            }
+        } catch (IOException e) {
+            if (!closed && !(e instanceof EOFException)) {
+                log("CWDP connection: " + e);
+            }
+        }
+    }
+
     /** Stops listening and closes all connections. */
     public void close() {
         closed = true;
+        Socket cwdp = cwdpSocket;
+        if (cwdp != null) {
+            try {
+                cwdp.close();
+            } catch (IOException ignore) {
+            }
+        }
         for (ServerSocket serverSocket : listeners) {
             if (serverSocket != null) {
                 try {
@@ -1210,11 +1307,13 @@ public final class WebtoBPeer implements Closeable {
      * Runs the stand-in with a small HTTP front end: each HTTP request (HTTP/1.x, body by Content-Length) on the HTTP
      * port goes to JEUS over WJP, and JEUS's response comes back (connection closed after each).
      * Arguments: the WJP port (the connector's network-address port), the HTTP port, and optionally the HTH count
-     * (default 1) and the WJP version (default 2).
+     * (default 1), the WJP version (default 2), and the JEUS server's base listener (host:port) and the CWDP group
+     * id to register with over CWDP.
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java tmax.webtob.WebtoBPeer <wjp-port> <http-port> [hth-count] [wjp-version]");
+            System.err.println("usage: java tmax.webtob.WebtoBPeer <wjp-port> <http-port> [hth-count] [wjp-version]"
+                    + " [<jeus-host>:<jeus-base-port> <cwdp-group-id>]");
             System.exit(2);
         }
         int wjpPort = Integer.parseInt(args[0]);
@@ -1225,6 +1324,11 @@ public final class WebtoBPeer implements Closeable {
         peer.start();
         log("waiting for JEUS on WJP port " + peer.getPort() + " (HTH count " + hthCount + ", WJP " + wjpVersion
                 + "), HTTP on port " + httpPort);
+        if (args.length > 5) {
+            int colon = args[4].lastIndexOf(':');
+            peer.registerCwdp(args[4].substring(0, colon), Integer.parseInt(args[4].substring(colon + 1)), args[5]);
+            log("registered over CWDP with JEUS at " + args[4] + " in group " + args[5]);
+        }
         final ServerSocket http = new ServerSocket(httpPort);
         while (true) {
             final Socket client = http.accept();

@@ -28,7 +28,7 @@ public class CWDPParser {
 
         byte opcode = messageByte[2];
         byte data = messageByte[3];
-        byte payloadLength = messageByte[4];
+        int payloadLength = messageByte[4] & 0xFF;
         byte flag = messageByte[5];
         byte[] payload = null;
 
@@ -68,7 +68,7 @@ public class CWDPParser {
                 message = new CWDPMessage.ScaleWeb(data);
                 break;
             case 4:
-                message = new CWDPMessage.ScaleJeus(data, "testServer".getBytes(), false);
+                message = new CWDPMessage.ScaleJeus(data, payload == null ? new byte[0] : payload, (flag & 1) == 1);
                 break;
             case 2:
                 message = new CWDPMessage.Ping();
