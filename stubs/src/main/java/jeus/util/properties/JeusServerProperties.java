@@ -21,10 +21,6 @@ public final class JeusServerProperties {
      */
     public static boolean WEBTOB_CLOUD_ADDRESS;
 
-    static {
-        load();
-    }
-
     private JeusServerProperties() {
     }
 
