@@ -482,12 +482,18 @@ public class JspReader {
 				throw new JspParseException(start, "the attribute value is not closed with " + (char) quote);
 			}
 			if (!jspDocument && matches("<%=")) {
-				// a request-time expression: quotes inside it do not end the value
+				// a request-time expression: quotes inside it do not end the value; \", \' and \\ stand for ", ' and \
 				Mark exprStart = mark();
 				if (skipUntil("%>") == null) {
 					throw new JspParseException(exprStart, "the expression is not closed with %>");
 				}
-				sb.append(getChars(exprStart, mark()));
+				char[] expr = getChars(exprStart, mark());
+				for (int i = 0; i < expr.length; i++) {
+					if (expr[i] == '\\' && i + 1 < expr.length && (expr[i + 1] == '"' || expr[i + 1] == '\'' || expr[i + 1] == '\\')) {
+						i++;
+					}
+					sb.append(expr[i]);
+				}
 				continue;
 			}
 

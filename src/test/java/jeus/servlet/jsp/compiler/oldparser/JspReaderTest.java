@@ -52,11 +52,12 @@ public class JspReaderTest {
 
     @Test
     public void attributesTakeBothQuotesEscapesAndRequestTimeExpressions() throws Exception {
-        JspReader reader = reader(" a=\"x \\\"y\\\" \\\\\" b = 'it\\'s' d=\"<%= \"%\" %>\" e=plain %>");
+        JspReader reader = reader(" a=\"x \\\"y\\\" \\\\\" b = 'it\\'s' d=\"<%= \"%\" %>\" f=\"<%= g(\\\"\\\\\\\"\") %>\" e=plain %>");
         Hashtable attrs = reader.parseTagAttributes();
         assertEquals("x \"y\" \\", attrs.get("a"));
         assertEquals("it's", attrs.get("b"));
         assertEquals("<%= \"%\" %>", attrs.get("d"));
+        assertEquals("<%= g(\"\\\"\") %>", attrs.get("f"));
         assertEquals("plain", attrs.get("e"));
         assertTrue(reader.matches("%>"));
     }
