@@ -9,9 +9,6 @@ package jeus.util;
  */
 public final class CUtility {
 
-    private CUtility() {
-    }
-
     /**
      * Returns the value of an environment variable of this process.
      *

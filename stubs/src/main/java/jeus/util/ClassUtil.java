@@ -14,9 +14,6 @@ import java.util.List;
  */
 public final class ClassUtil {
 
-    private ClassUtil() {
-    }
-
     /**
      * Collects the annotations of the given type that are declared on a class and on its superclasses.
      * The walk goes up from {@code cls} and stops before {@code stopClass} (which is not examined), or at

@@ -19,20 +19,12 @@ import java.util.Set;
  * @param <K> key type
  * @param <V> value type
  */
-public class CopyOnWriteMap<K, V> implements Map<K, V>, Cloneable {
+public class CopyOnWriteMap<K, V> implements Map<K, V> {
 
     private volatile Map<K, V> internalMap;
 
     public CopyOnWriteMap() {
         internalMap = new HashMap<K, V>();
-    }
-
-    public CopyOnWriteMap(int initialCapacity) {
-        internalMap = new HashMap<K, V>(initialCapacity);
-    }
-
-    public CopyOnWriteMap(Map<? extends K, ? extends V> data) {
-        internalMap = new HashMap<K, V>(data);
     }
 
     public V put(K key, V value) {
@@ -115,10 +107,5 @@ public class CopyOnWriteMap<K, V> implements Map<K, V>, Cloneable {
     @Override
     public String toString() {
         return internalMap.toString();
-    }
-
-    @Override
-    public Object clone() {
-        return new CopyOnWriteMap<K, V>(internalMap);
     }
 }

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,12 +28,9 @@ public final class ErrorMsgManager {
 
     private static final Map<Class<?>, Integer> registeredClasses = new HashMap<Class<?>, Integer>();
 
-    private ErrorMsgManager() {
-    }
-
     /**
      * Registers the messages of a message class: every static int field {@code X} that has a {@code X_MSG}
-     * text gets a unique id, and the id leads back to the text, the level ({@code X_LEVEL}) and the
+     * text gets a unique id, and the id leads back to the text and the
      * code (the class's {@code moduleName} and the message number).
      */
     public static synchronized void init(Class<?> messageClass) {
@@ -68,7 +64,6 @@ public final class ErrorMsgManager {
             if (text == null) {
                 continue;
             }
-            Level level = (Level) staticValue(messageClass, name + "_LEVEL");
             String number = matcher.group(1);
 
             int id = block * ID_BLOCK_SIZE + (Integer.parseInt(number) % ID_BLOCK_SIZE);
@@ -76,7 +71,7 @@ public final class ErrorMsgManager {
                 id++;
             }
             String code = moduleName == null ? number : moduleName + "-" + number;
-            messages.put(id, new Message(code, level, text));
+            messages.put(id, new Message(code, text));
             try {
                 field.setAccessible(true);
                 field.setInt(null, id);
@@ -111,27 +106,11 @@ public final class ErrorMsgManager {
     }
 
     /**
-     * Returns the text of the message without arguments filled in, or null for an unknown id.
-     */
-    public static String getMessageText(int msgId) {
-        Message message = messages.get(msgId);
-        return message == null ? null : message.text;
-    }
-
-    /**
      * Returns the code that identifies the message in logs, e.g. {@code WEB-3480}, or null for an unknown id.
      */
     public static String getMessageCode(int msgId) {
         Message message = messages.get(msgId);
         return message == null ? null : message.code;
-    }
-
-    /**
-     * Returns the level the message class gives the message, or null for an unknown id.
-     */
-    public static Level getLevel(int msgId) {
-        Message message = messages.get(msgId);
-        return message == null ? null : message.level;
     }
 
     static String format(String text, Object[] args) {
@@ -160,12 +139,10 @@ public final class ErrorMsgManager {
 
     private static final class Message {
         final String code;
-        final Level level;
         final String text;
 
-        Message(String code, Level level, String text) {
+        Message(String code, String text) {
             this.code = code;
-            this.level = level;
             this.text = text;
         }
     }

@@ -63,10 +63,6 @@ public class ExecutionContext {
         return map.put(key, value);
     }
 
-    public Object remove(String key) {
-        return map.remove(key);
-    }
-
     public boolean containsKey(String key) {
         return map.containsKey(key);
     }

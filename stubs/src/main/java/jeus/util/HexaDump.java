@@ -12,9 +12,6 @@ public final class HexaDump {
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 
-    private HexaDump() {
-    }
-
     public static String dump(byte[] b) {
         if (b == null) {
             return "null";

@@ -27,9 +27,6 @@ public final class JeusProperties {
      */
     public static final boolean DVT_ENABLED = getBooleanSystemProperty("jeus.dvt.enabled", false);
 
-    private JeusProperties() {
-    }
-
     /**
      * Returns a boolean system property: true or false (any case) when set, else {@code defaultValue}.
      */
@@ -58,21 +55,6 @@ public final class JeusProperties {
         }
         try {
             return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
-    /**
-     * Returns a long system property, or {@code defaultValue} when it is not set or not a number.
-     */
-    public static long getLongSystemProperty(String key, long defaultValue) {
-        String value = JeusBootstrapPropertyValues.getSystemProperty(key);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
             return defaultValue;
         }

@@ -10,19 +10,7 @@ public class JeusRuntimeException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public JeusRuntimeException() {
-        super();
-    }
-
     public JeusRuntimeException(String msg) {
         super(msg);
-    }
-
-    public JeusRuntimeException(Throwable cause) {
-        super(cause);
-    }
-
-    public JeusRuntimeException(String msg, Throwable cause) {
-        super(msg, cause);
     }
 }

@@ -20,9 +20,6 @@ public final class JeusVersion {
         VERSION = (implementationVersion != null) ? PRODUCT_NAME + "/" + implementationVersion : PRODUCT_NAME;
     }
 
-    private JeusVersion() {
-    }
-
     /**
      * Returns {@code JEUS/<version>}, or {@code JEUS} when the version is not known.
      */

@@ -15,9 +15,6 @@ public final class LicenseUtil {
      */
     public static final int NO_LICENSE = -1;
 
-    private LicenseUtil() {
-    }
-
     /**
      * Returns the type of the installed licence: always {@link #NO_LICENSE}, since no licence is installed.
      */

@@ -14,34 +14,7 @@ public class NullWriter extends Writer {
     public static final NullWriter NULL_WRITER = new NullWriter();
 
     @Override
-    public void write(int c) {
-    }
-
-    @Override
     public void write(char[] cbuf, int off, int len) {
-    }
-
-    @Override
-    public void write(String str) {
-    }
-
-    @Override
-    public void write(String str, int off, int len) {
-    }
-
-    @Override
-    public Writer append(CharSequence csq) {
-        return this;
-    }
-
-    @Override
-    public Writer append(CharSequence csq, int start, int end) {
-        return this;
-    }
-
-    @Override
-    public Writer append(char c) {
-        return this;
     }
 
     @Override

@@ -18,9 +18,6 @@ public final class OS {
 
     private static final boolean CASE_INSENSITIVE_FILE_SYSTEM = detectCaseInsensitiveFileSystem();
 
-    private OS() {
-    }
-
     public static boolean isWindows() {
         return WINDOWS;
     }

@@ -10,9 +10,6 @@ package jeus.util;
  */
 public final class RemoteClassLoaderRepository {
 
-    private RemoteClassLoaderRepository() {
-    }
-
     /**
      * Forgets the repository kept for a class loader that is going away. No repository is ever kept here, so this
      * does nothing.

@@ -12,9 +12,6 @@ public final class Runner {
     /** The edition returned when no licence is installed (JEUS's editions are positive numbers). */
     public static final int NO_EDITION = 0;
 
-    private Runner() {
-    }
-
     /**
      * Returns the number of clients the licence allows: always -1 (refused), since no licence is installed.
      */

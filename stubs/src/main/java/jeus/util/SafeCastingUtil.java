@@ -8,9 +8,6 @@ package jeus.util;
  */
 public final class SafeCastingUtil {
 
-    private SafeCastingUtil() {
-    }
-
     /**
      * Converts a long to an int: values above {@link Integer#MAX_VALUE} give {@code Integer.MAX_VALUE} and values
      * below {@link Integer#MIN_VALUE} give {@code Integer.MIN_VALUE}.

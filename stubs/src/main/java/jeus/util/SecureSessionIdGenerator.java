@@ -18,9 +18,6 @@ public final class SecureSessionIdGenerator {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private SecureSessionIdGenerator() {
-    }
-
     /**
      * Returns a new random identifier.
      */

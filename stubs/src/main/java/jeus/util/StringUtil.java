@@ -15,9 +15,6 @@ public final class StringUtil {
     /** The platform's line separator. */
     public static final String lineSeparator = System.getProperty("line.separator", "\n");
 
-    private StringUtil() {
-    }
-
     /**
      * Lower-cases a string independently of the default locale (protocol tokens, header names, schemes).
      *

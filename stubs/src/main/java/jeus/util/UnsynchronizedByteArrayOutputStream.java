@@ -6,7 +6,6 @@ package jeus.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 /**
@@ -26,10 +25,6 @@ public class UnsynchronizedByteArrayOutputStream extends TargetableOutputStream 
     protected int pos;
 
     private OutputStream target;
-
-    public UnsynchronizedByteArrayOutputStream() {
-        this(32);
-    }
 
     public UnsynchronizedByteArrayOutputStream(int size) {
         if (size < 0) {
@@ -78,42 +73,9 @@ public class UnsynchronizedByteArrayOutputStream extends TargetableOutputStream 
         pos += len;
     }
 
-    /**
-     * Writes the collected bytes to another stream.
-     */
-    public void writeTo(OutputStream out) throws IOException {
-        out.write(buf, 0, pos);
-    }
-
-    /**
-     * Empties the buffer (it keeps its capacity).
-     */
-    public void reset() {
-        pos = 0;
-    }
-
-    public byte[] toByteArray() {
-        return Arrays.copyOf(buf, pos);
-    }
-
-    public int size() {
-        return pos;
-    }
-
-    /**
-     * Returns the buffer itself (valid bytes are {@code 0 .. size()-1}).
-     */
-    public byte[] getBuffer() {
-        return buf;
-    }
-
     @Override
     public String toString() {
         return new String(buf, 0, pos);
-    }
-
-    public String toString(String charsetName) throws UnsupportedEncodingException {
-        return new String(buf, 0, pos, charsetName);
     }
 
     @Override

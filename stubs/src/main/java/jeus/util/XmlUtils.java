@@ -6,8 +6,6 @@ package jeus.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.List;
 
 import javax.xml.bind.JAXBElement;
@@ -17,9 +15,6 @@ import javax.xml.bind.annotation.XmlType;
 public final class XmlUtils {
     /** value of XmlElement.defaultValue() when the schema declares no default */
     private static final String NO_DEFAULT = "\u0000";
-
-    private XmlUtils() {
-    }
 
     /**
      * Sets every unset element of the given JAXB object that has a default value in the schema to that default,
@@ -79,7 +74,7 @@ public final class XmlUtils {
         if (element == null || NO_DEFAULT.equals(element.defaultValue())) {
             return null;
         }
-        return convert(element.defaultValue(), type != null ? type : field.getType());
+        return convert(element.defaultValue(), type);
     }
 
     private static Field findField(Class<?> cls, String fieldName) {
@@ -103,42 +98,25 @@ public final class XmlUtils {
 
     private static Object convert(String lexical, Class<?> type) {
         String value = lexical.trim();
-        if (type == String.class || type == Object.class) {
+        if (type == String.class) {
             return lexical;
-        } else if (type == Boolean.class || type == boolean.class) {
+        } else if (type == Boolean.class) {
             return Boolean.valueOf("true".equals(value) || "1".equals(value));
-        } else if (type == Integer.class || type == int.class) {
+        } else if (type == Integer.class) {
             return Integer.valueOf(value);
-        } else if (type == Long.class || type == long.class) {
+        } else if (type == Long.class) {
             return Long.valueOf(value);
-        } else if (type == Double.class || type == double.class) {
+        } else if (type == Double.class) {
             return Double.valueOf(value);
-        } else if (type == Float.class || type == float.class) {
-            return Float.valueOf(value);
-        } else if (type == Short.class || type == short.class) {
-            return Short.valueOf(value);
-        } else if (type == Byte.class || type == byte.class) {
-            return Byte.valueOf(value);
-        } else if (type == BigInteger.class) {
-            return new BigInteger(value);
-        } else if (type == BigDecimal.class) {
-            return new BigDecimal(value);
         } else if (type.isEnum()) {
             try {
                 // xjc enums map the schema's lexical value through fromValue
                 Method fromValue = type.getMethod("fromValue", String.class);
                 return fromValue.invoke(null, value);
-            } catch (NoSuchMethodException e) {
-                return enumValueOf(type, value);
             } catch (Exception e) {
                 throw new IllegalArgumentException("invalid default value " + value + " for " + type.getName(), e);
             }
         }
         throw new IllegalArgumentException("unsupported default value type " + type.getName());
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object enumValueOf(Class<?> type, String value) {
-        return Enum.valueOf((Class) type, value);
     }
 }
