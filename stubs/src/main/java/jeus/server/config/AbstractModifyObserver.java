@@ -40,7 +40,7 @@ public abstract class AbstractModifyObserver {
         ConfigurationChange rootChange = observable.getChange();
         ConfigurationChange change = findChildChange(rootChange, getQuery());
         if (change == null) {
-            change = new ConfigurationChange(getQuery(), oldValue, newValue);
+            change = new ConfigurationChange(getQuery());
             rootChange.addChildChange(change);
         }
         return change;

@@ -8,13 +8,10 @@ import jeus.server.config.observer.ListHandler;
 import jeus.util.server.config.ConfigurationChange;
 
 public abstract class HandlerTypeListModifyHandler extends AbstractModifyObserver implements ListHandler<Object> {
-    /** name of the logger whose handlers are observed */
-    protected final String loggerName;
     /** name of this server */
     protected final String serverName;
 
     protected HandlerTypeListModifyHandler(String loggerName) {
-        this.loggerName = loggerName;
         this.serverName = JEUSConfigurationRoot.getInstance().getServerDescriptor().getServerName();
     }
 
@@ -26,13 +23,13 @@ public abstract class HandlerTypeListModifyHandler extends AbstractModifyObserve
     }
 
     public void add(Observable observable, String id, Object handler) {
-        ConfigurationChange change = new ConfigurationChange(getLogHandlerQuery(id), null, handler);
+        ConfigurationChange change = new ConfigurationChange(getLogHandlerQuery(id));
         change.setPending();
         observable.getChange().addChildChange(change);
     }
 
     public void remove(Observable observable, String id, Object handler) {
-        ConfigurationChange change = new ConfigurationChange(getLogHandlerQuery(id), handler, null);
+        ConfigurationChange change = new ConfigurationChange(getLogHandlerQuery(id));
         change.setPending();
         observable.getChange().addChildChange(change);
     }

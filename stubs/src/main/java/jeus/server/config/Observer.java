@@ -3,8 +3,5 @@
 package jeus.server.config;
 
 public interface Observer<T> {
-    /** @return the query of the observed configuration node, relative to the root object (see Utils.read) */
-    String getQuery();
-
     void update(Observable observable, T oldValue, T newValue);
 }

@@ -16,9 +16,6 @@ import jeus.server.config.observer.Modify;
 import jeus.server.config.observer.ModifyHandler;
 
 public final class ObserverFactory {
-    private ObserverFactory() {
-    }
-
     public static Observer getObserver(ModifyHandler handler) {
         return new ModifyHandlerObserver(handler);
     }
@@ -32,10 +29,6 @@ public final class ObserverFactory {
 
         ModifyHandlerObserver(ModifyHandler handler) {
             this.handler = handler;
-        }
-
-        public String getQuery() {
-            return handler.getQuery();
         }
 
         public void update(Observable observable, Object oldValue, Object newValue) {
@@ -56,10 +49,6 @@ public final class ObserverFactory {
 
         ListHandlerObserver(ListHandler<T> handler) {
             this.handler = handler;
-        }
-
-        public String getQuery() {
-            return handler.getQuery();
         }
 
         @SuppressWarnings("unchecked")

@@ -24,9 +24,6 @@ public final class Utils {
     /** name of the change of the node itself (added or removed) in the result of trackingChanges */
     public static final String THIS = "_this_";
 
-    private Utils() {
-    }
-
     /**
      * @return the configuration node the query names below the root object, null if it is not there
      */

@@ -9,9 +9,6 @@ package jeus.util.cnet;
  */
 public final class NetUtil {
 
-    private NetUtil() {
-    }
-
     public static short readShort(byte[] b, int off) {
         return (short) (((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF));
     }

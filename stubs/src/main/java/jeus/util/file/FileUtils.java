@@ -18,9 +18,6 @@ import java.util.List;
  */
 public final class FileUtils {
 
-    private FileUtils() {
-    }
-
     /**
      * Whether the path names an exploded archive, i.e. a directory (an archive file is not exploded).
      */

@@ -18,9 +18,6 @@ import java.util.zip.ZipFile;
  */
 public final class ZipUtility {
 
-    private ZipUtility() {
-    }
-
     /**
      * Extracts the entries of a zip file into a directory. An entry is extracted when the filter accepts
      * {@code new File(entryName)} (its path relative to the archive root; {@code null} filter: all entries).

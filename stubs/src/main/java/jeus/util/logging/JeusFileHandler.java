@@ -13,10 +13,7 @@ import java.util.logging.StreamHandler;
 
 public class JeusFileHandler extends StreamHandler {
 
-    private final File file;
-
     public JeusFileHandler(File file, boolean append, String encoding, Formatter formatter) throws IOException {
-        this.file = file;
         File dir = file.getAbsoluteFile().getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create the log directory " + dir);
@@ -31,10 +28,6 @@ public class JeusFileHandler extends StreamHandler {
         }
         setLevel(Level.ALL);
         setOutputStream(new FileOutputStream(file, append));
-    }
-
-    public File getFile() {
-        return file;
     }
 
     @Override

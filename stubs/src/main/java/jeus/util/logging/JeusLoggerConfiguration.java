@@ -45,9 +45,6 @@ public final class JeusLoggerConfiguration {
         }
     };
 
-    private JeusLoggerConfiguration() {
-    }
-
     public static void putDefaultFilePath(String loggerName, String dir, String fileName) {
         defaultLoggerSetting.put(loggerName, new LoggerSetting(dir, fileName));
     }

@@ -6,7 +6,4 @@ public final class JeusLoggerHierachy {
 
     /** parent of the loggers that web applications write to (ServletContext.log) */
     public static final String SYSTEMUSER_WEBUSER = "jeus.systemuser.webuser";
-
-    private JeusLoggerHierachy() {
-    }
 }

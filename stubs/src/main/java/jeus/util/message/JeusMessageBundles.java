@@ -6,9 +6,6 @@ import jeus.util.ErrorMsgManager;
 
 public final class JeusMessageBundles {
 
-    private JeusMessageBundles() {
-    }
-
     public static String getMessage(int msgId) {
         return ErrorMsgManager.getLocalizedString(msgId);
     }

@@ -7,9 +7,7 @@ import java.util.logging.Level;
 import jeus.util.ErrorMsgManager;
 
 public final class JeusMessage_Admin  extends JeusMessage {
-    
-    public JeusMessage_Admin() {}
-    
+
     public static final String moduleName = "ADMIN";    
     public static int _1300; 
     public final static Level _1300_LEVEL = Level.WARNING;
@@ -40,47 +38,36 @@ public final class JeusMessage_Admin  extends JeusMessage {
     public final static String _1308_MSG = "The web module of the servlet {0} was not found."; 
 
     public static int _1309; 
-    public final static Level _1309_LEVEL = Level.SEVERE;
     public final static String _1309_MSG = "There is no server or cluster named {0}."; 
 
     public static int _1312; 
-    public final static Level _1312_LEVEL = Level.SEVERE;
     public final static String _1312_MSG = "Querying the web module MBeans for the context {0} failed."; 
 
     public static int _1313; 
-    public final static Level _1313_LEVEL = Level.SEVERE;
     public final static String _1313_MSG = "Connecting to the MBean server of the target server failed."; 
 
     public static int _1314; 
-    public final static Level _1314_LEVEL = Level.SEVERE;
     public final static String _1314_MSG = "The target server is not running."; 
 
     public static int _1315; 
-    public final static Level _1315_LEVEL = Level.SEVERE;
     public final static String _1315_MSG = "A required argument is null."; 
 
     public static int _1316; 
-    public final static Level _1316_LEVEL = Level.SEVERE;
     public final static String _1316_MSG = "The target server is not a server of this domain."; 
 
     public static int _1317; 
-    public final static Level _1317_LEVEL = Level.WARNING;
     public final static String _1317_MSG = "Resuming the servlet {0} failed."; 
 
     public static int _1318; 
-    public final static Level _1318_LEVEL = Level.WARNING;
     public final static String _1318_MSG = "Suspending the servlet {0} failed."; 
 
     public static int _1321; 
-    public final static Level _1321_LEVEL = Level.WARNING;
     public final static String _1321_MSG = "Resuming the webtob-listener {0} failed."; 
 
     public static int _1322; 
-    public final static Level _1322_LEVEL = Level.WARNING;
     public final static String _1322_MSG = "Suspending the webtob-listener {0} failed."; 
 
     public static int _1323; 
-    public final static Level _1323_LEVEL = Level.SEVERE;
     public final static String _1323_MSG = "The web engine MBean of the server {0} was not found."; 
 
     public static int _1324; 

@@ -7,9 +7,7 @@ import java.util.logging.Level;
 import jeus.util.ErrorMsgManager;
 
 public final class JeusMessage_JMX  extends JeusMessage {
-    
-    public JeusMessage_JMX() {}
-    
+
     public static final String moduleName = "JMX";    
     public static int JMX_133; 
     public final static Level JMX_133_LEVEL = Level.FINE;

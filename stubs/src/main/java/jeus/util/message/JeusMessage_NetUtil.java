@@ -2,21 +2,15 @@
    with texts written for the engine's call sites. */
 package jeus.util.message;
 
-import java.util.logging.Level;
-
 import jeus.util.ErrorMsgManager;
 
 public final class JeusMessage_NetUtil  extends JeusMessage {
-    
-    public JeusMessage_NetUtil() {}
-    
+
     public static final String moduleName = "NET";    
     public static int _0001; 
-    public final static Level _0001_LEVEL = Level.SEVERE;
     public final static String _0001_MSG = "The socket is null."; 
 
     public static int _0010; 
-    public final static Level _0010_LEVEL = Level.SEVERE;
     public final static String _0010_MSG = "The WebtoB pipe path is not available."; 
 
     static {

@@ -2,17 +2,12 @@
    with texts written for the engine's call sites. */
 package jeus.util.message;
 
-import java.util.logging.Level;
-
 import jeus.util.ErrorMsgManager;
 
 public final class JeusMessage_Security  extends JeusMessage {
-    
-    public JeusMessage_Security() {}
-    
+
     public static final String moduleName = "SECURITY";    
     public static int _13; 
-    public final static Level _13_LEVEL = Level.SEVERE;
     public final static String _13_MSG = "The login of the user {0} failed."; 
 
     static {

@@ -7,9 +7,7 @@ import java.util.logging.Level;
 import jeus.util.ErrorMsgManager;
 
 public final class JeusMessage_Session4  extends JeusMessage {
-    
-    public JeusMessage_Session4() {}
-    
+
     public static final String moduleName = "SESSION";    
     public static int _47804; 
     public final static Level _47804_LEVEL = Level.WARNING;

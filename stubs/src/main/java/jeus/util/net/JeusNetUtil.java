@@ -12,7 +12,4 @@ public final class JeusNetUtil {
 
     /** Whether pipe (domain) sockets to WebtoB can be used: never in this build (no native library). */
     public static final boolean pipeSupported = false;
-
-    private JeusNetUtil() {
-    }
 }

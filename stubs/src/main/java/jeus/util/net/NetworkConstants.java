@@ -10,7 +10,4 @@ public final class NetworkConstants {
 
     /** The IPv4 loopback address. */
     public static final String LOCAL_LOOPBACK_ADDRESS = "127.0.0.1";
-
-    private NetworkConstants() {
-    }
 }

@@ -24,10 +24,6 @@ public class PipeSocket extends Socket {
         this.path = path;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     /**
      * Connects to the pipe.
      *

@@ -10,9 +10,6 @@ package jeus.util.net;
  */
 public final class PipeSocketImpl {
 
-    private PipeSocketImpl() {
-    }
-
     /**
      * Returns the value of an environment variable of this process, or {@code null}.
      */

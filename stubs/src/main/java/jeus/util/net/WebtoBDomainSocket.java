@@ -9,20 +9,7 @@ package jeus.util.net;
  */
 public class WebtoBDomainSocket extends PipeSocket {
 
-    private final int hthPort;
-    private final int hthId;
-
     public WebtoBDomainSocket(String path, int hthPort, int hthId) {
         super(path);
-        this.hthPort = hthPort;
-        this.hthId = hthId;
-    }
-
-    public int getHthPort() {
-        return hthPort;
-    }
-
-    public int getHthId() {
-        return hthId;
     }
 }

@@ -4,8 +4,6 @@
  */
 package jeus.util.pool;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
@@ -21,8 +19,6 @@ public class ManagedThreadPool implements Executor {
 
     private final ThreadPoolExecutor executor;
 
-    private final Set<WorkItem> items = ConcurrentHashMap.<WorkItem>newKeySet();
-
     /**
      * @param name          the pool's name (and thread name prefix)
      * @param min           the number of threads kept while idle
@@ -35,10 +31,6 @@ public class ManagedThreadPool implements Executor {
                 new LinkedBlockingQueue<Runnable>(), new ThreadPoolThreadFactory(name, true));
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Runs a work on a thread of the pool.
      *
@@ -46,27 +38,8 @@ public class ManagedThreadPool implements Executor {
      * @throws java.util.concurrent.RejectedExecutionException if the pool is shut down
      */
     public WorkItem schedule(Work work) {
-        final WorkItem item = new WorkItem(work);
-        items.add(item);
-        try {
-            executor.execute(new Runnable() {
-                public void run() {
-                    try {
-                        item.run();
-                    } finally {
-                        items.remove(item);
-                    }
-                }
-
-                @Override
-                public String toString() {
-                    return item.toString();
-                }
-            });
-        } catch (RuntimeException e) {
-            items.remove(item);
-            throw e;
-        }
+        WorkItem item = new WorkItem(work);
+        executor.execute(item);
         return item;
     }
 
@@ -75,24 +48,6 @@ public class ManagedThreadPool implements Executor {
      */
     public void execute(Runnable command) {
         executor.execute(command);
-    }
-
-    public ThreadPoolExecutor getExecutor() {
-        return executor;
-    }
-
-    /**
-     * Shuts the pool down: works not started yet still run, running works are asked to stop.
-     */
-    public void shutdown() {
-        executor.shutdown();
-        for (WorkItem item : items) {
-            item.releaseIfRunning();
-        }
-    }
-
-    public boolean isShutdown() {
-        return executor.isShutdown();
     }
 
     @Override

@@ -5,26 +5,16 @@
 package jeus.util.pool;
 
 /**
- * Gives out the server's system thread pool. Its sizes come from system properties:
- * {@code jeus.util.pool.system.min} (0 when not set), {@code jeus.util.pool.system.max} (100 when not set) and
- * {@code jeus.util.pool.system.keepAliveTime} in milliseconds (60000 when not set).
+ * Gives out the server's system thread pool: no thread kept while idle, at most 100 threads, which end after a
+ * minute idle.
  */
 public final class ManagedThreadPoolFactory {
 
     private static final String SYSTEM_THREAD_POOL_NAME = "jeus.system";
 
     private static class Holder {
-        static final ManagedThreadPool SYSTEM_THREAD_POOL;
-
-        static {
-            int min = Math.max(0, Integer.getInteger("jeus.util.pool.system.min", 0));
-            int max = Math.max(Math.max(1, min), Integer.getInteger("jeus.util.pool.system.max", 100));
-            long keepAlive = Math.max(0L, Long.getLong("jeus.util.pool.system.keepAliveTime", 60000L));
-            SYSTEM_THREAD_POOL = new ManagedThreadPool(SYSTEM_THREAD_POOL_NAME, min, max, keepAlive);
-        }
-    }
-
-    private ManagedThreadPoolFactory() {
+        static final ManagedThreadPool SYSTEM_THREAD_POOL = new ManagedThreadPool(SYSTEM_THREAD_POOL_NAME, 0, 100,
+                60000L);
     }
 
     /**

@@ -27,10 +27,6 @@ public abstract class ScheduleTask implements Runnable {
         }
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * Called by the scheduler with the future of the schedule this task runs under.
      */

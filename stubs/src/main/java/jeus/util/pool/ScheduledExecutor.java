@@ -9,19 +9,16 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * The process-wide scheduler: a {@link ScheduledThreadPoolExecutor} on daemon threads named
- * {@code JeusScheduler-<n>}. Its size is the {@code jeus.util.pool.scheduler.threads} system property, 2 when not
- * set. A {@link ScheduleTask} is told the future it runs under, so it can cancel itself.
+ * {@code JeusScheduler-<n>}, two of them. A {@link ScheduleTask} is told the future it runs under, so it can cancel itself.
  */
 public class ScheduledExecutor extends ScheduledThreadPoolExecutor {
-
-    private static final int THREADS = Math.max(1, Integer.getInteger("jeus.util.pool.scheduler.threads", 2));
 
     private static class Holder {
         static final ScheduledExecutor INSTANCE = new ScheduledExecutor();
     }
 
     private ScheduledExecutor() {
-        super(THREADS, new ThreadPoolThreadFactory("JeusScheduler", true));
+        super(2, new ThreadPoolThreadFactory("JeusScheduler", true));
         setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
         setRemoveOnCancelPolicy(true);

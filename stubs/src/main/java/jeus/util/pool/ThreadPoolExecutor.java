@@ -66,9 +66,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
 
     private final HashSet<Worker> workers = new HashSet<Worker>();
 
-    private volatile long keepAliveTime;
-
-    private volatile boolean allowCoreThreadTimeOut;
+    private final long keepAliveTime;
 
     private volatile int corePoolSize;
 
@@ -77,13 +75,9 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
     /** The number of workers counted in the pool (replaced stuck workers and exiting workers are not). */
     private volatile int poolSize;
 
-    private volatile RejectedExecutionHandler handler;
+    private final RejectedExecutionHandler handler;
 
-    private volatile ThreadFactory threadFactory;
-
-    private int largestPoolSize;
-
-    private long completedTaskCount;
+    private final ThreadFactory threadFactory;
 
     /** The number of workers waiting in the queue for a task. */
     private final AtomicInteger idleWorkers = new AtomicInteger();
@@ -170,8 +164,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         /** When the current task began, 0 when idle. */
         private volatile long beginningTime;
 
-        volatile long completedTasks;
-
         /** Guarded by the pool's main lock: the worker is counted in the pool size. */
         boolean counted;
 
@@ -185,7 +177,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
          * Creates the worker, and its thread, and starts it as a member of the pool (it counts in the pool size).
          * The thread starts before a subclass constructor's body runs, so subclasses keep no state of their own
          * that the running worker needs. If the thread factory gives no thread, the worker is not started and
-         * {@link #getThread()} returns {@code null}.
+         * its {@link #thread} stays {@code null}.
          *
          * @param executor  the pool
          * @param firstTask the first task to run, or {@code null} to start by asking for a task
@@ -194,10 +186,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
             this.executor = executor;
             this.firstTask = firstTask;
             executor.startWorker(this);
-        }
-
-        public Thread getThread() {
-            return thread;
         }
 
         /**
@@ -212,14 +200,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
          */
         public long getBeginningTime() {
             return beginningTime;
-        }
-
-        public long getCompletedTasks() {
-            return completedTasks;
-        }
-
-        public boolean isStuck() {
-            return stuck;
         }
 
         /**
@@ -278,7 +258,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
                     task.run();
                     ran = true;
                     executor.afterExecute(task, null);
-                    ++completedTasks;
                 } catch (RuntimeException ex) {
                     if (!ran) {
                         executor.afterExecute(task, ex);
@@ -333,10 +312,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
             w.thread = t;
             w.counted = true;
             workers.add(w);
-            int nt = ++poolSize;
-            if (nt > largestPoolSize) {
-                largestPoolSize = nt;
-            }
+            ++poolSize;
             try {
                 t.start();
             } catch (Throwable e) {
@@ -418,7 +394,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
                 try {
                     if (state == SHUTDOWN) {
                         r = workQueue.poll();
-                    } else if (poolSize > corePoolSize || allowCoreThreadTimeOut) {
+                    } else if (poolSize > corePoolSize) {
                         r = workQueue.poll(keepAliveTime, TimeUnit.NANOSECONDS);
                     } else {
                         r = workQueue.take();
@@ -451,8 +427,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         try {
             boolean canExit = runState >= STOP
                     || (workQueue.isEmpty()
-                    && (runState >= SHUTDOWN || poolSize > corePoolSize
-                    || (allowCoreThreadTimeOut && poolSize > Math.max(1, corePoolSize))));
+                    && (runState >= SHUTDOWN || poolSize > corePoolSize));
             if (canExit && w.counted) {
                 w.counted = false;
                 --poolSize;
@@ -470,7 +445,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
             final ReentrantLock mainLock = this.mainLock;
             mainLock.lock();
             try {
-                completedTaskCount += w.completedTasks;
                 workers.remove(w);
                 if (w.counted) {
                     w.counted = false;
@@ -657,11 +631,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         return runState != RUNNING;
     }
 
-    public boolean isTerminating() {
-        int state = runState;
-        return state == SHUTDOWN || state == STOP;
-    }
-
     public boolean isTerminated() {
         return runState == TERMINATED;
     }
@@ -811,10 +780,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         return maximumPoolSize;
     }
 
-    public boolean prestartCoreThread() {
-        return addIfUnderCorePoolSize(null);
-    }
-
     /**
      * Starts workers until the pool has its core number of workers.
      *
@@ -828,56 +793,8 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         return n;
     }
 
-    public void allowCoreThreadTimeOut(boolean value) {
-        if (value && keepAliveTime <= 0) {
-            throw new IllegalArgumentException("Core threads must have nonzero keep alive times");
-        }
-        allowCoreThreadTimeOut = value;
-    }
-
-    public boolean allowsCoreThreadTimeOut() {
-        return allowCoreThreadTimeOut;
-    }
-
-    public void setKeepAliveTime(long time, TimeUnit unit) {
-        if (time < 0) {
-            throw new IllegalArgumentException();
-        }
-        this.keepAliveTime = unit.toNanos(time);
-    }
-
-    public long getKeepAliveTime(TimeUnit unit) {
-        return unit.convert(keepAliveTime, TimeUnit.NANOSECONDS);
-    }
-
-    public void setThreadFactory(ThreadFactory threadFactory) {
-        if (threadFactory == null) {
-            throw new NullPointerException();
-        }
-        this.threadFactory = threadFactory;
-    }
-
-    public ThreadFactory getThreadFactory() {
-        return threadFactory;
-    }
-
-    public void setRejectedExecutionHandler(RejectedExecutionHandler handler) {
-        if (handler == null) {
-            throw new NullPointerException();
-        }
-        this.handler = handler;
-    }
-
-    public RejectedExecutionHandler getRejectedExecutionHandler() {
-        return handler;
-    }
-
     public BlockingQueue<Runnable> getQueue() {
         return workQueue;
-    }
-
-    public boolean remove(Runnable task) {
-        return getQueue().remove(task);
     }
 
     /**
@@ -983,55 +900,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
                 return t.getStackTrace();
             }
         });
-    }
-
-    public int getLargestPoolSize() {
-        final ReentrantLock mainLock = this.mainLock;
-        mainLock.lock();
-        try {
-            return largestPoolSize;
-        } finally {
-            mainLock.unlock();
-        }
-    }
-
-    public long getCompletedTaskCount() {
-        final ReentrantLock mainLock = this.mainLock;
-        mainLock.lock();
-        try {
-            long n = completedTaskCount;
-            for (Worker w : workers) {
-                n += w.completedTasks;
-            }
-            return n;
-        } finally {
-            mainLock.unlock();
-        }
-    }
-
-    public long getTaskCount() {
-        final ReentrantLock mainLock = this.mainLock;
-        mainLock.lock();
-        try {
-            long n = completedTaskCount;
-            for (Worker w : workers) {
-                n += w.completedTasks;
-                if (w.isActive()) {
-                    ++n;
-                }
-            }
-            return n + workQueue.size();
-        } finally {
-            mainLock.unlock();
-        }
-    }
-
-    public long getMaxStuckThreadTime() {
-        return maxStuckThreadTime;
-    }
-
-    public StuckThreadHandlingActionType getStuckThreadHandlingAction() {
-        return stuckThreadHandlingAction;
     }
 
     // ------------------------------------------------------------------ stuck workers

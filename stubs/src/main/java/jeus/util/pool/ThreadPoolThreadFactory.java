@@ -57,8 +57,4 @@ public class ThreadPoolThreadFactory implements ThreadFactory {
     protected Thread createThread(Runnable r, String name) {
         return new Thread(group, r, name);
     }
-
-    public String getNamePrefix() {
-        return namePrefix;
-    }
 }

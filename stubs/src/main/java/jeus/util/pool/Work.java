@@ -5,7 +5,7 @@ package jeus.util.pool;
 
 /**
  * A named task for a {@link ManagedThreadPool}. {@link #release()} asks the work to give up: the pool calls it
- * when the work is cancelled (see {@link WorkItem#cancel()}) or when the pool shuts down while the work runs.
+ * when the work is cancelled while it runs (see {@link WorkItem#cancel()}).
  */
 public interface Work extends Runnable {
 

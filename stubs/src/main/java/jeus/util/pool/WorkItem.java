@@ -19,14 +19,8 @@ public class WorkItem implements Runnable {
 
     private final AtomicInteger state = new AtomicInteger(WAITING);
 
-    private volatile Throwable failure;
-
     WorkItem(Work work) {
         this.work = work;
-    }
-
-    public Work getWork() {
-        return work;
     }
 
     public void run() {
@@ -35,12 +29,6 @@ public class WorkItem implements Runnable {
         }
         try {
             work.run();
-        } catch (RuntimeException e) {
-            failure = e;
-            throw e;
-        } catch (Error e) {
-            failure = e;
-            throw e;
         } finally {
             state.compareAndSet(RUNNING, DONE);
         }
@@ -64,31 +52,6 @@ public class WorkItem implements Runnable {
                 }
                 return true;
             }
-        }
-    }
-
-    public boolean isCancelled() {
-        return state.get() == CANCELLED;
-    }
-
-    public boolean isDone() {
-        int s = state.get();
-        return s == DONE || s == CANCELLED;
-    }
-
-    /**
-     * Returns what the work threw, if it ended that way.
-     */
-    public Throwable getFailure() {
-        return failure;
-    }
-
-    /**
-     * Asks a running work to stop (the pool is shutting down).
-     */
-    void releaseIfRunning() {
-        if (state.get() == RUNNING) {
-            work.release();
         }
     }
 

@@ -15,7 +15,4 @@ public final class JeusAppProperties {
      */
     public static final String APP_COMPILER_OPTION =
             JeusBootstrapPropertyValues.getSystemProperty("jeus.app.compiler.option");
-
-    private JeusAppProperties() {
-    }
 }

@@ -18,9 +18,6 @@ public final class JeusBootstrapProperties {
      */
     public static final String JEUS_HOME = resolveJeusHome();
 
-    private JeusBootstrapProperties() {
-    }
-
     private static String resolveJeusHome() {
         String home = JeusBootstrapPropertyValues.getSystemProperty("jeus.home");
         if (home == null || home.trim().isEmpty()) {

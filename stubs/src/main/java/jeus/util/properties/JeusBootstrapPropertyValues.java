@@ -13,9 +13,6 @@ import java.security.PrivilegedAction;
  */
 public final class JeusBootstrapPropertyValues {
 
-    private JeusBootstrapPropertyValues() {
-    }
-
     /**
      * Returns the value of a system property.
      *

@@ -15,7 +15,4 @@ public final class JeusClassLoaderProperties {
      */
     public static final boolean ENABLE_CONCURRENT_CLASS_LOADING = Boolean.parseBoolean(
             JeusBootstrapPropertyValues.getSystemProperty("jeus.classloader.enableConcurrentClassLoading"));
-
-    private JeusClassLoaderProperties() {
-    }
 }

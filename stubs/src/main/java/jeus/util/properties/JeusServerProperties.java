@@ -21,9 +21,6 @@ public final class JeusServerProperties {
      */
     public static boolean WEBTOB_CLOUD_ADDRESS;
 
-    private JeusServerProperties() {
-    }
-
     /** Reads the switches from the system properties. */
     public static void load() {
         ENABLE_CWDP = Boolean.parseBoolean(JeusBootstrapPropertyValues.getSystemProperty("jeus.server.enableCWDP"));

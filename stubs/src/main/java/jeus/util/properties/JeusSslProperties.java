@@ -24,7 +24,4 @@ public final class JeusSslProperties {
      */
     public static final String SSL_TRUST_MANAGEMENT_ALGO = JeusBootstrapPropertyValues.getSystemProperty(
             "jeus.ssl.trustManagementAlgorithm", TrustManagerFactory.getDefaultAlgorithm());
-
-    private JeusSslProperties() {
-    }
 }

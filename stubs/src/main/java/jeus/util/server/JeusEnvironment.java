@@ -5,10 +5,6 @@ package jeus.util.server;
 public final class JeusEnvironment {
     private static volatile DomainContext currentDomain;
     private static volatile ServerContext currentServerContext;
-    private static volatile boolean runningInOthers;
-
-    private JeusEnvironment() {
-    }
 
     /**
      * Sets the domain and the server of this JVM. Called once by the host before any engine is created.
@@ -16,11 +12,6 @@ public final class JeusEnvironment {
     public static void init(DomainContext domain, ServerContext server) {
         currentDomain = domain;
         currentServerContext = server;
-    }
-
-    public static void clear() {
-        currentDomain = null;
-        currentServerContext = null;
     }
 
     public static DomainContext currentDomain() {
@@ -38,13 +29,9 @@ public final class JeusEnvironment {
 
     /**
      * Whether the JEUS libraries run inside a foreign process (an application client, another vendor's server)
-     * instead of a JEUS server. The host is a JEUS server, so this is false unless the host says otherwise.
+     * instead of a JEUS server. The host is a JEUS server, so this is false.
      */
     public static boolean isRunningInOthers() {
-        return runningInOthers;
-    }
-
-    public static void setRunningInOthers(boolean value) {
-        runningInOthers = value;
+        return false;
     }
 }

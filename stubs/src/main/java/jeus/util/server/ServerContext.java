@@ -34,10 +34,6 @@ public class ServerContext {
         return serverName;
     }
 
-    public String getServerHomePath() {
-        return serverHome.getPath();
-    }
-
     public String getLocalHostName() {
         return localHostName;
     }

@@ -34,24 +34,12 @@ public class GID implements Serializable {
         this.id = COUNTER.incrementAndGet();
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public int getSeqNumber() {
-        return seqNumber.get();
-    }
-
     public static void setCurrentGID(GID gid) {
         if (gid == null) {
             CURRENT.remove();
         } else {
             CURRENT.set(gid);
         }
-    }
-
-    public static GID getCurrentGID() {
-        return CURRENT.get();
     }
 
     /**

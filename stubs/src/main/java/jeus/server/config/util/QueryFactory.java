@@ -12,9 +12,6 @@ public final class QueryFactory {
     private static final String HANDLER = "handler";
     private static final String HANDLER_LIST = HANDLER + ".fileHandlerOrSmtpHandlerOrSocketHandler";
 
-    private QueryFactory() {
-    }
-
     /** @return the query of this server's node: the root object itself */
     public static String getServerQuery() {
         return "";

@@ -4,8 +4,6 @@
  */
 package jeus.util.pool.auto;
 
-import java.util.Collection;
-
 import jeus.util.pool.ThreadPoolExecutor;
 
 /**
@@ -30,19 +28,11 @@ public class LinkedBlockingQueue<E> extends java.util.concurrent.LinkedBlockingQ
         super(capacity);
     }
 
-    public LinkedBlockingQueue(Collection<? extends E> c) {
-        super(c);
-    }
-
     /**
      * Makes this queue the queue of the given pool (called by the pool).
      */
     public void setThreadPoolExecutor(ThreadPoolExecutor executor) {
         this.executor = executor;
-    }
-
-    public ThreadPoolExecutor getThreadPoolExecutor() {
-        return executor;
     }
 
     @Override

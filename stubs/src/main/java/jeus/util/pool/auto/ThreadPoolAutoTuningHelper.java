@@ -11,8 +11,7 @@ import jeus.util.pool.ScheduledExecutor;
 import jeus.util.pool.ThreadPoolExecutor;
 
 /**
- * Tunes the maximum size of a thread pool every {@code jeus.util.pool.auto.tuningPeriod} milliseconds (5000 when
- * not set):
+ * Tunes the maximum size of a thread pool every 5 seconds:
  * <ul>
  * <li>when the pool is at its maximum, every worker is busy and tasks are waiting in the queue, the maximum grows
  * by a quarter of the configured maximum (at least one thread), up to the limit;</li>
@@ -25,22 +24,15 @@ import jeus.util.pool.ThreadPoolExecutor;
  */
 public class ThreadPoolAutoTuningHelper {
 
-    private static final long TUNING_PERIOD = Math.max(100L, Long.getLong("jeus.util.pool.auto.tuningPeriod", 5000L));
+    private static final long TUNING_PERIOD = 5000L;
 
     private volatile int limit;
-
-    public ThreadPoolAutoTuningHelper() {
-    }
 
     /**
      * Sets the largest maximum size the tuner may give the pool.
      */
     public void setLimit(int limit) {
         this.limit = limit;
-    }
-
-    public int getLimit() {
-        return limit;
     }
 
     /**

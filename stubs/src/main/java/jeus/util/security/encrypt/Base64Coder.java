@@ -14,9 +14,6 @@ public final class Base64Coder {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private Base64Coder() {
-    }
-
     /**
      * Encodes the UTF-8 bytes of a string.
      */

@@ -13,9 +13,6 @@ import java.util.Locale;
  */
 public final class EncryptionUtil {
 
-    private EncryptionUtil() {
-    }
-
     /**
      * Returns the clear text of a configured password: a value without a {@code {ALGORITHM}} prefix is returned
      * as it is; {@code {base64}data} is Base64-decoded.

@@ -1,6 +1,7 @@
 /* Stand-in for the JEUS server's record of a dynamic configuration change (jeus.util.server.config.ConfigurationChange):
  * which part of the configuration changed, whether the running server applied it (activated) or it waits for a
- * restart (pending), and the changes below it. */
+ * restart (pending), and the changes below it. The values the observers hand over are for the domain
+ * administration server, which is not rebuilt: only the status is kept. */
 package jeus.util.server.config;
 
 import java.util.ArrayList;
@@ -14,19 +15,10 @@ public class ConfigurationChange {
 
     private final String query;
     private Status status = Status.UNKNOWN;
-    private Object oldValue;
-    private Object newValue;
-    private Object appliedValue;
     private final List<ConfigurationChange> childChanges = new ArrayList<ConfigurationChange>();
 
     public ConfigurationChange(String query) {
         this.query = query;
-    }
-
-    public ConfigurationChange(String query, Object oldValue, Object newValue) {
-        this.query = query;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
     }
 
     public String getQuery() {
@@ -55,42 +47,18 @@ public class ConfigurationChange {
 
     public void setActivated() {
         status = Status.ACTIVATED;
-        appliedValue = newValue;
     }
 
     public void setActivated(Object oldValue, Object newValue, Object appliedValue) {
         status = Status.ACTIVATED;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
-        this.appliedValue = appliedValue;
     }
 
     public void setPending() {
         status = Status.PENDING;
-        appliedValue = oldValue;
     }
 
     public void setPending(Object oldValue, Object newValue, Object appliedValue) {
         status = Status.PENDING;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
-        this.appliedValue = appliedValue;
-    }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
-    }
-
-    public Object getNewValue() {
-        return newValue;
-    }
-
-    public Object getAppliedValue() {
-        return appliedValue;
     }
 
     public String toString() {
