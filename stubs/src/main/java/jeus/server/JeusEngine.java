@@ -19,6 +19,4 @@ public interface JeusEngine {
     long stopEngine(long timeoutMillis);
 
     void destroyEngine();
-
-    boolean isRunning() throws Exception;
 }

@@ -4,9 +4,6 @@
 package jeus.server;
 
 public final class ResourceLeakManager {
-    private ResourceLeakManager() {
-    }
-
     /**
      * Called before a component is invoked on the current thread.
      *

@@ -341,11 +341,6 @@ public class Server {
         return server == null ? null : server.objectName;
     }
 
-    /** the class loader of the server's libraries, the parent of the applications' */
-    public static ClassLoader getRootClassLoader() {
-        return Server.class.getClassLoader();
-    }
-
     public boolean isRunning() {
         return running;
     }
@@ -356,10 +351,6 @@ public class Server {
 
     public File getServerHome() {
         return serverHome;
-    }
-
-    public File getConfigurationFile() {
-        return configurationFile;
     }
 
     /** the unified transport server of the base listener */

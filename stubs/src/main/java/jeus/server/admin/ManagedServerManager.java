@@ -6,9 +6,6 @@ package jeus.server.admin;
 import jeus.util.server.JeusEnvironment;
 
 public final class ManagedServerManager {
-    private ManagedServerManager() {
-    }
-
     /**
      * Whether the named server of the domain is running: only this server is known, and it runs.
      */

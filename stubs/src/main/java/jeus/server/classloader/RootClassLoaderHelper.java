@@ -8,9 +8,6 @@ import jeus.server.Server;
 public final class RootClassLoaderHelper {
     public static final ClassLoader loader = Server.class.getClassLoader();
 
-    private RootClassLoaderHelper() {
-    }
-
     /**
      * The class path of the root class loader, entries separated by the platform's path separator.
      */

@@ -15,9 +15,6 @@ public final class JeusBatchHelper {
 
     private static final String[] BATCH_JOBS_DIRS = {"WEB-INF/classes/META-INF/batch-jobs/", "META-INF/batch-jobs/"};
 
-    private JeusBatchHelper() {
-    }
-
     /**
      * Whether the module holds Java Batch job XML files (META-INF/batch-jobs/*.xml).
      */

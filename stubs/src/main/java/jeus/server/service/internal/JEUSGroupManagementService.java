@@ -8,9 +8,6 @@ import jeus.scf.SCFContext;
 public final class JEUSGroupManagementService {
     private static final SCFContext domainSCFContext = new SCFContext();
 
-    private JEUSGroupManagementService() {
-    }
-
     public static SCFContext getDomainSCFContext() {
         return domainSCFContext;
     }
