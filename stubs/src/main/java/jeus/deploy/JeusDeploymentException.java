@@ -13,14 +13,6 @@ public class JeusDeploymentException extends Exception {
         super(message, cause);
     }
 
-    public JeusDeploymentException(Throwable cause) {
-        super(cause);
-    }
-
-    public String getModuleName() {
-        return moduleName;
-    }
-
     public void setModuleName(String moduleName) {
         this.moduleName = moduleName;
     }

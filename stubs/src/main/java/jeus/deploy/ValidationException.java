@@ -10,8 +10,4 @@ public class ValidationException extends Exception {
     public ValidationException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public ValidationException(Throwable cause) {
-        super(cause);
-    }
 }

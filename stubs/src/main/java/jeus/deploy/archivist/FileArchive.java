@@ -46,10 +46,6 @@ public class FileArchive extends AbstractArchive {
         return f.exists() ? f : null;
     }
 
-    public boolean exists() {
-        return root.isDirectory();
-    }
-
     @Override
     public String getArchiveUri() {
         return root.getPath();

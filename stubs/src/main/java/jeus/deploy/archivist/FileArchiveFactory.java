@@ -6,9 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public final class FileArchiveFactory {
-    private FileArchiveFactory() {
-    }
-
     /**
      * Opens an existing directory as an archive.
      */

@@ -5,9 +5,6 @@ import java.io.File;
 import java.io.IOException;
 
 public final class JarArchiveFactory {
-    private JarArchiveFactory() {
-    }
-
     public static InputJarArchive openArchiveStatic(String path) throws IOException {
         InputJarArchive archive = new InputJarArchive();
         archive.open(path);

@@ -100,7 +100,6 @@ public abstract class AbstractDeployer {
     protected abstract void undeployInternal(long gracefulTimeMillis) throws Exception;
 
     protected void postStop() throws Exception {
-        isDeployed = false;
     }
 
     /** Whether the application can be undeployed now (no request uses it any more). */
@@ -200,10 +199,6 @@ public abstract class AbstractDeployer {
         this.state = state;
     }
 
-    public boolean isDeployed() {
-        return isDeployed;
-    }
-
     public String getSecurityDomainName() {
         return securityDomainName;
     }
@@ -219,10 +214,6 @@ public abstract class AbstractDeployer {
 
     public void setAppNamingEnvManager(ApplicationNamingEnvManager appNamingEnvManager) {
         this.appNamingEnvManager = appNamingEnvManager;
-    }
-
-    public TargetModuleIDImpl getTargetModuleID() {
-        return targetModuleID;
     }
 
     public boolean isFastDeploy() {

@@ -42,10 +42,6 @@ public class DeploymentAdministrator {
         this.webModuleDeployerFactory = factory;
     }
 
-    public DeployerFactory getWebModuleDeployerFactory() {
-        return webModuleDeployerFactory;
-    }
-
     /**
      * Deploys a web module and starts it: when this returns, the module serves requests.
      */
@@ -219,12 +215,6 @@ public class DeploymentAdministrator {
     public List<String> getDeployedApplicationIds() {
         synchronized (deployers) {
             return new ArrayList<String>(deployers.keySet());
-        }
-    }
-
-    public ModuleDeployer getDeployer(String applicationId) {
-        synchronized (deployers) {
-            return deployers.get(applicationId);
         }
     }
 }

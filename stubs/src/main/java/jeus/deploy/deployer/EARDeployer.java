@@ -3,33 +3,26 @@
  * module's getEARDeployer() is null. The members are those the web engine asks an application for. */
 package jeus.deploy.deployer;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import jeus.management.j2ee.J2EEDeployedObject;
 import jeus.xml.binding.jeusDD.DedicatedPoolType;
 
 public abstract class EARDeployer extends AbstractDeployer {
-    protected final Map<String, ModuleDeployer> moduleDeployers = new ConcurrentHashMap<String, ModuleDeployer>();
-    protected GracefulUndeployer gracefulUndeployer;
-    protected DedicatedPoolType batchThreadPoolType;
-
     protected EARDeployer(J2EEDeployedObject j2EEDeployedObject) {
         super(j2EEDeployedObject);
     }
 
     /** the deployer of the module with that uri in the application */
     public ModuleDeployer getModuleDeployer(String moduleUri) {
-        return moduleUri == null ? null : moduleDeployers.get(moduleUri);
+        return null;
     }
 
     /** the undeployer of this application's old version while it is being replaced, null otherwise */
     public GracefulUndeployer getGracefulUndeployer() {
-        return gracefulUndeployer;
+        return null;
     }
 
     /** the thread pool the application's batch jobs run in, null for the server's */
     public DedicatedPoolType getBatchThreadPoolType() {
-        return batchThreadPoolType;
+        return null;
     }
 }

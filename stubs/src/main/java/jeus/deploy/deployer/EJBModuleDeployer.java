@@ -12,12 +12,6 @@ import jeus.deploy.deployer.description.type.JeusModuleType;
 import jeus.management.j2ee.EJBModule;
 
 public class EJBModuleDeployer extends ModuleDeployer {
-    private ClassLoader classLoader;
-    private ServletContext servletContext;
-    private ModuleDeployer ownerDeployer;
-    private boolean webMetadataComplete;
-    private NamingEnvironment namingEnvironment;
-
     public EJBModuleDeployer(EJBModule mbean) {
         super(mbean);
     }
@@ -69,7 +63,6 @@ public class EJBModuleDeployer extends ModuleDeployer {
     }
 
     public void doUndistribute(boolean byUserRequest, int gracefulTimeoutInSec) throws Exception {
-        isDeployed = false;
     }
 
     /** Waits until the calls in progress of the module's beans end: there are none. */
@@ -87,26 +80,17 @@ public class EJBModuleDeployer extends ModuleDeployer {
     }
 
     public void setClassLoader(ClassLoader classLoader) {
-        this.classLoader = classLoader;
-    }
-
-    public ClassLoader getClassLoader() {
-        return classLoader;
     }
 
     public void setServletContext(ServletContext servletContext) {
-        this.servletContext = servletContext;
     }
 
     public void setOwnerDeployer(ModuleDeployer ownerDeployer) {
-        this.ownerDeployer = ownerDeployer;
     }
 
     public void setWebMetadataComplete(boolean webMetadataComplete) {
-        this.webMetadataComplete = webMetadataComplete;
     }
 
     public void setNamingEnvironment(NamingEnvironment namingEnvironment) {
-        this.namingEnvironment = namingEnvironment;
     }
 }

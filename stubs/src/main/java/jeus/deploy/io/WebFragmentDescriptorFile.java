@@ -5,10 +5,6 @@ package jeus.deploy.io;
 public class WebFragmentDescriptorFile extends StandardDeploymentDescriptorFile {
     private final String path;
 
-    public WebFragmentDescriptorFile() {
-        this("META-INF");
-    }
-
     public WebFragmentDescriptorFile(String descriptorDir) {
         if (descriptorDir == null || descriptorDir.isEmpty()) {
             path = "web-fragment.xml";

@@ -21,9 +21,6 @@ import jeus.util.logging.JeusLogger;
 public final class ClassPathProcessor {
     private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.deployer");
 
-    private ClassPathProcessor() {
-    }
-
     /**
      * Appends to the list the archives the archive's manifest Class-Path names (and theirs, in turn) that the list
      * does not hold yet. Entries that do not exist are skipped.

@@ -1,6 +1,9 @@
 /* Stand-in for the JEUS server's deployment framework (jeus.deploy.deployer.description): how an application is
  * deployed: its id, where it comes from, its targets (virtual hosts), the context path that overrides the module's,
- * and the deployment options. */
+ * and the deployment options. The host's command line gives the id, the path and the virtual hosts only; the
+ * other options are JEUS's defaults (no version time, the module's own context path, no node java context, no
+ * limit for an old version's undeployment, the server's security domain, isolated class loading, no fast
+ * deployment, generated files not kept). */
 package jeus.deploy.deployer.description;
 
 import jeus.deploy.deployer.description.type.ClassLoading;
@@ -8,17 +11,8 @@ import jeus.deploy.deployer.description.type.ClassLoading;
 public class ApplicationDeploymentDescription {
     private final String applicationId;
     private final String applicationPath;
-    private String applicationTime;
     private String virtualHostName;
-    private String contextPath;
-    private boolean nodeJavaContext;
-    private int oldApplicationUndeploymentTimeout;
-    private String securityDomainName;
-    private ClassLoading classLoading = ClassLoading.ISOLATED;
-    private boolean fastDeploy;
-    private boolean keepGenerated;
     private boolean findingOldApplication;
-    private boolean findingNewApplication = true;
 
     /**
      * @param applicationId   the id the application is deployed under
@@ -39,11 +33,7 @@ public class ApplicationDeploymentDescription {
 
     /** the packaging time of the application version, null when it is not versioned */
     public String getApplicationTime() {
-        return applicationTime;
-    }
-
-    public void setApplicationTime(String applicationTime) {
-        this.applicationTime = applicationTime;
+        return null;
     }
 
     /** the target virtual hosts, comma separated; null or empty for the default virtual host */
@@ -57,60 +47,33 @@ public class ApplicationDeploymentDescription {
 
     /** the context path given at deployment, null to keep the module's */
     public String getContextPath() {
-        return contextPath;
-    }
-
-    public void setContextPath(String contextPath) {
-        this.contextPath = contextPath;
+        return null;
     }
 
     public boolean isNodeJavaContext() {
-        return nodeJavaContext;
-    }
-
-    public void setNodeJavaContext(boolean nodeJavaContext) {
-        this.nodeJavaContext = nodeJavaContext;
+        return false;
     }
 
     /** seconds the old version of a gracefully redeployed application may keep serving; 0 without limit */
     public int getOldApplicationUndeploymentTimeout() {
-        return oldApplicationUndeploymentTimeout;
+        return 0;
     }
 
-    public void setOldApplicationUndeploymentTimeout(int seconds) {
-        this.oldApplicationUndeploymentTimeout = seconds;
-    }
-
+    /** the security domain given at deployment, null for the server's */
     public String getSecurityDomainName() {
-        return securityDomainName;
-    }
-
-    public void setSecurityDomainName(String securityDomainName) {
-        this.securityDomainName = securityDomainName;
+        return null;
     }
 
     public ClassLoading getClassLoading() {
-        return classLoading;
-    }
-
-    public void setClassLoading(ClassLoading classLoading) {
-        this.classLoading = classLoading == null ? ClassLoading.ISOLATED : classLoading;
+        return ClassLoading.ISOLATED;
     }
 
     public boolean isFastDeploy() {
-        return fastDeploy;
-    }
-
-    public void setFastDeploy(boolean fastDeploy) {
-        this.fastDeploy = fastDeploy;
+        return false;
     }
 
     public boolean isKeepGenerated() {
-        return keepGenerated;
-    }
-
-    public void setKeepGenerated(boolean keepGenerated) {
-        this.keepGenerated = keepGenerated;
+        return false;
     }
 
     /** whether an undeployment looks for the old version of a gracefully redeployed application */
@@ -122,12 +85,8 @@ public class ApplicationDeploymentDescription {
         this.findingOldApplication = findingOldApplication;
     }
 
-    public boolean isFindingNewApplication() {
-        return findingNewApplication;
-    }
-
+    /** whether an undeployment looks for the new version; the host undeploys by id only */
     public void setFindingNewApplication(boolean findingNewApplication) {
-        this.findingNewApplication = findingNewApplication;
     }
 
     public String toString() {
