@@ -31,12 +31,10 @@ public class JEUSConfigurationRoot {
 
     private static volatile JEUSConfigurationRoot instance;
 
-    private final File configurationFile;
     private final JEUSServerDescriptor serverDescriptor;
     private final JEUSDomainDescriptor domainDescriptor;
 
-    private JEUSConfigurationRoot(File configurationFile, ServerType serverType) {
-        this.configurationFile = configurationFile;
+    private JEUSConfigurationRoot(ServerType serverType) {
         this.serverDescriptor = new JEUSServerDescriptor(serverType);
         this.domainDescriptor = new JEUSDomainDescriptor(serverType);
     }
@@ -51,7 +49,7 @@ public class JEUSConfigurationRoot {
     public static synchronized JEUSConfigurationRoot load(File configurationFile) throws JAXBException {
         ServerType serverType = readServerType(configurationFile);
         XmlUtils.fillDefault(serverType);
-        instance = new JEUSConfigurationRoot(configurationFile.getAbsoluteFile(), serverType);
+        instance = new JEUSConfigurationRoot(serverType);
         return instance;
     }
 
@@ -82,10 +80,6 @@ public class JEUSConfigurationRoot {
         }
         Object result = unmarshaller.unmarshal(new StreamSource(configurationFile), ServerType.class);
         return (ServerType) ((JAXBElement<?>) result).getValue();
-    }
-
-    public File getConfigurationFile() {
-        return configurationFile;
     }
 
     public JEUSServerDescriptor getServerDescriptor() {

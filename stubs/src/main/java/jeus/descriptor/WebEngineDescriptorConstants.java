@@ -12,7 +12,4 @@ public final class WebEngineDescriptorConstants {
     public static final String[] DEFAULT_BLOCKED_DECODED_PATTERNS = {
             "../", "..\\"
     };
-
-    private WebEngineDescriptorConstants() {
-    }
 }

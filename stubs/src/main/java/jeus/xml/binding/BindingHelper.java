@@ -9,9 +9,6 @@ import java.util.List;
 import javax.xml.bind.JAXBElement;
 
 public final class BindingHelper {
-    private BindingHelper() {
-    }
-
     /**
      * @return the entries of the list that are instances of the given type (unwrapped from their JAXBElement),
      *         in list order; an empty list if there are none
@@ -34,14 +31,7 @@ public final class BindingHelper {
      *         null if there is none
      */
     public static <T> T getSubFirstElement(List<?> list, Class<T> type) {
-        if (list != null) {
-            for (Object entry : list) {
-                Object value = entry instanceof JAXBElement ? ((JAXBElement<?>) entry).getValue() : entry;
-                if (type.isInstance(value)) {
-                    return type.cast(value);
-                }
-            }
-        }
-        return null;
+        List<T> entries = getSubList(list, type);
+        return entries.isEmpty() ? null : entries.get(0);
     }
 }

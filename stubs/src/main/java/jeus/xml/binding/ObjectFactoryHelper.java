@@ -5,9 +5,6 @@ package jeus.xml.binding;
 public final class ObjectFactoryHelper {
     private static final jeus.xml.binding.jeusDD.ObjectFactory jeusDDObjectFactory = new jeus.xml.binding.jeusDD.ObjectFactory();
 
-    private ObjectFactoryHelper() {
-    }
-
     public static jeus.xml.binding.jeusDD.ObjectFactory getJeusDDObjectFactory() {
         return jeusDDObjectFactory;
     }
