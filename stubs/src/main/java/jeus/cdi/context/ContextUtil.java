@@ -11,9 +11,6 @@ import javax.enterprise.context.SessionScoped;
 import javax.enterprise.inject.spi.BeanManager;
 
 public final class ContextUtil {
-    private ContextUtil() {
-    }
-
     public static boolean isRequestScopeActive(BeanManager beanManager) {
         return isActive(beanManager, RequestScoped.class);
     }

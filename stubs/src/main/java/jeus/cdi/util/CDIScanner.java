@@ -5,9 +5,6 @@ package jeus.cdi.util;
 import jeus.deploy.archivist.AbstractArchive;
 
 public final class CDIScanner {
-    private CDIScanner() {
-    }
-
     public static CDIArchiveInfo scanWar(AbstractArchive warArchive, ClassLoader loader, String moduleName) {
         return null;
     }

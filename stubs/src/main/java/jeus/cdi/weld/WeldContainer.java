@@ -9,9 +9,6 @@ import jeus.deploy.deployer.ModuleDeployer;
 import org.jboss.weld.bootstrap.api.Bootstrap;
 
 public final class WeldContainer {
-    private WeldContainer() {
-    }
-
     public static Bootstrap startCDIContainer(String applicationId, CDIArchiveInfo archiveInfo, ClassLoader loader,
                                               ModuleDeployer deployer, EJBModuleDeployer ejbModuleDeployer,
                                               String moduleName) {

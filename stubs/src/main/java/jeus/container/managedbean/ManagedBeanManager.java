@@ -11,25 +11,11 @@ import jeus.container.namingenv.NamingEnvironment;
 import jeus.deploy.archivist.AbstractArchive;
 
 public class ManagedBeanManager {
-    private final NamingEnvironment moduleNamingEnvironment;
-    private final AbstractArchive moduleArchive;
-    private final ClassLoader loader;
     /** found bean classes by class name, and the infos made of them */
     private final Map<String, Class> beanClasses = new LinkedHashMap<String, Class>();
     private final Map<String, ManagedBeanInfo> beanInfos = new LinkedHashMap<String, ManagedBeanInfo>();
 
     public ManagedBeanManager(NamingEnvironment moduleNamingEnvironment, AbstractArchive moduleArchive, ClassLoader loader) {
-        this.moduleNamingEnvironment = moduleNamingEnvironment;
-        this.moduleArchive = moduleArchive;
-        this.loader = loader;
-    }
-
-    public AbstractArchive getModuleArchive() {
-        return moduleArchive;
-    }
-
-    public ClassLoader getClassLoader() {
-        return loader;
     }
 
     synchronized void addManagedBeanClass(Class beanClass) {
@@ -65,30 +51,18 @@ public class ManagedBeanManager {
         return new ArrayList<ManagedBeanInfo>(beanInfos.values());
     }
 
-    public NamingEnvironment getModuleNamingEnvironment() {
-        return moduleNamingEnvironment;
-    }
-
+    /** JNDI is not rebuilt in this host: nothing is bound (see ManagedBeanInfo). */
     public void bindManagedBeans(boolean rebind) {
-        for (ManagedBeanInfo info : getManagedBeanInfoList()) {
-            info.bindManagedBean(rebind);
-        }
     }
 
+    /** Interceptors are an EJB container service, not rebuilt in this host (see ManagedBeanInfo). */
     public void initInterceptors() {
-        for (ManagedBeanInfo info : getManagedBeanInfoList()) {
-            info.initInterceptors();
-        }
     }
 
     public void unbindManagedBeans() {
-        for (ManagedBeanInfo info : getManagedBeanInfoList()) {
-            info.unbindManagedBean();
-        }
     }
 
     public synchronized void clear() {
-        unbindManagedBeans();
         beanInfos.clear();
         beanClasses.clear();
     }

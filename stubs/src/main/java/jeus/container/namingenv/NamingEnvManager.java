@@ -21,8 +21,6 @@ import javax.naming.NamingException;
 
 public class NamingEnvManager {
     private NamingEnvironment namingEnvironment;
-    private String envRoot;
-    private volatile boolean bound;
     /**
      * the pre-destroy methods of the classes whose instances were made, kept from their post-construct time: the
      * module's environment may be cleared before its last instances are destroyed
@@ -30,12 +28,8 @@ public class NamingEnvManager {
     private final Map<Class, List<Method>> preDestroyMethods =
             Collections.synchronizedMap(new WeakHashMap<Class, List<Method>>());
 
+    /** the JNDI name the environment is bound under: nothing is bound in this host */
     public void setEnvRoot(String envRoot) {
-        this.envRoot = envRoot;
-    }
-
-    public String getEnvRoot() {
-        return envRoot;
     }
 
     public NamingEnvironment getNamingEnvironment() {
@@ -47,18 +41,13 @@ public class NamingEnvManager {
     }
 
     /**
-     * Makes the module's environment available to its components.
+     * Binds the module's environment into JNDI: not rebuilt in this host, the components get the environment from
+     * this manager directly.
      */
     public void bindAllEntries(EnvironmentContext context) throws Exception {
-        bound = true;
     }
 
     public void unbindAllEntries() throws NamingException {
-        bound = false;
-    }
-
-    public boolean isBound() {
-        return bound;
     }
 
     /**

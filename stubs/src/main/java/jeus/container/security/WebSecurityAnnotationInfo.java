@@ -1,21 +1,16 @@
 /* Stand-in for the JEUS server's container security (jeus.container.security): the security annotations of a web
- * component class: @ServletSecurity, @RunAs and @DeclareRoles. */
+ * component class: @ServletSecurity and @RunAs. */
 package jeus.container.security;
-
-import java.util.Collections;
-import java.util.List;
 
 import javax.servlet.annotation.ServletSecurity;
 
 public class WebSecurityAnnotationInfo {
     private final ServletSecurity securityAnnotation;
     private final String runAsRole;
-    private final List<String> declaredRoles;
 
-    public WebSecurityAnnotationInfo(ServletSecurity securityAnnotation, String runAsRole, List<String> declaredRoles) {
+    public WebSecurityAnnotationInfo(ServletSecurity securityAnnotation, String runAsRole) {
         this.securityAnnotation = securityAnnotation;
         this.runAsRole = runAsRole;
-        this.declaredRoles = declaredRoles == null ? Collections.<String>emptyList() : declaredRoles;
     }
 
     public ServletSecurity getSecurityAnnotation() {
@@ -24,9 +19,5 @@ public class WebSecurityAnnotationInfo {
 
     public String getRunAsRole() {
         return runAsRole;
-    }
-
-    public List<String> getDeclaredRoles() {
-        return declaredRoles;
     }
 }

@@ -1,15 +1,11 @@
 /* Stand-in for the JEUS server's container security (jeus.container.security): reads the security annotations of a
- * web component class (@ServletSecurity, @RunAs, @DeclareRoles) for the web security policy. */
+ * web component class (@ServletSecurity, @RunAs) for the web security policy. */
 package jeus.container.security;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-import javax.annotation.security.DeclareRoles;
 import javax.annotation.security.RunAs;
 import javax.servlet.annotation.ServletSecurity;
 
@@ -18,13 +14,11 @@ import jeus.container.annotation.AnnotationProcessor;
 public class WebSecurityAnnotationProcessor implements AnnotationProcessor {
     private ServletSecurity servletSecurity;
     private String runAsRole;
-    private final List<String> declaredRoles = new ArrayList<String>();
 
     @Override
     public void initialize(Class cls) {
         servletSecurity = null;
         runAsRole = null;
-        declaredRoles.clear();
     }
 
     @Override
@@ -33,10 +27,6 @@ public class WebSecurityAnnotationProcessor implements AnnotationProcessor {
         RunAs runAs = (RunAs) cls.getAnnotation(RunAs.class);
         if (runAs != null) {
             runAsRole = runAs.value();
-        }
-        DeclareRoles roles = (DeclareRoles) cls.getAnnotation(DeclareRoles.class);
-        if (roles != null) {
-            declaredRoles.addAll(Arrays.asList(roles.value()));
         }
     }
 
@@ -57,6 +47,6 @@ public class WebSecurityAnnotationProcessor implements AnnotationProcessor {
     }
 
     public WebSecurityAnnotationInfo getSecurityInfo() {
-        return new WebSecurityAnnotationInfo(servletSecurity, runAsRole, new ArrayList<String>(declaredRoles));
+        return new WebSecurityAnnotationInfo(servletSecurity, runAsRole);
     }
 }

@@ -5,9 +5,6 @@ import java.beans.IntrospectionException;
 import java.lang.reflect.Method;
 
 public final class IntrospectionUtil {
-    private IntrospectionUtil() {
-    }
-
     /**
      * The type of the JavaBeans property a setter or getter method stands for.
      */

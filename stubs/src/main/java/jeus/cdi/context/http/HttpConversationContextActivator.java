@@ -7,12 +7,7 @@ import javax.enterprise.inject.spi.BeanManager;
 import javax.servlet.http.HttpServletRequest;
 
 public class HttpConversationContextActivator {
-    private final BeanManager beanManager;
-    private final HttpServletRequest request;
-
     public HttpConversationContextActivator(BeanManager beanManager, HttpServletRequest request) {
-        this.beanManager = beanManager;
-        this.request = request;
     }
 
     public void deactivateContext() {
