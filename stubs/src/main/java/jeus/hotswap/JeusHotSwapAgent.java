@@ -11,9 +11,6 @@ import java.lang.instrument.UnmodifiableClassException;
 public final class JeusHotSwapAgent {
     private static volatile Instrumentation instrumentation;
 
-    private JeusHotSwapAgent() {
-    }
-
     public static void premain(String args, Instrumentation inst) {
         instrumentation = inst;
     }

@@ -1,18 +1,16 @@
 /* Stand-in for the JEUS server's group communication context (jeus.scf.SCFContext). Clustering is not rebuilt in
  * this host: the group holds only this server, no other member ever joins, leaves or fails, so the membership
- * listeners are kept but never called. */
+ * listeners are not kept. */
 package jeus.scf;
 
 import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import jeus.scf.listener.MembershipListener;
 import jeus.util.server.JeusEnvironment;
 
 public class SCFContext {
     private volatile MemberInfo myInfo;
-    private final CopyOnWriteArrayList<MembershipListener> listeners = new CopyOnWriteArrayList<MembershipListener>();
 
     public synchronized MemberInfo getMyInfo() {
         if (myInfo == null) {
@@ -26,10 +24,8 @@ public class SCFContext {
     }
 
     public void registerListener(MembershipListener listener) {
-        listeners.addIfAbsent(listener);
     }
 
     public void deregisterListener(MembershipListener listener) {
-        listeners.remove(listener);
     }
 }

@@ -4,9 +4,6 @@
 package jeus.transaction;
 
 public final class ThreadContexts {
-    private ThreadContexts() {
-    }
-
     /** Resets the timeout of the current thread's next transaction to the default. */
     public static void initNextTimeout() {
     }

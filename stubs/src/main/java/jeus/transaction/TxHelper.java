@@ -49,9 +49,6 @@ public final class TxHelper {
         }
     };
 
-    private TxHelper() {
-    }
-
     public static TransactionManager getTransactionManager() {
         return NO_TRANSACTIONS;
     }

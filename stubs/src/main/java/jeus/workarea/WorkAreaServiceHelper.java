@@ -3,9 +3,6 @@
 package jeus.workarea;
 
 public final class WorkAreaServiceHelper {
-    private WorkAreaServiceHelper() {
-    }
-
     /** Clears the current thread's user work area after a request. */
     public static void clearUserWorkArea() {
     }

@@ -2,10 +2,6 @@
  * JPA provider may transform as they are defined, and that gives the provider a temporary loader (PersistenceUnitInfo). */
 package jeus.persistence.container;
 
-import java.lang.instrument.ClassFileTransformer;
-
 public interface TransformableClassLoader {
-    void addTransformer(ClassFileTransformer transformer);
-
     ClassLoader getNewTempClassLoader();
 }

@@ -1,15 +1,13 @@
 /* Stand-in for the JEUS server's archive class loader (jeus.service.archive): loads classes and resources from an
  * array of archives (directories and jars), parent first, or its own archives first for the classes its subclass
  * accepts (filterByPackage). Loaders made with findClassInSharedClassLoaders see the classes of each other (the
- * SHARED class loading of JEUS). The classes can be transformed as they are defined (JPA providers). */
+ * SHARED class loading of JEUS). */
 package jeus.service.archive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.instrument.ClassFileTransformer;
-import java.lang.instrument.IllegalClassFormatException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
@@ -48,9 +46,6 @@ public class ArchiveArrayClassLoader extends ClassLoader {
     protected final boolean findMyselfFirst;
     protected final boolean findClassInSharedClassLoaders;
     private final boolean checkPermissions;
-    private final boolean transformable;
-    private final DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS redeploymentStatus;
-    private final List<ClassFileTransformer> transformers = new CopyOnWriteArrayList<ClassFileTransformer>();
     private volatile boolean temporary;
     private volatile boolean cleared;
 
@@ -62,8 +57,9 @@ public class ArchiveArrayClassLoader extends ClassLoader {
      * @param findMyselfFirst               whether classes are looked for in the archives before the parent (for
      *                                      the classes {@link #filterByPackage(String)} accepts)
      * @param findClassInSharedClassLoaders whether this loader shares classes with the other loaders made so
-     * @param redeploymentStatus            the graceful redeployment the loader is made for
-     * @param transformable                 whether transformers may be added ({@link #addTransformer})
+     * @param redeploymentStatus            the graceful redeployment the loader is made for (not used here)
+     * @param transformable                 whether class file transformers may be added (JPA providers; there
+     *                                      is none in this host)
      */
     public ArchiveArrayClassLoader(String loaderName, AbstractArchive[] archives, ClassLoader parent,
                                    boolean checkPermissions, boolean findMyselfFirst,
@@ -76,19 +72,9 @@ public class ArchiveArrayClassLoader extends ClassLoader {
         this.checkPermissions = checkPermissions;
         this.findMyselfFirst = findMyselfFirst;
         this.findClassInSharedClassLoaders = findClassInSharedClassLoaders;
-        this.redeploymentStatus = redeploymentStatus;
-        this.transformable = transformable;
         if (findClassInSharedClassLoaders) {
             sharedLoaders.add(this);
         }
-    }
-
-    public String getLoaderName() {
-        return loaderName;
-    }
-
-    public DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS getGracefulRedeploymentStatus() {
-        return redeploymentStatus;
     }
 
     /**
@@ -210,7 +196,6 @@ public class ArchiveArrayClassLoader extends ClassLoader {
             // defined without a code source location
         }
         definePackageOf(name, archive, codeBase);
-        bytes = transform(name, bytes);
         ProtectionDomain domain = new ProtectionDomain(new CodeSource(codeBase, (Certificate[]) null),
                 checkPermissions ? permissionsOf(archive) : null, this, null);
         return defineClass(name, bytes, 0, bytes.length, domain);
@@ -256,24 +241,6 @@ public class ArchiveArrayClassLoader extends ClassLoader {
         }
     }
 
-    private byte[] transform(String className, byte[] bytes) {
-        if (transformers.isEmpty()) {
-            return bytes;
-        }
-        byte[] current = bytes;
-        for (ClassFileTransformer transformer : transformers) {
-            try {
-                byte[] transformed = transformer.transform(this, className.replace('.', '/'), null, null, current);
-                if (transformed != null) {
-                    current = transformed;
-                }
-            } catch (IllegalClassFormatException e) {
-                logger.log(Level.WARNING, loaderName + ": the transformation of " + className + " failed", e);
-            }
-        }
-        return current;
-    }
-
     private static byte[] readFully(InputStream is) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -282,13 +249,6 @@ public class ArchiveArrayClassLoader extends ClassLoader {
             bos.write(buf, 0, n);
         }
         return bos.toByteArray();
-    }
-
-    public void addTransformer(ClassFileTransformer transformer) {
-        if (!transformable) {
-            throw new UnsupportedOperationException(loaderName + " does not transform classes");
-        }
-        transformers.add(transformer);
     }
 
     /* ------------------------------------------------------------------ resources */
@@ -398,12 +358,11 @@ public class ArchiveArrayClassLoader extends ClassLoader {
     }
 
     /**
-     * Prepares a loader made over the same archives as a temporary loader (no transformers, and clearing it leaves
-     * the shared archives open).
+     * Prepares a loader made over the same archives as a temporary loader (clearing it leaves the shared archives
+     * open).
      */
     protected ClassLoader initNewTempClassLoader(ArchiveArrayClassLoader tempLoader) {
         tempLoader.temporary = true;
-        tempLoader.transformers.clear();
         sharedLoaders.remove(tempLoader);
         return tempLoader;
     }
@@ -414,7 +373,6 @@ public class ArchiveArrayClassLoader extends ClassLoader {
     protected void clear() {
         cleared = true;
         sharedLoaders.remove(this);
-        transformers.clear();
         AbstractArchive[] current = archives;
         archives = new AbstractArchive[0];
         if (!temporary) {

@@ -6,9 +6,6 @@ import java.beans.Introspector;
 import java.util.ResourceBundle;
 
 public final class ClassLoaderLeakPreventer {
-    private ClassLoaderLeakPreventer() {
-    }
-
     public static void releaseApplicationClasses(ClassLoader loader) {
         if (loader == null) {
             return;

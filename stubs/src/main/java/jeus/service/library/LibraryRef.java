@@ -13,20 +13,6 @@ public abstract class LibraryRef {
         this.implementationVersion = implementationVersion;
     }
 
-    public String getLibraryName() {
-        return libraryName;
-    }
-
-    /** the specification version asked for, null for any */
-    public String getSpecificationVersion() {
-        return specificationVersion;
-    }
-
-    /** the implementation version asked for, null for any */
-    public String getImplementationVersion() {
-        return implementationVersion;
-    }
-
     public String toString() {
         StringBuilder sb = new StringBuilder(libraryName);
         if (specificationVersion != null) {

@@ -10,11 +10,9 @@ import jeus.deploy.deployer.ModuleDeployer;
 import jeus.xml.binding.jeusDD.ContextType;
 
 public abstract class EWSProvider {
-    private static volatile EWSProvider provider;
-
-    /** the installed provider, null when there is none */
+    /** the installed provider: none */
     public static EWSProvider getProvider() {
-        return provider;
+        return null;
     }
 
     /** the endpoint registered for the request's URI, null if none */

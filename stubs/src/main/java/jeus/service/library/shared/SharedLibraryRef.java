@@ -6,16 +6,9 @@ import jeus.service.library.LibraryRef;
 import jeus.xml.binding.jeusDD.LibraryRefType;
 
 public class SharedLibraryRef extends LibraryRef {
-    private final boolean exactSpecificationVersion;
-    private final boolean exactImplementationVersion;
-    private final boolean optional;
-
     public SharedLibraryRef(String libraryName, String specificationVersion, String implementationVersion,
                             boolean exactSpecificationVersion, boolean exactImplementationVersion, boolean optional) {
         super(libraryName, specificationVersion, implementationVersion);
-        this.exactSpecificationVersion = exactSpecificationVersion;
-        this.exactImplementationVersion = exactImplementationVersion;
-        this.optional = optional;
     }
 
     public SharedLibraryRef(LibraryRefType ref) {
@@ -25,17 +18,5 @@ public class SharedLibraryRef extends LibraryRef {
 
     private static String trim(String s) {
         return s == null ? null : s.trim();
-    }
-
-    public boolean isExactSpecificationVersion() {
-        return exactSpecificationVersion;
-    }
-
-    public boolean isExactImplementationVersion() {
-        return exactImplementationVersion;
-    }
-
-    public boolean isOptional() {
-        return optional;
     }
 }
