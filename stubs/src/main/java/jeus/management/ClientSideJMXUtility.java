@@ -10,9 +10,6 @@ import javax.management.ObjectName;
 
 public final class ClientSideJMXUtility {
 
-    private ClientSideJMXUtility() {
-    }
-
     /**
      * Returns a proxy of the MBean of the given name that implements the given interface.
      *

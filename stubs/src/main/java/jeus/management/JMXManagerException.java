@@ -12,8 +12,4 @@ public class JMXManagerException extends Exception {
     public JMXManagerException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public JMXManagerException(Throwable cause) {
-        super(cause);
-    }
 }

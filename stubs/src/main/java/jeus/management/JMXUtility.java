@@ -25,9 +25,6 @@ public final class JMXUtility {
     public static final String WEB_ENGINE = "WebEngine";
     public static final String WEB_MODULE = "WebModule";
 
-    private JMXUtility() {
-    }
-
     /**
      * Turns an arbitrary string into a value usable as an unquoted ObjectName key value: the characters that
      * the ObjectName syntax reserves (',', '=', ':', '"', '*', '?' and line breaks) become '_'.

@@ -4,13 +4,6 @@ package jeus.sessionmanager;
 
 public abstract class AbstractSessionConfig {
 
-    private final Router router;
-
     protected AbstractSessionConfig(Router router) {
-        this.router = router;
-    }
-
-    public Router getRouter() {
-        return router;
     }
 }

@@ -33,10 +33,6 @@ public class DeploymentContext {
     public DeploymentContext() {
     }
 
-    public DeploymentContext(GRACEFUL_REDEPLOYMENT_STATUS gracefulRedeploymentStatus) {
-        setGracefulRedeploymentStatus(gracefulRedeploymentStatus);
-    }
-
     /**
      * The context of the deployment operation the current thread runs, null if it runs none.
      */

@@ -12,8 +12,4 @@ public class DeploymentException extends Exception {
     public DeploymentException(Throwable cause) {
         super(cause);
     }
-
-    public DeploymentException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

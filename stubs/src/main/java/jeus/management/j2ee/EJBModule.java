@@ -10,24 +10,11 @@ import jeus.deploy.deployer.EJBModuleDeployer;
 
 public class EJBModule extends J2EEDeployedObject {
 
-    private final boolean embedded;
-    private EJBModuleDeployer deployer;
-
     public EJBModule(ObjectName parentObjectName, boolean embedded) {
         super(parentObjectName);
-        this.embedded = embedded;
     }
 
     public void setDeployer(EJBModuleDeployer deployer) {
-        this.deployer = deployer;
-    }
-
-    public EJBModuleDeployer getDeployer() {
-        return deployer;
-    }
-
-    public boolean isEmbedded() {
-        return embedded;
     }
 
     /**

@@ -16,8 +16,6 @@ import jeus.management.JMXUtility;
 
 public abstract class J2EEDeployedObject extends J2EEManagedObject implements J2EEDeployedObjectMBean {
 
-    private String deploymentDescriptor;
-
     protected J2EEDeployedObject() {
     }
 
@@ -25,12 +23,9 @@ public abstract class J2EEDeployedObject extends J2EEManagedObject implements J2
         super(parentObjectName);
     }
 
+    /** JSR-77 deploymentDescriptor: the host keeps no descriptor text of its modules, so there is none. */
     public String getdeploymentDescriptor() {
-        return deploymentDescriptor;
-    }
-
-    public void setDeploymentDescriptor(String deploymentDescriptor) {
-        this.deploymentDescriptor = deploymentDescriptor;
+        return null;
     }
 
     public String getserver() {

@@ -1,5 +1,5 @@
 /* Stand-in for the JEUS server's management framework (jeus.management.j2ee): a managed object with the
- * JSR-77 state (starting, running, stopping, stopped, failed). */
+ * JSR-77 state (starting, running, stopped, failed). */
 package jeus.management.j2ee;
 
 import javax.management.ObjectName;
@@ -8,7 +8,6 @@ public abstract class J2EEManagedObject extends J2EEManagedObjectSupport impleme
 
     public static final int STARTING = 0;
     public static final int RUNNING = 1;
-    public static final int STOPPING = 2;
     public static final int STOPPED = 3;
     public static final int FAILED = 4;
 
@@ -81,29 +80,8 @@ public abstract class J2EEManagedObject extends J2EEManagedObjectSupport impleme
         }
     }
 
-    /**
-     * Moves this object to the stopped state.
-     */
-    public void stop() throws Exception {
-        if (state == STOPPED) {
-            return;
-        }
-        state = STOPPING;
-        try {
-            doStop();
-            state = STOPPED;
-        } catch (Exception e) {
-            state = FAILED;
-            throw e;
-        }
-    }
-
     /** Work of a subclass when started. */
     protected void doStart() throws Exception {
-    }
-
-    /** Work of a subclass when stopped. */
-    protected void doStop() throws Exception {
     }
 
     @Override

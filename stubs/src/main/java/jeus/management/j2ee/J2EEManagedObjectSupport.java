@@ -50,7 +50,6 @@ public abstract class J2EEManagedObjectSupport {
     protected ObjectName objectName;
     protected String myNameString;
     protected String j2eeType;
-    protected String jeusType;
 
     private int parentType = PARENT_TYPE_ANY;
     private volatile String permissionName;
@@ -64,10 +63,6 @@ public abstract class J2EEManagedObjectSupport {
 
     public void setParentType(int parentType) {
         this.parentType = parentType;
-    }
-
-    public int getParentType() {
-        return parentType;
     }
 
     /**
@@ -100,7 +95,6 @@ public abstract class J2EEManagedObjectSupport {
             throws InstanceAlreadyExistsException {
         this.myNameString = name;
         this.j2eeType = j2eeType;
-        this.jeusType = jeusType;
         if (parent != null) {
             this.parentObjectName = parent;
         }
@@ -188,9 +182,6 @@ public abstract class J2EEManagedObjectSupport {
                 }
             }
         }
-        if (mbeanInterface == null) {
-            return new StandardMBean(new SupportView(this), J2EEManagedObjectSupportMBean.class);
-        }
         return newStandardMBean(this, mbeanInterface);
     }
 
@@ -205,10 +196,6 @@ public abstract class J2EEManagedObjectSupport {
 
     public ObjectName getParentObjectName() {
         return parentObjectName;
-    }
-
-    public String getNameString() {
-        return myNameString;
     }
 
     public String getJ2eeType() {
@@ -275,49 +262,5 @@ public abstract class J2EEManagedObjectSupport {
             }
         }
         return children;
-    }
-
-    /**
-     * The registered managed object of the given name, or null.
-     */
-    public static J2EEManagedObjectSupport lookup(ObjectName objectName) {
-        return objectName == null ? null : registry.get(objectName);
-    }
-
-    /**
-     * The view of an object that implements no management interface.
-     */
-    public interface J2EEManagedObjectSupportMBean {
-        String getobjectName();
-
-        String getNameString();
-
-        String getJ2eeType();
-
-        String getPermissionName();
-    }
-
-    private static final class SupportView implements J2EEManagedObjectSupportMBean {
-        private final J2EEManagedObjectSupport object;
-
-        SupportView(J2EEManagedObjectSupport object) {
-            this.object = object;
-        }
-
-        public String getobjectName() {
-            return String.valueOf(object.getObjectName());
-        }
-
-        public String getNameString() {
-            return object.getNameString();
-        }
-
-        public String getJ2eeType() {
-            return object.getJ2eeType();
-        }
-
-        public String getPermissionName() {
-            return object.getPermissionName();
-        }
     }
 }

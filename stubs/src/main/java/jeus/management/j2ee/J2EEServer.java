@@ -34,10 +34,6 @@ public class J2EEServer extends J2EEManagedObject {
         return server.getObjectName();
     }
 
-    public String getServerName() {
-        return serverName;
-    }
-
     /** Whether the server is configured with an EJB engine: not in the stand-in. */
     public static boolean useEJBEngine() {
         return false;

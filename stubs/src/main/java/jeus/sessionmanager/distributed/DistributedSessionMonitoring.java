@@ -32,21 +32,11 @@ public interface DistributedSessionMonitoring {
 
     boolean invalidateSession(String id);
 
-    DistributedSessionServerInfo getServerInfo();
-
     void setPassivationTimeout(long value);
-
-    long getPassivationTimeout();
 
     void setReadTimeout(long value);
 
     void setConnectTimeout(long value);
-
-    long getReadTimeout();
-
-    long getConnectTimeout();
-
-    long getBackupSessionCount();
 
     long getBackupFileDbSize();
 

@@ -4,15 +4,9 @@ package jeus.sessionmanager.distributed;
 
 public interface DistributedSessionServerInfo {
 
-    String getServerName();
-
     void setServerName(String serverName);
 
-    String getBackupName();
-
     void setBackupName(String backupName);
-
-    String getManagerScope();
 
     void setManagerScope(String managerScope);
 }

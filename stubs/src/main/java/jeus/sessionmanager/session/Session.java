@@ -38,11 +38,6 @@ public abstract class Session {
         return lastAccessedTime;
     }
 
-    /** The time the request that last used this session started, or the one using it now. */
-    public long getThisAccessedTime() {
-        return thisAccessedTime;
-    }
-
     /** A request starts using this session. */
     public void access() {
         thisAccessedTime = System.currentTimeMillis();
@@ -57,10 +52,6 @@ public abstract class Session {
         if (accessCount.decrementAndGet() < 0) {
             accessCount.set(0);
         }
-    }
-
-    public int getAccessCount() {
-        return accessCount.get();
     }
 
     public boolean isValidInternal() {

@@ -95,8 +95,4 @@ public class SerializedObjectTable {
         }
         table.clear();
     }
-
-    public synchronized int size() {
-        return table.size();
-    }
 }

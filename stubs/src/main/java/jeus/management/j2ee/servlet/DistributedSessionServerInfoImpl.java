@@ -13,24 +13,12 @@ public class DistributedSessionServerInfoImpl implements DistributedSessionServe
     private String backupName;
     private String managerScope;
 
-    public String getServerName() {
-        return serverName;
-    }
-
     public void setServerName(String serverName) {
         this.serverName = serverName;
     }
 
-    public String getBackupName() {
-        return backupName;
-    }
-
     public void setBackupName(String backupName) {
         this.backupName = backupName;
-    }
-
-    public String getManagerScope() {
-        return managerScope;
     }
 
     public void setManagerScope(String managerScope) {

@@ -11,8 +11,6 @@ public class ThreadStateInfo implements Serializable {
     public static final int GET_THREAD_INFO = 0;
     /** Performance counters only. */
     public static final int GET_PERF_INFO = 1;
-    /** Thread state and performance counters. */
-    public static final int GET_ALL_INFO = 2;
     /** Thread state and performance counters with the time the state was taken. */
     public static final int GET_ALL2_INFO = 3;
 
@@ -45,14 +43,6 @@ public class ThreadStateInfo implements Serializable {
         this.name = name;
         this.id = id;
         this.mode = mode;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public long getId() {
-        return id;
     }
 
     @Override

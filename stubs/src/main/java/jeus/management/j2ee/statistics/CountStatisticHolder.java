@@ -16,18 +16,8 @@ public class CountStatisticHolder extends StatisticHolder {
         sampled();
     }
 
-    public long getValue() {
-        return count;
-    }
-
     public long getCount() {
         return count;
-    }
-
-    @Override
-    public void reset() {
-        super.reset();
-        count = 0;
     }
 
     @Override

@@ -44,10 +44,4 @@ public abstract class StatisticHolder implements Serializable {
     protected void sampled() {
         lastSampleTime = System.currentTimeMillis();
     }
-
-    /** Starts the statistic over. */
-    public void reset() {
-        startTime = System.currentTimeMillis();
-        lastSampleTime = startTime;
-    }
 }

@@ -48,15 +48,6 @@ public class TimeStatisticHolder extends StatisticHolder {
     }
 
     @Override
-    public synchronized void reset() {
-        super.reset();
-        count = 0;
-        minTime = 0;
-        maxTime = 0;
-        totalTime = 0;
-    }
-
-    @Override
     public synchronized String toString() {
         return getName() + "[count=" + count + ", min=" + minTime + ", max=" + maxTime + ", total=" + totalTime + "]";
     }

@@ -78,10 +78,4 @@ public class StandAloneSessionManagerFactory extends WebSessionManagerFactory {
         }
         return false;
     }
-
-    @Override
-    public synchronized WebSessionManager getWebSessionManager(String name) {
-        Entry entry = managers.get(name);
-        return entry == null ? null : entry.manager;
-    }
 }

@@ -45,7 +45,6 @@ public class StandAloneWebSessionManager extends WebSessionManager {
 
     private volatile String name;
     private volatile ServletContextConfig sessionConfig;
-    private volatile boolean shared;
     private volatile int maxInactiveInterval = Integer.MAX_VALUE;
     private volatile boolean started;
     private volatile boolean destroyed;
@@ -69,11 +68,6 @@ public class StandAloneWebSessionManager extends WebSessionManager {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public void setSessionConfig(ServletContextConfig config) {
         this.sessionConfig = config;
     }
@@ -85,12 +79,6 @@ public class StandAloneWebSessionManager extends WebSessionManager {
 
     @Override
     public void setSharedSessionManager(boolean shared) {
-        this.shared = shared;
-    }
-
-    @Override
-    public boolean isSharedSessionManager() {
-        return shared;
     }
 
     @Override
@@ -141,10 +129,6 @@ public class StandAloneWebSessionManager extends WebSessionManager {
         }
         sessions.clear();
         loginUsers.clear();
-    }
-
-    public boolean isStarted() {
-        return started && !destroyed;
     }
 
     private static synchronized ScheduledExecutorService getScavengeTimer() {

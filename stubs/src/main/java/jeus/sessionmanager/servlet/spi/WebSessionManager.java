@@ -12,16 +12,12 @@ public abstract class WebSessionManager implements SessionManagerMonitoring {
 
     public abstract void setName(String name);
 
-    public abstract String getName();
-
     public abstract void setSessionConfig(ServletContextConfig config);
 
     public abstract ServletContextConfig getSessionConfig();
 
     /** Whether the manager serves the sessions of several applications (session sharing). */
     public abstract void setSharedSessionManager(boolean shared);
-
-    public abstract boolean isSharedSessionManager();
 
     /** The default maximum inactive interval of new sessions in seconds; Integer.MAX_VALUE when not set. */
     public abstract int getMaxInactiveInterval();

@@ -9,10 +9,6 @@ public class SessionInfo implements Serializable {
 
     private int localSessionSize;
 
-    public int getLocalSessionSize() {
-        return localSessionSize;
-    }
-
     public void setLocalSessionSize(int localSessionSize) {
         this.localSessionSize = localSessionSize;
     }

@@ -29,6 +29,4 @@ public abstract class WebSessionManagerFactory {
      * @return true if the manager was destroyed (no application uses it any more)
      */
     public abstract boolean destroySessionManager(String name);
-
-    public abstract WebSessionManager getWebSessionManager(String name);
 }

@@ -59,10 +59,6 @@ public class WebSession extends jeus.sessionmanager.session.WebSession {
         this.mappedIndex = mappedIndex;
     }
 
-    public WebSessionManager getWebSessionManager() {
-        return manager;
-    }
-
     public int getIndexOfSessionId() {
         return indexOfSessionId;
     }

@@ -21,7 +21,6 @@ public class ServletContextConfig {
     private final StickyRouter stickyRouter;
     private final Context context;
     private final List<EventListener> listeners;
-    private volatile WebSessionManager webSessionManager;
 
     public ServletContextConfig(StickyRouter stickyRouter, Context context, List<EventListener> listeners) {
         this.stickyRouter = stickyRouter;
@@ -55,12 +54,7 @@ public class ServletContextConfig {
         return null;
     }
 
-    public WebSessionManager getWebSessionManager() {
-        return webSessionManager;
-    }
-
     public void setWebSessionManager(WebSessionManager webSessionManager) {
-        this.webSessionManager = webSessionManager;
     }
 
     /** The class loader of the application. */
