@@ -16,9 +16,6 @@ import jeus.management.JMXUtility;
 
 public abstract class J2EEDeployedObject extends J2EEManagedObject implements J2EEDeployedObjectMBean {
 
-    protected J2EEDeployedObject() {
-    }
-
     protected J2EEDeployedObject(ObjectName parentObjectName) {
         super(parentObjectName);
     }

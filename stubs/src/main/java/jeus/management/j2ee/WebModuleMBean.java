@@ -34,9 +34,6 @@ public interface WebModuleMBean extends J2EEDeployedObjectMBean {
     boolean resumeServlet(String servletName);
 
     final class WebModuleKeys {
-        private WebModuleKeys() {
-        }
-
         static Hashtable<String, String> parentKeyMap() {
             Hashtable<String, String> map = new Hashtable<String, String>();
             map.put("J2EEApplication", "J2EEApplication");
