@@ -20,9 +20,6 @@ public class InputJarArchive extends AbstractArchive {
     private File file;
     private JarFile jarFile;
 
-    public InputJarArchive() {
-    }
-
     public void open(String path) throws IOException {
         close();
         File f = new File(path).getAbsoluteFile();

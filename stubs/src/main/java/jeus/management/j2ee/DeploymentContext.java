@@ -30,9 +30,6 @@ public class DeploymentContext {
     private volatile GRACEFUL_REDEPLOYMENT_STATUS gracefulRedeploymentStatus = GRACEFUL_REDEPLOYMENT_STATUS.NONE;
     private volatile boolean undeploymentByUserRequest = true;
 
-    public DeploymentContext() {
-    }
-
     /**
      * The context of the deployment operation the current thread runs, null if it runs none.
      */

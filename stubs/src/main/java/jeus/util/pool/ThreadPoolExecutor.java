@@ -969,9 +969,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
      * Throws a {@link RejectedExecutionException} for a refused task.
      */
     public static class AbortPolicy implements RejectedExecutionHandler {
-        public AbortPolicy() {
-        }
-
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             throw new RejectedExecutionException("Task " + r + " rejected from " + executor);
         }
@@ -981,9 +978,6 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
      * Drops a refused task silently.
      */
     public static class DiscardPolicy implements RejectedExecutionHandler {
-        public DiscardPolicy() {
-        }
-
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
         }
     }

@@ -15,9 +15,6 @@ import jeus.sessionmanager.stickyrouter.StickyRouter;
 
 public class JeusDefaultWebSessionManagerProvider extends WebSessionManagerServiceProvider {
 
-    public JeusDefaultWebSessionManagerProvider() {
-    }
-
     @Override
     public WebSessionManagerFactory createSessionManagerFactory() {
         return StandAloneSessionManagerFactory.INSTANCE;
