@@ -3,11 +3,11 @@
 package jeus.deploy.archivist;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -109,16 +109,7 @@ public class InputJarArchive extends AbstractArchive {
         File tmp = File.createTempFile("embedded", "-" + new File(normalize(name)).getName());
         tmp.deleteOnExit();
         try {
-            OutputStream os = new FileOutputStream(tmp);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) > 0) {
-                    os.write(buf, 0, n);
-                }
-            } finally {
-                os.close();
-            }
+            Files.copy(is, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             is.close();
         }

@@ -3,12 +3,7 @@
  * reloaded application. */
 package jeus.sessionmanager.util;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,19 +43,8 @@ public class SerializedObjectTable {
     public synchronized List<String> serialize(Map<String, Object> objects) {
         List<String> names = new ArrayList<String>();
         for (Map.Entry<String, Object> entry : objects.entrySet()) {
-            Object value = entry.getValue();
             try {
-                if (!(value instanceof Serializable)) {
-                    throw new IOException((value == null ? "null" : value.getClass().getName()) + " is not serializable");
-                }
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                ObjectOutputStream out = new ObjectOutputStream(bytes);
-                try {
-                    out.writeObject(value);
-                } finally {
-                    out.close();
-                }
-                table.put(entry.getKey(), bytes.toByteArray());
+                table.put(entry.getKey(), WebSession.serialize(entry.getValue()));
                 names.add(entry.getKey());
             } catch (IOException e) {
                 if (!skipNotSerializable) {
@@ -80,13 +64,7 @@ public class SerializedObjectTable {
     public synchronized void deserialize(ConcurrentHashMap<String, Object> objects, ContextLoader loader) {
         for (Map.Entry<String, byte[]> entry : table.entrySet()) {
             try {
-                ObjectInputStream in = new WebSession.LoaderObjectInputStream(
-                        new ByteArrayInputStream(entry.getValue()), loader);
-                try {
-                    objects.put(entry.getKey(), in.readObject());
-                } finally {
-                    in.close();
-                }
+                objects.put(entry.getKey(), WebSession.deserialize(entry.getValue(), loader));
             } catch (Exception e) {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.log(Level.WARNING, "cannot read back " + entry.getKey() + " after reload", e);

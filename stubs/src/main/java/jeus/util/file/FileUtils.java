@@ -5,11 +5,9 @@
 package jeus.util.file;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,21 +97,7 @@ public final class FileUtils {
      * Copies a file, keeping its last modified time.
      */
     public static void copyFile(File src, File dest) throws IOException {
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dest);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
         dest.setLastModified(src.lastModified());
     }
 
@@ -165,6 +149,6 @@ public final class FileUtils {
     }
 
     private static boolean isSymbolicLink(File file) {
-        return java.nio.file.Files.isSymbolicLink(file.toPath());
+        return Files.isSymbolicLink(file.toPath());
     }
 }

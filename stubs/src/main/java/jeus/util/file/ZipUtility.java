@@ -3,12 +3,12 @@
  */
 package jeus.util.file;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -50,16 +50,7 @@ public final class ZipUtility {
                 }
                 InputStream in = zip.getInputStream(entry);
                 try {
-                    OutputStream os = new BufferedOutputStream(new java.io.FileOutputStream(out));
-                    try {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) > 0) {
-                            os.write(buf, 0, n);
-                        }
-                    } finally {
-                        os.close();
-                    }
+                    Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } finally {
                     in.close();
                 }

@@ -680,21 +680,30 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         final ReentrantLock mainLock = this.mainLock;
         mainLock.lock();
         try {
-            for (Worker w : workers) {
-                Thread t = w.thread;
-                if (t != null && t.getId() == threadId) {
-                    if (evenIfActive) {
-                        w.interruptNow();
-                    } else {
-                        w.interruptIfIdle();
-                    }
-                    return true;
-                }
+            Worker w = workerOnThread(threadId);
+            if (w == null) {
+                return false;
             }
-            return false;
+            if (evenIfActive) {
+                w.interruptNow();
+            } else {
+                w.interruptIfIdle();
+            }
+            return true;
         } finally {
             mainLock.unlock();
         }
+    }
+
+    /** The worker running on the thread with the given id, null if none. Called with the main lock held. */
+    private Worker workerOnThread(long threadId) {
+        for (Worker w : workers) {
+            Thread t = w.thread;
+            if (t != null && t.getId() == threadId) {
+                return w;
+            }
+        }
+        return null;
     }
 
     /**
@@ -871,24 +880,18 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
      * @return the stack trace, or {@code null} if no worker runs on that thread
      */
     public StackTraceElement[] getStackTrace(long threadId, Thread.State[] threadState, String[] threadName) {
-        Thread found = null;
+        Worker w;
         final ReentrantLock mainLock = this.mainLock;
         mainLock.lock();
         try {
-            for (Worker w : workers) {
-                Thread t = w.thread;
-                if (t != null && t.getId() == threadId) {
-                    found = t;
-                    break;
-                }
-            }
+            w = workerOnThread(threadId);
         } finally {
             mainLock.unlock();
         }
-        if (found == null) {
+        if (w == null) {
             return null;
         }
-        final Thread t = found;
+        final Thread t = w.thread;
         if (threadState != null && threadState.length > 0) {
             threadState[0] = t.getState();
         }

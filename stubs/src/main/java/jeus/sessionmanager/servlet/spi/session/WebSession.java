@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -381,9 +380,6 @@ public class WebSession extends jeus.sessionmanager.session.WebSession {
                 continue;
             }
             try {
-                if (!(value instanceof Serializable)) {
-                    throw new IOException(value.getClass().getName() + " is not serializable");
-                }
                 attributes.put(entry.getKey(), new SerializedValue(serialize(value)));
             } catch (IOException e) {
                 attributes.remove(entry.getKey());
@@ -451,7 +447,7 @@ public class WebSession extends jeus.sessionmanager.session.WebSession {
         }
     }
 
-    static byte[] serialize(Object value) throws IOException {
+    public static byte[] serialize(Object value) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         try {
@@ -462,7 +458,7 @@ public class WebSession extends jeus.sessionmanager.session.WebSession {
         return bytes.toByteArray();
     }
 
-    static Object deserialize(byte[] bytes, final ClassLoader classLoader) throws IOException, ClassNotFoundException {
+    public static Object deserialize(byte[] bytes, ClassLoader classLoader) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new LoaderObjectInputStream(new ByteArrayInputStream(bytes), classLoader);
         try {
             return in.readObject();
@@ -474,10 +470,10 @@ public class WebSession extends jeus.sessionmanager.session.WebSession {
     /**
      * Reads objects resolving their classes through a given class loader.
      */
-    public static class LoaderObjectInputStream extends ObjectInputStream {
+    private static final class LoaderObjectInputStream extends ObjectInputStream {
         private final ClassLoader classLoader;
 
-        public LoaderObjectInputStream(InputStream in, ClassLoader classLoader) throws IOException {
+        LoaderObjectInputStream(InputStream in, ClassLoader classLoader) throws IOException {
             super(in);
             this.classLoader = classLoader;
         }
