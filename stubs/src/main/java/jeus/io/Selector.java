@@ -8,8 +8,6 @@ import jeus.io.handler.StreamHandler;
  * A selector of the JEUS I/O framework. {@link jeus.io.impl.nio.NIOSelector} is the NIO implementation.
  */
 public abstract class Selector {
-    public abstract String getName();
-
     /**
      * Sets the idle timeout of a handler registered to this selector (milliseconds; 0 or less: not watched).
      */

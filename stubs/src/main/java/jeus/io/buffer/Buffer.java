@@ -17,7 +17,6 @@ import java.nio.ByteBuffer;
 public class Buffer {
     private ByteBuffer buf;
     private boolean sliced;
-    private boolean freed;
 
     protected Buffer(ByteBuffer buf) {
         this.buf = buf;
@@ -76,10 +75,6 @@ public class Buffer {
         return buf.hasRemaining();
     }
 
-    public boolean isDirect() {
-        return buf.isDirect();
-    }
-
     public Buffer flip() {
         buf.flip();
         return this;
@@ -87,11 +82,6 @@ public class Buffer {
 
     public Buffer clear() {
         buf.clear();
-        return this;
-    }
-
-    public Buffer rewind() {
-        buf.rewind();
         return this;
     }
 
@@ -132,18 +122,8 @@ public class Buffer {
         return this;
     }
 
-    public Buffer put(byte[] src) {
-        buf.put(src);
-        return this;
-    }
-
     public Buffer put(byte[] src, int offset, int length) {
         buf.put(src, offset, length);
-        return this;
-    }
-
-    public Buffer put(ByteBuffer src) {
-        buf.put(src);
         return this;
     }
 
@@ -226,11 +206,6 @@ public class Buffer {
      * longer referenced.
      */
     public void free() {
-        freed = true;
-    }
-
-    public boolean isFreed() {
-        return freed;
     }
 
     @Override

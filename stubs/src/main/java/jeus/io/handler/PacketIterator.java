@@ -1,13 +1,9 @@
 /* Stand-in for the JEUS server's NIO framework (jeus.io): the packets of an object written with custom serialization. */
 package jeus.io.handler;
 
-import java.nio.ByteBuffer;
-
 /**
- * The packets that make up one written object, in order.
+ * The packets that make up one object written with custom serialization. The engine's content writers use none (they
+ * answer null), so the framework never walks one.
  */
 public interface PacketIterator {
-    boolean hasNext();
-
-    ByteBuffer next();
 }

@@ -4,7 +4,6 @@ package jeus.io.handler;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 
 import jeus.io.Selector;
 
@@ -13,7 +12,7 @@ import jeus.io.Selector;
  * delivers messages to its {@link StreamContentReceiver}; it writes through its {@link StreamContentWriter}.
  */
 public abstract class StreamHandler {
-    protected Socket socket;
+    protected final Socket socket;
     protected final StreamContentReceiver contentReceiver;
     protected final StreamContentHandlerCreator handlerCreator;
     protected StreamContentReader contentReader;
@@ -30,26 +29,6 @@ public abstract class StreamHandler {
         return socket;
     }
 
-    public void setSocket(Socket socket) {
-        this.socket = socket;
-    }
-
-    public StreamContentReader getContentReader() {
-        return contentReader;
-    }
-
-    public StreamContentWriter getContentWriter() {
-        return contentWriter;
-    }
-
-    public StreamContentReceiver getContentReceiver() {
-        return contentReceiver;
-    }
-
-    public ByteBuffer createByteBuffer(int size) {
-        return handlerCreator != null ? handlerCreator.createByteBuffer(size) : ByteBuffer.allocate(size);
-    }
-
     /** Whether the handler is reading (registered to its selector for reading). */
     public abstract boolean isRegistered();
 
@@ -64,9 +43,6 @@ public abstract class StreamHandler {
 
     /** Closes the handler and its connection. */
     public abstract void close(IOException cause);
-
-    /** Writes all the bytes, blocking until they are written (socket SO_TIMEOUT). */
-    public abstract void write(ByteBuffer buffer) throws IOException;
 
     /** Writes all the bytes through the content writer, blocking until they are written (socket SO_TIMEOUT). */
     public abstract void write(byte[] bytes) throws IOException;

@@ -28,10 +28,6 @@ public class IOComponentCreator {
         this.defaultTimeout = defaultTimeout;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Makes and starts an NIO selector.
      *

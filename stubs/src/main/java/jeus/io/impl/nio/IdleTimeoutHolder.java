@@ -8,12 +8,7 @@ import jeus.io.handler.TimeoutAction;
  * {@link TimeoutAction}. {@link jeus.io.impl.nio.handler.NIOStreamHandler} is one.
  */
 public interface IdleTimeoutHolder {
-    /** The idle timeout in milliseconds; 0 or less: not watched. */
-    long getTimeout();
-
-    /** When something last happened (bytes read, or {@link #updateLastNotifiedTime()}), in milliseconds. */
-    long getLastNotifiedTime();
-
+    /** Counts the idle time again from now. */
     void updateLastNotifiedTime();
 
     TimeoutAction getTimeoutAction();

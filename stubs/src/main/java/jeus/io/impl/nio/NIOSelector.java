@@ -53,11 +53,6 @@ public class NIOSelector extends Selector {
         }
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
     public boolean isDestroyed() {
         return destroyed;
     }

@@ -1,5 +1,6 @@
 /* Stand-in for the JEUS server's NIO framework (jeus.io): the stream handler of a connection read with blocking
- * calls on a thread of its own instead of a selector. */
+ * calls on a thread of its own instead of a selector. Nothing in the engine creates one (its unified connectors read
+ * through NIO); the engine's subclass UnifiedConnectorBlockingStreamHandler is built on it. */
 package jeus.io.impl.blocking.handler;
 
 import java.io.EOFException;
@@ -7,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 
 import jeus.io.Selector;
 import jeus.io.buffer.Buffer;
@@ -20,12 +20,11 @@ import jeus.util.pool.ManagedThreadPool;
 /**
  * Reads a connection with blocking calls: {@link #dispatchMessage(Socket)} reads the socket's input stream, has the
  * reader parse, and delivers each message, until the connection ends. Subclasses say in {@link #run()} how the
- * thread that reads starts.
+ * thread that reads starts (the managed thread pool they are given is not used).
  */
 public abstract class BlockingStreamHandler extends StreamHandler implements Runnable {
     private static final int BUFFER_SIZE = 8192;
 
-    protected final ManagedThreadPool managedThreadPool;
     private volatile boolean reading;
     private volatile boolean closed;
 
@@ -33,7 +32,6 @@ public abstract class BlockingStreamHandler extends StreamHandler implements Run
                                     StreamContentHandlerCreator handlerCreator, ManagedThreadPool managedThreadPool)
             throws IOException {
         super(socket, contentReceiver, handlerCreator);
-        this.managedThreadPool = managedThreadPool;
         contentReader = handlerCreator.createContentReader(this, 0);
         contentWriter = handlerCreator.createContentWriter(this, 0);
     }
@@ -116,20 +114,6 @@ public abstract class BlockingStreamHandler extends StreamHandler implements Run
         if (contentReader != null) {
             contentReader.close();
         }
-    }
-
-    @Override
-    public void write(ByteBuffer buffer) throws IOException {
-        OutputStream out = socket.getOutputStream();
-        if (buffer.hasArray()) {
-            out.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
-            buffer.position(buffer.limit());
-        } else {
-            byte[] bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
-            out.write(bytes);
-        }
-        out.flush();
     }
 
     @Override

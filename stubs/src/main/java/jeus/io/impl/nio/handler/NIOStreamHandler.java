@@ -48,7 +48,7 @@ import jeus.net.util.CompletionHandler;
  * again at once. {@link #unregister()} stops reading and gives the unconsumed bytes
  * back to the connection, where {@link #readFromChannel(ByteBuffer)} and the socket's input stream find them.
  *
- * <p>Writing: {@link #write(ByteBuffer)} and {@link #write(byte[])} block until written (socket SO_TIMEOUT);
+ * <p>Writing: {@link #write(byte[])} and {@link #write(ByteBuffer, int)} block until written;
  * {@link #writeAsynchronously} queues buffers that the selector thread writes when the connection can take them,
  * completing the handler then; {@link #writeToChannel} writes what the connection takes now (HTTP/2 writer thread),
  * and {@link #setWriteEventListener(WriteEventListener)} asks to be told once when it can take more.
@@ -84,14 +84,12 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
     private volatile int interestEvents = SelectionKey.OP_READ;
     private volatile boolean continuousMessageRead = true;
     private volatile boolean parseBuffered;
-    private volatile boolean hasPendingRead;
     private volatile boolean pendingReadCleared;
     private volatile boolean writeArmed;
     private final AtomicReference<WriteEventListener> writeEventListener = new AtomicReference<WriteEventListener>();
 
     private volatile long timeout;
     private volatile long lastNotifiedTime = System.currentTimeMillis();
-    private volatile Object attachment;
 
     public NIOStreamHandler(Socket socket, JeusSocketChannel channel, StreamContentReceiver contentReceiver,
                             StreamContentHandlerCreator handlerCreator, Executor executor) throws IOException {
@@ -113,14 +111,6 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
 
     public Selector getSelector() {
         return selector;
-    }
-
-    public Object attachment() {
-        return attachment;
-    }
-
-    public void attach(Object attachment) {
-        this.attachment = attachment;
     }
 
     public boolean isClosed() {
@@ -178,14 +168,7 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
     public void unregister() {
         registered = false;
         giveBackBuffer();
-        final NIOSelector.SelectorLoop l = loop;
-        if (l != null) {
-            l.execute(new Runnable() {
-                public void run() {
-                    updateOps();
-                }
-            });
-        }
+        updateOpsOnLoop();
     }
 
     /**
@@ -212,14 +195,7 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
         if (reader != null) {
             reader.close();
         }
-        final NIOSelector.SelectorLoop l = loop;
-        if (l != null) {
-            l.execute(new Runnable() {
-                public void run() {
-                    updateOps();
-                }
-            });
-        }
+        updateOpsOnLoop();
     }
 
     private void detachFromLoop() {
@@ -303,6 +279,18 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
         }
     }
 
+    /** has the selector thread set the key's interest from the handler's state */
+    private void updateOpsOnLoop() {
+        NIOSelector.SelectorLoop l = loop;
+        if (l != null) {
+            l.execute(new Runnable() {
+                public void run() {
+                    updateOps();
+                }
+            });
+        }
+    }
+
     private void giveBackBuffer() {
         readGuard.lock();
         try {
@@ -350,14 +338,7 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
 
     public void removeEventOp(int op) throws IOException {
         interestEvents &= ~op;
-        final NIOSelector.SelectorLoop l = loop;
-        if (l != null) {
-            l.execute(new Runnable() {
-                public void run() {
-                    updateOps();
-                }
-            });
-        }
+        updateOpsOnLoop();
     }
 
     /**
@@ -396,7 +377,6 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
      * selector does not see them); false: do not, even though bytes are held.
      */
     public void setHasPendingRead(boolean pendingRead) {
-        this.hasPendingRead = pendingRead;
         if (pendingRead) {
             final NIOSelector.SelectorLoop l = loop;
             if (l != null) {
@@ -444,7 +424,6 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
             return;
         }
         boolean budgetSpent = true;
-        hasPendingRead = false;
         pendingReadCleared = false;
         readGuard.lock();
         try {
@@ -534,7 +513,6 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
             readGuard.unlock();
             final NIOSelector.SelectorLoop l = loop;
             if (l != null && canRead() && !pendingReadCleared && (budgetSpent || channel.hasBufferedInput())) {
-                hasPendingRead = true;
                 l.processAgain(this);
             }
             if (l != null && !closed && !writeArmed && (channel.hasPendingNetOutput()
@@ -622,19 +600,11 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
 
     /* ------------------------------------------------------------------ idle time */
 
-    public long getTimeout() {
-        return timeout;
-    }
-
     /**
      * The idle timeout in milliseconds (0 or less: not watched).
      */
     public void setTimeout(long timeout) {
         this.timeout = timeout;
-    }
-
-    public long getLastNotifiedTime() {
-        return lastNotifiedTime;
     }
 
     public void updateLastNotifiedTime() {
@@ -688,14 +658,6 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
     }
 
     /**
-     * Writes all of the buffer, blocking until it is written (socket SO_TIMEOUT).
-     */
-    @Override
-    public void write(ByteBuffer buffer) throws IOException {
-        channel.writeFully(new ByteBuffer[]{buffer}, soTimeout());
-    }
-
-    /**
      * Writes all of the bytes (made into buffers by the content writer), blocking until they are written (socket
      * SO_TIMEOUT).
      */
@@ -720,16 +682,12 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
      * @return the outcome, already done; {@link WriteResult#waitDone()} throws if the write failed
      */
     public WriteResult write(ByteBuffer buffer, int timeout) {
-        WriteResult result = new WriteResult();
         try {
-            long before = buffer.remaining();
             channel.writeFully(new ByteBuffer[]{buffer}, timeout);
-            result.addWritten(before);
-            result.completed(null);
+            return new WriteResult(null);
         } catch (IOException e) {
-            result.failed(e);
+            return new WriteResult(e);
         }
-        return result;
     }
 
     /**
@@ -780,18 +738,14 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
     /**
      * Writes what the connection takes now (nothing while queued writes wait, to keep the order).
      *
-     * @param result when not null, the count is added to it
+     * @param result not used: the count is returned (the engine passes null)
      * @return the bytes taken from the buffers
      */
     public long writeToChannel(ByteBuffer[] buffers, WriteResult result) throws IOException {
         if (channel.hasPendingWrites()) {
             return 0;
         }
-        long written = channel.write(buffers);
-        if (result != null) {
-            result.addWritten(written);
-        }
-        return written;
+        return channel.write(buffers);
     }
 
     public WriteEventListener getWriteEventListener() {

@@ -2,63 +2,29 @@
 package jeus.io.impl.nio.handler;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
-
-import jeus.net.util.CompletionHandler;
 
 /**
- * The outcome of a write: {@link #waitDone()} returns when the bytes were written and throws when the write failed.
- * It is also the completion handler of the write it stands for.
+ * The outcome of a write. The writes that hand one out ({@link NIOStreamHandler#write(java.nio.ByteBuffer, int)})
+ * block until they are done, so {@link #waitDone()} only reports how the write ended.
  */
-public class WriteResult implements CompletionHandler<Void> {
-    private boolean done;
-    private Throwable failure;
-    private long written;
-
-    public synchronized void completed(Void result) {
-        done = true;
-        notifyAll();
-    }
-
-    public synchronized void failed(Throwable reason) {
-        failure = reason;
-        done = true;
-        notifyAll();
-    }
+public class WriteResult {
+    private final IOException failure;
 
     /**
-     * Adds to the count of bytes written.
+     * @param failure the reason the write failed, null when it succeeded
      */
-    public synchronized void addWritten(long count) {
-        written += count;
-    }
-
-    public synchronized long getWritten() {
-        return written;
-    }
-
-    public synchronized boolean isDone() {
-        return done;
+    WriteResult(IOException failure) {
+        this.failure = failure;
     }
 
     /**
-     * Waits until the write is done.
+     * Returns when the write is done.
      *
      * @throws IOException the reason the write failed
      */
-    public synchronized void waitDone() throws IOException {
-        try {
-            while (!done) {
-                wait();
-            }
-        } catch (InterruptedException e) {
-            throw (IOException) new InterruptedIOException().initCause(e);
-        }
+    public void waitDone() throws IOException {
         if (failure != null) {
-            if (failure instanceof IOException) {
-                throw (IOException) failure;
-            }
-            throw new IOException(failure);
+            throw failure;
         }
     }
 }
