@@ -10,6 +10,4 @@ public abstract class TransportServer {
     public abstract void start() throws TransportException;
 
     public abstract void stop();
-
-    public abstract boolean isRunning();
 }

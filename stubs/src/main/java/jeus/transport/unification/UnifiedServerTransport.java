@@ -24,10 +24,6 @@ public class UnifiedServerTransport extends Transport {
         return socket;
     }
 
-    public UnifiedTransportServer getServer() {
-        return server;
-    }
-
     /**
      * Takes the connection away from the transport server: its stream handler stops reading (the bytes it read go
      * back to the connection, so the listener reads them first), drops its protocol recogniser and its timeout, and

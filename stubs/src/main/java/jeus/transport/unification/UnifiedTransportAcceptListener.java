@@ -25,7 +25,8 @@ public interface UnifiedTransportAcceptListener {
     String getNameForALPN();
 
     /**
-     * Whether the listener reads its connections through NIO selectors.
+     * Whether the listener reads its connections through NIO selectors (this transport server does not ask: it
+     * hands every connection over the same way).
      */
     boolean isSelectable();
 

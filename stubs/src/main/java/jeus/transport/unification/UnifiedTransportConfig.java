@@ -7,26 +7,21 @@ package jeus.transport.unification;
  * and, when TLS is on, the key store (and trust store) and client authentication.
  */
 public class UnifiedTransportConfig {
-    private String name;
-    private String address;
+    private final String name;
+    private final String address;
     private int port;
     private int backlog = 128;
     private int readTimeout = 30000;
-    private int selectorCount = 1;
 
     private boolean enableSSL;
     private String keyStorePath;
     private String keyStorePassword;
     private String keyStoreType;
-    private String keyPassword;
     private String trustStorePath;
     private String trustStorePassword;
     private String trustStoreType;
     private boolean needClientAuth;
     private boolean wantClientAuth;
-
-    public UnifiedTransportConfig() {
-    }
 
     /**
      * @param name    the server listener's name, which the engine's listeners refer to
@@ -43,16 +38,8 @@ public class UnifiedTransportConfig {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public int getPort() {
@@ -79,14 +66,6 @@ public class UnifiedTransportConfig {
 
     public void setReadTimeout(int readTimeout) {
         this.readTimeout = readTimeout;
-    }
-
-    public int getSelectorCount() {
-        return selectorCount;
-    }
-
-    public void setSelectorCount(int selectorCount) {
-        this.selectorCount = selectorCount;
     }
 
     public boolean isEnableSSL() {
@@ -120,15 +99,6 @@ public class UnifiedTransportConfig {
 
     public void setKeyStoreType(String keyStoreType) {
         this.keyStoreType = keyStoreType;
-    }
-
-    /** null: the key store password */
-    public String getKeyPassword() {
-        return keyPassword;
-    }
-
-    public void setKeyPassword(String keyPassword) {
-        this.keyPassword = keyPassword;
     }
 
     /** null: the JDK's default trust (only matters with client authentication) */

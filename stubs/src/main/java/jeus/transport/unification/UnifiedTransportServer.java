@@ -6,9 +6,6 @@ package jeus.transport.unification;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.StandardSocketOptions;
@@ -17,9 +14,6 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +32,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 import jeus.io.Selector;
 import jeus.io.buffer.Buffer;
-import jeus.io.handler.PacketIterator;
 import jeus.io.handler.ParseResult;
 import jeus.io.handler.StreamContentHandlerCreator;
 import jeus.io.handler.StreamContentReader;
@@ -101,13 +94,6 @@ public class UnifiedTransportServer extends TransportServer {
         return name == null ? null : servers.get(name);
     }
 
-    /**
-     * The started servers.
-     */
-    public static Collection<UnifiedTransportServer> getUnifiedTransportServers() {
-        return Collections.unmodifiableCollection(servers.values());
-    }
-
     public UnifiedTransportConfig getConfig() {
         return config;
     }
@@ -123,11 +109,6 @@ public class UnifiedTransportServer extends TransportServer {
     public int getLocalPort() {
         ServerSocketChannel channel = serverChannel;
         return channel == null ? -1 : channel.socket().getLocalPort();
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 
     /**
@@ -157,7 +138,7 @@ public class UnifiedTransportServer extends TransportServer {
             serverChannel = channel;
             config.setPort(channel.socket().getLocalPort());
 
-            selector = new NIOSelector("UnifiedTransportServer-" + name, config.getSelectorCount());
+            selector = new NIOSelector("UnifiedTransportServer-" + name, 1);
             dispatcher = Executors.newCachedThreadPool(daemonThreads("UnifiedTransportServer-" + name + "-dispatcher"));
             running = true;
             acceptor = daemonThreads("UnifiedTransportServer-" + name + "-acceptor").newThread(new Runnable() {
@@ -229,10 +210,6 @@ public class UnifiedTransportServer extends TransportServer {
 
     public void unregister(UnifiedTransportAcceptListener listener) {
         listeners.remove(listener);
-    }
-
-    public List<UnifiedTransportAcceptListener> getListeners() {
-        return new ArrayList<UnifiedTransportAcceptListener>(listeners);
     }
 
     /**
@@ -378,7 +355,7 @@ public class UnifiedTransportServer extends TransportServer {
         KeyStore keyStore = loadKeyStore(config.getKeyStorePath(), config.getKeyStoreType(),
                 config.getKeyStorePassword());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        String keyPassword = config.getKeyPassword() != null ? config.getKeyPassword() : config.getKeyStorePassword();
+        String keyPassword = config.getKeyStorePassword();
         kmf.init(keyStore, keyPassword == null ? null : keyPassword.toCharArray());
 
         TrustManager[] trustManagers = null;
@@ -427,7 +404,7 @@ public class UnifiedTransportServer extends TransportServer {
      * protocols which one it is.
      */
     private final class ProtocolRecognizer implements StreamContentReader, StreamContentReceiver,
-            StreamContentHandlerCreator, StreamContentWriter {
+            StreamContentHandlerCreator {
         private static final int MAX_RECOGNITION_BYTES = 8192;
 
         private final UnifiedServerTransport transport;
@@ -485,8 +462,9 @@ public class UnifiedTransportServer extends TransportServer {
             return this;
         }
 
+        /** none: the handler writes byte arrays as they are */
         public StreamContentWriter createContentWriter(StreamHandler streamHandler, int initialRegisterOp) {
-            return this;
+            return null;
         }
 
         /** none: a connection that does not show its protocol in time is closed */
@@ -500,38 +478,6 @@ public class UnifiedTransportServer extends TransportServer {
 
         public Buffer createBuffer(int size) {
             return Buffer.allocate(size);
-        }
-
-        public boolean useCustomSerialization(Object toBeWritten) {
-            return false;
-        }
-
-        public PacketIterator getBufferAsByte(Object toBeWritten, byte[] header) {
-            return null;
-        }
-
-        public Object[] getBufferToBeWrite(Object toBeWritten, byte[] header) {
-            return new Object[0];
-        }
-
-        public Object[] getBufferToBeWrite(ByteBuffer toBeWritten, byte[] header) {
-            return new ByteBuffer[]{toBeWritten};
-        }
-
-        public Object[] getBufferToBeWrite(byte[] bytes, int offset, int length, byte[] header) {
-            return new ByteBuffer[]{ByteBuffer.wrap(bytes, offset, length)};
-        }
-
-        public Object[] getBufferToBeWrite(Buffer toBeWritten, byte[] header) {
-            return new Buffer[]{toBeWritten};
-        }
-
-        public ObjectOutput makeObjectOutput(OutputStream out) {
-            return null;
-        }
-
-        public ObjectInput makeObjectInput(InputStream in) {
-            return null;
         }
     }
 }

@@ -3,21 +3,42 @@ package jeus.transport.unification.protocol;
 
 import jeus.io.buffer.Buffer;
 
-final class MagicBytes {
-    private MagicBytes() {
+/**
+ * A protocol whose connections start with fixed bytes; it does not take connections exclusively.
+ */
+abstract class MagicBytes implements NetworkProtocol {
+    private final String name;
+    private final byte[] magic;
+
+    MagicBytes(String name, byte... magic) {
+        this.name = name;
+        this.magic = magic;
     }
 
-    static NetworkProtocol.Result recognize(Buffer buf, byte... magic) {
+    public String getName() {
+        return name;
+    }
+
+    public boolean isExclusive() {
+        return false;
+    }
+
+    public Result recognize(Buffer buf) {
         int start = buf.position();
         int available = buf.limit() - start;
         for (int i = 0; i < magic.length; i++) {
             if (i >= available) {
-                return NetworkProtocol.Result.NEED_MORE_DATA;
+                return Result.NEED_MORE_DATA;
             }
             if (buf.get(start + i) != magic[i]) {
-                return NetworkProtocol.Result.NOT_RECOGNIZED;
+                return Result.NOT_RECOGNIZED;
             }
         }
-        return NetworkProtocol.Result.OK;
+        return Result.OK;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }
