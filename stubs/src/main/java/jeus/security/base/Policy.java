@@ -14,14 +14,6 @@ public class Policy {
         resourcePolicies.put(policyId, policy);
     }
 
-    public ResourcePolicy removeResourcePolicy(String policyId) {
-        return resourcePolicies.remove(policyId);
-    }
-
-    public ResourcePolicy getResourcePolicy(String policyId) {
-        return resourcePolicies.get(policyId);
-    }
-
     public Set<String> getResourcePolicyIds() {
         return resourcePolicies.keySet();
     }

@@ -39,9 +39,6 @@ public final class SecurityCommonService {
         SecurityInstaller.getEnvironment();
     }
 
-    private SecurityCommonService() {
-    }
-
     /* ------------------------------------------------------------------ subjects */
 
     /** The subject on top of the current thread's stack, the anonymous subject if there is none. */

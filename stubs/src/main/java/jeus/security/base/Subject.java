@@ -26,10 +26,6 @@ public class Subject implements Serializable {
         }
     }
 
-    public String getDomainName() {
-        return domainName;
-    }
-
     /** The main principal: the user. */
     public Principal getPrincipal() {
         return principal;

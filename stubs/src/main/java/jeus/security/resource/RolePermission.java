@@ -10,8 +10,4 @@ public class RolePermission extends BasicPermission {
     public RolePermission(String roleName) {
         super(roleName);
     }
-
-    public String getRoleName() {
-        return getName();
-    }
 }

@@ -24,7 +24,6 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -88,10 +87,6 @@ public final class Accounts {
         return names;
     }
 
-    public File getSource() {
-        return source;
-    }
-
     public boolean hasUser(String user) {
         return passwords.containsKey(user);
     }
@@ -99,10 +94,6 @@ public final class Accounts {
     /** The password of the user, null if there is no such user. */
     public String getPassword(String user) {
         return passwords.get(user);
-    }
-
-    public Set<String> getUsers() {
-        return Collections.unmodifiableSet(passwords.keySet());
     }
 
     /**
@@ -129,10 +120,6 @@ public final class Accounts {
     public Set<String> getRoleMapping(String role) {
         Set<String> mapping = roleMappings.get(role);
         return mapping == null ? null : Collections.unmodifiableSet(mapping);
-    }
-
-    public Set<String> getMappedRoles() {
-        return new HashSet<String>(roleMappings.keySet());
     }
 
     @Override

@@ -22,15 +22,8 @@ public final class AuthenticationRepositoryService {
     private static volatile Accounts serverAccounts = Accounts.EMPTY;
     private static final Map<String, Accounts> applicationAccounts = new ConcurrentHashMap<String, Accounts>();
 
-    private AuthenticationRepositoryService() {
-    }
-
     public static void setServerAccounts(Accounts accounts) {
         serverAccounts = accounts == null ? Accounts.EMPTY : accounts;
-    }
-
-    public static Accounts getServerAccounts() {
-        return serverAccounts;
     }
 
     public static void addApplicationAccounts(String id, Accounts accounts) {

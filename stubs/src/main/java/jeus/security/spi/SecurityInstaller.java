@@ -28,21 +28,14 @@ public final class SecurityInstaller {
 
     private static volatile Environment environment;
 
-    private SecurityInstaller() {
-    }
-
     /**
-     * What the security service was installed with.
+     * What the security service was installed with: the security domain of the server.
      */
     public static final class Environment {
         public final String defaultDomainName;
-        public final File accountsFile;
-        public final boolean securityOff;
 
-        Environment(String defaultDomainName, File accountsFile, boolean securityOff) {
+        Environment(String defaultDomainName) {
             this.defaultDomainName = defaultDomainName;
-            this.accountsFile = accountsFile;
-            this.securityOff = securityOff;
         }
     }
 
@@ -60,7 +53,7 @@ public final class SecurityInstaller {
         }
         AuthenticationRepositoryService.setServerAccounts(accounts);
         installAuthConfigFactory();
-        environment = new Environment(DEFAULT_DOMAIN_NAME, accountsFile, false);
+        environment = new Environment(DEFAULT_DOMAIN_NAME);
         if (logger.isLoggable(Level.CONFIG)) {
             logger.log(Level.CONFIG, "security installed: " + accounts);
         }
@@ -91,7 +84,7 @@ public final class SecurityInstaller {
                             logger.log(Level.SEVERE, "cannot read the accounts file in " + directory, e);
                         }
                         installAuthConfigFactory();
-                        environment = new Environment(DEFAULT_DOMAIN_NAME, null, false);
+                        environment = new Environment(DEFAULT_DOMAIN_NAME);
                     }
                     env = environment;
                 }
@@ -100,12 +93,8 @@ public final class SecurityInstaller {
         return env;
     }
 
-    public static boolean isInstalled() {
-        return environment != null;
-    }
-
     /** Whether the security service is off: never for the stand-in. */
     public static boolean isSecurityOff() {
-        return getEnvironment().securityOff;
+        return false;
     }
 }

@@ -7,9 +7,6 @@ public final class JACCUtil {
 
     public static final String JACC_FACTORY_PROPERTY = "javax.security.jacc.PolicyConfigurationFactory.provider";
 
-    private JACCUtil() {
-    }
-
     public static boolean isJACCUsed() {
         String provider = System.getProperty(JACC_FACTORY_PROPERTY);
         return provider != null && provider.length() > 0;

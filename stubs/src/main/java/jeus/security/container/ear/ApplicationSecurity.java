@@ -11,9 +11,6 @@ import jeus.security.base.ServiceException;
 
 public final class ApplicationSecurity {
 
-    private ApplicationSecurity() {
-    }
-
     /**
      * @param policy           the policy of the application
      * @param securityDomain   the security domain of the application

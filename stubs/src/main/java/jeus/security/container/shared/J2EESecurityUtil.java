@@ -14,9 +14,6 @@ public final class J2EESecurityUtil {
      */
     public static boolean isJaspicTest = false;
 
-    private J2EESecurityUtil() {
-    }
-
     /**
      * The principal a component declared with the given run-as role runs as: the first user the role maps to
      * in the accounts files (role.&lt;role&gt;=...), else the user named like the role; null if there is none.

@@ -60,16 +60,10 @@ public final class ServletSecurity {
     /** Policy id of the security context of the current thread. */
     private static final ThreadLocal<String> currentPolicyId = new ThreadLocal<String>();
 
-    /** Request of the security context of the current thread. */
-    private static final ThreadLocal<HttpServletRequestImpl> currentRequest = new ThreadLocal<HttpServletRequestImpl>();
-
     /** Depth of the subject stack below the run-as identity of the current thread, -1 when none is set. */
     private static final ThreadLocal<Integer> runAsDepth = new ThreadLocal<Integer>();
 
     private static final MD5Encoder md5Encoder = new MD5Encoder();
-
-    private ServletSecurity() {
-    }
 
     /* ------------------------------------------------------------------ policies */
 
@@ -451,24 +445,14 @@ public final class ServletSecurity {
     /** Sets the security context of the current thread: the module's policy id and the request. */
     public static void setServletSecurityContext(String policyId, HttpServletRequestImpl request) {
         currentPolicyId.set(policyId);
-        currentRequest.set(request);
         PolicyContext.setContextID(policyId);
         PolicyContext.setHandlerData(request);
     }
 
     public static void clearServletSecurityContext() {
         currentPolicyId.remove();
-        currentRequest.remove();
         PolicyContext.setContextID(null);
         PolicyContext.setHandlerData(null);
-    }
-
-    public static String getCurrentPolicyId() {
-        return currentPolicyId.get();
-    }
-
-    public static HttpServletRequestImpl getCurrentRequest() {
-        return currentRequest.get();
     }
 
     /**

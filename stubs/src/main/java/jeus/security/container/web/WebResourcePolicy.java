@@ -81,10 +81,6 @@ public class WebResourcePolicy implements ResourcePolicy {
         this.policyId = policyId;
     }
 
-    public String getPolicyId() {
-        return policyId;
-    }
-
     void addConstraint(Constraint constraint) {
         constraints.add(constraint);
     }
@@ -118,10 +114,6 @@ public class WebResourcePolicy implements ResourcePolicy {
     /** Whether the module has no security constraint at all. */
     public boolean hasNoConstraints() {
         return constraints.isEmpty();
-    }
-
-    public Set<String> getDeclaredRoles() {
-        return Collections.unmodifiableSet(declaredRoles);
     }
 
     public boolean isGranted(Permission permission, Subject subject) throws ServiceException {

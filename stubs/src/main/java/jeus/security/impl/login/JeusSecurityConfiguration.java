@@ -18,9 +18,6 @@ public final class JeusSecurityConfiguration {
 
     public static final String ACCEPT_ENTRY = "com.sun.security.jgss.accept";
 
-    private JeusSecurityConfiguration() {
-    }
-
     public static Subject getServiceSubject(String servicePrincipalName) {
         Subject subject = new Subject();
         try {

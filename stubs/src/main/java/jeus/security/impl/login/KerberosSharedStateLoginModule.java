@@ -7,9 +7,6 @@ public final class KerberosSharedStateLoginModule {
 
     public static final String SERVICE_PRINCIPAL_PROPERTY = "jeus.security.kerberos.service-principal";
 
-    private KerberosSharedStateLoginModule() {
-    }
-
     public static String getServicePrincipalName() {
         return System.getProperty(SERVICE_PRINCIPAL_PROPERTY);
     }
