@@ -12,10 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.jasper.JasperException;
-import org.w3c.dom.Attr;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -75,13 +73,6 @@ public class ParserUtils {
 
     private TreeNode convert(TreeNode parent, Node node) {
         TreeNode treeNode = new TreeNode(node.getNodeName(), parent);
-        NamedNodeMap attributes = node.getAttributes();
-        if (attributes != null) {
-            for (int i = 0; i < attributes.getLength(); i++) {
-                Attr attr = (Attr) attributes.item(i);
-                treeNode.addAttribute(attr.getName(), attr.getValue());
-            }
-        }
         NodeList children = node.getChildNodes();
         StringBuilder body = null;
         for (int i = 0; i < children.getLength(); i++) {
