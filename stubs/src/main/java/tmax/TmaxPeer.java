@@ -5,15 +5,15 @@
  * ints, 96 bytes for Tmax 3.x (magic 9999) or 136 bytes for Tmax 4.0 (magic 0x90352082).
  *  - The TMM (Tmax manager) port: JEUS registers (TM_TPROC_REG 101); the reply (1101) carries the server process index
  *    (spri), the number of CLH (client handler) processes with the ports they listen on (as data), and how many
- *    connections (CPC) JEUS may open to each. JEUS answers pings (203) on it; when JEUS asks to go down (TM_TPDOWN_REQ
- *    48) the TMM tells it to (TM_DOWN_REQ 108) and answers its unregistration (105) with 1105; so does each CLH on
- *    the idle connections of JEUS's request processors.
+ *    connections (CPC) JEUS may open to each. When JEUS asks to go down (TM_TPDOWN_REQ 48) the TMM tells it to
+ *    (TM_DOWN_REQ 108) and answers its unregistration (105) with 1105; so does each CLH on the idle connections of
+ *    JEUS's request processors.
  *  - Each CLH port: every JEUS request processor thread registers one connection (101, answered with 1101). A service
  *    call is a Tmax header with the service name (SVCINAME), the context path (SUBTYPE) and the data length (SVCILEN),
  *    then the data; TmaxPeerDispatcherConfig reads these for the engine. The servlet (a jeus.servlet.tcp.TmaxServlet)
  *    writes its reply header into response.getTmaxHeader() (at least SVCILEN, the reply data length) and the data as
  *    the response body; the engine sends that header, then the body.
- * Used by the tests and by hand (main). Not done: the HTTP gateway mode, XA recovery, CLH-added notices.
+ * Used by the tests and by hand (main). Not done: the HTTP gateway mode, XA recovery, CLH-added notices, pings.
  */
 package tmax;
 
@@ -73,13 +73,12 @@ public final class TmaxPeer implements Closeable {
     static final int TM_TPROC_UNREG = 105;
     static final int TM_TPROC_UNREG_REPLY = 1105;
     static final int TM_DOWN_REQ = 108;
-    static final int TM_PING = 203;
-    static final int TM_PING_REPLY = 1203;
     static final int TM_TPDOWN_REQ = 48;
-    static final int TM_CLH_REG_NOTIFY_REPLY = 1109;
-    static final int TM_CLH_REG_NOTIFY_EREPLY = 2109;
     /** A service call from a CLH to JEUS (every type but ping 203 and down 108 is a request for the engine). */
     public static final int TM_SVC_CALL = 1;
+
+    /** How long call() waits for a registered connection and then for the reply. */
+    private static final long TIMEOUT_MILLIS = 30000;
 
     private final int tmmPort;
     private final int clhCount;
@@ -98,9 +97,6 @@ public final class TmaxPeer implements Closeable {
     private final AtomicInteger sequenceGenerator = new AtomicInteger(1);
     private final AtomicInteger spriGenerator = new AtomicInteger(1);
     private final AtomicInteger clidGenerator = new AtomicInteger(1);
-    private volatile boolean serverRegistered;
-    private volatile OutputStream tmmOut;
-    private volatile long timeoutMillis = 30000;
     private volatile boolean closed;
 
     /**
@@ -173,21 +169,6 @@ public final class TmaxPeer implements Closeable {
         return clhListeners[clhId].getLocalPort();
     }
 
-    /** The Tmax header size of this version (the header that starts every message). */
-    public int getHeaderSize() {
-        return headerSize;
-    }
-
-    /** How long call() waits for a registered connection and then for the reply. */
-    public void setTimeout(long millis) {
-        this.timeoutMillis = millis;
-    }
-
-    /** Whether the JEUS server registered at the TMM. */
-    public boolean isServerRegistered() {
-        return serverRegistered;
-    }
-
     /** The number of registered connections (CPC) from JEUS's request processors. */
     public int getConnectionCount() {
         return registeredCpcs.get();
@@ -215,12 +196,12 @@ public final class TmaxPeer implements Closeable {
     public Reply call(String contextPath, String service, byte[] data) throws IOException {
         Cpc cpc;
         try {
-            cpc = idleCpcs.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+            cpc = idleCpcs.poll(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new InterruptedIOException("interrupted while waiting for a Tmax connection");
         }
         if (cpc == null) {
-            throw new IOException("no registered connection from JEUS within " + timeoutMillis + " ms");
+            throw new IOException("no registered connection from JEUS within " + TIMEOUT_MILLIS + " ms");
         }
         try {
             byte[] header = newHeader(TM_SVC_CALL);
@@ -229,7 +210,7 @@ public final class TmaxPeer implements Closeable {
             writeString(header, SUBTYPE_OFFSET, contextPath, SUBTYPE_LENGTH);
             writeString(header, SVCINAME_OFFSET, service, nameLength);
             writeInt(header, svcilenOffset, data.length);
-            cpc.socket.setSoTimeout((int) Math.min(Integer.MAX_VALUE, timeoutMillis));
+            cpc.socket.setSoTimeout((int) TIMEOUT_MILLIS);
             OutputStream out = cpc.socket.getOutputStream();
             out.write(header);
             out.write(data);
@@ -243,7 +224,7 @@ public final class TmaxPeer implements Closeable {
             byte[] replyData = new byte[length];
             cpc.in.readFully(replyData);
             idleCpcs.offer(cpc);
-            return new Reply(replyHeader, replyData, svcilenOffset);
+            return new Reply(replyHeader, replyData);
         } catch (IOException e) {
             closeCpc(cpc);
             throw e;
@@ -306,13 +287,9 @@ public final class TmaxPeer implements Closeable {
             for (int i = 0; i < clhCount; i++) {
                 writeInt(ports, i * 4, getClhPort(i));
             }
-            synchronized (out) {
-                out.write(reply);
-                out.write(ports);
-                out.flush();
-            }
-            serverRegistered = true;
-            tmmOut = out;
+            out.write(reply);
+            out.write(ports);
+            out.flush();
 
             while (!closed) {
                 byte[] header = readHeader(in);
@@ -320,23 +297,14 @@ public final class TmaxPeer implements Closeable {
                 switch (type) {
                     case TM_TPDOWN_REQ:
                         // JEUS goes down: tell it to unregister, and its request processors on their CLH connections
-                        synchronized (out) {
-                            out.write(newHeader(TM_DOWN_REQ));
-                            out.flush();
-                        }
+                        out.write(newHeader(TM_DOWN_REQ));
+                        out.flush();
                         downCpcs();
                         break;
                     case TM_TPROC_UNREG:
-                        synchronized (out) {
-                            out.write(newHeader(TM_TPROC_UNREG_REPLY));
-                            out.flush();
-                        }
-                        serverRegistered = false;
+                        out.write(newHeader(TM_TPROC_UNREG_REPLY));
+                        out.flush();
                         return;
-                    case TM_PING_REPLY:
-                    case TM_CLH_REG_NOTIFY_REPLY:
-                    case TM_CLH_REG_NOTIFY_EREPLY:
-                        break;
                     default:
                         log("unexpected message type " + type + " on the TMM connection");
                 }
@@ -346,22 +314,8 @@ public final class TmaxPeer implements Closeable {
                 log("TMM connection: " + e);
             }
         } finally {
-            serverRegistered = false;
-            tmmOut = null;
             sockets.remove(socket);
             closeQuietly(socket);
-        }
-    }
-
-    /** Pings JEUS on its TMM connection (JEUS answers with 1203). */
-    public void ping() throws IOException {
-        OutputStream out = tmmOut;
-        if (out == null) {
-            throw new IOException("JEUS is not registered at the TMM");
-        }
-        synchronized (out) {
-            out.write(newHeader(TM_PING));
-            out.flush();
         }
     }
 
@@ -427,7 +381,7 @@ public final class TmaxPeer implements Closeable {
     private void downCpcs() {
         for (Cpc cpc = idleCpcs.poll(); cpc != null; cpc = idleCpcs.poll()) {
             try {
-                cpc.socket.setSoTimeout((int) Math.min(Integer.MAX_VALUE, timeoutMillis));
+                cpc.socket.setSoTimeout((int) TIMEOUT_MILLIS);
                 OutputStream out = cpc.socket.getOutputStream();
                 out.write(newHeader(TM_DOWN_REQ));
                 out.flush();
@@ -456,32 +410,14 @@ public final class TmaxPeer implements Closeable {
     public static final class Reply {
         private final byte[] header;
         private final byte[] data;
-        private final int svcilenOffset;
 
-        Reply(byte[] header, byte[] data, int svcilenOffset) {
+        Reply(byte[] header, byte[] data) {
             this.header = header;
             this.data = data;
-            this.svcilenOffset = svcilenOffset;
-        }
-
-        public byte[] getHeader() {
-            return header;
         }
 
         public int getMessageType() {
             return readInt(header, MSGTYPE_OFFSET);
-        }
-
-        public int getReturnCode() {
-            return readInt(header, RCODE_OFFSET);
-        }
-
-        public int getDataLength() {
-            return readInt(header, svcilenOffset);
-        }
-
-        public byte[] getData() {
-            return data;
         }
 
         public String getDataAsString() {

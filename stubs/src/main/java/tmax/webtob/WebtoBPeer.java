@@ -7,7 +7,7 @@
  *    pool and registers each connection; the reply carries the connection id and the service index (svri);
  *  - an HTTP request goes to JEUS as a WJP request message over an idle registered connection, and the WJP
  *    response messages JEUS sends back are put together into the HTTP response;
- *  - JEUS's control messages are answered: its unregistration (shutdown) request, suspend and resume, and pongs;
+ *  - JEUS's control messages are answered: its unregistration (shutdown) request, suspend and resume;
  *  - as a WebtoB of the cloud, it can register its WJP port with JEUS over CWDP (jeus.servlet.connection.unified.cwdp):
  *    JEUS then tells a webtob-connector that takes its addresses from the cloud to connect to it.
  * Used by the tests and by hand: main() puts a small HTTP front end before it.
@@ -55,8 +55,6 @@ public final class WebtoBPeer implements Closeable {
     static final int V1_CONTENT_LENGTH_OFFSET = 32;
     static final int V1_CONTENT_LENGTH_HIGH_OFFSET = 36;
     static final int V1_MSIZE_HIGH_OFFSET = 48;
-    static final int V1_SERVER_GROUP_OFFSET = 52;
-    static final int V1_SERVER_NAME_OFFSET = 68;
     static final int V1_MSIZE_OFFSET = 84;
     static final int V1_SVCIFLAG_OFFSET = 88;
     static final int V1_SVCICD_OFFSET = 92;
@@ -71,8 +69,6 @@ public final class WebtoBPeer implements Closeable {
     static final int V1_HTTP_REPLY_END = 5302;
     static final int V1_TPROC_UNREG = 105;
     static final int V1_TPROC_UNREG_REPLY = 1105;
-    static final int V1_PING_REQUEST = 203;
-    static final int V1_PING_REPLY = 1203;
     static final int V1_SUSPEND_REQUEST = 124;
     static final int V1_SUSPEND_REPLY = 1124;
     static final int V1_RESUME_REQUEST = 125;
@@ -90,8 +86,6 @@ public final class WebtoBPeer implements Closeable {
 
     static final int V2_CONTROL = 0;
     static final int V2_REGISTRATION = 1;
-    static final int V2_PING = 2;
-    static final int V2_PONG = 3;
     static final int V2_HTTP_REQUEST = 4;
     static final int V2_HTTP_RESPONSE = 8;
     static final int V2_HTTP_RESPONSE_BODY = 9;
@@ -111,7 +105,6 @@ public final class WebtoBPeer implements Closeable {
     static final int V2_TYPE_STRING_STRING = 6;
 
     static final int V2_REG_CONNECTION_ID = 1;
-    static final int V2_REG_SERVER_NAME = 3;
     static final int V2_REG_SVRI = 5;
 
     static final int V2_REQ_CLIENT_ID = 1;
@@ -152,6 +145,9 @@ public final class WebtoBPeer implements Closeable {
     static final byte CWDP_UNREGISTER = 11;
     static final byte CWDP_PONG = 12;
 
+    /** How long forward() waits for an idle connection and then for the response. */
+    private static final long TIMEOUT_MILLIS = 30000;
+
     private final int port;
     private final int hthCount;
     private final int wjpVersion;
@@ -161,7 +157,6 @@ public final class WebtoBPeer implements Closeable {
     private final AtomicInteger svriGenerator = new AtomicInteger(1);
     private final AtomicInteger clientIdGenerator = new AtomicInteger(1);
     private final AtomicInteger sequenceGenerator = new AtomicInteger(1);
-    private volatile long timeoutMillis = 30000;
     private volatile boolean closed;
     private volatile Socket cwdpSocket;
     private volatile int cwdpWebServerCount;
@@ -212,15 +207,6 @@ public final class WebtoBPeer implements Closeable {
         return listeners[0] != null ? listeners[0].getLocalPort() : port;
     }
 
-    public int getWjpVersion() {
-        return wjpVersion;
-    }
-
-    /** How long forward() waits for an idle connection and then for the response. */
-    public void setTimeout(long millis) {
-        this.timeoutMillis = millis;
-    }
-
     /** The number of registered connections. */
     public int getConnectionCount() {
         int count = 0;
@@ -250,18 +236,18 @@ public final class WebtoBPeer implements Closeable {
     public Response forward(Request request) throws IOException {
         Connection connection;
         try {
-            connection = idleConnections.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+            connection = idleConnections.poll(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new InterruptedIOException("interrupted while waiting for a WJP connection");
         }
         if (connection == null) {
-            throw new IOException("no registered WJP connection from JEUS within " + timeoutMillis + " ms");
+            throw new IOException("no registered WJP connection from JEUS within " + TIMEOUT_MILLIS + " ms");
         }
         Exchange exchange = new Exchange(request.method);
         connection.exchange = exchange;
         try {
             connection.sendRequest(request);
-            Response response = exchange.await(timeoutMillis);
+            Response response = exchange.await(TIMEOUT_MILLIS);
             connection.exchange = null;
             connection.offerIfIdle();
             return response;
@@ -594,8 +580,6 @@ public final class WebtoBPeer implements Closeable {
                     offerIfIdle();
                     return;
                 }
-                case V1_PING_REPLY:
-                    return;
                 default: {
                     int size = readInt(header, V1_MSIZE_OFFSET);
                     readBytes(Math.max(size, 0));
@@ -673,7 +657,7 @@ public final class WebtoBPeer implements Closeable {
             attributeCount += writeV2StringAttribute(attributes, V2_REQ_SERVER_NAME, request.serverName);
             attributeCount += writeV2IntAttribute(attributes, V2_REQ_SERVER_PORT, request.serverPort);
             attributeCount += writeV2StringAttribute(attributes, V2_REQ_SCHEME, request.scheme);
-            if (request.body.length > 0 || request.getHeader("Content-Length") != null) {
+            if (request.body.length > 0 || header(request.headers, "Content-Length") != null) {
                 attributes.write(V2_REQ_CONTENT_LENGTH);
                 attributes.write(V2_TYPE_LONG);
                 writeLong(attributes, request.body.length);
@@ -737,9 +721,6 @@ public final class WebtoBPeer implements Closeable {
                 }
             }
             byte[] body = readBytes(readInt(header, 4));
-            if (type == V2_PONG) {
-                return;
-            }
             if (type != V2_HTTP_RESPONSE && type != V2_HTTP_RESPONSE_BODY) {
                 log("unexpected WJP 2 message type " + type + " on " + this);
                 return;
@@ -849,11 +830,11 @@ public final class WebtoBPeer implements Closeable {
             if ("HEAD".equalsIgnoreCase(method) || (code >= 100 && code < 200) || code == 204 || code == 304) {
                 return true;
             }
-            String transferEncoding = head.getHeader("Transfer-Encoding");
+            String transferEncoding = header(head.headers, "Transfer-Encoding");
             if (transferEncoding != null && transferEncoding.toLowerCase(Locale.ENGLISH).contains("chunked")) {
                 return HttpMessage.dechunk(bytes, headerEnd) != null;
             }
-            String contentLength = head.getHeader("Content-Length");
+            String contentLength = header(head.headers, "Content-Length");
             if (contentLength != null) {
                 return bytes.length - headerEnd >= Long.parseLong(contentLength.trim());
             }
@@ -915,14 +896,6 @@ public final class WebtoBPeer implements Closeable {
             return this;
         }
 
-        /** Sets the body and its Content-Length header. */
-        public Request body(byte[] body) {
-            this.body = body;
-            removeHeader("Content-Length");
-            addHeader("Content-Length", String.valueOf(body.length));
-            return this;
-        }
-
         public Request client(String remoteAddr, int remotePort) {
             this.remoteAddr = remoteAddr;
             this.remotePort = remotePort;
@@ -934,23 +907,6 @@ public final class WebtoBPeer implements Closeable {
             this.serverName = serverName;
             this.serverPort = serverPort;
             return this;
-        }
-
-        String getHeader(String name) {
-            for (String[] header : headers) {
-                if (header[0].equalsIgnoreCase(name)) {
-                    return header[1];
-                }
-            }
-            return null;
-        }
-
-        private void removeHeader(String name) {
-            for (int i = headers.size() - 1; i >= 0; i--) {
-                if (headers.get(i)[0].equalsIgnoreCase(name)) {
-                    headers.remove(i);
-                }
-            }
         }
     }
 
@@ -982,7 +938,7 @@ public final class WebtoBPeer implements Closeable {
             }
             HttpMessage head = HttpMessage.parseHead(bytes, headerEnd);
             byte[] body;
-            String transferEncoding = head.getHeader("Transfer-Encoding");
+            String transferEncoding = header(head.headers, "Transfer-Encoding");
             if ("HEAD".equalsIgnoreCase(method)) {
                 body = new byte[0];
             } else if (transferEncoding != null
@@ -993,7 +949,7 @@ public final class WebtoBPeer implements Closeable {
                 }
             } else {
                 int length = bytes.length - headerEnd;
-                String contentLength = head.getHeader("Content-Length");
+                String contentLength = header(head.headers, "Content-Length");
                 if (contentLength != null) {
                     length = (int) Math.min(length, Long.parseLong(contentLength.trim()));
                 }
@@ -1007,26 +963,8 @@ public final class WebtoBPeer implements Closeable {
             return status;
         }
 
-        public String getReason() {
-            return reason;
-        }
-
-        /** The headers as name/value pairs, in the order JEUS sent them. */
-        public List<String[]> getHeaders() {
-            return headers;
-        }
-
         public String getHeader(String name) {
-            for (String[] header : headers) {
-                if (header[0].equalsIgnoreCase(name)) {
-                    return header[1];
-                }
-            }
-            return null;
-        }
-
-        public byte[] getBody() {
-            return body;
+            return header(headers, name);
         }
 
         public String getBodyAsString() {
@@ -1076,15 +1014,6 @@ public final class WebtoBPeer implements Closeable {
                 }
             }
             return message;
-        }
-
-        String getHeader(String name) {
-            for (String[] header : headers) {
-                if (header[0].equalsIgnoreCase(name)) {
-                    return header[1];
-                }
-            }
-            return null;
         }
 
         /** Removes the chunked transfer coding; null while the last chunk has not come (or the coding is bad). */
@@ -1237,6 +1166,16 @@ public final class WebtoBPeer implements Closeable {
             default:
                 throw new IOException("unknown WJP 2 attribute type " + type);
         }
+    }
+
+    /** The value of the first header of that name (in any case), or null. */
+    static String header(List<String[]> headers, String name) {
+        for (String[] header : headers) {
+            if (header[0].equalsIgnoreCase(name)) {
+                return header[1];
+            }
+        }
+        return null;
     }
 
     private static int indexOf(String[] names, String name) {
