@@ -2,7 +2,8 @@
  * Part of the stand-in for the Tmax server (see TmaxPeer): the dispatcher configuration that tells JEUS's Tmax
  * connector how to read TmaxPeer's service calls. A Tmax connector names a jeus.servlet.tcp.TCPDispatcherConfig class
  * (dispatcher-config-class); with this one, the context path is the SUBTYPE field of the Tmax header, the servlet path
- * is "/" + the service name (SVCINAME) and the request body length is SVCILEN.
+ * is "/" + the service name (SVCINAME) and the request body length is SVCILEN; a Tmax header carries no path info
+ * and no session id.
  */
 package tmax;
 

@@ -18,10 +18,6 @@ public final class HTTP implements NetworkProtocol {
         return instance;
     }
 
-    public String getName() {
-        return "HTTP";
-    }
-
     public boolean isExclusive() {
         return false;
     }
@@ -43,6 +39,6 @@ public final class HTTP implements NetworkProtocol {
 
     @Override
     public String toString() {
-        return getName();
+        return "HTTP";
     }
 }

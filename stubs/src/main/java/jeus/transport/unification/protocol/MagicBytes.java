@@ -15,10 +15,6 @@ abstract class MagicBytes implements NetworkProtocol {
         this.magic = magic;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isExclusive() {
         return false;
     }

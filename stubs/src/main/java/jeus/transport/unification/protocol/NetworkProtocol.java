@@ -19,8 +19,6 @@ public interface NetworkProtocol {
         NOT_RECOGNIZED
     }
 
-    String getName();
-
     /**
      * An exclusive protocol takes every connection of the port it is registered on, without looking at the bytes.
      */
