@@ -29,8 +29,7 @@ public class OldParserServerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        webapp = Files.createTempDirectory("jeus-oldjsp").resolve("webapp").toFile();
-        copy(ServerHarness.EXAMPLE_WEBAPP.toPath(), webapp.toPath());
+        webapp = ServerHarness.copyOf(ServerHarness.EXAMPLE_WEBAPP);
         write(new File(webapp, "cached.jsp"), "<%@ taglib uri=\"jeus/servlet/cache/resource/jeuscache.tld\" prefix=\"c\" %>"
                 + "<c:cache name=\"n\" key=\"k\" timeout=\"-1\" flush=\"${param.flush}\">v=${param.v};</c:cache>"
                 + "<c:cache timeout=\"0\">w=${param.v}</c:cache>");
@@ -125,18 +124,6 @@ public class OldParserServerTest {
         try {
             Iterator<Path> it = files.filter(p -> p.toString().endsWith(suffix)).iterator();
             return new String(Files.readAllBytes(it.next()), StandardCharsets.UTF_8);
-        } finally {
-            files.close();
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        Stream<Path> files = Files.walk(from);
-        try {
-            for (Iterator<Path> it = files.iterator(); it.hasNext();) {
-                Path source = it.next();
-                Files.copy(source, to.resolve(from.relativize(source).toString()));
-            }
         } finally {
             files.close();
         }
