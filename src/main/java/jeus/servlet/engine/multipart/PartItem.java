@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -96,22 +97,11 @@ public class PartItem implements Part {
             return outputStream.getData();
         }
 
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream((int) Math.min(getSize(), Integer.MAX_VALUE));
         try {
-            final InputStream in = new FileInputStream(outputStream.getFile());
-            try {
-                final byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) >= 0) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
+            return Files.readAllBytes(outputStream.getFile().toPath());
         } catch (IOException e) {
             return new byte[0];
         }
-        return bytes.toByteArray();
     }
 
     /**
