@@ -100,7 +100,7 @@ public class ResourceServlet extends HttpServlet implements ExecutionWrapper {
 		final String realPath = context.getRealPathInternal(path, true, null);
 		final File file = realPath != null ? new File(realPath) : null;
 		if (file == null || !file.exists()) {
-			notFound(request, response, included);
+			notFound(path, request, response, included);
 			return;
 		}
 
@@ -118,7 +118,7 @@ public class ResourceServlet extends HttpServlet implements ExecutionWrapper {
 			}
 
 			if (!isIndexingAllowed(path)) {
-				notFound(request, response, included);
+				notFound(path, request, response, included);
 				return;
 			}
 			serveDirectoryListing(request, response, path, file, content, included);
@@ -165,10 +165,10 @@ public class ResourceServlet extends HttpServlet implements ExecutionWrapper {
 	/**
 	 * A missing resource is answered with 404; an included one fails the include.
 	 */
-	private static void notFound(HttpServletRequest request, HttpServletResponse response, boolean included)
-			throws IOException {
+	private static void notFound(String path, HttpServletRequest request, HttpServletResponse response,
+			boolean included) throws IOException {
 		if (included) {
-			throw new WebEngineFileNotFoundException(getRelativePath(request, true));
+			throw new WebEngineFileNotFoundException(path);
 		}
 		response.sendError(HttpServletResponse.SC_NOT_FOUND, request.getRequestURI());
 	}
