@@ -6,7 +6,6 @@
 package jeus.container.namingenv;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -18,6 +17,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.naming.NamingException;
+
+import jeus.container.util.IntrospectionUtil;
 
 public class NamingEnvManager {
     private NamingEnvironment namingEnvironment;
@@ -96,7 +97,7 @@ public class NamingEnvManager {
                     return;
                 }
                 m.setAccessible(true);
-                invoke(m, instance, value);
+                IntrospectionUtil.invoke(m, instance, value);
                 return;
             }
         }
@@ -165,22 +166,7 @@ public class NamingEnvManager {
 
     private static void invokeCallbacks(Object instance, List<Method> methods) throws Exception {
         for (Method method : methods) {
-            invoke(method, instance);
-        }
-    }
-
-    private static void invoke(Method method, Object instance, Object... args) throws Exception {
-        try {
-            method.invoke(instance, args);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof Exception) {
-                throw (Exception) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw e;
+            IntrospectionUtil.invoke(method, instance);
         }
     }
 

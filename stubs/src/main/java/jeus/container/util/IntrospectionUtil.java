@@ -1,7 +1,9 @@
-/* Stand-in for the JEUS server's container utilities (jeus.container.util): JavaBeans property helpers. */
+/* Stand-in for the JEUS server's container utilities (jeus.container.util): JavaBeans property helpers and reflective
+ * calls of component methods. */
 package jeus.container.util;
 
 import java.beans.IntrospectionException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public final class IntrospectionUtil {
@@ -35,5 +37,24 @@ public final class IntrospectionUtil {
             return property;
         }
         return Character.toLowerCase(property.charAt(0)) + property.substring(1);
+    }
+
+    /**
+     * Calls the method on the target; what the method throws is thrown as it is, not wrapped in an
+     * InvocationTargetException.
+     */
+    public static Object invoke(Method method, Object target, Object... args) throws Exception {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof Exception) {
+                throw (Exception) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw e;
+        }
     }
 }

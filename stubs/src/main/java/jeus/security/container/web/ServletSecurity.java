@@ -6,7 +6,6 @@
 package jeus.security.container.web;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,6 +30,7 @@ import javax.servlet.annotation.ServletSecurity.TransportGuarantee;
 import javax.xml.bind.JAXBElement;
 
 import jeus.container.security.WebSecurityAnnotationInfo;
+import jeus.container.util.IntrospectionUtil;
 import jeus.security.base.Policy;
 import jeus.security.base.ResourcePolicy;
 import jeus.security.base.SecurityCommonService;
@@ -459,17 +459,6 @@ public final class ServletSecurity {
      * Runs the servlet's business method as the current subject (JACC).
      */
     public static Object runServletBusinessCode(Servlet servlet, Method method, Object[] arguments) throws Exception {
-        try {
-            return method.invoke(servlet, arguments);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof Exception) {
-                throw (Exception) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw e;
-        }
+        return IntrospectionUtil.invoke(method, servlet, arguments);
     }
 }
