@@ -3,6 +3,7 @@
 package jeus.container.util;
 
 import java.beans.IntrospectionException;
+import java.beans.Introspector;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -32,11 +33,7 @@ public final class IntrospectionUtil {
     public static String getPropertyName(Method method) throws IntrospectionException {
         getPropertyType(method);
         String name = method.getName();
-        String property = name.startsWith("is") ? name.substring(2) : name.substring(3);
-        if (property.length() > 1 && Character.isUpperCase(property.charAt(1))) {
-            return property;
-        }
-        return Character.toLowerCase(property.charAt(0)) + property.substring(1);
+        return Introspector.decapitalize(name.startsWith("is") ? name.substring(2) : name.substring(3));
     }
 
     /**
