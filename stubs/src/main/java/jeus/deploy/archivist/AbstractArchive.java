@@ -2,6 +2,7 @@
  * directory (FileArchive) or a jar file (InputJarArchive), read by entry name ('/'-separated, relative to the root). */
 package jeus.deploy.archivist;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilePermission;
 import java.io.IOException;
@@ -33,6 +34,27 @@ public abstract class AbstractArchive {
      * The content of the entry, null if the archive does not hold it.
      */
     public abstract InputStream getEntry(String name) throws IOException;
+
+    /**
+     * The content of the entry, null if the archive does not hold it.
+     */
+    public byte[] getEntryBytes(String name) throws IOException {
+        InputStream is = getEntry(name);
+        if (is == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = is.read(buf)) > 0) {
+                bos.write(buf, 0, n);
+            }
+            return bos.toByteArray();
+        } finally {
+            is.close();
+        }
+    }
 
     /**
      * A URL that reads the entry.

@@ -4,15 +4,11 @@
 package jeus.deploy.io;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarFile;
-import java.util.zip.ZipEntry;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -23,6 +19,8 @@ import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
 
 import jeus.deploy.archivist.AbstractArchive;
+import jeus.deploy.archivist.FileArchiveFactory;
+import jeus.deploy.archivist.JarArchiveFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
@@ -128,37 +126,13 @@ public abstract class DeploymentDescriptorFile {
      */
     public String getDescriptorString(String modulePath) throws IOException {
         File module = new File(modulePath);
-        String path = getDeploymentDescriptorPath();
-        InputStream is;
-        JarFile jar = null;
-        if (module.isDirectory()) {
-            File dd = new File(module, path);
-            if (!dd.isFile()) {
-                return null;
-            }
-            is = new FileInputStream(dd);
-        } else {
-            jar = new JarFile(module);
-            ZipEntry entry = jar.getEntry(path);
-            if (entry == null) {
-                jar.close();
-                return null;
-            }
-            is = jar.getInputStream(entry);
-        }
+        AbstractArchive archive = module.isDirectory() ? FileArchiveFactory.openArchiveStatic(module)
+                : JarArchiveFactory.openArchiveStatic(module);
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                bos.write(buf, 0, n);
-            }
-            return new String(bos.toByteArray(), "UTF-8");
+            byte[] bytes = archive.getEntryBytes(getDeploymentDescriptorPath());
+            return bytes == null ? null : new String(bytes, "UTF-8");
         } finally {
-            is.close();
-            if (jar != null) {
-                jar.close();
-            }
+            archive.close();
         }
     }
 

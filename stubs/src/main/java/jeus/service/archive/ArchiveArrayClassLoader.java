@@ -4,7 +4,6 @@
  * SHARED class loading of JEUS). */
 package jeus.service.archive;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,19 +172,14 @@ public class ArchiveArrayClassLoader extends ClassLoader {
         String entry = name.replace('.', '/') + ".class";
         byte[] bytes;
         try {
-            InputStream is = archive.getEntry(entry);
-            if (is == null) {
-                return null;
-            }
-            try {
-                bytes = readFully(is);
-            } finally {
-                is.close();
-            }
+            bytes = archive.getEntryBytes(entry);
         } catch (IOException e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, loaderName + ": cannot read " + entry + " from " + archive, e);
             }
+            return null;
+        }
+        if (bytes == null) {
             return null;
         }
 
@@ -239,16 +233,6 @@ public class ArchiveArrayClassLoader extends ClassLoader {
         } catch (IllegalArgumentException e) {
             // defined meanwhile by another thread
         }
-    }
-
-    private static byte[] readFully(InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = is.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     /* ------------------------------------------------------------------ resources */
