@@ -2,19 +2,11 @@
  * hexadecimal text (HTTP digest authentication). */
 package jeus.security.util;
 
+import org.apache.tomcat.util.buf.HexUtils;
+
 public class MD5Encoder {
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     public String encode(byte[] binaryData) {
-        if (binaryData == null) {
-            return null;
-        }
-        char[] chars = new char[binaryData.length * 2];
-        for (int i = 0; i < binaryData.length; i++) {
-            chars[2 * i] = HEX[(binaryData[i] >> 4) & 0xF];
-            chars[2 * i + 1] = HEX[binaryData[i] & 0xF];
-        }
-        return new String(chars);
+        return HexUtils.toHexString(binaryData);
     }
 }
