@@ -73,6 +73,8 @@ public class WebResourcePolicy implements ResourcePolicy {
 
     private final String policyId;
     private final List<Constraint> constraints = new ArrayList<Constraint>();
+    /** The url patterns some constraint names. */
+    private final Set<String> urlPatterns = new HashSet<String>();
     private final Set<String> declaredRoles = new HashSet<String>();
     private final Map<String, Map<String, String>> roleRefs = new HashMap<String, Map<String, String>>();
     private boolean denyUncoveredHttpMethods;
@@ -83,6 +85,7 @@ public class WebResourcePolicy implements ResourcePolicy {
 
     void addConstraint(Constraint constraint) {
         constraints.add(constraint);
+        urlPatterns.addAll(constraint.urlPatterns);
     }
 
     void addDeclaredRoles(Set<String> roles) {
@@ -104,11 +107,7 @@ public class WebResourcePolicy implements ResourcePolicy {
 
     /** The url patterns some constraint names. */
     Set<String> getConstrainedUrlPatterns() {
-        Set<String> patterns = new HashSet<String>();
-        for (Constraint constraint : constraints) {
-            patterns.addAll(constraint.urlPatterns);
-        }
-        return patterns;
+        return new HashSet<String>(urlPatterns);
     }
 
     /** Whether the module has no security constraint at all. */
@@ -252,20 +251,18 @@ public class WebResourcePolicy implements ResourcePolicy {
     }
 
     private String bestMatchingPattern(String path) {
-        Set<String> patterns = getConstrainedUrlPatterns();
-
         // exact match ("" is the context root)
-        if (patterns.contains(path)) {
+        if (urlPatterns.contains(path)) {
             return path;
         }
         String requestPath = path.isEmpty() ? "/" : path;
-        if (!requestPath.equals(path) && patterns.contains(requestPath) && !"/".equals(requestPath)) {
+        if (!requestPath.equals(path) && urlPatterns.contains(requestPath) && !"/".equals(requestPath)) {
             return requestPath;
         }
 
         // longest path prefix
         String bestPrefix = null;
-        for (String pattern : patterns) {
+        for (String pattern : urlPatterns) {
             if (pattern.endsWith("/*")) {
                 String prefix = pattern.substring(0, pattern.length() - 2);
                 if (requestPath.equals(prefix) || requestPath.startsWith(prefix + "/") || prefix.isEmpty()) {
@@ -284,13 +281,13 @@ public class WebResourcePolicy implements ResourcePolicy {
         int dot = requestPath.lastIndexOf('.');
         if (dot > slash) {
             String extensionPattern = "*" + requestPath.substring(dot);
-            if (patterns.contains(extensionPattern)) {
+            if (urlPatterns.contains(extensionPattern)) {
                 return extensionPattern;
             }
         }
 
         // default
-        if (patterns.contains("/")) {
+        if (urlPatterns.contains("/")) {
             return "/";
         }
         return null;
