@@ -256,9 +256,6 @@ public class WebResourcePolicy implements ResourcePolicy {
             return path;
         }
         String requestPath = path.isEmpty() ? "/" : path;
-        if (!requestPath.equals(path) && urlPatterns.contains(requestPath) && !"/".equals(requestPath)) {
-            return requestPath;
-        }
 
         // longest path prefix
         String bestPrefix = null;
