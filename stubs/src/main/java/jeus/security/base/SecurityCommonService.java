@@ -104,7 +104,7 @@ public final class SecurityCommonService {
         if (user == null) {
             throw new ServiceException("no user name given");
         }
-        Subject subject = AuthenticationRepositoryService.authenticate(domainName(domainName), user, password);
+        Subject subject = AuthenticationRepositoryService.authenticate(domainName, user, password);
         assotiateSubjectWithThread(subject);
         return subject;
     }
@@ -131,10 +131,6 @@ public final class SecurityCommonService {
     /** Logs out every subject of the current thread. */
     public static void clearSubjectStack() {
         subjectStack.remove();
-    }
-
-    static String domainName(String domainName) {
-        return domainName == null ? SecurityInstaller.getEnvironment().defaultDomainName : domainName;
     }
 
     /* ------------------------------------------------------------------ authorization */

@@ -91,9 +91,14 @@ public final class AuthenticationRepositoryService {
         return mapping;
     }
 
-    /** The subject of the user: its principal and the principals of its groups. */
+    /**
+     * The subject of the user: its principal and the principals of its groups.
+     *
+     * @param domainName the security domain, null for the server's
+     */
     public static Subject createSubject(String domainName, String user) {
-        Subject subject = new Subject(domainName, new PrincipalImpl(user));
+        Subject subject = new Subject(domainName == null ? SecurityInstaller.getEnvironment().defaultDomainName
+                : domainName, new PrincipalImpl(user));
         for (String group : getGroupsOf(user)) {
             subject.getPrincipals().add(new GroupPrincipal(group));
         }

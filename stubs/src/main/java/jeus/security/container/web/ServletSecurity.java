@@ -293,7 +293,7 @@ public final class ServletSecurity {
         if (user == null || !AuthenticationRepositoryService.userExist(user)) {
             throw new SecurityException("no user for the client certificate " + certificate.getSubjectX500Principal());
         }
-        Subject subject = AuthenticationRepositoryService.createSubject(domainName(securityDomain), user);
+        Subject subject = AuthenticationRepositoryService.createSubject(securityDomain, user);
         subject.getPublicCredentials().add(certificate);
         SecurityCommonService.assotiateSubjectWithThread(subject);
     }
@@ -361,7 +361,7 @@ public final class ServletSecurity {
             throw new SecurityException("digest authentication failed for user " + username);
         }
         SecurityCommonService.assotiateSubjectWithThread(
-                AuthenticationRepositoryService.createSubject(domainName(securityDomain), username));
+                AuthenticationRepositoryService.createSubject(securityDomain, username));
     }
 
     /** Logs out the subject the last loginServletCaller made current. */
@@ -374,10 +374,6 @@ public final class ServletSecurity {
         return SecurityCommonService.isAnonymous(SecurityCommonService.getCurrentSubject());
     }
 
-    private static String domainName(String securityDomain) {
-        return securityDomain == null ? SecurityInstaller.getEnvironment().defaultDomainName : securityDomain;
-    }
-
     /* ------------------------------------------------------------------ run-as */
 
     /**
@@ -385,7 +381,7 @@ public final class ServletSecurity {
      * declared with run-as.
      */
     public static void setServletRunAsIdentity(String securityDomain, String principalName) {
-        Subject subject = AuthenticationRepositoryService.createSubject(domainName(securityDomain), principalName);
+        Subject subject = AuthenticationRepositoryService.createSubject(securityDomain, principalName);
         runAsDepth.set(SecurityCommonService.getSubjectStackDepth());
         SecurityCommonService.assotiateSubjectWithThread(subject);
     }
