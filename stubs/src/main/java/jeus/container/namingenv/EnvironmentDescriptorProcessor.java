@@ -98,8 +98,6 @@ public class EnvironmentDescriptorProcessor {
                 }
                 throw new InvalidDescriptorException("env-entry " + name + " has the unsupported type " + t);
             }
-        } catch (NumberFormatException e) {
-            throw new InvalidDescriptorException("env-entry " + name + ": '" + text + "' is not a " + t, e);
         } catch (ClassNotFoundException e) {
             throw new InvalidDescriptorException("env-entry " + name + ": class not found: " + e.getMessage(), e);
         } catch (IllegalArgumentException e) {
