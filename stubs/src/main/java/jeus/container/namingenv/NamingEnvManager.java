@@ -122,11 +122,7 @@ public class NamingEnvManager {
         if (env == null) {
             return;
         }
-        List<Method> preDestroys = new ArrayList<Method>();
-        for (Class c : superclassFirst(clazz)) {
-            preDestroys.addAll(findCallbacks(c, env.getPreDestroyMethods(c.getName())));
-        }
-        preDestroyMethods.put(clazz, preDestroys);
+        preDestroyMethods.put(clazz, findPreDestroyCallbacks(env, clazz));
         for (Class c : superclassFirst(clazz)) {
             invokeCallbacks(instance, findCallbacks(c, env.getPostConstructMethods(c.getName())));
         }
@@ -142,12 +138,18 @@ public class NamingEnvManager {
             if (env == null) {
                 return;
             }
-            methods = new ArrayList<Method>();
-            for (Class c : superclassFirst(clazz)) {
-                methods.addAll(findCallbacks(c, env.getPreDestroyMethods(c.getName())));
-            }
+            methods = findPreDestroyCallbacks(env, clazz);
         }
         invokeCallbacks(instance, methods);
+    }
+
+    private static List<Method> findPreDestroyCallbacks(NamingEnvironment env, Class clazz)
+            throws NoSuchMethodException {
+        List<Method> methods = new ArrayList<Method>();
+        for (Class c : superclassFirst(clazz)) {
+            methods.addAll(findCallbacks(c, env.getPreDestroyMethods(c.getName())));
+        }
+        return methods;
     }
 
     private static List<Method> findCallbacks(Class c, Set<String> methodNames) throws NoSuchMethodException {
