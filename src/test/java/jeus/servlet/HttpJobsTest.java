@@ -1,9 +1,7 @@
 package jeus.servlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -41,11 +39,6 @@ public class HttpJobsTest {
     @AfterClass
     public static void stopServer() {
         ServerHarness.stop();
-    }
-
-    private static Response get(String path, String headers) throws Exception {
-        return ServerHarness.send(port, "GET " + path + " HTTP/1.1\r\nHost: localhost\r\n" + headers
-                + "Connection: close\r\n\r\n");
     }
 
     @Test
@@ -107,8 +100,10 @@ public class HttpJobsTest {
         assertEquals("text/x-example-note", note.header("Content-Type"));
         String lastModified = note.header("Last-Modified");
         assertNotNull(lastModified);
-        assertEquals(304, get("/example/static/readme.note", "If-Modified-Since: " + lastModified + "\r\n").status);
-        assertEquals(200, get("/example/static/readme.note", "If-Modified-Since: Thu, 01 Jan 1998 00:00:00 GMT\r\n").status);
+        assertEquals(304, ServerHarness.get(port, "/example/static/readme.note",
+                "If-Modified-Since: " + lastModified + "\r\n").status);
+        assertEquals(200, ServerHarness.get(port, "/example/static/readme.note",
+                "If-Modified-Since: Thu, 01 Jan 1998 00:00:00 GMT\r\n").status);
     }
 
     @Test
@@ -120,7 +115,8 @@ public class HttpJobsTest {
         // no cookie came with the request: encodeURL rewrites
         assertTrue(first.body, first.body.contains("url: /example/session;jsessionid=" + id.group(1)));
         String created = stat("created");
-        String byCookie = get("/example/session", "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body;
+        String byCookie = ServerHarness.get(port, "/example/session",
+                "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body;
         assertTrue(byCookie, byCookie.contains("visits: 2\n"));
         assertTrue(byCookie, byCookie.contains("url: /example/session\n"));
         // tracked by the URL; its own URL, which holds the id already, is not rewritten twice
@@ -130,9 +126,10 @@ public class HttpJobsTest {
         assertEquals(created, stat("created"));
 
         String destroyed = stat("destroyed");
-        get("/example/session?action=invalidate", "Cookie: JSESSIONID=" + id.group(1) + "\r\n");
+        ServerHarness.get(port, "/example/session?action=invalidate", "Cookie: JSESSIONID=" + id.group(1) + "\r\n");
         assertEquals(Integer.parseInt(destroyed) + 1, Integer.parseInt(stat("destroyed")));
-        assertTrue(get("/example/session", "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body.contains("visits: 1\n"));
+        assertTrue(ServerHarness.get(port, "/example/session", "Cookie: JSESSIONID=" + id.group(1) + "\r\n").body
+                .contains("visits: 1\n"));
 
         // a session idle past its timeout (1 s) is scavenged by the session monitor without a request for it
         destroyed = stat("destroyed");

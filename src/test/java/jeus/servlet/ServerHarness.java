@@ -92,7 +92,12 @@ public final class ServerHarness {
 
     /** Sends one request on a new connection and reads its response. */
     public static Response get(int port, String path) throws IOException {
-        return send(port, "GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        return get(port, path, "");
+    }
+
+    /** The same with further header lines, each ending in CRLF. */
+    public static Response get(int port, String path, String headers) throws IOException {
+        return send(port, "GET " + path + " HTTP/1.1\r\nHost: localhost\r\n" + headers + "Connection: close\r\n\r\n");
     }
 
     public static Response send(int port, String rawRequest) throws IOException {

@@ -80,11 +80,6 @@ public class SecurityTest {
         ServerHarness.stop();
     }
 
-    private static Response get(String path, String headers) throws IOException {
-        return ServerHarness.send(port, "GET " + path + " HTTP/1.1\r\nHost: localhost\r\n" + headers
-                + "Connection: close\r\n\r\n");
-    }
-
     private static String basic(String user, String password) {
         return "Authorization: Basic " + DatatypeConverter.printBase64Binary(
                 (user + ":" + password).getBytes(StandardCharsets.UTF_8)) + "\r\n";
@@ -97,20 +92,20 @@ public class SecurityTest {
 
     @Test
     public void basicOnTheExampleApplication() throws Exception {
-        Response none = get("/example/secure/x", "");
+        Response none = ServerHarness.get(port, "/example/secure/x");
         assertEquals(401, none.status);
         assertTrue(none.header("WWW-Authenticate"), none.header("WWW-Authenticate").startsWith("Basic realm="));
-        Response alice = get("/example/secure/x", basic("alice", "alice123"));
+        Response alice = ServerHarness.get(port, "/example/secure/x", basic("alice", "alice123"));
         assertEquals(200, alice.status);
         assertTrue(alice.body, alice.body.contains("user: alice") && alice.body.contains("manager: true"));
-        assertEquals(403, get("/example/secure/x", basic("bob", "bob123")).status);
-        assertEquals(401, get("/example/secure/x", basic("alice", "wrong")).status);
-        assertEquals(200, get("/example/hello", "").status);
+        assertEquals(403, ServerHarness.get(port, "/example/secure/x", basic("bob", "bob123")).status);
+        assertEquals(401, ServerHarness.get(port, "/example/secure/x", basic("alice", "wrong")).status);
+        assertEquals(200, ServerHarness.get(port, "/example/hello").status);
     }
 
     @Test
     public void formLoginAnnotationsAndProgrammaticLogin() throws Exception {
-        Response page = get("/form/secure/x", "");
+        Response page = ServerHarness.get(port, "/form/secure/x");
         assertEquals(200, page.status);
         assertEquals("login page", page.body);
         String session = cookie(page);
@@ -121,20 +116,21 @@ public class SecurityTest {
         assertEquals(302, check.status);
         assertTrue(check.header("Location"), check.header("Location").endsWith("/form/secure/x"));
         String loggedIn = check.header("Set-Cookie") == null ? session : cookie(check);
-        assertEquals("user=alice manager=true", get("/form/secure/x", loggedIn).body);
+        assertEquals("user=alice manager=true", ServerHarness.get(port, "/form/secure/x", loggedIn).body);
 
-        Response error = get("/form/secure/y", "");
+        Response error = ServerHarness.get(port, "/form/secure/y");
         String bad = "j_username=alice&j_password=wrong";
         Response failed = ServerHarness.send(port, "POST /form/j_security_check HTTP/1.1\r\nHost: localhost\r\n"
                 + cookie(error) + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: "
                 + bad.length() + "\r\nConnection: close\r\n\r\n" + bad);
         assertEquals("error page", failed.body);
 
-        assertEquals("login page", get("/form/annotated", "").body);
-        assertEquals("user=alice manager=true", get("/form/annotated", loggedIn).body);
+        assertEquals("login page", ServerHarness.get(port, "/form/annotated").body);
+        assertEquals("user=alice manager=true", ServerHarness.get(port, "/form/annotated", loggedIn).body);
 
         assertEquals("user=bob manager=false after logout user=null",
-                get("/form/open?login=bob:bob123&logout", "").body);
-        assertEquals("login failed user=null manager=false", get("/form/open?login=bob:wrong", "").body);
+                ServerHarness.get(port, "/form/open?login=bob:bob123&logout").body);
+        assertEquals("login failed user=null manager=false",
+                ServerHarness.get(port, "/form/open?login=bob:wrong").body);
     }
 }

@@ -97,8 +97,8 @@ public class OldParserServerTest {
         ServerHarness.Response first = ServerHarness.get(port, "/example/flush.jsp?s=session&k=a&v=7");
         assertEquals("7", first.body.trim());
         String cookie = first.header("Set-Cookie").split(";")[0];
-        assertEquals("7", ServerHarness.send(port, "GET /example/flush.jsp?s=session&k=a&v=8 HTTP/1.1\r\nHost: localhost\r\n"
-                + "Cookie: " + cookie + "\r\nConnection: close\r\n\r\n").body.trim());
+        assertEquals("7", ServerHarness.get(port, "/example/flush.jsp?s=session&k=a&v=8", "Cookie: " + cookie + "\r\n")
+                .body.trim());
         assertEquals("9", body("/example/flush.jsp?s=session&k=a&v=9"));
     }
 
