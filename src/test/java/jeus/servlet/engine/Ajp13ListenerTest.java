@@ -7,15 +7,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import jeus.servlet.ServerHarness;
+import jeus.servlet.TestWebApp;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,12 +28,11 @@ public class Ajp13ListenerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File app = new File(Files.createTempDirectory("jeus-ajp").toFile(), "secure");
-        app.mkdirs();
-        Files.write(new File(app, "scheme.jsp").toPath(), ("<%@ page contentType=\"text/plain\" %>scheme=<%= request.getScheme() %>"
-                + " secure=<%= request.isSecure() %> server=<%= request.getServerName() %>:<%= request.getServerPort() %>"
-                + " remote=<%= request.getRemoteAddr() %>").getBytes(StandardCharsets.ISO_8859_1));
-        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP, app);
+        TestWebApp app = new TestWebApp("secure").file("scheme.jsp", "<%@ page contentType=\"text/plain\" %>"
+                + "scheme=<%= request.getScheme() %> secure=<%= request.isSecure() %>"
+                + " server=<%= request.getServerName() %>:<%= request.getServerPort() %>"
+                + " remote=<%= request.getRemoteAddr() %>");
+        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP, app.dir());
         port = ServerHarness.port("ajp-server");
     }
 

@@ -17,6 +17,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import jeus.servlet.ServerHarness;
+import jeus.servlet.TestWebApp;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,10 +35,8 @@ public class HttpsListenerTest {
                 "-keystore", keyStore.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
 
-        File app = new File(dir, "secure");
-        app.mkdirs();
-        Files.write(new File(app, "scheme.jsp").toPath(), ("<%@ page contentType=\"text/plain\" %>scheme=<%= request.getScheme() %>"
-                + " secure=<%= request.isSecure() %>").getBytes(StandardCharsets.ISO_8859_1));
+        TestWebApp app = new TestWebApp("secure").file("scheme.jsp", "<%@ page contentType=\"text/plain\" %>"
+                + "scheme=<%= request.getScheme() %> secure=<%= request.isSecure() %>");
         String config = ServerHarness.exampleConfig()
                 .replace("</listeners>", "<listener><name>https-server</name><listen-port>0</listen-port><ssl>"
                         + "<key-store-file>" + keyStore.getAbsolutePath() + "</key-store-file>"
@@ -45,7 +44,7 @@ public class HttpsListenerTest {
                         + "</ssl></listener></listeners>")
                 .replace("<web-connections>", "<web-connections><http-listener><name>https1</name>"
                         + "<server-listener-ref>https-server</server-listener-ref><thread-pool/></http-listener>");
-        ServerHarness.start(config, ServerHarness.EXAMPLE_WEBAPP, app);
+        ServerHarness.start(config, ServerHarness.EXAMPLE_WEBAPP, app.dir());
         port = ServerHarness.port("https-server");
     }
 
