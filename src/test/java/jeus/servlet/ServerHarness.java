@@ -1,5 +1,6 @@
 package jeus.servlet;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,12 @@ public final class ServerHarness {
     }
 
     public static Response send(int port, String rawRequest) throws IOException {
-        Connection connection = new Connection(port);
+        return send(new Socket("127.0.0.1", port), rawRequest);
+    }
+
+    /** Sends one request on the given (connected) socket, reads its response and closes the socket. */
+    public static Response send(Socket socket, String rawRequest) throws IOException {
+        Connection connection = new Connection(socket);
         try {
             connection.write(rawRequest);
             return connection.read(rawRequest.startsWith("HEAD "));
@@ -117,9 +123,13 @@ public final class ServerHarness {
         private final OutputStream out;
 
         public Connection(int port) throws IOException {
-            socket = new Socket("127.0.0.1", port);
+            this(new Socket("127.0.0.1", port));
+        }
+
+        public Connection(Socket socket) throws IOException {
+            this.socket = socket;
             socket.setSoTimeout(20000);
-            in = socket.getInputStream();
+            in = new BufferedInputStream(socket.getInputStream());
             out = socket.getOutputStream();
         }
 

@@ -3,8 +3,6 @@ package jeus.servlet.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -290,27 +288,16 @@ public class AsyncIOTest {
 
     @Test
     public void writeListenerWaitsForTheClient() throws Exception {
-        Socket socket = new Socket("127.0.0.1", port);
-        socket.setSoTimeout(20000);
+        ServerHarness.Connection connection = new ServerHarness.Connection(port);
         try {
-            socket.getOutputStream().write(("GET /async/write HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.ISO_8859_1));
+            connection.write("GET /async/write HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
             Thread.sleep(500);
-            InputStream in = new BufferedInputStream(socket.getInputStream());
-            int x = 0;
-            ByteArrayOutputStream rest = new ByteArrayOutputStream();
-            for (int b = in.read(); b >= 0; b = in.read()) {
-                if (b == 'x') {
-                    x++;
-                } else {
-                    rest.write(b);
-                }
-            }
-            assertEquals(WriteServlet.SIZE, x);
-            String end = rest.toString("ISO-8859-1");
-            assertTrue(end, end.matches("(?s).*\\|notReady=[1-9]\\d*"));
+            String body = connection.read().body;
+            String end = body.replace("x", "");
+            assertEquals(WriteServlet.SIZE, body.length() - end.length());
+            assertTrue(end, end.matches("\\|notReady=[1-9]\\d*"));
         } finally {
-            socket.close();
+            connection.close();
         }
     }
 

@@ -3,16 +3,11 @@ package jeus.servlet.connection.unified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -67,19 +62,9 @@ public class HttpsListenerTest {
                 return new X509Certificate[0];
             }
         }}, null);
-        Socket socket = context.getSocketFactory().createSocket("127.0.0.1", port);
-        socket.setSoTimeout(20000);
-        ((SSLSocket) socket).startHandshake();
-        socket.getOutputStream().write("GET /secure/scheme.jsp HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n"
-                .getBytes(StandardCharsets.ISO_8859_1));
-        socket.getOutputStream().flush();
-        InputStream in = socket.getInputStream();
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        for (int b = in.read(); b >= 0; b = in.read()) {
-            response.write(b);
-        }
-        socket.close();
-        String text = new String(response.toByteArray(), StandardCharsets.ISO_8859_1);
-        assertTrue(text, text.startsWith("HTTP/1.1 200 ") && text.endsWith("scheme=https secure=true"));
+        ServerHarness.Response response = ServerHarness.send(context.getSocketFactory().createSocket("127.0.0.1", port),
+                "GET /secure/scheme.jsp HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        assertTrue(response.toString(), response.statusLine.startsWith("HTTP/1.1 200 ")
+                && response.body.endsWith("scheme=https secure=true"));
     }
 }
