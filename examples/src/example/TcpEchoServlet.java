@@ -2,6 +2,7 @@ package example;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletException;
@@ -23,11 +24,7 @@ public class TcpEchoServlet extends TCPServlet {
         byte[] reply = ("echo: " + (body == null ? "" : new String(body, StandardCharsets.UTF_8)))
                 .getBytes(StandardCharsets.UTF_8);
         byte[] header = request.getHeader().clone();
-        int lengthOffset = header.length - 4;
-        header[lengthOffset] = (byte) (reply.length >>> 24);
-        header[lengthOffset + 1] = (byte) (reply.length >>> 16);
-        header[lengthOffset + 2] = (byte) (reply.length >>> 8);
-        header[lengthOffset + 3] = (byte) reply.length;
+        ByteBuffer.wrap(header).putInt(header.length - 4, reply.length);
         OutputStream out = response.getOutputStream();
         out.write(header);
         out.write(reply);
