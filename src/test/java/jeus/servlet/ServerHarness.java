@@ -83,12 +83,11 @@ public final class ServerHarness {
 
     /** The port the running server's listener of that name is bound to. */
     public static int port(String listenerName) {
-        for (UnifiedTransportServer server : Server.getInstance().getUnifiedTransportServers()) {
-            if (server.getName().equals(listenerName)) {
-                return server.getLocalPort();
-            }
+        UnifiedTransportServer server = UnifiedTransportServer.getUnifiedTransportServer(listenerName);
+        if (server == null) {
+            throw new IllegalArgumentException("no listener " + listenerName);
         }
-        throw new IllegalArgumentException("no listener " + listenerName);
+        return server.getLocalPort();
     }
 
     /** Sends one request on a new connection and reads its response. */
