@@ -199,15 +199,6 @@ public final class ServerHarness {
             return sb.length() == 0 ? null : sb.toString();
         }
 
-        /** True when the server has closed the connection (reads end of stream). */
-        public boolean isClosedByServer() throws IOException {
-            try {
-                return in.read() < 0;
-            } catch (IOException e) {
-                return true;
-            }
-        }
-
         public void close() throws IOException {
             socket.close();
         }
