@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jeus.server.Server;
 import jeus.servlet.ServerHarness.Connection;
 import jeus.servlet.ServerHarness.Response;
+import jeus.util.server.JeusEnvironment;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -162,7 +162,7 @@ public class HttpJobsTest {
     @Test
     public void writesAccessLog() throws Exception {
         ServerHarness.get(port, "/example/hello?name=log");
-        File log = new File(Server.getInstance().getServerHome(), "logs/servlet/access.log");
+        File log = new File(JeusEnvironment.currentServerContext().getServerLogDirPath(), "servlet/access.log");
         Pattern line = Pattern.compile("127\\.0\\.0\\.1 - - \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d [+-]\\d{4}\\] "
                 + "\"GET /example/hello\\?name=log HTTP/1\\.1\" 200 \\d+");
         long deadline = System.currentTimeMillis() + 5000;

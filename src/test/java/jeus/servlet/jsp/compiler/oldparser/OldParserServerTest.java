@@ -8,11 +8,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.stream.Stream;
 
-import jeus.server.Server;
 import jeus.servlet.ServerHarness;
+import jeus.util.server.JeusEnvironment;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,7 +121,7 @@ public class OldParserServerTest {
     }
 
     private static String generatedSource(String suffix) throws IOException {
-        Stream<Path> files = Files.walk(Server.getInstance().getServerHome().toPath());
+        Stream<Path> files = Files.walk(Paths.get(JeusEnvironment.currentServerContext().getWorkspaceDirPath()));
         try {
             Iterator<Path> it = files.filter(p -> p.toString().endsWith(suffix)).iterator();
             return new String(Files.readAllBytes(it.next()), StandardCharsets.UTF_8);
