@@ -16,6 +16,7 @@ import java.util.logging.Level;
 
 import javax.servlet.ServletException;
 
+import jeus.servlet.deployment.ConfigConstants;
 import jeus.servlet.engine.Context;
 import jeus.servlet.jsp.compiler.oldparser.JspEngineContext;
 import jeus.servlet.jsp.compiler.oldparser.TLDManager;
@@ -51,11 +52,6 @@ import org.xml.sax.SAXException;
  */
 public class JspEngine {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.servlet.jsp");
-
-	/**
-	 * Servlet context attribute holding the executor that writes classes compiled in memory to their class files.
-	 */
-	public static final String CLASS_FILE_WRITER_ATTRIBUTE = "jeus.servlet.jsp.java-class-file-writer";
 
 	private static final String TAG_PACKAGE_PREFIX = Constants.TAG_FILE_PACKAGE_NAME + ".";
 
@@ -117,7 +113,8 @@ public class JspEngine {
 				return thread;
 			}
 		});
-		context.setAttribute(CLASS_FILE_WRITER_ATTRIBUTE, classFileWriter);
+		// the executor that writes classes compiled in memory to their class files
+		context.setAttribute(ConfigConstants.JSP_JAVA_CLASS_FILE_WRITER, classFileWriter);
 		reloadTaskExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread thread = new Thread(r, "JSP reloader [" + contextName + "]");
@@ -292,7 +289,7 @@ public class JspEngine {
 		}
 		if (classFileWriter != null) {
 			classFileWriter.shutdown();
-			context.removeAttribute(CLASS_FILE_WRITER_ATTRIBUTE);
+			context.removeAttribute(ConfigConstants.JSP_JAVA_CLASS_FILE_WRITER);
 		}
 		if (tldManager != null) {
 			tldManager.clean();
