@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -25,6 +24,7 @@ import jeus.servlet.loader.JspGracefulReloader;
 import jeus.servlet.loader.JspReloader;
 import jeus.servlet.loader.WebAppContextSwitch;
 import jeus.util.logging.JeusLogger;
+import jeus.util.pool.ThreadPoolThreadFactory;
 
 import org.apache.jasper.Constants;
 import org.apache.jasper.Options;
@@ -105,23 +105,13 @@ public class JspEngine {
 			context.setAttribute(InstanceManager.class.getName(), new JspInstanceManager(context));
 		}
 
-		final String contextName = context.getContextName();
-		classFileWriter = Executors.newSingleThreadExecutor(new ThreadFactory() {
-			public Thread newThread(Runnable r) {
-				Thread thread = new Thread(r, "JSP class file writer [" + contextName + "]");
-				thread.setDaemon(true);
-				return thread;
-			}
-		});
+		String contextName = context.getContextName();
+		classFileWriter = Executors.newSingleThreadExecutor(
+				new ThreadPoolThreadFactory("JSP class file writer [" + contextName + "]", true));
 		// the executor that writes classes compiled in memory to their class files
 		context.setAttribute(ConfigConstants.JSP_JAVA_CLASS_FILE_WRITER, classFileWriter);
-		reloadTaskExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-			public Thread newThread(Runnable r) {
-				Thread thread = new Thread(r, "JSP reloader [" + contextName + "]");
-				thread.setDaemon(true);
-				return thread;
-			}
-		});
+		reloadTaskExecutor = Executors.newSingleThreadExecutor(
+				new ThreadPoolThreadFactory("JSP reloader [" + contextName + "]", true));
 
 		jarScanner.scanTldListeners(context, context.getListenerManager());
 
