@@ -186,15 +186,8 @@ public class JspEngineContext {
 		writer.flush();
 
 		// 3. compile it
-		String javaFileName = reloader.getJavaFileName();
-		writeSource(javaFileName, source.toString(), javaEncoding);
-		try {
-			compileJava(jspEngine, javaFileName, javaEncoding, jspConfig.getCompileOutputDir());
-		} finally {
-			if (!jspConfig.isKeepGenerated()) {
-				new File(javaFileName).delete();
-			}
-		}
+		compileSource(jspEngine, reloader.getJavaFileName(), source.toString(), javaEncoding,
+				jspConfig.getCompileOutputDir());
 
 		File classFile = reloader.getClassFile();
 		if (classFile != null && classFile.exists()) {
@@ -230,9 +223,24 @@ public class JspEngineContext {
 	}
 
 	/**
-	 * Writes a generated java source.
+	 * Writes a generated java source to its file and compiles it; the file is deleted afterwards unless the generated
+	 * sources are kept.
+	 *
+	 * @param outDir the directory of the class files
 	 */
-	static void writeSource(String javaFileName, String source, String encoding) throws JspEngineException {
+	static void compileSource(JspEngine jspEngine, String javaFileName, String source, String encoding, String outDir)
+			throws JspEngineException {
+		writeSource(javaFileName, source, encoding);
+		try {
+			compileJava(jspEngine, javaFileName, encoding, outDir);
+		} finally {
+			if (!jspEngine.getJspConfig().isKeepGenerated()) {
+				new File(javaFileName).delete();
+			}
+		}
+	}
+
+	private static void writeSource(String javaFileName, String source, String encoding) throws JspEngineException {
 		File javaFile = new File(javaFileName);
 		File dir = javaFile.getParentFile();
 		if (dir != null && !dir.exists()) {
@@ -253,10 +261,8 @@ public class JspEngineContext {
 	/**
 	 * Compiles a generated java source with the configured java compiler ("javac": an external javac process; else
 	 * the JDK's compiler in this process).
-	 *
-	 * @param outDir the directory of the class files
 	 */
-	static void compileJava(JspEngine jspEngine, String javaFileName, String encoding, String outDir)
+	private static void compileJava(JspEngine jspEngine, String javaFileName, String encoding, String outDir)
 			throws JspEngineException {
 		JspConfig config = jspEngine.getJspConfig();
 

@@ -175,14 +175,7 @@ public class TagFileClassHandler {
 		// 3. compile it
 		String javaFileName = new File(jspConfig.getJspWorkDir(),
 				getFQNClassName().replace('.', File.separatorChar) + ".java").getPath();
-		JspEngineContext.writeSource(javaFileName, source.toString(), encoding);
-		try {
-			JspEngineContext.compileJava(jspEngine, javaFileName, encoding, outDir);
-		} finally {
-			if (!jspConfig.isKeepGenerated()) {
-				new File(javaFileName).delete();
-			}
-		}
+		JspEngineContext.compileSource(jspEngine, javaFileName, source.toString(), encoding, outDir);
 	}
 
 	private JspReader openReader(Context context, String encoding, boolean isTemp) throws JspEngineException {
