@@ -43,18 +43,6 @@ public class Cache implements Serializable {
 		this.dampingFactor = dampingFactor < 0 ? 0 : (dampingFactor > 1 ? 1 : dampingFactor);
 	}
 
-	public int getCapacity() {
-		return capacity;
-	}
-
-	public boolean isAsync() {
-		return async;
-	}
-
-	public float getDampingFactor() {
-		return dampingFactor;
-	}
-
 	/**
 	 * The content of the entry if it is fresh.
 	 *

@@ -9,17 +9,7 @@ import jeus.servlet.cache.base.Cache;
 public class ServletCache extends Cache {
 	private static final long serialVersionUID = 1L;
 
-	private final int scope;
-
-	/**
-	 * @param scope the scope the cache is kept in: PageContext.APPLICATION_SCOPE or PageContext.SESSION_SCOPE
-	 */
-	public ServletCache(int capacity, boolean async, float dampingFactor, int scope) {
+	public ServletCache(int capacity, boolean async, float dampingFactor) {
 		super(capacity, async, dampingFactor);
-		this.scope = scope;
-	}
-
-	public int getScope() {
-		return scope;
 	}
 }

@@ -71,7 +71,7 @@ public class ServletCacheAdministrator {
 			if (cache instanceof ServletCache) {
 				return (ServletCache) cache;
 			}
-			ServletCache newCache = new ServletCache(size, async, df, PageContext.APPLICATION_SCOPE);
+			ServletCache newCache = new ServletCache(size, async, df);
 			context.setAttribute(key, newCache);
 			return newCache;
 		}
@@ -89,7 +89,7 @@ public class ServletCacheAdministrator {
 			if (cache instanceof ServletCache) {
 				return (ServletCache) cache;
 			}
-			ServletCache newCache = new ServletCache(size, async, df, PageContext.SESSION_SCOPE);
+			ServletCache newCache = new ServletCache(size, async, df);
 			session.setAttribute(key, newCache);
 			return newCache;
 		}
