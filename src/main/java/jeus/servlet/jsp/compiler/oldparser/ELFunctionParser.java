@@ -54,13 +54,9 @@ public final class ELFunctionParser {
 
 		int pos = 0;
 		while (true) {
-			int open = expression.indexOf(EL_OPEN, pos);
+			int open = ExpressionEvaluatorParser.indexOfEL(expression, pos);
 			if (open < 0) {
 				break;
-			}
-			if (open > 0 && expression.charAt(open - 1) == '\\') {
-				pos = open + EL_OPEN.length();
-				continue;
 			}
 			int close = findClose(expression, open + EL_OPEN.length());
 			if (close < 0) {

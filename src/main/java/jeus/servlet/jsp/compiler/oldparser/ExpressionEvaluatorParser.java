@@ -88,14 +88,19 @@ public class ExpressionEvaluatorParser extends Parser {
 		if (value == null || "true".equals(isELIgnored)) {
 			return false;
 		}
-		int pos = 0;
+		return indexOfEL(value, 0) >= 0;
+	}
+
+	/**
+	 * Returns the index of the first "${" from the given index that is not escaped ("\${" is text), -1 if there is
+	 * none.
+	 */
+	static int indexOfEL(String s, int from) {
+		int pos = from;
 		while (true) {
-			int open = value.indexOf(EL_OPEN, pos);
-			if (open < 0) {
-				return false;
-			}
-			if (open == 0 || value.charAt(open - 1) != '\\') {
-				return true;
+			int open = s.indexOf(EL_OPEN, pos);
+			if (open <= 0 || s.charAt(open - 1) != '\\') {
+				return open;
 			}
 			pos = open + EL_OPEN.length();
 		}

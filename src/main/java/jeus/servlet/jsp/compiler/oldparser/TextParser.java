@@ -80,8 +80,7 @@ public class TextParser extends Parser {
 		String content = body.toString();
 		int pos = 0;
 		while (pos < content.length()) {
-			int open = ExpressionEvaluatorParser.checkEL(content.substring(pos), codeGen.isELIgnored)
-					? findEL(content, pos) : -1;
+			int open = "true".equals(codeGen.isELIgnored) ? -1 : ExpressionEvaluatorParser.indexOfEL(content, pos);
 			int close = (open < 0) ? -1 : ELFunctionParser.findClose(content, open + EL_OPEN.length());
 			if (open < 0 || close < 0) {
 				parser.caw.write(content, pos, content.length() - pos);
@@ -93,16 +92,5 @@ public class TextParser extends Parser {
 			pos = close + 1;
 		}
 		return true;
-	}
-
-	private static int findEL(String s, int from) {
-		int pos = from;
-		while (true) {
-			int open = s.indexOf(EL_OPEN, pos);
-			if (open <= 0 || s.charAt(open - 1) != '\\') {
-				return open;
-			}
-			pos = open + EL_OPEN.length();
-		}
 	}
 }
