@@ -16,7 +16,7 @@ public class IncludeDirectiveParser extends Parser {
   private static final String CLOSE_DIRECTIVE = "%>";
   private static final String DIRECTIVE = "include";
 
-  private final static String[] validAttributes = { "file" };
+  final static String[] validAttributes = { "file" };
 
   public IncludeDirectiveParser() {
   }

@@ -8,7 +8,7 @@ import jeus.servlet.jsp.JspEngineException;
 public class TagFileAttributeDirectiveParser extends Parser {
   private static final String DIRECTIVE = "attribute";
 
-  private final static String[] validAttributes = {
+  final static String[] validAttributes = {
       "name", "required", "fragment", "rtexprvalue", "type", "description"
   };
 

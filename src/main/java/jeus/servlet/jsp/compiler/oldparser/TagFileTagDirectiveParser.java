@@ -8,7 +8,7 @@ import jeus.servlet.jsp.JspEngineException;
 public class TagFileTagDirectiveParser extends Parser {
   private static final String DIRECTIVE = "tag";
 
-  private final static String[] validAttributes = {
+  final static String[] validAttributes = {
       "display-name", "body-content", "dynamic-attributes", "small-icon", "large-icon",
       "description", "example", "language", "import", "pageEncoding", "isELIgnored"
   };

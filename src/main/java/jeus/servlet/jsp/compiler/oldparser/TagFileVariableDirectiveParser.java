@@ -8,7 +8,7 @@ import jeus.servlet.jsp.JspEngineException;
 public class TagFileVariableDirectiveParser extends Parser {
   private static final String DIRECTIVE = "variable";
 
-  private final static String[] validAttributes = {
+  final static String[] validAttributes = {
       "name-given", "name-from-attribute", "alias", "variable-class", "declare", "scope", "description"
   };
 

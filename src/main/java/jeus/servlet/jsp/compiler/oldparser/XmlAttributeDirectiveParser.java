@@ -8,16 +8,12 @@ import jeus.servlet.jsp.JspEngineException;
 public class XmlAttributeDirectiveParser extends Parser {
   private static final String DIRECTIVE = "attribute";
 
-  private final static String[] validAttributes = {
-      "name", "required", "fragment", "rtexprvalue", "type", "description"
-  };
-
   public XmlAttributeDirectiveParser() {
   }
 
   public boolean accept(CodeGenerator codeGen, JspReader reader, JspParser parser, JspXmlViewer xmlViewer, Parser parentParser)
     throws JspEngineException
   {
-    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, validAttributes, isInvalidated, codeGen, reader, xmlViewer);
+    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, TagFileAttributeDirectiveParser.validAttributes, isInvalidated, codeGen, reader, xmlViewer);
   }
 }

@@ -8,16 +8,12 @@ import jeus.servlet.jsp.JspEngineException;
 public class XmlIncludeDirectiveParser extends Parser {
   private static final String DIRECTIVE = "include";
 
-  private final static String[] validAttributes = {
-      "file"
-  };
-
   public XmlIncludeDirectiveParser() {
   }
 
   public boolean accept(CodeGenerator codeGen, JspReader reader, JspParser parser, JspXmlViewer xmlViewer, Parser parentParser)
     throws JspEngineException
   {
-    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, validAttributes, isInvalidated, codeGen, reader, xmlViewer);
+    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, IncludeDirectiveParser.validAttributes, isInvalidated, codeGen, reader, xmlViewer);
   }
 }

@@ -8,11 +8,6 @@ import jeus.servlet.jsp.JspEngineException;
 public class XmlTagDirectiveParser extends Parser {
   private static final String DIRECTIVE = "tag";
 
-  private final static String[] validAttributes = {
-      "display-name", "body-content", "dynamic-attributes", "small-icon", "large-icon",
-      "description", "example", "language", "import", "pageEncoding", "isELIgnored"
-  };
-
   public XmlTagDirectiveParser() {
   }
 
@@ -23,6 +18,6 @@ public class XmlTagDirectiveParser extends Parser {
   public boolean accept(CodeGenerator codeGen, JspReader reader, JspParser parser, JspXmlViewer xmlViewer, Parser parentParser)
     throws JspEngineException
   {
-    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, validAttributes, isInvalidated, codeGen, reader, xmlViewer);
+    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, TagFileTagDirectiveParser.validAttributes, isInvalidated, codeGen, reader, xmlViewer);
   }
 }

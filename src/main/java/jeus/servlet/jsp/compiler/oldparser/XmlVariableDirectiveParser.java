@@ -8,16 +8,12 @@ import jeus.servlet.jsp.JspEngineException;
 public class XmlVariableDirectiveParser extends Parser {
   private static final String DIRECTIVE = "variable";
 
-  private final static String[] validAttributes = {
-      "name-given", "name-from-attribute", "alias", "variable-class", "declare", "scope", "description"
-  };
-
   public XmlVariableDirectiveParser() {
   }
 
   public boolean accept(CodeGenerator codeGen, JspReader reader, JspParser parser, JspXmlViewer xmlViewer, Parser parentParser)
     throws JspEngineException
   {
-    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, validAttributes, isInvalidated, codeGen, reader, xmlViewer);
+    return XmlPageDirectiveParser.parseDirective(DIRECTIVE, TagFileVariableDirectiveParser.validAttributes, isInvalidated, codeGen, reader, xmlViewer);
   }
 }
