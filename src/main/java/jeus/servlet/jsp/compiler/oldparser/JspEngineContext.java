@@ -15,7 +15,6 @@ import java.util.logging.Level;
 import javax.servlet.ServletContext;
 
 import jeus.servlet.engine.Context;
-import jeus.servlet.engine.RequestUtil;
 import jeus.servlet.jsp.JspConfig;
 import jeus.servlet.jsp.JspEngine;
 import jeus.servlet.jsp.JspEngineException;
@@ -153,17 +152,17 @@ public class JspEngineContext {
 		codeGen.beginPageProcessing();
 		parser.parse();
 
-		String responseEncoding = RequestUtil.getCharsetFromContentType(codeGen.getContentType());
 		String pageEncoding = propertyEncoding;
 		if (pageEncoding == null) {
 			pageEncoding = codeGen.getPageEncoding();
 		}
 		if (pageEncoding == null) {
-			pageEncoding = responseEncoding;
+			pageEncoding = getCharset(codeGen.getContentType());
 		}
 		if (pageEncoding == null && reader.isJspDocument()) {
 			pageEncoding = codeGen.pageEncodingInXml;
 		}
+		String responseEncoding = getCharset(codeGen.getContentType());
 		boolean jspDocument = reader.isJspDocument();
 
 		// 2. generate the java source
@@ -220,6 +219,22 @@ public class JspEngineContext {
 
 		reader.jspDocument = parser.isJspDocument();
 		return parser;
+	}
+
+	private static String getCharset(String contentType) {
+		if (contentType == null) {
+			return null;
+		}
+		int pos = contentType.indexOf("charset=");
+		if (pos < 0) {
+			return null;
+		}
+		String charset = contentType.substring(pos + "charset=".length()).trim();
+		int end = charset.indexOf(';');
+		if (end >= 0) {
+			charset = charset.substring(0, end).trim();
+		}
+		return (charset.length() == 0) ? null : charset;
 	}
 
 	/**
