@@ -152,17 +152,17 @@ public class JspEngineContext {
 		codeGen.beginPageProcessing();
 		parser.parse();
 
+		String responseEncoding = getCharset(codeGen.getContentType());
 		String pageEncoding = propertyEncoding;
 		if (pageEncoding == null) {
 			pageEncoding = codeGen.getPageEncoding();
 		}
 		if (pageEncoding == null) {
-			pageEncoding = getCharset(codeGen.getContentType());
+			pageEncoding = responseEncoding;
 		}
 		if (pageEncoding == null && reader.isJspDocument()) {
 			pageEncoding = codeGen.pageEncodingInXml;
 		}
-		String responseEncoding = getCharset(codeGen.getContentType());
 		boolean jspDocument = reader.isJspDocument();
 
 		// 2. generate the java source
