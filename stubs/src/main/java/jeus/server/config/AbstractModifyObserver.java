@@ -37,20 +37,14 @@ public abstract class AbstractModifyObserver {
      */
     protected ConfigurationChange getObserverConfigurationChange(Observable observable, Object oldValue, Object newValue,
                                                                  Object resultValue) {
-        ConfigurationChange rootChange = observable.getChange();
-        ConfigurationChange change = findChildChange(rootChange, getQuery());
-        if (change == null) {
-            change = new ConfigurationChange(getQuery());
-            rootChange.addChildChange(change);
-        }
-        return change;
+        return getObserverChildConfigurationChange(observable.getChange(), getQuery());
     }
 
     /**
      * @return the entry of the named child element below the given change entry, added when it is not there yet
      */
     protected ConfigurationChange getObserverChildConfigurationChange(ConfigurationChange parentChange, String childQuery) {
-        ConfigurationChange change = findChildChange(parentChange, childQuery);
+        ConfigurationChange change = parentChange.getChildChange(childQuery);
         if (change == null) {
             change = new ConfigurationChange(childQuery);
             parentChange.addChildChange(change);
@@ -66,15 +60,5 @@ public abstract class AbstractModifyObserver {
     /** records that the modification waits for a restart */
     protected void pending(Modify modify, ConfigurationChange change) {
         change.setPending(modify.getOldValue(), modify.getNewValue(), modify.getOldValue());
-    }
-
-    private static ConfigurationChange findChildChange(ConfigurationChange parentChange, String childQuery) {
-        for (ConfigurationChange child : parentChange.getChildChanges()) {
-            String q = child.getQuery();
-            if (q == null ? childQuery == null : q.equals(childQuery)) {
-                return child;
-            }
-        }
-        return null;
     }
 }
