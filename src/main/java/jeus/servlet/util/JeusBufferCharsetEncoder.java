@@ -24,12 +24,6 @@ public class JeusBufferCharsetEncoder {
      * tells whether the input was used up (underflow) or the buffer filled up (overflow).
      */
     public CoderResult encode(CharBuffer in, Buffer out, boolean endOfInput) {
-        int room = out.remaining();
-        ByteBuffer bytes = ByteBuffer.allocate(room);
-        CoderResult result = encoder.encode(in, bytes, endOfInput);
-        if (bytes.position() > 0) {
-            out.put(bytes.array(), 0, bytes.position());
-        }
-        return result;
+        return encoder.encode(in, out.getByteBuffer(), endOfInput);
     }
 }
