@@ -1,7 +1,6 @@
 package jeus.servlet.property;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A context's (web module's) web engine properties: a copy of its virtual host's, overridden by the
@@ -16,14 +15,9 @@ public class ContextProperties extends WebProperties {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public ContextProperties(HashMap parentProperties) {
-        super(parentProperties);
+        super(parentProperties == null || parentProperties.isEmpty()
+                ? PropertyUtil.getContainerProperties().properties : parentProperties);
         currentScope = PropertyScope.SCOPE_CONTEXT;
-        if (properties.isEmpty()) {
-            ContainerProperties containerProperties = PropertyUtil.getContainerProperties();
-            for (Map.Entry<String, PropertyEntry> entry : containerProperties.properties.entrySet()) {
-                properties.put(entry.getKey(), entry.getValue().cloneEntry());
-            }
-        }
         PropertyUtil.ensurePropertyNames();
     }
 }
