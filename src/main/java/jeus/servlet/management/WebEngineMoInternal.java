@@ -154,10 +154,7 @@ public class WebEngineMoInternal extends J2EEManagedObject implements WebEngineM
         }
         Context target = null;
         for (Context context : manager.getSnapshotContextList()) {
-            String contextPath = context.getContextPath();
-            if (contextPath == null || contextPath.equals("/")) {
-                contextPath = "";
-            }
+            String contextPath = normalized(context.getContextPath());
             boolean matches = requestPath.equals(contextPath) || requestPath.startsWith(contextPath + "/");
             if (matches && (target == null || contextPath.length() > normalized(target.getContextPath()).length())) {
                 target = context;
