@@ -339,26 +339,18 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         return createWorker(firstTask).thread;
     }
 
-    private boolean addIfUnderCorePoolSize(Runnable firstTask) {
+    /**
+     * Starts a worker for the given first task if the pool is running and has fewer workers than its core
+     * ({@code core}) or maximum size.
+     *
+     * @return true if a worker was started
+     */
+    private boolean addIfUnderPoolSize(Runnable firstTask, boolean core) {
         Thread t = null;
         final ReentrantLock mainLock = this.mainLock;
         mainLock.lock();
         try {
-            if (poolSize < corePoolSize && runState == RUNNING) {
-                t = addThread(firstTask);
-            }
-        } finally {
-            mainLock.unlock();
-        }
-        return t != null;
-    }
-
-    private boolean addIfUnderMaximumPoolSize(Runnable firstTask) {
-        Thread t = null;
-        final ReentrantLock mainLock = this.mainLock;
-        mainLock.lock();
-        try {
-            if (poolSize < maximumPoolSize && runState == RUNNING) {
+            if (poolSize < (core ? corePoolSize : maximumPoolSize) && runState == RUNNING) {
                 t = addThread(firstTask);
             }
         } finally {
@@ -518,12 +510,12 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
         if (command == null) {
             throw new NullPointerException();
         }
-        if (poolSize >= corePoolSize || !addIfUnderCorePoolSize(command)) {
+        if (poolSize >= corePoolSize || !addIfUnderPoolSize(command, true)) {
             if (runState == RUNNING && workQueue.offer(command)) {
                 if (runState != RUNNING || poolSize == 0) {
                     ensureQueuedTaskHandled(command);
                 }
-            } else if (!addIfUnderMaximumPoolSize(command)) {
+            } else if (!addIfUnderPoolSize(command, false)) {
                 // a growing queue refuses tasks while the pool can grow; when it could not grow after all,
                 // the task is queued after all
                 if (runState == RUNNING && workQueue instanceof jeus.util.pool.auto.LinkedBlockingQueue
@@ -796,7 +788,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
      */
     public int prestartAllCoreThreads() {
         int n = 0;
-        while (addIfUnderCorePoolSize(null)) {
+        while (addIfUnderPoolSize(null, true)) {
             ++n;
         }
         return n;
