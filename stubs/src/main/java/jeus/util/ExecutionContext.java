@@ -2,7 +2,8 @@
  * Stand-in for the JEUS server's execution context (jeus.util.ExecutionContext): a per-thread stack of
  * key/value contexts that the containers push when a thread enters a component (a web module, an EJB) and pop
  * when it leaves, so that code running on the thread can find "where it is" (current module, naming
- * environment, request, ...).
+ * environment, request, ...). A context that holds a class loader under "jeus.contextloader" (a web module's
+ * context loader) makes it the thread's context class loader while it is on the stack.
  */
 package jeus.util;
 
@@ -30,7 +31,13 @@ public class ExecutionContext {
         }
     };
 
+    private static final String CONTEXT_LOADER_KEY = "jeus.contextloader";
+
     private final Map<String, Object> map;
+
+    /* the thread's context class loader before this context switched it, restored when it is popped */
+    private ClassLoader previousLoader;
+    private boolean switchedLoader;
 
     /**
      * Creates an empty context.
@@ -82,6 +89,13 @@ public class ExecutionContext {
         if (executionContext == null) {
             throw new NullPointerException("executionContext");
         }
+        Object loader = executionContext.map.get(CONTEXT_LOADER_KEY);
+        if (loader instanceof ClassLoader) {
+            Thread thread = Thread.currentThread();
+            executionContext.previousLoader = thread.getContextClassLoader();
+            executionContext.switchedLoader = true;
+            thread.setContextClassLoader((ClassLoader) loader);
+        }
         STACKS.get().add(executionContext);
     }
 
@@ -95,7 +109,12 @@ public class ExecutionContext {
         if (stack.size() <= 1) {
             return null;
         }
-        return stack.remove(stack.size() - 1);
+        ExecutionContext popped = stack.remove(stack.size() - 1);
+        if (popped.switchedLoader) {
+            Thread.currentThread().setContextClassLoader(popped.previousLoader);
+            popped.switchedLoader = false;
+        }
+        return popped;
     }
 
     /**

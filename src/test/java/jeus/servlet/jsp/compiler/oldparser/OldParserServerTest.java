@@ -50,6 +50,10 @@ public class OldParserServerTest {
                 + "<jsp:text>lt &lt; ${1 + 1} <![CDATA[<&lt;>]]> </jsp:text>\n"
                 + "<jsp:scriptlet>}</jsp:scriptlet>\n"
                 + "<jsp:expression>twice(a) + getServletInfo()</jsp:expression>\n</jsp:root>\n");
+        File tags = new File(webapp, "WEB-INF/tags");
+        assertTrue(tags.mkdirs());
+        write(new File(tags, "hi.tag"), "<%@ attribute name=\"who\" %>Hi ${who}!");
+        write(new File(webapp, "tagfile.jsp"), "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %><t:hi who=\"tag\"/>");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -74,6 +78,11 @@ public class OldParserServerTest {
         write(jsp, new String(Files.readAllBytes(jsp.toPath()), StandardCharsets.UTF_8).replace("JSP says", "JSP now says"));
         assertTrue(jsp.setLastModified(modified + 2000));
         assertEquals("JSP now says: Hello, again, request /example/hello.jsp", body("/example/hello.jsp?name=again"));
+    }
+
+    @Test
+    public void tagFileOfTheApplicationIsCompiledAndLoaded() throws Exception {
+        assertEquals("Hi tag!", body("/example/tagfile.jsp"));
     }
 
     @Test
