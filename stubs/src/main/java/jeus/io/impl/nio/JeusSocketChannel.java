@@ -266,10 +266,7 @@ public class JeusSocketChannel {
                 return total > 0 ? total : -1;
             }
             if (netIn.position() > 0 && !netInIncomplete) {
-                netIn.flip();
-                SSLEngineResult result = sslEngine.unwrap(netIn, appIn);
-                netIn.compact();
-                switch (result.getStatus()) {
+                switch (unwrap()) {
                     case OK:
                         if (needsHandshake(sslEngine.getHandshakeStatus())) {
                             int hs = handshake();
@@ -281,7 +278,6 @@ public class JeusSocketChannel {
                         }
                         continue;
                     case BUFFER_UNDERFLOW:
-                        netInIncomplete = true;
                         break;
                     case BUFFER_OVERFLOW:
                         if (appIn.position() == 0) {
@@ -294,12 +290,8 @@ public class JeusSocketChannel {
                         continue;
                 }
             }
-            if (!netIn.hasRemaining()) {
-                netIn = grow(netIn, sslEngine.getSession().getPacketBufferSize());
-            }
-            int r = channel.read(netIn);
+            int r = readRecords();
             if (r < 0) {
-                inboundClosed = true;
                 try {
                     sslEngine.closeInbound();
                 } catch (SSLException truncated) {
@@ -310,8 +302,32 @@ public class JeusSocketChannel {
             if (r == 0) {
                 return total;
             }
+        }
+    }
+
+    /** unwraps the records in netIn into appIn; an incomplete one marks netIn incomplete until more is read */
+    private SSLEngineResult.Status unwrap() throws SSLException {
+        netIn.flip();
+        SSLEngineResult result = sslEngine.unwrap(netIn, appIn);
+        netIn.compact();
+        if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+            netInIncomplete = true;
+        }
+        return result.getStatus();
+    }
+
+    /** reads records into netIn (grown when full): the bytes read, 0 if none now, -1 at the end of the stream */
+    private int readRecords() throws IOException {
+        if (!netIn.hasRemaining()) {
+            netIn = grow(netIn, sslEngine.getSession().getPacketBufferSize());
+        }
+        int r = channel.read(netIn);
+        if (r < 0) {
+            inboundClosed = true;
+        } else if (r > 0) {
             netInIncomplete = false;
         }
+        return r;
     }
 
     private static boolean needsHandshake(SSLEngineResult.HandshakeStatus status) {
@@ -362,10 +378,7 @@ public class JeusSocketChannel {
                     }
                     default: {
                         if (netIn.position() > 0 && !netInIncomplete) {
-                            netIn.flip();
-                            SSLEngineResult result = sslEngine.unwrap(netIn, appIn);
-                            netIn.compact();
-                            switch (result.getStatus()) {
+                            switch (unwrap()) {
                                 case OK:
                                     continue;
                                 case BUFFER_OVERFLOW:
@@ -374,23 +387,14 @@ public class JeusSocketChannel {
                                 case CLOSED:
                                     inboundClosed = true;
                                     return -1;
-                                case BUFFER_UNDERFLOW:
                                 default:
-                                    netInIncomplete = true;
+                                    break;      // BUFFER_UNDERFLOW: more is read below
                             }
                         }
-                        if (!netIn.hasRemaining()) {
-                            netIn = grow(netIn, sslEngine.getSession().getPacketBufferSize());
+                        int r = readRecords();
+                        if (r <= 0) {
+                            return r;
                         }
-                        int r = channel.read(netIn);
-                        if (r < 0) {
-                            inboundClosed = true;
-                            return -1;
-                        }
-                        if (r == 0) {
-                            return 0;
-                        }
-                        netInIncomplete = false;
                     }
                 }
             }
