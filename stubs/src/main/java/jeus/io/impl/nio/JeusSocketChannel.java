@@ -900,7 +900,12 @@ public class JeusSocketChannel {
         }
     }
 
-    private static int transfer(ByteBuffer src, ByteBuffer dst) {
+    /**
+     * Moves as many bytes as dst has room for from src to dst.
+     *
+     * @return the bytes moved
+     */
+    public static int transfer(ByteBuffer src, ByteBuffer dst) {
         int n = Math.min(src.remaining(), dst.remaining());
         if (n == src.remaining()) {
             dst.put(src);

@@ -574,12 +574,7 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
             Buffer buffer = readBuffer;
             if (buffer != null && buffer.position() > 0) {
                 buffer.flip();
-                ByteBuffer src = buffer.getByteBuffer();
-                n = Math.min(src.remaining(), dst.remaining());
-                ByteBuffer part = src.duplicate();
-                part.limit(part.position() + n);
-                dst.put(part);
-                src.position(src.position() + n);
+                n = JeusSocketChannel.transfer(buffer.getByteBuffer(), dst);
                 buffer.compact();
             }
             if (dst.hasRemaining()) {
