@@ -747,7 +747,10 @@ public class JeusSocketChannel {
 
     /* ------------------------------------------------------------------ streams */
 
-    private int soTimeout() {
+    /**
+     * The socket's SO_TIMEOUT in milliseconds (0: no limit): how long blocking reads and writes wait at most.
+     */
+    public int soTimeout() {
         try {
             return channel.socket().getSoTimeout();
         } catch (IOException e) {

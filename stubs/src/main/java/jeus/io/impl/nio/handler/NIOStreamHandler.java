@@ -644,14 +644,6 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
 
     /* ------------------------------------------------------------------ writing */
 
-    private long soTimeout() {
-        try {
-            return channel.getSocketChannel().socket().getSoTimeout();
-        } catch (IOException e) {
-            return 0;
-        }
-    }
-
     /**
      * Writes all of the bytes (made into buffers by the content writer), blocking until they are written (socket
      * SO_TIMEOUT).
@@ -668,7 +660,7 @@ public class NIOStreamHandler extends StreamHandler implements IdleTimeoutHolder
                 buffers[i] = parts[i] instanceof Buffer ? ((Buffer) parts[i]).getByteBuffer() : (ByteBuffer) parts[i];
             }
         }
-        channel.writeFully(buffers, soTimeout());
+        channel.writeFully(buffers, channel.soTimeout());
     }
 
     /**
