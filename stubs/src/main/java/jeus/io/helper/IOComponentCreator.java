@@ -4,7 +4,6 @@ package jeus.io.helper;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.channels.SocketChannel;
 import java.util.concurrent.Executor;
 
 import jeus.io.Selector;
@@ -45,24 +44,14 @@ public class IOComponentCreator {
     /**
      * Makes the stream handler of a connection; it starts reading once it is registered to a selector.
      *
-     * @param socket   the connection: a {@link UnifiedTransportSocket} (or a socket with a channel)
+     * @param socket   the connection: a {@link UnifiedTransportSocket}
      * @param executor where messages go when the receiver does not require sequential processing; null: the
      *                 selector thread delivers them
      */
     public NIOStreamHandler createStreamHandler(Socket socket, StreamContentReceiver receiver,
                                                 StreamContentHandlerCreator handlerCreator, Executor executor)
             throws IOException {
-        JeusSocketChannel channel;
-        if (socket instanceof UnifiedTransportSocket) {
-            channel = ((UnifiedTransportSocket) socket).getJeusSocketChannel();
-        } else {
-            SocketChannel socketChannel = socket.getChannel();
-            if (socketChannel == null) {
-                throw new IOException(socket + " has no channel");
-            }
-            socketChannel.configureBlocking(false);
-            channel = new JeusSocketChannel(socketChannel);
-        }
+        JeusSocketChannel channel = ((UnifiedTransportSocket) socket).getJeusSocketChannel();
         NIOStreamHandler handler = new NIOStreamHandler(socket, channel, receiver, handlerCreator, executor);
         if (handler.getTimeoutAction() != null && defaultTimeout > 0) {
             handler.setTimeout(defaultTimeout);
