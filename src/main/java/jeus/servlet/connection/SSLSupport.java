@@ -11,6 +11,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.tomcat.util.buf.HexUtils;
+
 /**
  * The SSL facts of a secure connection that a request shows as its
  * {@code javax.servlet.request.*} attributes: the cipher suite, the key size,
@@ -53,12 +55,7 @@ public class SSLSupport {
 		if (id == null || id.length == 0) {
 			return null;
 		}
-		StringBuilder buf = new StringBuilder(id.length * 2);
-		for (byte b : id) {
-			buf.append(Character.forDigit((b >> 4) & 0xf, 16));
-			buf.append(Character.forDigit(b & 0xf, 16));
-		}
-		return buf.toString();
+		return HexUtils.toHexString(id);
 	}
 
 	/**
