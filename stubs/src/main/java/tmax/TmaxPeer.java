@@ -34,46 +34,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jeus.servlet.engine.io.TmaxHeader;
+import jeus.servlet.engine.io.TmaxUtil;
+
+import static jeus.util.cnet.NetUtil.readInt;
+import static jeus.util.cnet.NetUtil.writeInt;
+
 /**
  * A Tmax stand-in: a TMM port and CLH ports that JEUS's Tmax connector registers with, and service calls to JEUS.
  */
 public final class TmaxPeer implements Closeable {
 
-    /** Tmax 3.x header: 96 bytes, magic 9999. */
+    /** Tmax 3.x header: 96 bytes, magic 9999 (TmaxHeaderVer3). */
     public static final String VERSION_3 = "3X";
-    /** Tmax 4.0 header: 136 bytes, magic 0x90352082. */
+    /** Tmax 4.0 header: 136 bytes, magic 0x90352082 (TmaxHeaderVer4). */
     public static final String VERSION_4 = "40";
 
-    static final int V3_HEADER_SIZE = 96;
-    static final int V3_MAGIC = 9999;
-    static final int V4_HEADER_SIZE = 136;
-    static final int V4_MAGIC = 0x90352082;
-
-    /* offsets shared by both versions */
-    static final int SEQNO_OFFSET = 4;
-    static final int TYPE_OFFSET = 8;
-    static final int MSGTYPE_OFFSET = 16;
-    static final int RCODE_OFFSET = 20;
-    static final int CLID_OFFSET = 24;
-    static final int ETC_OFFSET = 28;
-    static final int ETC2_OFFSET = 32;
-    static final int SUBTYPE_OFFSET = 52;
-    static final int SUBTYPE_LENGTH = 15;
-    static final int SVCINAME_OFFSET = 68;
-    /* offsets that differ */
-    static final int V3_SVCILEN_OFFSET = 84;
-    static final int V4_SVCILEN_OFFSET = 100;
-    static final int V3_SVCICD_OFFSET = 92;
-    static final int V4_SVCICD_OFFSET = 108;
-    static final int V3_NAME_LENGTH = 15;
-    static final int V4_NAME_LENGTH = 31;
-
-    static final int TM_TPROC_REG = 101;
-    static final int TM_TPROC_REG_REPLY = 1101;
-    static final int TM_TPROC_UNREG = 105;
-    static final int TM_TPROC_UNREG_REPLY = 1105;
-    static final int TM_DOWN_REQ = 108;
-    static final int TM_TPDOWN_REQ = 48;
     /** A service call from a CLH to JEUS (every type but ping 203 and down 108 is a request for the engine). */
     public static final int TM_SVC_CALL = 1;
 
@@ -83,11 +59,7 @@ public final class TmaxPeer implements Closeable {
     private final int tmmPort;
     private final int clhCount;
     private final int cpcCount;
-    private final boolean version4;
-    private final int headerSize;
-    private final int svcilenOffset;
-    private final int svcicdOffset;
-    private final int nameLength;
+    private final TmaxHeader tmaxHeader;
 
     private ServerSocket tmmListener;
     private final ServerSocket[] clhListeners;
@@ -107,9 +79,9 @@ public final class TmaxPeer implements Closeable {
      */
     public TmaxPeer(int tmmPort, int clhCount, int cpcCount, String tmaxVersion) {
         if (VERSION_4.equals(tmaxVersion)) {
-            version4 = true;
+            tmaxHeader = TmaxUtil.VER4_HEADER;
         } else if (VERSION_3.equalsIgnoreCase(tmaxVersion)) {
-            version4 = false;
+            tmaxHeader = TmaxUtil.VER3_HEADER;
         } else {
             throw new IllegalArgumentException("Tmax version must be 3X or 40: " + tmaxVersion);
         }
@@ -119,10 +91,6 @@ public final class TmaxPeer implements Closeable {
         this.tmmPort = tmmPort;
         this.clhCount = clhCount;
         this.cpcCount = cpcCount;
-        this.headerSize = version4 ? V4_HEADER_SIZE : V3_HEADER_SIZE;
-        this.svcilenOffset = version4 ? V4_SVCILEN_OFFSET : V3_SVCILEN_OFFSET;
-        this.svcicdOffset = version4 ? V4_SVCICD_OFFSET : V3_SVCICD_OFFSET;
-        this.nameLength = version4 ? V4_NAME_LENGTH : V3_NAME_LENGTH;
         this.clhListeners = new ServerSocket[clhCount];
     }
 
@@ -204,12 +172,12 @@ public final class TmaxPeer implements Closeable {
             throw new IOException("no registered connection from JEUS within " + TIMEOUT_MILLIS + " ms");
         }
         try {
-            byte[] header = newHeader(TM_SVC_CALL);
-            writeInt(header, SEQNO_OFFSET, sequenceGenerator.getAndIncrement());
-            writeInt(header, CLID_OFFSET, cpc.clid);
-            writeString(header, SUBTYPE_OFFSET, contextPath, SUBTYPE_LENGTH);
-            writeString(header, SVCINAME_OFFSET, service, nameLength);
-            writeInt(header, svcilenOffset, data.length);
+            byte[] header = TmaxUtil.makeHeader(tmaxHeader, TM_SVC_CALL);
+            writeInt(header, tmaxHeader.SEQNO_OFFSET(), sequenceGenerator.getAndIncrement());
+            writeInt(header, tmaxHeader.CLID_OFFSET(), cpc.clid);
+            writeString(header, tmaxHeader.SUBTYPE_OFFSET(), contextPath, tmaxHeader.TMAX_SUBTYPE_LENGTH());
+            writeString(header, tmaxHeader.SVCINAME_OFFSET(), service, tmaxHeader.TMAX_NAME_LENGTH());
+            writeInt(header, tmaxHeader.SVCILEN_OFFSET(), data.length);
             cpc.socket.setSoTimeout((int) TIMEOUT_MILLIS);
             OutputStream out = cpc.socket.getOutputStream();
             out.write(header);
@@ -217,14 +185,14 @@ public final class TmaxPeer implements Closeable {
             out.flush();
 
             byte[] replyHeader = readHeader(cpc.in);
-            int length = readInt(replyHeader, svcilenOffset);
+            int length = readInt(replyHeader, tmaxHeader.SVCILEN_OFFSET());
             if (length < 0) {
                 throw new IOException("bad reply data length " + length);
             }
             byte[] replyData = new byte[length];
             cpc.in.readFully(replyData);
             idleCpcs.offer(cpc);
-            return new Reply(replyHeader, replyData);
+            return new Reply(readInt(replyHeader, tmaxHeader.MSGTYPE_OFFSET()), replyData);
         } catch (IOException e) {
             closeCpc(cpc);
             throw e;
@@ -270,19 +238,20 @@ public final class TmaxPeer implements Closeable {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             byte[] request = readHeader(in);
-            int msgtype = readInt(request, MSGTYPE_OFFSET);
-            if (msgtype != TM_TPROC_REG) {
-                throw new IOException("expected a server registration (" + TM_TPROC_REG + "), got " + msgtype);
+            int msgtype = readInt(request, tmaxHeader.MSGTYPE_OFFSET());
+            if (msgtype != TmaxHeader.TM_TPROC_REG) {
+                throw new IOException("expected a server registration (" + TmaxHeader.TM_TPROC_REG + "), got "
+                        + msgtype);
             }
             // the reply: spri, the CLH count and ports, the CPC count, the process type JEUS gave
-            byte[] reply = newHeader(TM_TPROC_REG_REPLY);
-            writeInt(reply, TYPE_OFFSET, readInt(request, TYPE_OFFSET));
-            writeInt(reply, svcicdOffset, spriGenerator.getAndIncrement());
-            writeInt(reply, RCODE_OFFSET, clhCount);
-            writeInt(reply, ETC_OFFSET, cpcCount);
-            writeInt(reply, CLID_OFFSET, clidGenerator.getAndIncrement());
-            writeInt(reply, ETC2_OFFSET, 0);
-            writeInt(reply, svcilenOffset, clhCount * 4);
+            byte[] reply = TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_TPROC_REG_REPLY);
+            writeInt(reply, tmaxHeader.TYPE_OFFSET(), readInt(request, tmaxHeader.TYPE_OFFSET()));
+            writeInt(reply, tmaxHeader.SVCICD_OFFSET(), spriGenerator.getAndIncrement());
+            writeInt(reply, tmaxHeader.RCODE_OFFSET(), clhCount);
+            writeInt(reply, tmaxHeader.ETC_OFFSET(), cpcCount);
+            writeInt(reply, tmaxHeader.CLID_OFFSET(), clidGenerator.getAndIncrement());
+            writeInt(reply, tmaxHeader.ETC2_OFFSET(), 0);
+            writeInt(reply, tmaxHeader.SVCILEN_OFFSET(), clhCount * 4);
             byte[] ports = new byte[clhCount * 4];
             for (int i = 0; i < clhCount; i++) {
                 writeInt(ports, i * 4, getClhPort(i));
@@ -293,16 +262,16 @@ public final class TmaxPeer implements Closeable {
 
             while (!closed) {
                 byte[] header = readHeader(in);
-                int type = readInt(header, MSGTYPE_OFFSET);
+                int type = readInt(header, tmaxHeader.MSGTYPE_OFFSET());
                 switch (type) {
-                    case TM_TPDOWN_REQ:
+                    case TmaxHeader.TM_TPDOWN_REQ:
                         // JEUS goes down: tell it to unregister, and its request processors on their CLH connections
-                        out.write(newHeader(TM_DOWN_REQ));
+                        out.write(TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_DOWN_REQ));
                         out.flush();
                         downCpcs();
                         break;
-                    case TM_TPROC_UNREG:
-                        out.write(newHeader(TM_TPROC_UNREG_REPLY));
+                    case TmaxHeader.TM_TPROC_UNREG:
+                        out.write(TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_TPROC_UNREG_REPLY));
                         out.flush();
                         return;
                     default:
@@ -359,12 +328,13 @@ public final class TmaxPeer implements Closeable {
             socket.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] request = readHeader(in);
-            int msgtype = readInt(request, MSGTYPE_OFFSET);
-            if (msgtype != TM_TPROC_REG) {
-                throw new IOException("expected a connection registration (" + TM_TPROC_REG + "), got " + msgtype);
+            int msgtype = readInt(request, tmaxHeader.MSGTYPE_OFFSET());
+            if (msgtype != TmaxHeader.TM_TPROC_REG) {
+                throw new IOException("expected a connection registration (" + TmaxHeader.TM_TPROC_REG + "), got "
+                        + msgtype);
             }
             byte[] reply = request.clone();
-            writeInt(reply, MSGTYPE_OFFSET, TM_TPROC_REG_REPLY);
+            writeInt(reply, tmaxHeader.MSGTYPE_OFFSET(), TmaxHeader.TM_TPROC_REG_REPLY);
             OutputStream out = socket.getOutputStream();
             out.write(reply);
             out.flush();
@@ -383,12 +353,12 @@ public final class TmaxPeer implements Closeable {
             try {
                 cpc.socket.setSoTimeout((int) TIMEOUT_MILLIS);
                 OutputStream out = cpc.socket.getOutputStream();
-                out.write(newHeader(TM_DOWN_REQ));
+                out.write(TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_DOWN_REQ));
                 out.flush();
-                while (readInt(readHeader(cpc.in), MSGTYPE_OFFSET) != TM_TPROC_UNREG) {
+                while (readInt(readHeader(cpc.in), tmaxHeader.MSGTYPE_OFFSET()) != TmaxHeader.TM_TPROC_UNREG) {
                     // skip until the unregistration
                 }
-                out.write(newHeader(TM_TPROC_UNREG_REPLY));
+                out.write(TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_TPROC_UNREG_REPLY));
                 out.flush();
             } catch (IOException e) {
                 log("CLH connection down: " + e);
@@ -406,18 +376,18 @@ public final class TmaxPeer implements Closeable {
 
     /* --------------------------------- replies --------------------------------- */
 
-    /** JEUS's reply to a service call: the reply header the servlet filled in, and the reply data. */
+    /** JEUS's reply to a service call: the message type of the reply header the servlet filled in, and the data. */
     public static final class Reply {
-        private final byte[] header;
+        private final int messageType;
         private final byte[] data;
 
-        Reply(byte[] header, byte[] data) {
-            this.header = header;
+        Reply(int messageType, byte[] data) {
+            this.messageType = messageType;
             this.data = data;
         }
 
         public int getMessageType() {
-            return readInt(header, MSGTYPE_OFFSET);
+            return messageType;
         }
 
         public String getDataAsString() {
@@ -427,18 +397,11 @@ public final class TmaxPeer implements Closeable {
 
     /* --------------------------------- helpers --------------------------------- */
 
-    private byte[] newHeader(int msgtype) {
-        byte[] header = new byte[headerSize];
-        writeInt(header, 0, version4 ? V4_MAGIC : V3_MAGIC);
-        writeInt(header, MSGTYPE_OFFSET, msgtype);
-        return header;
-    }
-
     private byte[] readHeader(DataInputStream in) throws IOException {
-        byte[] header = new byte[headerSize];
+        byte[] header = new byte[tmaxHeader.TMAX_HEADER_SIZE()];
         in.readFully(header);
         int magic = readInt(header, 0);
-        if (magic != (version4 ? V4_MAGIC : V3_MAGIC)) {
+        if (magic != tmaxHeader.MAGIC_NUMBER()) {
             throw new IOException("bad Tmax magic number " + Integer.toHexString(magic));
         }
         return header;
@@ -450,17 +413,6 @@ public final class TmaxPeer implements Closeable {
             throw new IOException("longer than " + maxLength + " bytes: " + value);
         }
         System.arraycopy(bytes, 0, header, offset, bytes.length);
-    }
-
-    static int readInt(byte[] b, int off) {
-        return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
-    }
-
-    static void writeInt(byte[] b, int off, int value) {
-        b[off] = (byte) (value >>> 24);
-        b[off + 1] = (byte) (value >>> 16);
-        b[off + 2] = (byte) (value >>> 8);
-        b[off + 3] = (byte) value;
     }
 
     private static void startThread(String name, Runnable runnable) {

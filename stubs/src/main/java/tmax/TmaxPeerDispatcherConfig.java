@@ -7,6 +7,8 @@
  */
 package tmax;
 
+import jeus.servlet.engine.io.TmaxHeader;
+import jeus.servlet.engine.io.TmaxUtil;
 import jeus.servlet.tcp.TCPDispatcherConfig;
 
 /**
@@ -19,11 +21,11 @@ public class TmaxPeerDispatcherConfig extends TCPDispatcherConfig {
 
     /** The Tmax 3.x header length; the Tmax connector reads headers by the configured Tmax version. */
     public int getHeaderLength() {
-        return TmaxPeer.V3_HEADER_SIZE;
+        return TmaxUtil.VER3_HEADER.TMAX_HEADER_SIZE();
     }
 
     public int getBodyLength(byte[] header) {
-        return getInt(header, svcilenOffset(header));
+        return getInt(header, tmaxHeader(header).SVCILEN_OFFSET());
     }
 
     public long getBodyLengthLong(byte[] header) {
@@ -31,12 +33,13 @@ public class TmaxPeerDispatcherConfig extends TCPDispatcherConfig {
     }
 
     public String getContextPath(byte[] header) {
-        return getString(header, TmaxPeer.SUBTYPE_OFFSET, TmaxPeer.SUBTYPE_LENGTH + 1);
+        TmaxHeader tmaxHeader = tmaxHeader(header);
+        return getString(header, tmaxHeader.SUBTYPE_OFFSET(), tmaxHeader.TMAX_SUBTYPE_LENGTH() + 1);
     }
 
     public String getServletPath(byte[] header) {
-        int nameLength = isVersion4(header) ? TmaxPeer.V4_NAME_LENGTH : TmaxPeer.V3_NAME_LENGTH;
-        return "/" + getString(header, TmaxPeer.SVCINAME_OFFSET, nameLength + 1);
+        TmaxHeader tmaxHeader = tmaxHeader(header);
+        return "/" + getString(header, tmaxHeader.SVCINAME_OFFSET(), tmaxHeader.TMAX_NAME_LENGTH() + 1);
     }
 
     public String getPathInfo(byte[] header) {
@@ -47,11 +50,7 @@ public class TmaxPeerDispatcherConfig extends TCPDispatcherConfig {
         return null;
     }
 
-    private boolean isVersion4(byte[] header) {
-        return getInt(header, 0) == TmaxPeer.V4_MAGIC;
-    }
-
-    private int svcilenOffset(byte[] header) {
-        return isVersion4(header) ? TmaxPeer.V4_SVCILEN_OFFSET : TmaxPeer.V3_SVCILEN_OFFSET;
+    private TmaxHeader tmaxHeader(byte[] header) {
+        return getInt(header, 0) == TmaxUtil.VER4_HEADER.MAGIC_NUMBER() ? TmaxUtil.VER4_HEADER : TmaxUtil.VER3_HEADER;
     }
 }
