@@ -39,6 +39,8 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jeus.servlet.connection.unified.cwdp.CWDPMessage;
+
 /**
  * A WebtoB stand-in: listens for JEUS's WJP connections, registers them and forwards HTTP requests over them.
  */
@@ -135,15 +137,6 @@ public final class WebtoBPeer implements Closeable {
             "sec-websocket-accept", "sec-websocket-key", "sec-websocket-protocol", "sec-websocket-version",
             "transfer-encoding", "upgrade", "user-agent", "wjp-ssl-cipher", "wjp-ssl-cipher-usekeysize",
             "wjp-ssl-client-cert", "wjp-ssl-session-id" };
-
-    /* ---- CWDP: a cloud WebtoB registers its WJP port with JEUS; 8-byte messages, then a payload (CWDPMessage) ---- */
-    static final int CWDP_HEADER_SIZE = 8;
-    static final byte CWDP_REGISTER = 1;
-    static final byte CWDP_PING = 2;
-    static final byte CWDP_SCALE_WEB = 3;
-    static final byte CWDP_SCALE_JEUS = 4;
-    static final byte CWDP_UNREGISTER = 11;
-    static final byte CWDP_PONG = 12;
 
     /** How long forward() waits for an idle connection and then for the response. */
     private static final long TIMEOUT_MILLIS = 30000;
@@ -272,12 +265,7 @@ public final class WebtoBPeer implements Closeable {
     public void registerCwdp(String jeusHost, int jeusPort, String groupId) throws IOException {
         final Socket socket = new Socket(jeusHost, jeusPort);
         cwdpSocket = socket;
-        byte[] gid = latin1(groupId);
-        byte[] payload = new byte[5 + gid.length];
-        writeInt(payload, 0, getPort());
-        payload[4] = (byte) gid.length;
-        System.arraycopy(gid, 0, payload, 5, gid.length);
-        writeCwdp(CWDP_REGISTER, payload);
+        writeCwdp(new CWDPMessage.Register(getPort(), groupId));
         startThread("WebtoBPeer-cwdp", new Runnable() {
             public void run() {
                 readCwdp(socket);
@@ -287,7 +275,7 @@ public final class WebtoBPeer implements Closeable {
 
     /** Sends the CWDP unregistration (the WebtoB leaves its group). */
     public void unregisterCwdp() throws IOException {
-        writeCwdp(CWDP_UNREGISTER, new byte[0]);
+        writeCwdp(new CWDPMessage.Unregister());
     }
 
     /** Waits until JEUS has told over CWDP that the group has count web servers. */
@@ -302,35 +290,27 @@ public final class WebtoBPeer implements Closeable {
         return true;
     }
 
-    private void writeCwdp(byte opcode, byte[] payload) throws IOException {
-        byte[] message = new byte[CWDP_HEADER_SIZE + payload.length];
-        message[0] = 7;
-        message[1] = 20;
-        message[2] = opcode;
-        message[4] = (byte) payload.length;
-        System.arraycopy(payload, 0, message, CWDP_HEADER_SIZE, payload.length);
-        synchronized (this) {
-            OutputStream out = cwdpSocket.getOutputStream();
-            out.write(message);
-            out.flush();
-        }
+    private synchronized void writeCwdp(CWDPMessage message) throws IOException {
+        OutputStream out = cwdpSocket.getOutputStream();
+        out.write(message.getMessageByte());
+        out.flush();
     }
 
     private void readCwdp(Socket socket) {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] header = new byte[CWDP_HEADER_SIZE];
+            byte[] header = new byte[CWDPMessage.MESSAGE_SIZE];
             while (!closed) {
                 in.readFully(header);
-                if (header[0] != 7 || header[1] != 20) {
+                if (header[0] != CWDPMessage.MAGIC_CODE[0] || header[1] != CWDPMessage.MAGIC_CODE[1]) {
                     throw new IOException("bad CWDP magic code " + header[0] + " " + header[1]);
                 }
                 in.readFully(new byte[header[4] & 0xFF]);
-                if (header[2] == CWDP_SCALE_WEB) {
+                if (header[2] == CWDPMessage.OPCODE_SCALE_WEB) {
                     cwdpWebServerCount = header[3] & 0xFF;
-                } else if (header[2] == CWDP_PING) {
-                    writeCwdp(CWDP_PONG, new byte[0]);
-                } else if (header[2] != CWDP_SCALE_JEUS) {
+                } else if (header[2] == CWDPMessage.OPCODE_PING) {
+                    writeCwdp(new CWDPMessage.Pong());
+                } else if (header[2] != CWDPMessage.OPCODE_SCALE_JEUS) {
                     log("unexpected CWDP message " + header[2]);
                 }
             }
