@@ -40,103 +40,28 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jeus.servlet.connection.unified.cwdp.CWDPMessage;
+import jeus.servlet.engine.HttpServletRequestImpl;
+import jeus.servlet.engine.WJPV1Constants;
+import jeus.servlet.engine.WJPV2Constants;
+import jeus.servlet.engine.WJPV2Header;
+import jeus.util.cnet.NetUtil;
+
+import static jeus.util.cnet.NetUtil.readInt;
+import static jeus.util.cnet.NetUtil.readUShort;
+import static jeus.util.cnet.NetUtil.writeShort;
 
 /**
  * A WebtoB stand-in: listens for JEUS's WJP connections, registers them and forwards HTTP requests over them.
  */
 public final class WebtoBPeer implements Closeable {
 
-    /* ---- WJP version 1: a 96-byte header of big-endian ints (WJPV1Constants) ---- */
-    static final int V1_HEADER_SIZE = 96;
-    static final int V1_MAGIC = 9999;
-    static final int V1_SEQNO_OFFSET = 4;
-    static final int V1_TYPE_OFFSET = 16;
-    static final int V1_RCODE_OFFSET = 20;
-    static final int V1_CLIID_OFFSET = 24;
-    static final int V1_ETC_OFFSET = 28;
-    static final int V1_CONTENT_LENGTH_OFFSET = 32;
-    static final int V1_CONTENT_LENGTH_HIGH_OFFSET = 36;
-    static final int V1_MSIZE_HIGH_OFFSET = 48;
-    static final int V1_MSIZE_OFFSET = 84;
-    static final int V1_SVCIFLAG_OFFSET = 88;
-    static final int V1_SVCICD_OFFSET = 92;
+    /* WJP: the engine's WJPV1Constants (version 1: a 96-byte header of big-endian ints) and WJPV2Constants
+     * (version 2: a 12-byte header, then typed attributes), with these two that it has no name for */
 
-    static final int V1_HTTP_REG = 101;
-    static final int V1_HTTP_REG_REPLY = 1101;
-    /** An HTTP request to JEUS; JEUS answers with TM_HTTP_REPLY (1301) = request type + 1000. */
+    /** WJP 1: an HTTP request to JEUS; JEUS answers with TM_HTTP_REPLY (1301) = request type + 1000. */
     static final int V1_HTTP_REQUEST = 301;
-    static final int V1_HTTP_REPLY = 1301;
-    static final int V1_HTTP_EREPLY = 2301;
-    static final int V1_HTTP_REPLY_CONT = 5301;
-    static final int V1_HTTP_REPLY_END = 5302;
-    static final int V1_TPROC_UNREG = 105;
-    static final int V1_TPROC_UNREG_REPLY = 1105;
-    static final int V1_SUSPEND_REQUEST = 124;
-    static final int V1_SUSPEND_REPLY = 1124;
-    static final int V1_RESUME_REQUEST = 125;
-
-    /** Capability flags of the registration that this stand-in grants when JEUS asks for them. */
-    static final int V1_SPR_SUSPEND_RESUME_REQ = 0x00200000;
-    static final int V1_SUPPORT_LONG_TYPE_LENGTH_BODY = 0x00800000;
-
-    /* ---- WJP version 2: a 12-byte header, then typed attributes (WJPV2Constants) ---- */
-    static final int V2_HEADER_SIZE = 12;
-    static final int V2_MAGIC = 5678;
-    static final int V2_VERSION = 2;
+    /** WJP 2: the message type in the info byte of a header. */
     static final int V2_TYPE_MASK = 0x0F;
-    static final int V2_LAST = 0x80;
-
-    static final int V2_CONTROL = 0;
-    static final int V2_REGISTRATION = 1;
-    static final int V2_HTTP_REQUEST = 4;
-    static final int V2_HTTP_RESPONSE = 8;
-    static final int V2_HTTP_RESPONSE_BODY = 9;
-
-    static final int V2_CONTROL_JEUS_SHUTDOWN = 4;
-    static final int V2_CONTROL_REPLY_TO_JEUS_SHUTDOWN = 5;
-    static final int V2_CONTROL_SUSPEND = 7;
-    static final int V2_CONTROL_REPLY_TO_SUSPEND = 8;
-    static final int V2_CONTROL_RESUME = 10;
-
-    static final int V2_TYPE_STRING = 0;
-    static final int V2_TYPE_BYTE = 1;
-    static final int V2_TYPE_USHORT = 2;
-    static final int V2_TYPE_INT = 3;
-    static final int V2_TYPE_LONG = 4;
-    static final int V2_TYPE_BOOLEAN = 5;
-    static final int V2_TYPE_STRING_STRING = 6;
-
-    static final int V2_REG_CONNECTION_ID = 1;
-    static final int V2_REG_SVRI = 5;
-
-    static final int V2_REQ_CLIENT_ID = 1;
-    static final int V2_REQ_SEQUENCE_NUMBER = 2;
-    static final int V2_REQ_REMOTE_IP = 3;
-    static final int V2_REQ_REMOTE_PORT = 4;
-    static final int V2_REQ_SERVER_NAME = 6;
-    static final int V2_REQ_SERVER_PORT = 7;
-    static final int V2_REQ_SCHEME = 8;
-    static final int V2_REQ_CONTENT_LENGTH = 11;
-    static final int V2_REQ_QUERY_STRING = 12;
-
-    static final int V2_RESP_STATUS_CODE = 3;
-    static final int V2_RESP_HEADER_LENGTH = 8;
-
-    /** Method codes of WJP 2 (index = code, 0 = sent as a string). */
-    static final String[] V2_METHODS = { "", "GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PROPFIND",
-            "PROPPATCH", "MKCOL", "COPY", "MOVE", "LOCK", "UNLOCK", "ACL", "REPORT", "VERSION-CONTROL", "CHECKIN",
-            "CHECKOUT", "UNCHECKOUT", "SEARCH", "MKWORKSPACE", "UPDATE", "LABEL", "MERGE", "BASELINE-CONTROL",
-            "MKACTIVITY" };
-    /** Protocol codes of WJP 2 (index = code, 0 = sent as a string). */
-    static final String[] V2_PROTOCOLS = { "", "HTTP/0.9", "HTTP/1.0", "HTTP/1.1" };
-    /** Header name codes of WJP 2 (index = code, 0 = name sent as a string). */
-    static final String[] V2_HEADERS = { "", "accept", "accept-charset", "accept-encoding", "accept-language",
-            "authorization", "cache-control", "connection", "content-encoding", "content-type", "content-length",
-            "cookie", "cookie2", "from", "host", "if-match", "if-modified-since", "if-none-match",
-            "if-unmodified-since", "origin", "pragma", "proxy-authorization", "range", "referer",
-            "sec-websocket-accept", "sec-websocket-key", "sec-websocket-protocol", "sec-websocket-version",
-            "transfer-encoding", "upgrade", "user-agent", "wjp-ssl-cipher", "wjp-ssl-cipher-usekeysize",
-            "wjp-ssl-client-cert", "wjp-ssl-session-id" };
 
     /** How long forward() waits for an idle connection and then for the response. */
     private static final long TIMEOUT_MILLIS = 30000;
@@ -451,33 +376,36 @@ public final class WebtoBPeer implements Closeable {
         /* ---------------------------- WJP version 1 ---------------------------- */
 
         private void registerV1() throws IOException {
-            byte[] header = new byte[V1_HEADER_SIZE];
+            byte[] header = new byte[WJPV1Constants.HEADER_SIZE];
             in.readFully(header);
             checkV1Magic(header);
-            int type = readInt(header, V1_TYPE_OFFSET);
-            if (type != V1_HTTP_REG) {
-                throw new IOException("expected a WJP 1 registration (" + V1_HTTP_REG + "), got " + type);
+            int type = readInt(header, WJPV1Constants.TYPE_OFFSET);
+            if (type != WJPV1Constants.TM_HTTP_REG) {
+                throw new IOException("expected a WJP 1 registration (" + WJPV1Constants.TM_HTTP_REG + "), got "
+                        + type);
             }
             // the session routing information follows the header
-            int routingLength = readInt(header, V1_MSIZE_OFFSET);
+            int routingLength = readInt(header, WJPV1Constants.MSIZE_OFFSET);
             if (routingLength < 0) {
                 throw new IOException("bad WJP 1 registration length " + routingLength);
             }
             in.readFully(new byte[routingLength]);
-            connectionId = readInt(header, V1_ETC_OFFSET);
-            int requestedFlags = readInt(header, V1_SVCIFLAG_OFFSET);
-            int grantedFlags = requestedFlags & (V1_SPR_SUSPEND_RESUME_REQ | V1_SUPPORT_LONG_TYPE_LENGTH_BODY);
-            longTypeLength = (grantedFlags & V1_SUPPORT_LONG_TYPE_LENGTH_BODY) != 0;
-            svri = nextSvri(readInt(header, V1_RCODE_OFFSET));
+            connectionId = readInt(header, WJPV1Constants.ETC_OFFSET);
+            int requestedFlags = readInt(header, WJPV1Constants.SVCIFLAG_OFFSET);
+            // the capabilities this stand-in grants when JEUS asks for them
+            int grantedFlags = requestedFlags
+                    & (WJPV1Constants.SPR_SUSPEND_RESUME_REQ | WJPV1Constants.SUPPORT_LONG_TYPE_LENGTH_BODY);
+            longTypeLength = (grantedFlags & WJPV1Constants.SUPPORT_LONG_TYPE_LENGTH_BODY) != 0;
+            svri = nextSvri(readInt(header, WJPV1Constants.RCODE_OFFSET));
 
-            byte[] reply = newV1Header(V1_HTTP_REG_REPLY);
-            writeInt(reply, V1_RCODE_OFFSET, svri);
-            writeInt(reply, V1_CLIID_OFFSET, clientIdGenerator.getAndIncrement());
-            writeInt(reply, V1_ETC_OFFSET, connectionId);
-            writeInt(reply, V1_MSIZE_OFFSET, 0);
-            writeInt(reply, V1_SVCIFLAG_OFFSET, grantedFlags);
+            byte[] reply = newV1Header(WJPV1Constants.TM_HTTP_REG_REPLY);
+            NetUtil.writeInt(reply, WJPV1Constants.RCODE_OFFSET, svri);
+            NetUtil.writeInt(reply, WJPV1Constants.CLIID_OFFSET, clientIdGenerator.getAndIncrement());
+            NetUtil.writeInt(reply, WJPV1Constants.ETC_OFFSET, connectionId);
+            NetUtil.writeInt(reply, WJPV1Constants.MSIZE_OFFSET, 0);
+            NetUtil.writeInt(reply, WJPV1Constants.SVCIFLAG_OFFSET, grantedFlags);
             // the server process index: this stand-in's index of the connection (JEUS echoes it when suspending)
-            writeInt(reply, V1_SVCICD_OFFSET, svri);
+            NetUtil.writeInt(reply, WJPV1Constants.SVCICD_OFFSET, svri);
             write(reply);
         }
 
@@ -504,28 +432,28 @@ public final class WebtoBPeer implements Closeable {
             }
 
             byte[] header = newV1Header(V1_HTTP_REQUEST);
-            writeInt(header, V1_SEQNO_OFFSET, sequenceGenerator.getAndIncrement());
-            writeInt(header, V1_CLIID_OFFSET, clientIdGenerator.getAndIncrement());
-            writeInt(header, V1_CONTENT_LENGTH_OFFSET, (int) contentLength);
-            writeInt(header, V1_MSIZE_OFFSET, (int) bodySize);
+            NetUtil.writeInt(header, WJPV1Constants.SEQNO_OFFSET, sequenceGenerator.getAndIncrement());
+            NetUtil.writeInt(header, WJPV1Constants.CLIID_OFFSET, clientIdGenerator.getAndIncrement());
+            NetUtil.writeInt(header, WJPV1Constants.CONTENT_LENGTH_OFFSET, (int) contentLength);
+            NetUtil.writeInt(header, WJPV1Constants.MSIZE_OFFSET, (int) bodySize);
             if (longTypeLength) {
-                writeInt(header, V1_CONTENT_LENGTH_HIGH_OFFSET, (int) (contentLength >>> 32));
-                writeInt(header, V1_MSIZE_HIGH_OFFSET, (int) (bodySize >>> 32));
+                NetUtil.writeInt(header, WJPV1Constants.CONTENT_LENGTH_LONG_OFFSET, (int) (contentLength >>> 32));
+                NetUtil.writeInt(header, WJPV1Constants.MSIZE_LONG_OFFSET, (int) (bodySize >>> 32));
             }
             write(header, httpHeaders, request.body);
         }
 
         private void readMessageV1() throws IOException {
-            byte[] header = new byte[V1_HEADER_SIZE];
+            byte[] header = new byte[WJPV1Constants.HEADER_SIZE];
             in.readFully(header);
             checkV1Magic(header);
-            int type = readInt(header, V1_TYPE_OFFSET);
+            int type = readInt(header, WJPV1Constants.TYPE_OFFSET);
             switch (type) {
-                case V1_HTTP_REPLY:
-                case V1_HTTP_EREPLY:
-                case V1_HTTP_REPLY_CONT:
-                case V1_HTTP_REPLY_END: {
-                    int size = readInt(header, V1_MSIZE_OFFSET);
+                case WJPV1Constants.TM_HTTP_REPLY:
+                case WJPV1Constants.TM_HTTP_EREPLY:
+                case WJPV1Constants.TM_HTTP_REPLY_CONT:
+                case WJPV1Constants.TM_HTTP_REPLY_END: {
+                    int size = readInt(header, WJPV1Constants.MSIZE_OFFSET);
                     byte[] message = readBytes(size);
                     Exchange current = exchange;
                     if (current == null) {
@@ -533,35 +461,35 @@ public final class WebtoBPeer implements Closeable {
                         return;
                     }
                     if (current.status < 0) {
-                        current.status = readInt(header, V1_RCODE_OFFSET);
+                        current.status = readInt(header, WJPV1Constants.RCODE_OFFSET);
                     }
                     current.append(message, 0, message.length);
-                    if (type == V1_HTTP_REPLY_END || type == V1_HTTP_EREPLY
-                            || (type == V1_HTTP_REPLY && current.isHttpComplete(true))) {
+                    if (type == WJPV1Constants.TM_HTTP_REPLY_END || type == WJPV1Constants.TM_HTTP_EREPLY
+                            || (type == WJPV1Constants.TM_HTTP_REPLY && current.isHttpComplete(true))) {
                         current.complete();
                     }
                     return;
                 }
-                case V1_TPROC_UNREG: {
+                case WJPV1Constants.TM_TPROC_UNREG: {
                     // JEUS unregisters this connection (its thread ends)
                     unregistered = true;
                     idleConnections.remove(this);
-                    write(newV1Header(V1_TPROC_UNREG_REPLY));
+                    write(newV1Header(WJPV1Constants.TM_TPROC_UNREG_REPLY));
                     return;
                 }
-                case V1_SUSPEND_REQUEST: {
+                case WJPV1Constants.TM_SUSPEND_REQUEST: {
                     suspended = true;
                     idleConnections.remove(this);
-                    write(newV1Header(V1_SUSPEND_REPLY));
+                    write(newV1Header(WJPV1Constants.TM_SUSPEND_REPLY));
                     return;
                 }
-                case V1_RESUME_REQUEST: {
+                case WJPV1Constants.TM_RESUME_REQUEST: {
                     suspended = false;
                     offerIfIdle();
                     return;
                 }
                 default: {
-                    int size = readInt(header, V1_MSIZE_OFFSET);
+                    int size = readInt(header, WJPV1Constants.MSIZE_OFFSET);
                     readBytes(Math.max(size, 0));
                     log("unexpected WJP 1 message type " + type + " on " + this);
                 }
@@ -571,11 +499,11 @@ public final class WebtoBPeer implements Closeable {
         /* ---------------------------- WJP version 2 ---------------------------- */
 
         private void registerV2() throws IOException {
-            byte[] header = new byte[V2_HEADER_SIZE];
+            byte[] header = new byte[WJPV2Constants.HEADER_SIZE];
             in.readFully(header);
             checkV2Header(header);
             int type = header[3] & V2_TYPE_MASK;
-            if (type != V2_REGISTRATION) {
+            if (type != WJPV2Constants.MESSAGE_TYPE_REGISTRATION) {
                 throw new IOException("expected a WJP 2 registration, got message type " + type);
             }
             byte[] body = readBytes(readInt(header, 4));
@@ -585,9 +513,10 @@ public final class WebtoBPeer implements Closeable {
             for (int i = 0; i < attributeCount; i++) {
                 int id = body[offset++];
                 int attributeType = body[offset++];
-                if (id == V2_REG_CONNECTION_ID && attributeType == V2_TYPE_USHORT) {
+                if (id == WJPV2Constants.REGISTRATION_ATTR_CONNECTION_ID
+                        && attributeType == WJPV2Constants.TYPE_USHORT) {
                     connectionId = readUShort(body, offset);
-                } else if (id == V2_REG_SVRI && attributeType == V2_TYPE_INT) {
+                } else if (id == WJPV2Constants.REGISTRATION_ATTR_SVRI && attributeType == WJPV2Constants.TYPE_INT) {
                     requestedSvri = readInt(body, offset);
                 }
                 offset = skipV2Value(body, offset, attributeType);
@@ -596,24 +525,24 @@ public final class WebtoBPeer implements Closeable {
 
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             writeUShort(reply, 2);
-            reply.write(V2_REG_CONNECTION_ID);
-            reply.write(V2_TYPE_USHORT);
+            reply.write(WJPV2Constants.REGISTRATION_ATTR_CONNECTION_ID);
+            reply.write(WJPV2Constants.TYPE_USHORT);
             writeUShort(reply, connectionId);
-            reply.write(V2_REG_SVRI);
-            reply.write(V2_TYPE_INT);
+            reply.write(WJPV2Constants.REGISTRATION_ATTR_SVRI);
+            reply.write(WJPV2Constants.TYPE_INT);
             writeInt(reply, svri);
             byte[] replyBody = reply.toByteArray();
-            write(newV2Header(V2_REGISTRATION, replyBody.length), replyBody);
+            write(newV2Header(WJPV2Constants.MESSAGE_TYPE_REGISTRATION, replyBody.length), replyBody);
         }
 
         private void sendRequestV2(Request request) throws IOException {
             ByteArrayOutputStream headers = new ByteArrayOutputStream();
-            int methodCode = indexOf(V2_METHODS, request.method);
+            int methodCode = indexOf(WJPV2Header.METHOD_ARRAY, request.method);
             headers.write(methodCode);
             if (methodCode == 0) {
                 writeV2String(headers, request.method);
             }
-            int protocolCode = indexOf(V2_PROTOCOLS, request.protocol);
+            int protocolCode = indexOf(HttpServletRequestImpl.PROTOCOL_ARRAY, request.protocol);
             headers.write(protocolCode);
             if (protocolCode == 0) {
                 writeV2String(headers, request.protocol);
@@ -629,29 +558,36 @@ public final class WebtoBPeer implements Closeable {
 
             ByteArrayOutputStream attributes = new ByteArrayOutputStream();
             int attributeCount = 0;
-            attributeCount += writeV2IntAttribute(attributes, V2_REQ_CLIENT_ID, clientIdGenerator.getAndIncrement());
-            attributeCount += writeV2IntAttribute(attributes, V2_REQ_SEQUENCE_NUMBER,
+            attributeCount += writeV2IntAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_CLIENT_ID,
+                    clientIdGenerator.getAndIncrement());
+            attributeCount += writeV2IntAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_SEQUENCE_NUMBER,
                     sequenceGenerator.getAndIncrement());
-            attributeCount += writeV2StringAttribute(attributes, V2_REQ_REMOTE_IP, request.remoteAddr);
-            attributeCount += writeV2IntAttribute(attributes, V2_REQ_REMOTE_PORT, request.remotePort);
-            attributeCount += writeV2StringAttribute(attributes, V2_REQ_SERVER_NAME, request.serverName);
-            attributeCount += writeV2IntAttribute(attributes, V2_REQ_SERVER_PORT, request.serverPort);
-            attributeCount += writeV2StringAttribute(attributes, V2_REQ_SCHEME, request.scheme);
+            attributeCount += writeV2StringAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_REMOTE_IP,
+                    request.remoteAddr);
+            attributeCount += writeV2IntAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_REMOTE_PORT,
+                    request.remotePort);
+            attributeCount += writeV2StringAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_SERVER_NAME,
+                    request.serverName);
+            attributeCount += writeV2IntAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_SERVER_PORT,
+                    request.serverPort);
+            attributeCount += writeV2StringAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_SCHEME,
+                    request.scheme);
             if (request.body.length > 0 || header(request.headers, "Content-Length") != null) {
-                attributes.write(V2_REQ_CONTENT_LENGTH);
-                attributes.write(V2_TYPE_LONG);
+                attributes.write(WJPV2Constants.REQUEST_ATTRIBUTE_ID_CONTENT_LENGTH);
+                attributes.write(WJPV2Constants.TYPE_LONG);
                 writeLong(attributes, request.body.length);
                 attributeCount++;
             }
             if (query != null) {
-                attributeCount += writeV2StringAttribute(attributes, V2_REQ_QUERY_STRING, query);
+                attributeCount += writeV2StringAttribute(attributes, WJPV2Constants.REQUEST_ATTRIBUTE_ID_QUERY_STRING,
+                        query);
             }
             writeUShort(headers, attributeCount);
             headers.write(attributes.toByteArray());
 
             writeUShort(headers, request.headers.size());
             for (String[] header : request.headers) {
-                int nameCode = indexOf(V2_HEADERS, header[0].toLowerCase(Locale.ENGLISH));
+                int nameCode = indexOf(WJPV2Header.HTTP_HEADER_ARRAY, header[0].toLowerCase(Locale.ENGLISH));
                 headers.write(nameCode);
                 if (nameCode == 0) {
                     writeV2String(headers, header[0]);
@@ -661,37 +597,38 @@ public final class WebtoBPeer implements Closeable {
 
             byte[] requestHeaders = headers.toByteArray();
             byte[] headerLength = new byte[4];
-            writeInt(headerLength, 0, requestHeaders.length);
+            NetUtil.writeInt(headerLength, 0, requestHeaders.length);
             long messageLength = 4L + requestHeaders.length + request.body.length;
             if (messageLength > Integer.MAX_VALUE) {
                 throw new IOException("request too large for one WJP 2 message: " + messageLength);
             }
-            byte[] header = newV2Header(V2_HTTP_REQUEST | V2_LAST, (int) messageLength);
+            byte[] header = newV2Header(WJPV2Constants.MESSAGE_TYPE_HTTP_REQUEST | WJPV2Constants.LAST_BIT_MASK,
+                    (int) messageLength);
             write(header, headerLength, requestHeaders, request.body);
         }
 
         private void readMessageV2() throws IOException {
-            byte[] header = new byte[V2_HEADER_SIZE];
+            byte[] header = new byte[WJPV2Constants.HEADER_SIZE];
             in.readFully(header);
             checkV2Header(header);
             int info = header[3] & 0xFF;
             int type = info & V2_TYPE_MASK;
-            boolean last = (info & V2_LAST) != 0;
-            if (type == V2_CONTROL) {
+            boolean last = (info & WJPV2Constants.LAST_BIT_MASK) != 0;
+            if (type == WJPV2Constants.MESSAGE_TYPE_CONTROL) {
                 int controlType = header[4];
                 readBytes(readUShort(header, 6));
                 switch (controlType) {
-                    case V2_CONTROL_JEUS_SHUTDOWN:
+                    case WJPV2Constants.CONTROL_MESSAGE_TYPE_JEUS_SHUTDOWN:
                         unregistered = true;
                         idleConnections.remove(this);
-                        write(newV2ControlHeader(V2_CONTROL_REPLY_TO_JEUS_SHUTDOWN));
+                        write(newV2ControlHeader(WJPV2Constants.CONTROL_MESSAGE_TYPE_REPLY_TO_JEUS_SHUTDOWN));
                         return;
-                    case V2_CONTROL_SUSPEND:
+                    case WJPV2Constants.CONTROL_MESSAGE_TYPE_SUSPEND:
                         suspended = true;
                         idleConnections.remove(this);
-                        write(newV2ControlHeader(V2_CONTROL_REPLY_TO_SUSPEND));
+                        write(newV2ControlHeader(WJPV2Constants.CONTROL_MESSAGE_TYPE_REPLY_TO_SUSPEND));
                         return;
-                    case V2_CONTROL_RESUME:
+                    case WJPV2Constants.CONTROL_MESSAGE_TYPE_RESUME:
                         suspended = false;
                         offerIfIdle();
                         return;
@@ -701,7 +638,8 @@ public final class WebtoBPeer implements Closeable {
                 }
             }
             byte[] body = readBytes(readInt(header, 4));
-            if (type != V2_HTTP_RESPONSE && type != V2_HTTP_RESPONSE_BODY) {
+            if (type != WJPV2Constants.MESSAGE_TYPE_HTTP_RESPONSE
+                    && type != WJPV2Constants.MESSAGE_TYPE_HTTP_RESPONSE_BODY) {
                 log("unexpected WJP 2 message type " + type + " on " + this);
                 return;
             }
@@ -711,7 +649,7 @@ public final class WebtoBPeer implements Closeable {
                 return;
             }
             int offset = 0;
-            if (type == V2_HTTP_RESPONSE) {
+            if (type == WJPV2Constants.MESSAGE_TYPE_HTTP_RESPONSE) {
                 // response attributes: their length, then their count and the attributes
                 int attributesLength = readUShort(body, 0);
                 int end = 2 + attributesLength;
@@ -720,9 +658,11 @@ public final class WebtoBPeer implements Closeable {
                 for (int i = 0; i < attributeCount && attributeOffset < end; i++) {
                     int id = body[attributeOffset++];
                     int attributeType = body[attributeOffset++];
-                    if (id == V2_RESP_STATUS_CODE && attributeType == V2_TYPE_USHORT) {
+                    if (id == WJPV2Constants.RESPONSE_ATTRIBUTE_ID_STATUS_CODE
+                            && attributeType == WJPV2Constants.TYPE_USHORT) {
                         current.status = readUShort(body, attributeOffset);
-                    } else if (id == V2_RESP_HEADER_LENGTH && attributeType == V2_TYPE_INT) {
+                    } else if (id == WJPV2Constants.RESPONSE_ATTRIBUTE_ID_HEADER_LENGTH
+                            && attributeType == WJPV2Constants.TYPE_INT) {
                         current.httpHeaderLength = readInt(body, attributeOffset);
                     }
                     attributeOffset = skipV2Value(body, attributeOffset, attributeType);
@@ -1051,15 +991,15 @@ public final class WebtoBPeer implements Closeable {
     /* ------------------------------- encoding helpers ------------------------------- */
 
     private static byte[] newV1Header(int type) {
-        byte[] header = new byte[V1_HEADER_SIZE];
-        writeInt(header, 0, V1_MAGIC);
-        writeInt(header, V1_TYPE_OFFSET, type);
+        byte[] header = new byte[WJPV1Constants.HEADER_SIZE];
+        NetUtil.writeInt(header, 0, WJPV1Constants.MAGIC_NUMBER);
+        NetUtil.writeInt(header, WJPV1Constants.TYPE_OFFSET, type);
         return header;
     }
 
     private static void checkV1Magic(byte[] header) throws IOException {
         int magic = readInt(header, 0);
-        if (magic != V1_MAGIC) {
+        if (magic != WJPV1Constants.MAGIC_NUMBER) {
             throw new IOException("bad WJP 1 magic number " + magic);
         }
     }
@@ -1075,43 +1015,43 @@ public final class WebtoBPeer implements Closeable {
     }
 
     private static byte[] newV2Header(int info, int messageLength) {
-        byte[] header = new byte[V2_HEADER_SIZE];
-        writeShort(header, 0, V2_MAGIC);
-        header[2] = V2_VERSION;
+        byte[] header = new byte[WJPV2Constants.HEADER_SIZE];
+        writeShort(header, 0, WJPV2Constants.MAGIC_NUMBER);
+        header[2] = WJPV2Constants.VERSION;
         header[3] = (byte) info;
-        writeInt(header, 4, messageLength);
+        NetUtil.writeInt(header, 4, messageLength);
         return header;
     }
 
     private static byte[] newV2ControlHeader(int controlType) {
-        byte[] header = new byte[V2_HEADER_SIZE];
-        writeShort(header, 0, V2_MAGIC);
-        header[2] = V2_VERSION;
-        header[3] = V2_CONTROL;
+        byte[] header = new byte[WJPV2Constants.HEADER_SIZE];
+        writeShort(header, 0, WJPV2Constants.MAGIC_NUMBER);
+        header[2] = WJPV2Constants.VERSION;
+        header[3] = WJPV2Constants.MESSAGE_TYPE_CONTROL;
         header[4] = (byte) controlType;
         return header;
     }
 
     private static void checkV2Header(byte[] header) throws IOException {
         int magic = readUShort(header, 0);
-        if (magic != V2_MAGIC) {
+        if (magic != WJPV2Constants.MAGIC_NUMBER) {
             throw new IOException("bad WJP 2 magic number " + magic);
         }
-        if (header[2] != V2_VERSION) {
+        if (header[2] != WJPV2Constants.VERSION) {
             throw new IOException("bad WJP version " + header[2]);
         }
     }
 
     private static int writeV2IntAttribute(ByteArrayOutputStream out, int id, int value) {
         out.write(id);
-        out.write(V2_TYPE_INT);
+        out.write(WJPV2Constants.TYPE_INT);
         writeInt(out, value);
         return 1;
     }
 
     private static int writeV2StringAttribute(ByteArrayOutputStream out, int id, String value) throws IOException {
         out.write(id);
-        out.write(V2_TYPE_STRING);
+        out.write(WJPV2Constants.TYPE_STRING);
         writeV2String(out, value);
         return 1;
     }
@@ -1128,18 +1068,18 @@ public final class WebtoBPeer implements Closeable {
     /** The offset after an attribute value of the type. */
     private static int skipV2Value(byte[] bytes, int offset, int type) throws IOException {
         switch (type) {
-            case V2_TYPE_STRING:
+            case WJPV2Constants.TYPE_STRING:
                 return offset + 2 + readUShort(bytes, offset);
-            case V2_TYPE_BYTE:
-            case V2_TYPE_BOOLEAN:
+            case WJPV2Constants.TYPE_BYTE:
+            case WJPV2Constants.TYPE_BOOLEAN:
                 return offset + 1;
-            case V2_TYPE_USHORT:
+            case WJPV2Constants.TYPE_USHORT:
                 return offset + 2;
-            case V2_TYPE_INT:
+            case WJPV2Constants.TYPE_INT:
                 return offset + 4;
-            case V2_TYPE_LONG:
+            case WJPV2Constants.TYPE_LONG:
                 return offset + 8;
-            case V2_TYPE_STRING_STRING: {
+            case WJPV2Constants.TYPE_STRING_STRING: {
                 int next = offset + 2 + readUShort(bytes, offset);
                 return next + 2 + readUShort(bytes, next);
             }
@@ -1181,26 +1121,6 @@ public final class WebtoBPeer implements Closeable {
 
     static byte[] latin1(String value) {
         return value.getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    static int readInt(byte[] b, int off) {
-        return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
-    }
-
-    static int readUShort(byte[] b, int off) {
-        return ((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF);
-    }
-
-    static void writeInt(byte[] b, int off, int value) {
-        b[off] = (byte) (value >>> 24);
-        b[off + 1] = (byte) (value >>> 16);
-        b[off + 2] = (byte) (value >>> 8);
-        b[off + 3] = (byte) value;
-    }
-
-    static void writeShort(byte[] b, int off, int value) {
-        b[off] = (byte) (value >>> 8);
-        b[off + 1] = (byte) value;
     }
 
     private static void writeUShort(ByteArrayOutputStream out, int value) {
