@@ -65,7 +65,6 @@ public class Server {
 
     private final String serverName;
     private final File configurationFile;
-    private final File serverHome;
     private final ObjectName objectName;
     private final List<UnifiedTransportServer> transportServers = new ArrayList<UnifiedTransportServer>();
     private final CountDownLatch stopped = new CountDownLatch(1);
@@ -75,10 +74,9 @@ public class Server {
     private Thread shutdownHook;
     private volatile boolean running;
 
-    private Server(String serverName, File configurationFile, File serverHome, ObjectName objectName) {
+    private Server(String serverName, File configurationFile, ObjectName objectName) {
         this.serverName = serverName;
         this.configurationFile = configurationFile;
-        this.serverHome = serverHome;
         this.objectName = objectName;
     }
 
@@ -127,7 +125,7 @@ public class Server {
                     new ServerContext(serverName, serverHome, false, null));
             SecurityInstaller.install(configurationFile.getParentFile());
 
-            Server server = new Server(serverName, configurationFile, serverHome, J2EEServer.registerServer(serverName));
+            Server server = new Server(serverName, configurationFile, J2EEServer.registerServer(serverName));
             instance = server;
             try {
                 server.startup(serverType, Arrays.asList(args).subList(1, args.length));
@@ -349,17 +347,9 @@ public class Server {
         return serverName;
     }
 
-    public File getServerHome() {
-        return serverHome;
-    }
-
     /** the unified transport server of the base listener */
     public UnifiedTransportServer getBaseUnifiedTransportServer() {
         return baseTransportServer;
-    }
-
-    public List<UnifiedTransportServer> getUnifiedTransportServers() {
-        return new ArrayList<UnifiedTransportServer>(transportServers);
     }
 
     /** the deployment target (JSR-88) this server is */
