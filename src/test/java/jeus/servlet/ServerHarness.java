@@ -16,6 +16,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import jeus.server.Server;
 import jeus.transport.unification.UnifiedTransportServer;
@@ -88,6 +89,18 @@ public final class ServerHarness {
             throw new IllegalArgumentException("no listener " + listenerName);
         }
         return server.getLocalPort();
+    }
+
+    /** Waits for a state: true as soon as the condition holds, false if it still does not after 20 seconds. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     /** Sends one request on a new connection and reads its response. */
