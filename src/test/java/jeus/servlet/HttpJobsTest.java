@@ -104,6 +104,8 @@ public class HttpJobsTest {
                 "If-Modified-Since: " + lastModified + "\r\n").status);
         assertEquals(200, ServerHarness.get(port, "/example/static/readme.note",
                 "If-Modified-Since: Thu, 01 Jan 1998 00:00:00 GMT\r\n").status);
+        // a file named with a trailing slash is not served
+        assertEquals(404, ServerHarness.get(port, "/example/hello.jsp/").status);
     }
 
     @Test

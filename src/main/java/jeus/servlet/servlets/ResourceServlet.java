@@ -99,7 +99,7 @@ public class ResourceServlet extends HttpServlet implements ExecutionWrapper {
 
 		final String realPath = context.getRealPathInternal(path, true, null);
 		final File file = realPath != null ? new File(realPath) : null;
-		if (file == null || !file.exists()) {
+		if (file == null || !file.exists() || path.endsWith("/") && !file.isDirectory()) {
 			notFound(path, request, response, included);
 			return;
 		}
