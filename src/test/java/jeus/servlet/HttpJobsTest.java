@@ -63,7 +63,11 @@ public class HttpJobsTest {
             assertEquals(200, head.status);
             assertNotNull(head.header("Content-Length"));
             connection.write("GET /example/echo/a/b HTTP/1.1\r\nHost: localhost\r\n\r\n");
-            assertTrue(connection.read().body.startsWith("servletPath: /echo\npathInfo: /a/b\n"));
+            Response echo = connection.read();
+            assertTrue(echo.body.startsWith("servletPath: /echo\npathInfo: /a/b\n"));
+            // HEAD of a body written in several writes: the length of the whole body
+            connection.write("HEAD /example/echo/a/b HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            assertEquals(String.valueOf(echo.body.length()), connection.read(true).header("Content-Length"));
             connection.write("GET /example/x.do HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertTrue(connection.read().body.startsWith("servletPath: /x.do\npathInfo: null\n"));
             // unknown length on a kept-alive connection: chunked

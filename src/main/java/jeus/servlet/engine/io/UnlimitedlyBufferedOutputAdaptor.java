@@ -58,7 +58,7 @@ public class UnlimitedlyBufferedOutputAdaptor extends ProtocolOutputAdaptor {
 
 		// a length declared before compression is not the length of the compressed body
 		if (responseInfo.getContentLength() < 0 || webServerOutputStream.isCompressionStream) {
-			int contentLength = bufferCount;
+			long contentLength = contentCount;
 			responseInfo.addContentLength(contentLength);
 		}
 
