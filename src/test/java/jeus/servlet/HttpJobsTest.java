@@ -68,6 +68,10 @@ public class HttpJobsTest {
             // HEAD of a body written in several writes: the length of the whole body
             connection.write("HEAD /example/echo/a/b HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertEquals(String.valueOf(echo.body.length()), connection.read(true).header("Content-Length"));
+            // a chunked body that the servlet does not read is skipped before the next request
+            connection.write("POST /example/hello?name=Chunked HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain\r\n"
+                    + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n");
+            assertTrue(connection.read().body.startsWith("Hello, Chunked!"));
             connection.write("GET /example/x.do HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertTrue(connection.read().body.startsWith("servletPath: /x.do\npathInfo: null\n"));
             // unknown length on a kept-alive connection: chunked

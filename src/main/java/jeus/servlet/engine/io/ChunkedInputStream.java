@@ -162,7 +162,6 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
             return;
         }
 
-        closed = true;
         if(readListenerWrapper == null) {
             byte[] b = new byte[1024];
             int bread = 0;
@@ -170,6 +169,12 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
                 bread = read(b, 0, b.length);
             } while (bread != -1);
         }
+        closed = true;
+    }
+
+    @Override
+    public void clearPostData() throws IOException {
+        close();
     }
 
     public void reset() {
