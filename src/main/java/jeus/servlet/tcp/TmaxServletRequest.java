@@ -66,7 +66,7 @@ public abstract class TmaxServletRequest extends HttpServletRequestImpl {
         byte[] buf = new byte[1024];
         try {
             while(toRead > 0) {
-                int n = servletInputStreamImpl.readFully(buf, 0, buf.length, false);
+                int n = servletInputStreamImpl.readFully(buf, 0, (int) Math.min(toRead, buf.length), false);
                 if(n == -1) return;
                 toRead -= n;
             }

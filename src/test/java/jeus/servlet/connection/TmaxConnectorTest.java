@@ -5,7 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.annotation.WebServlet;
+
 import jeus.servlet.ServerHarness;
+import jeus.servlet.TestWebApp;
+import jeus.servlet.engine.io.TmaxUtil;
+import jeus.servlet.tcp.TmaxServlet;
+import jeus.servlet.tcp.TmaxServletRequest;
+import jeus.servlet.tcp.TmaxServletResponse;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +22,17 @@ import tmax.TmaxPeer;
 public class TmaxConnectorTest {
     private static TmaxPeer peer;
 
+    /** A Tmax service that replies with no data and does not read its request data. */
+    @WebServlet("/UNREAD")
+    public static class UnreadServlet extends TmaxServlet {
+        @Override
+        public void service(TmaxServletRequest request, TmaxServletResponse response) {
+            byte[] header = response.getTmaxHeader();
+            TmaxUtil.writeInt(header, TmaxPeer.TM_SVC_CALL + 1000, TmaxUtil.VER3_HEADER.MSGTYPE_OFFSET());
+            TmaxUtil.writeInt(header, 0, TmaxUtil.VER3_HEADER.SVCILEN_OFFSET());
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         peer = new TmaxPeer(0, 1, 1, TmaxPeer.VERSION_3);
@@ -23,8 +41,9 @@ public class TmaxConnectorTest {
                 + "<port>" + peer.getPort() + "</port><server-group-name>svg1</server-group-name>"
                 + "<server-name>svr1</server-name><dispatcher-config-class>tmax.TmaxPeerDispatcherConfig</dispatcher-config-class>"
                 + "<thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector>";
+        TestWebApp unread = new TestWebApp("unread").jeusWebDd("/unread", "").webXml("").classes(UnreadServlet.class);
         ServerHarness.start(ServerHarness.exampleConfig().replace("</web-connections>", connector + "</web-connections>"),
-                ServerHarness.EXAMPLE_WEBAPP);
+                ServerHarness.EXAMPLE_WEBAPP, unread.dir());
     }
 
     @AfterClass
@@ -36,7 +55,10 @@ public class TmaxConnectorTest {
     @Test
     public void callsAServiceOfTheWebApplication() throws Exception {
         assertTrue("no connection registered at the CLH", peer.awaitConnections(1, 20000));
-        // two calls on the one registered connection: the request processor keeps reading it
+        // calls on the one registered connection: the request processor keeps reading it, also past the data
+        // that a service did not read
+        assertEquals(TmaxPeer.TM_SVC_CALL + 1000,
+                peer.call("/unread", "UNREAD", "unread".getBytes(StandardCharsets.UTF_8)).getMessageType());
         for (String data : new String[] { "tmax data", "second call" }) {
             TmaxPeer.Reply reply = peer.call("/example", "TOUPPER", data.getBytes(StandardCharsets.UTF_8));
             assertEquals(TmaxPeer.TM_SVC_CALL + 1000, reply.getMessageType());
