@@ -63,7 +63,15 @@ public class HttpJobsTest {
             assertEquals(200, head.status);
             assertNotNull(head.header("Content-Length"));
             connection.write("GET /example/echo/a/b HTTP/1.1\r\nHost: localhost\r\n\r\n");
-            assertTrue(connection.read().body.startsWith("servletPath: /echo\npathInfo: /a/b\n"));
+            Response echo = connection.read();
+            assertTrue(echo.body.startsWith("servletPath: /echo\npathInfo: /a/b\n"));
+            // HEAD of a body written in several writes: the length of the whole body
+            connection.write("HEAD /example/echo/a/b HTTP/1.1\r\nHost: localhost\r\n\r\n");
+            assertEquals(String.valueOf(echo.body.length()), connection.read(true).header("Content-Length"));
+            // a chunked body that the servlet does not read is skipped before the next request
+            connection.write("POST /example/hello?name=Chunked HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain\r\n"
+                    + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n");
+            assertTrue(connection.read().body.startsWith("Hello, Chunked!"));
             connection.write("GET /example/x.do HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertTrue(connection.read().body.startsWith("servletPath: /x.do\npathInfo: null\n"));
             // unknown length on a kept-alive connection: chunked
@@ -104,6 +112,8 @@ public class HttpJobsTest {
                 "If-Modified-Since: " + lastModified + "\r\n").status);
         assertEquals(200, ServerHarness.get(port, "/example/static/readme.note",
                 "If-Modified-Since: Thu, 01 Jan 1998 00:00:00 GMT\r\n").status);
+        // a file named with a trailing slash is not served
+        assertEquals(404, ServerHarness.get(port, "/example/hello.jsp/").status);
     }
 
     @Test
