@@ -774,18 +774,6 @@ public final class JeusMessage_WebContainer2  extends JeusMessage {
     public final static Level _3350_LEVEL = Level.FINE;
     public final static String _3350_MSG = "The socket receive buffer size has been changed from {0} to {1}."; 
 
-    public static int _3351; 
-    public final static Level _3351_LEVEL = Level.WARNING;
-    public final static String _3351_MSG = "Reading the WJP message header from {0} failed."; 
-
-    public static int _3352; 
-    public final static Level _3352_LEVEL = Level.SEVERE;
-    public final static String _3352_MSG = "The WebtoB connection {0} has been closed."; 
-
-    public static int _3353; 
-    public final static Level _3353_LEVEL = Level.WARNING;
-    public final static String _3353_MSG = "An error occurred on the WebtoB connection {0}. The connection will be closed."; 
-
     public static int _3354; 
     public final static Level _3354_LEVEL = Level.SEVERE;
     public final static String _3354_MSG = "Only {0} bytes of the header were read. {1} bytes were expected."; 
@@ -821,18 +809,6 @@ public final class JeusMessage_WebContainer2  extends JeusMessage {
     public static int _3362; 
     public final static Level _3362_LEVEL = Level.INFO;
     public final static String _3362_MSG = "WebtoB is shutting down."; 
-
-    public static int _3363; 
-    public final static Level _3363_LEVEL = Level.FINE;
-    public final static String _3363_MSG = "The client of the WebtoB connection {0} has closed the connection."; 
-
-    public static int _3364; 
-    public final static Level _3364_LEVEL = Level.FINE;
-    public final static String _3364_MSG = "The WebtoB connection {0} has timed out."; 
-
-    public static int _3365; 
-    public final static Level _3365_LEVEL = Level.FINEST;
-    public final static String _3365_MSG = "A ping message was received from the WebtoB connection {0}."; 
 
     public static int _3366; 
     public final static Level _3366_LEVEL = Level.SEVERE;

@@ -38,14 +38,6 @@ public final class JeusMessage_WebContainer4  extends JeusMessage {
     public final static Level _4011_LEVEL = Level.INFO;
     public final static String _4011_MSG = "[{0}] An I/O error occurred while finishing the request from {1}: {2}"; 
 
-    public static int _4012; 
-    public final static Level _4012_LEVEL = Level.WARNING;
-    public final static String _4012_MSG = "An HTTP/1.1 request must have a Host header."; 
-
-    public static int _4013; 
-    public final static Level _4013_LEVEL = Level.WARNING;
-    public final static String _4013_MSG = "The HTTP version of the request is not supported."; 
-
     public static int _4014; 
     public final static Level _4014_LEVEL = Level.FINE;
     public final static String _4014_MSG = "[{0}] The connection to {1} was closed while finishing the request: {2}"; 

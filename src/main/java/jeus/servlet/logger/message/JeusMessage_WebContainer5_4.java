@@ -354,14 +354,6 @@ public final class JeusMessage_WebContainer5_4  extends JeusMessage {
     public final static Level _5704_LEVEL = Level.INFO;
     public final static String _5704_MSG = "Cookies are not used for session tracking."; 
 
-    public static int _5708; 
-    public final static Level _5708_LEVEL = Level.FINEST;
-    public final static String _5708_MSG = "Checking the JSP files of the context {0} for precompilation."; 
-
-    public static int _5710; 
-    public final static Level _5710_LEVEL = Level.WARNING;
-    public final static String _5710_MSG = "The JSP monitor stopped: {0}"; 
-
     public static int _5720; 
     public final static Level _5720_LEVEL = Level.SEVERE;
     public final static String _5720_MSG = "The function {0} is not defined."; 
