@@ -139,10 +139,6 @@ public class Cache implements Serializable {
 		}
 	}
 
-	public synchronized int getSize() {
-		return entries.size();
-	}
-
 	private synchronized CacheEntry getEntry(String key, boolean create) {
 		CacheEntry entry = entries.get(key);
 		if (entry == null && create) {

@@ -53,9 +53,9 @@ public class CacheTest {
         }
         cache.getFromCache("a", -1);
         cache.putInCache("e", "e");
-        assertEquals(2, cache.getSize());
         assertEquals("a", cache.getFromCache("a", -1));
         assertEquals("e", cache.getFromCache("e", -1));
+        assertEquals(null, needsRefresh(cache, "d", -1));
     }
 
     /** The stale content handed with the NeedsRefreshException (the calling thread becomes the updater). */
