@@ -1,7 +1,6 @@
-/* Stand-in for the JEUS server's hot swap agent (jeus.hotswap.JeusHotSwapAgent): a java agent that keeps the JVM's
- * Instrumentation so that modified classes of web modules can be redefined in place. When the JVM is not started
- * with this class as its agent (-javaagent with Premain-Class/Agent-Class jeus.hotswap.JeusHotSwapAgent), there is
- * no instrumentation and the web engine reloads the module instead. */
+/* Stand-in for the JEUS server's hot swap agent (jeus.hotswap.JeusHotSwapAgent): the java agent that keeps the JVM's
+ * Instrumentation so that modified classes of web modules can be redefined in place. This server runs without the
+ * agent: there is no instrumentation, and the web engine reloads a module whose classes changed instead. */
 package jeus.hotswap;
 
 import java.lang.instrument.ClassDefinition;
@@ -9,35 +8,18 @@ import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
 
 public final class JeusHotSwapAgent {
-    private static volatile Instrumentation instrumentation;
 
-    public static void premain(String args, Instrumentation inst) {
-        instrumentation = inst;
-    }
-
-    public static void agentmain(String args, Instrumentation inst) {
-        instrumentation = inst;
-    }
-
-    /** the JVM's instrumentation, null when the agent is not loaded */
+    /** the JVM's instrumentation: none, the agent is not loaded */
     public static Instrumentation getJvmInstrumentation() {
-        return instrumentation;
+        return null;
     }
 
     public static void redefineClass(ClassDefinition definition)
             throws ClassNotFoundException, UnmodifiableClassException {
-        Instrumentation inst = instrumentation;
-        if (inst == null) {
-            throw new UnsupportedOperationException("the hot swap agent is not loaded");
-        }
-        inst.redefineClasses(definition);
+        throw new UnsupportedOperationException("the hot swap agent is not loaded");
     }
 
     public static void retransformClass(Class<?> clazz) throws UnmodifiableClassException {
-        Instrumentation inst = instrumentation;
-        if (inst == null) {
-            throw new UnsupportedOperationException("the hot swap agent is not loaded");
-        }
-        inst.retransformClasses(clazz);
+        throw new UnsupportedOperationException("the hot swap agent is not loaded");
     }
 }
