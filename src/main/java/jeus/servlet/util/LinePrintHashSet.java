@@ -1,6 +1,5 @@
 package jeus.servlet.util;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -18,10 +17,6 @@ public class LinePrintHashSet<E> extends HashSet<E> {
 
     public LinePrintHashSet() {
         super();
-    }
-
-    public LinePrintHashSet(Collection<? extends E> c) {
-        super(c);
     }
 
     @Override

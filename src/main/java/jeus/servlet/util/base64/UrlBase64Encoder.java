@@ -26,11 +26,4 @@ public class UrlBase64Encoder {
         out.write(bytes);
         return bytes.length;
     }
-
-    /**
-     * Encodes bytes as base64url text without padding.
-     */
-    public String encode(byte[] data) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
-    }
 }
