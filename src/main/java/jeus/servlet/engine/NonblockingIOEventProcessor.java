@@ -74,10 +74,6 @@ public abstract class NonblockingIOEventProcessor implements GeneralRequestProce
 	 */
 	protected abstract ContextLoader getContextLoader();
 
-	public NIO_EVENT_TYPE getEventType() {
-		return eventType;
-	}
-
 	@Override
 	public boolean isRequestSuccessfullyRead() {
 		return true;

@@ -85,10 +85,6 @@ public class FilterDef implements Serializable {
 		this.registrationType = registrationType;
 	}
 
-	public boolean isSetByWebFragment() {
-		return isSetByWebFragment;
-	}
-
 	public void setIsSetByWebFragment(boolean isSetByWebFragment) {
 		this.isSetByWebFragment = isSetByWebFragment;
 	}
