@@ -23,10 +23,6 @@ public class ServletInternalDelegate extends J2EEManagedObject implements Servle
         this.realMBean = realMBean;
     }
 
-    public ServletInternal getRealMBeanReference() {
-        return realMBean;
-    }
-
     public ServletInfo getServletInfo() {
         ServletInternal real = realMBean;
         return real == null ? null : real.getServletInfo();

@@ -13,8 +13,6 @@ import jeus.util.JeusException;
  */
 public interface WebContainerServiceInternalMBean {
 
-    String getJeusType();
-
     Map<String, String> reloadContext(String targetName, String contextName) throws JeusException;
 
     String getConfiguration(String targetName) throws JeusException;

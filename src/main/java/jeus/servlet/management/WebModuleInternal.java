@@ -27,14 +27,12 @@ public class WebModuleInternal extends J2EEDeployedObject implements WebModuleMB
 
     public static final String J2EE_TYPE = "WebModule";
 
-    private final String packagedTime;
     private volatile WebModuleDeployer deployer;
     private volatile Context context;
     private volatile String webContainerManagerObjectName;
 
-    private WebModuleInternal(ObjectName parent, String packagedTime) {
+    private WebModuleInternal(ObjectName parent) {
         super(parent);
-        this.packagedTime = packagedTime;
     }
 
     /**
@@ -44,38 +42,22 @@ public class WebModuleInternal extends J2EEDeployedObject implements WebModuleMB
      */
     public static WebModuleInternal createMBean(String moduleName, String packagedTime, ObjectName parent)
             throws InstanceAlreadyExistsException {
-        WebModuleInternal mo = new WebModuleInternal(parent, packagedTime);
+        WebModuleInternal mo = new WebModuleInternal(parent);
         mo.createMBean(moduleName, packagedTime, null, J2EE_TYPE, parent, WebModuleMBean.parentKeyMap, null);
         return mo;
-    }
-
-    public String getPackagedTime() {
-        return packagedTime;
     }
 
     public void setDeployer(WebModuleDeployer deployer) {
         this.deployer = deployer;
     }
 
-    public WebModuleDeployer getDeployer() {
-        return deployer;
-    }
-
     public void setContext(Context context) {
         this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /** The object name of the web engine the module is deployed on. */
     public void setWebContainerManagerObjectName(String objectName) {
         this.webContainerManagerObjectName = objectName;
-    }
-
-    public String getWebContainerManagerObjectName() {
-        return webContainerManagerObjectName;
     }
 
     public String[] getservlets() {

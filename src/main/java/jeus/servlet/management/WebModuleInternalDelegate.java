@@ -28,10 +28,6 @@ public class WebModuleInternalDelegate extends J2EEManagedObject implements WebM
         this.realMBean = realMBean;
     }
 
-    public WebModuleInternal getRealMBeanReference() {
-        return realMBean;
-    }
-
     public String getdeploymentDescriptor() {
         WebModuleInternal real = realMBean;
         return real == null ? null : real.getdeploymentDescriptor();
