@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import jeus.io.handler.StreamHandler;
 import jeus.management.JMXUtility;
@@ -168,6 +169,7 @@ public abstract class ThreadPoolManager {
 	
 	public void setMaxIdleTime(long time) {
 		threadPoolDescriptor.setMaxIdleTime(time);
+		this.webThreadPoolExecutor.setKeepAliveTime(time, TimeUnit.MILLISECONDS);
 	}
 	
 	public ThreadPoolDescriptor getThreadPoolDescriptor() {

@@ -46,6 +46,7 @@ public class VirtualHostTypeListHandler extends AbstractModifyObserver implement
 			wcm.addVirtualHost(virtualHostDescriptor);
 		} catch (ContainerException e) {
 		}
+		wcm.addVirtualHostTypeModifyObserver(id);
 
 		ConfigurationChange configurationChange = getObserverConfigurationChange(observable, null, target, target);
 		configurationChange.setActivated();
@@ -59,6 +60,7 @@ public class VirtualHostTypeListHandler extends AbstractModifyObserver implement
 
 		WebContainerManager wcm = WebContainer.getInstance().getContainerManager();
 		wcm.removeVirtualHost(target.getVirtualHostName(), target.getHostName());
+		wcm.removeVirtualHostTypeModifyObserver(id);
 
 		ConfigurationChange configurationChange = getObserverConfigurationChange(observable, target, null, null);
 		configurationChange.setActivated();

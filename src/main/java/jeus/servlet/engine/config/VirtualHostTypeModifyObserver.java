@@ -20,6 +20,7 @@ import jeus.servlet.engine.WebContainer;
 import jeus.servlet.logger.AccessLogger;
 import jeus.servlet.logger.CommonLogFormatFormatter;
 import jeus.servlet.logger.message.JeusMessage_WebContainer0;
+import jeus.util.XmlUtils;
 import jeus.util.logging.JeusLogger;
 import jeus.util.server.config.ConfigurationChange;
 import jeus.xml.binding.jeusDD.AccessLogType;
@@ -76,7 +77,8 @@ public class VirtualHostTypeModifyObserver extends AbstractModifyObserver implem
 				ConfigurationChange childChange = getObserverChildConfigurationChange(virtualHostChange, query);
 				if (ACCESS_LOG.equals(query)) {
 					AccessLogType oldAccessLogType = (AccessLogType) modify.getOldValue();
-					AccessLogType newAccessLogType = (AccessLogType) modify.getNewValue();
+					AccessLogType newAccessLogType = modify.getNewValue() != null ? (AccessLogType) modify.getNewValue()
+							: XmlUtils.fillDefault(new AccessLogType());
 					Observer modifier = ObserverFactory.getObserver(new VirtualHostAccessLogTypeModifier(virtualHostName, resultJaxb, virtualHostChange));
 					modifier.update(observable, oldAccessLogType, newAccessLogType);
 				} else if (HOST_NAME.equals(query)) {

@@ -66,7 +66,7 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
 
     private final HashSet<Worker> workers = new HashSet<Worker>();
 
-    private final long keepAliveTime;
+    private volatile long keepAliveTime;
 
     private volatile int corePoolSize;
 
@@ -743,6 +743,15 @@ public class ThreadPoolExecutor extends AbstractExecutorService {
             }
         } finally {
             mainLock.unlock();
+        }
+    }
+
+    /** Sets how long a worker beyond the core size waits idle for a task before it ends. */
+    public void setKeepAliveTime(long time, TimeUnit unit) {
+        long previous = keepAliveTime;
+        keepAliveTime = unit.toNanos(time);
+        if (keepAliveTime < previous) {
+            interruptIdleWorkers();
         }
     }
 
