@@ -8,6 +8,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 
 import jeus.servlet.ServerHarness;
+import jeus.servlet.TestWebApp;
 import org.junit.Test;
 
 /** The start job: the server boots the web engine from its configuration, serves HTTP on the configured listener, and stops. */
@@ -30,6 +31,21 @@ public class ServerStartTest {
             new Socket("127.0.0.1", port).close();
             throw new AssertionError("the listener still accepts after the server stopped");
         } catch (ConnectException expected) {
+        }
+    }
+
+    /** An application that fails to deploy at start is reported and left out; the others serve. */
+    @Test
+    public void servesTheOthersWhenAnApplicationFails() throws Exception {
+        TestWebApp broken = new TestWebApp("broken").file("WEB-INF/web.xml", "<web-app><servlet>");
+        Server server = ServerHarness.start(ServerHarness.exampleConfig(), broken.dir(), ServerHarness.EXAMPLE_WEBAPP);
+        try {
+            assertTrue(server.isRunning());
+            int port = ServerHarness.port("http-server");
+            assertEquals(200, ServerHarness.get(port, "/example/hello").status);
+            assertEquals(404, ServerHarness.get(port, "/broken/").status);
+        } finally {
+            ServerHarness.stop();
         }
     }
 }

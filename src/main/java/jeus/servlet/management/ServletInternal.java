@@ -20,12 +20,14 @@ public class ServletInternal extends J2EEManagedObject implements ServletMoMBean
     public static final String J2EE_TYPE = "Servlet";
 
     /**
-     * Ancestor keys carried into the name of a servlet: its web module, application and server.
+     * Ancestor keys carried into the name of a servlet: its web module (and the version's packaged time),
+     * application and server.
      */
     public static final Hashtable<String, String> parentKeyMap = new Hashtable<String, String>();
 
     static {
         parentKeyMap.put("WebModule", "WebModule");
+        parentKeyMap.put("packagedTime", "packagedTime");
         parentKeyMap.put("J2EEApplication", "J2EEApplication");
         parentKeyMap.put("J2EEServer", "J2EEServer");
     }

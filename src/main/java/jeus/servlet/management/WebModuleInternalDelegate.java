@@ -21,7 +21,6 @@ public class WebModuleInternalDelegate extends J2EEManagedObject implements WebM
 
     public WebModuleInternalDelegate(ObjectName parent) {
         super(parent);
-        setState(RUNNING);
     }
 
     public void setRealMBeanReference(WebModuleInternal realMBean) {

@@ -2,8 +2,10 @@
  * and no more: reads the server configuration (JEUSConfigurationRoot), sets up the environment (JeusEnvironment: the
  * domain, this server, its home for logs and work files), opens the server listeners (one UnifiedTransportServer
  * each), creates and starts the web engine (jeus.servlet.engine.WebContainer), deploys the web applications given
- * on the command line (DeploymentAdministrator), and at shutdown undeploys them and stops and destroys the engine.
- * It starts the server services that the engine provides (the web container service, CWDP) before the engine.
+ * on the command line (DeploymentAdministrator; one that fails is reported and left out), and at shutdown undeploys
+ * them and stops and destroys the engine. It starts the server services that the engine provides (the web container
+ * service, CWDP) before the engine. While it runs, it takes the administration's commands on its console (standard
+ * input, one a line, answered on standard output): see execute(String).
  *
  * Usage: java jeus.server.Server <server configuration file> [<web application (.war or directory)>[@<virtual host>] ...]
  * An application is deployed to the default virtual host, or with "@<virtual host name>[,<name>...]" to the virtual
@@ -13,23 +15,26 @@
  * to SERVER_HOME/.workspace. The JVM's shutdown (SIGTERM, Ctrl-C) shuts the server down. */
 package jeus.server;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import javax.enterprise.deploy.spi.Target;
 import javax.management.ObjectName;
 
+import jeus.deploy.JeusDeploymentException;
 import jeus.deploy.deployer.DeploymentAdministrator;
 import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.management.j2ee.J2EEServer;
 import jeus.security.spi.SecurityInstaller;
 import jeus.server.service.JeusLifeCycleService;
+import jeus.server.service.internal.ConfigurationManagerAgentService;
 import jeus.servlet.connection.unified.cwdp.CWDPListener;
 import jeus.servlet.engine.WebContainer;
 import jeus.servlet.management.WebContainerServiceInternal;
@@ -42,6 +47,7 @@ import jeus.util.properties.JeusServerProperties;
 import jeus.util.server.DomainContext;
 import jeus.util.server.JeusEnvironment;
 import jeus.util.server.ServerContext;
+import jeus.util.server.config.ConfigurationChange;
 import jeus.xml.binding.jeusDD.ClientAuthType;
 import jeus.xml.binding.jeusDD.ListenerType;
 import jeus.xml.binding.jeusDD.ListenersType;
@@ -69,6 +75,8 @@ public class Server {
     private final List<UnifiedTransportServer> transportServers = new ArrayList<UnifiedTransportServer>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private UnifiedTransportServer baseTransportServer;
+    /** the configuration last read */
+    private ServerType configuration;
     private WebContainer webContainer;
     private boolean engineCreated;
     private Thread shutdownHook;
@@ -94,6 +102,16 @@ public class Server {
             System.err.println("the server failed to start: " + t);
             System.exit(1);
             return;
+        }
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        try {
+            for (String line = console.readLine(); line != null && server.isRunning(); line = console.readLine()) {
+                if (!line.trim().isEmpty()) {
+                    System.out.println(server.execute(line));
+                }
+            }
+        } catch (IOException e) {
+            logger.log(java.util.logging.Level.WARNING, "cannot read the console", e);
         }
         server.awaitShutdown();
     }
@@ -127,6 +145,7 @@ public class Server {
 
             Server server = new Server(serverName, configurationFile, J2EEServer.registerServer(serverName));
             instance = server;
+            server.configuration = serverType;
             try {
                 server.startup(serverType, Arrays.asList(args).subList(1, args.length));
             } catch (Exception e) {
@@ -164,27 +183,17 @@ public class Server {
         webContainer.createEngine(Arrays.asList(serverName, baseListenerName));
         engineCreated = true;
 
-        Set<String> ids = new HashSet<String>();
         for (String application : applications) {
-            // "<application>@<virtual host names, comma separated>" targets the application at those virtual hosts
-            String virtualHostName = null;
-            int at = application.lastIndexOf('@');
-            if (at > 0 && application.indexOf(File.separatorChar, at) < 0) {
-                virtualHostName = application.substring(at + 1);
-                application = application.substring(0, at);
+            try {
+                deploy(application);
+            } catch (JeusDeploymentException e) {
+                logger.log(java.util.logging.Level.SEVERE, "the application " + application + " failed to deploy", e);
             }
-            File file = new File(application).getAbsoluteFile();
-            String id = applicationIdOf(file);
-            if (!ids.add(id)) {
-                throw new IllegalArgumentException("two applications are named " + id);
-            }
-            ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(id, file.getPath());
-            description.setVirtualHostName(virtualHostName);
-            DeploymentAdministrator.getInstance().deploy(description);
         }
 
         webContainer.startEngine();
         running = true;
+        J2EEServer.setRunning(true);
         shutdownHook = new Thread(new Runnable() {
             public void run() {
                 shutdown();
@@ -250,6 +259,82 @@ public class Server {
         return file.isAbsolute() ? path : new File(configurationFile.getParentFile(), path).getPath();
     }
 
+    /**
+     * Executes a command of the server's console and returns its answer:
+     * <ul>
+     * <li>{@code deploy <application>[@<virtual host>[,...]]}: deploys a web application as on the command line;</li>
+     * <li>{@code undeploy <application id> [<graceful timeout>]}: undeploys it, giving the requests in progress up to
+     * that many milliseconds (default 0) to finish;</li>
+     * <li>{@code redeploy <application id>}: deploys it again from where it was deployed from, gracefully: the old
+     * version finishes its requests and sessions while the new one serves the new requests;</li>
+     * <li>{@code apply}: reads the configuration file again and hands what changed to the web engine.</li>
+     * </ul>
+     */
+    public String execute(String commandLine) {
+        String[] words = commandLine.trim().split("\\s+");
+        synchronized (lifecycleLock) {
+            if (instance != this) {
+                return "the server is not running";
+            }
+            DeploymentAdministrator administrator = DeploymentAdministrator.getInstance();
+            try {
+                if (words[0].equals("deploy") && words.length == 2) {
+                    return "deployed " + deploy(words[1]);
+                } else if (words[0].equals("undeploy") && (words.length == 2 || words.length == 3)) {
+                    administrator.undeploy(words[1], words.length == 3 ? Long.parseLong(words[2]) : 0L);
+                    return "undeployed " + words[1];
+                } else if (words[0].equals("redeploy") && words.length == 2) {
+                    administrator.redeploy(words[1]);
+                    return "redeployed " + words[1];
+                } else if (words[0].equals("apply") && words.length == 1) {
+                    return applyConfiguration();
+                }
+                return "commands: deploy <application>[@<virtual host>[,...]], undeploy <application id> "
+                        + "[<graceful timeout milliseconds>], redeploy <application id>, apply";
+            } catch (Exception e) {
+                logger.log(java.util.logging.Level.WARNING, commandLine + ": failed", e);
+                return commandLine.trim() + ": failed: " + e;
+            }
+        }
+    }
+
+    /** Deploys "&lt;application&gt;[@&lt;virtual host names, comma separated&gt;]" and returns its id. */
+    private String deploy(String application) throws JeusDeploymentException {
+        String virtualHostName = null;
+        int at = application.lastIndexOf('@');
+        if (at > 0 && application.indexOf(File.separatorChar, at) < 0) {
+            virtualHostName = application.substring(at + 1);
+            application = application.substring(0, at);
+        }
+        File file = new File(application).getAbsoluteFile();
+        ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(applicationIdOf(file),
+                file.getPath());
+        description.setVirtualHostName(virtualHostName);
+        DeploymentAdministrator.getInstance().deploy(description);
+        return description.getApplicationId();
+    }
+
+    /**
+     * Reads the configuration file again, hands what differs from the configuration last read to the web engine's
+     * configuration observers, and reports what each change came to (activated, or pending until a restart).
+     */
+    private String applyConfiguration() throws Exception {
+        ServerType next = JEUSConfigurationRoot.load(configurationFile).getServerDescriptor().getServerType();
+        ConfigurationChange change = ConfigurationManagerAgentService.applyChanges(configuration, next);
+        configuration = next;
+        StringBuilder sb = new StringBuilder("applied ").append(configurationFile);
+        describe(change, "\n  ", sb);
+        logger.info(sb.toString());
+        return sb.toString();
+    }
+
+    private static void describe(ConfigurationChange change, String indent, StringBuilder sb) {
+        for (ConfigurationChange child : change.getChildChanges()) {
+            sb.append(indent).append(child);
+            describe(child, indent + "  ", sb);
+        }
+    }
+
     private static String applicationIdOf(File application) {
         String name = application.getName();
         if (!application.isDirectory() && name.toLowerCase().endsWith(".war")) {
@@ -277,6 +362,7 @@ public class Server {
             running = false;
             long timeout = Long.getLong(SHUTDOWN_TIMEOUT_PROPERTY, 10000L);
             try {
+                J2EEServer.setRunning(false);
                 DeploymentAdministrator.getInstance().undeployAll(timeout);
                 if (engineCreated) {
                     webContainer.notifyServerShutdown();

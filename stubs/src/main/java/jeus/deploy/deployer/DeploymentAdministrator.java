@@ -1,15 +1,19 @@
-/* Stand-in for the JEUS server's deployment administrator (jeus.deploy.deployer.DeploymentAdministrator): deploys and
- * undeploys the server's applications with the deployers the engines' factories make. This host deploys stand-alone
- * web modules, given as a .war file (expanded into the server's workspace) or an exploded directory. */
+/* Stand-in for the JEUS server's deployment administrator (jeus.deploy.deployer.DeploymentAdministrator): deploys,
+ * redeploys and undeploys the server's applications with the deployers the engines' factories make. This host deploys
+ * stand-alone web modules, given as a .war file (expanded into the server's workspace) or an exploded directory.
+ * Each deployment is a version of its application (an index and a packaged time), so that a redeployment is graceful:
+ * the new version serves new requests while the old one finishes what it has begun (requests, sessions), after which
+ * the engine has it undeployed. */
 package jeus.deploy.deployer;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import jeus.deploy.JeusDeploymentException;
 import jeus.deploy.archivist.FileArchiveFactory;
@@ -18,6 +22,7 @@ import jeus.deploy.deployer.description.GracefulRedeploymentInformation;
 import jeus.deploy.deployer.description.ModuleDeploymentDescription;
 import jeus.deploy.deployer.state.ApplicationState;
 import jeus.management.j2ee.DeploymentContext;
+import jeus.management.j2ee.J2EEManagedObject;
 import jeus.server.Server;
 import jeus.util.file.FileUtils;
 import jeus.util.file.ZipUtility;
@@ -29,10 +34,9 @@ public class DeploymentAdministrator {
     private static final DeploymentAdministrator instance = new DeploymentAdministrator();
 
     private volatile DeployerFactory webModuleDeployerFactory;
-    /** the deployed applications by id, in deployment order */
-    private final Map<String, ModuleDeployer> deployers = new LinkedHashMap<String, ModuleDeployer>();
-    /** the directories war files were expanded into, by application id */
-    private final Map<String, File> expandedDirectories = new LinkedHashMap<String, File>();
+    /** the deployed versions, in deployment order: the last one of an application is its current version */
+    private final List<ModuleDeployer> deployers = new ArrayList<ModuleDeployer>();
+    private int lastVersion;
 
     public static DeploymentAdministrator getInstance() {
         return instance;
@@ -46,26 +50,44 @@ public class DeploymentAdministrator {
      * Deploys a web module and starts it: when this returns, the module serves requests.
      */
     public ModuleDeployer deploy(ApplicationDeploymentDescription description) throws JeusDeploymentException {
+        if (getDeployedApplicationIds().contains(description.getApplicationId())) {
+            throw new JeusDeploymentException("an application " + description.getApplicationId() + " is already deployed");
+        }
+        return deploy(description, null);
+    }
+
+    /**
+     * Deploys a new version of a deployed application from where it was deployed from, to the same virtual hosts, and
+     * starts it beside the old version, which the engine undeploys once nothing uses it any more.
+     */
+    public ModuleDeployer redeploy(String applicationId) throws JeusDeploymentException {
+        ModuleDeployer old = current(applicationId);
+        ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(applicationId,
+                old.getApplicationPath());
+        description.setVirtualHostName(old.getApplicationDeploymentDescription().getVirtualHostName());
+        return deploy(description, old);
+    }
+
+    private ModuleDeployer deploy(ApplicationDeploymentDescription description, ModuleDeployer old)
+            throws JeusDeploymentException {
         String applicationId = description.getApplicationId();
         DeployerFactory factory = webModuleDeployerFactory;
         if (factory == null) {
             throw new JeusDeploymentException("no web engine is running to deploy " + applicationId + " to");
         }
+        String version;
         synchronized (deployers) {
-            if (deployers.containsKey(applicationId)) {
-                throw new JeusDeploymentException("an application " + applicationId + " is already deployed");
-            }
+            version = String.valueOf(++lastVersion);
         }
 
         File source = new File(description.getApplicationPath()).getAbsoluteFile();
         File root;
-        File expanded = null;
         if (source.isDirectory()) {
             root = source;
         } else if (source.isFile()) {
             File workspace = new File(new File(AbstractDeployer.getServerWorkspace(), "deployed"),
                     FileUtils.makeFriendlyFileName(applicationId));
-            expanded = new File(workspace, FileUtils.getExtractDirName(source.getName()));
+            File expanded = new File(workspace, FileUtils.getExtractDirName(source.getName()) + "_" + version);
             try {
                 if (expanded.exists()) {
                     FileUtils.deleteDirectoryRecursively(expanded);
@@ -84,13 +106,18 @@ public class DeploymentAdministrator {
 
         ModuleDeployer deployer;
         try {
-            deployer = factory.createDeployer(applicationId, description.getApplicationTime(), Server.getObjectName(),
-                    null, false);
+            deployer = factory.createDeployer(applicationId, String.valueOf(System.currentTimeMillis()),
+                    Server.getObjectName(), null, old != null);
             ModuleDeploymentDescription module = new ModuleDeploymentDescription();
             module.setModuleUri(source.getName());
             module.setModuleName(applicationId);
-            deployer.initialize(description, module, new GracefulRedeploymentInformation(null));
+            deployer.initialize(description, module, new GracefulRedeploymentInformation(version));
             deployer.setDeploymentRootArchive(FileArchiveFactory.openArchiveStatic(root));
+            if (old != null) {
+                deployer.setRepresentativeMBean(old.getRepresentativeMBean());
+                deployer.getDeploymentContext().setGracefulRedeploymentStatus(
+                        DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS.NEW_DEPLOYMENT);
+            }
         } catch (Exception e) {
             throw new JeusDeploymentException("cannot make the deployer of " + applicationId, e);
         }
@@ -104,12 +131,16 @@ public class DeploymentAdministrator {
             deployer.doStart();
             deployer.postStart();
             deployer.setState(ApplicationState.RUNNING);
+            deployer.getJ2EEDeployedObject().start();
+            if (old == null && deployer.getRepresentativeMBean() != null) {
+                ((J2EEManagedObject) deployer.getRepresentativeMBean()).start();
+            }
         } catch (Throwable t) {
             deployer.setState(ApplicationState.FAILED);
             try {
                 deployer.undeployInternal(0L);
                 deployer.postStop();
-                destroyManagedObjects(deployer);
+                destroyManagedObjects(deployer, old == null);
             } catch (Throwable cleanup) {
                 logger.log(java.util.logging.Level.FINE, "cleaning up the failed deployment of " + applicationId, cleanup);
             }
@@ -122,42 +153,54 @@ public class DeploymentAdministrator {
         }
 
         synchronized (deployers) {
-            deployers.put(applicationId, deployer);
-            if (expanded != null) {
-                expandedDirectories.put(applicationId, expanded);
-            }
+            deployers.add(deployer);
         }
-        logger.info("deployed " + applicationId + " (" + source + ")");
+        logger.info((old == null ? "deployed " : "redeployed ") + applicationId + " (" + source + ", version " + version + ")");
         return deployer;
     }
 
     /**
-     * Undeploys an application.
+     * Undeploys the version of an application that was deployed with the given description.
      *
      * @param internal whether the server undeploys it by itself (an old version, a shutdown) rather than a user
      */
     public void undeploy(ApplicationDeploymentDescription description, boolean internal) throws JeusDeploymentException {
-        undeploy(description.getApplicationId(), 0L, !internal, description.isFindingOldApplication());
+        undeploy(description.getApplicationId(), description, 0L, !internal);
     }
 
     /**
-     * Undeploys an application, giving the requests in progress the time to finish.
+     * Undeploys every version of an application, giving the requests in progress the time to finish.
      */
     public void undeploy(String applicationId, long gracefulTimeoutMillis) throws JeusDeploymentException {
-        undeploy(applicationId, gracefulTimeoutMillis, true, false);
+        undeploy(applicationId, null, gracefulTimeoutMillis, true);
     }
 
-    private void undeploy(String applicationId, long gracefulTimeoutMillis, boolean byUserRequest,
-                          boolean oldVersion) throws JeusDeploymentException {
-        ModuleDeployer deployer;
-        File expanded;
+    /** Undeploys the versions of the application deployed with the description, or all of them (the oldest first). */
+    private void undeploy(String applicationId, ApplicationDeploymentDescription description, long gracefulTimeoutMillis,
+                          boolean byUserRequest) throws JeusDeploymentException {
+        List<ModuleDeployer> versions = new ArrayList<ModuleDeployer>();
         synchronized (deployers) {
-            deployer = deployers.remove(applicationId);
-            expanded = expandedDirectories.remove(applicationId);
+            for (Iterator<ModuleDeployer> it = deployers.iterator(); it.hasNext();) {
+                ModuleDeployer deployer = it.next();
+                if (deployer.getApplicationName().equals(applicationId)
+                        && (description == null || deployer.getApplicationDeploymentDescription() == description)) {
+                    versions.add(deployer);
+                    it.remove();
+                }
+            }
         }
-        if (deployer == null) {
-            throw new JeusDeploymentException("no application " + applicationId + " is deployed");
+        if (versions.isEmpty()) {
+            throw new JeusDeploymentException("the application " + applicationId + " is not deployed");
         }
+        for (int i = 0; i < versions.size(); i++) {
+            undeploy(versions.get(i), gracefulTimeoutMillis, byUserRequest, i < versions.size() - 1
+                    || description != null && description.isFindingOldApplication());
+        }
+    }
+
+    private void undeploy(ModuleDeployer deployer, long gracefulTimeoutMillis, boolean byUserRequest, boolean oldVersion)
+            throws JeusDeploymentException {
+        String applicationId = deployer.getApplicationName();
         DeploymentContext context = deployer.getDeploymentContext();
         context.setUndeploymentByUserRequest(byUserRequest);
         context.setGracefulRedeploymentStatus(oldVersion ? DeploymentContext.GRACEFUL_REDEPLOYMENT_STATUS.OLD_UNDEPLOYMENT
@@ -168,15 +211,14 @@ public class DeploymentAdministrator {
             deployer.setState(ApplicationState.DISTRIBUTED);
             deployer.undeployInternal(gracefulTimeoutMillis);
             deployer.postStop();
-            if (context.isNormalUndeployment()) {
-                destroyManagedObjects(deployer);
-            }
+            destroyManagedObjects(deployer, context.isNormalUndeployment());
         } catch (Exception e) {
             throw new JeusDeploymentException("the undeployment of " + applicationId + " failed", e);
         } finally {
             deployer.setState(ApplicationState.INSTALLED);
             deployer.popDeploymentContext();
-            if (expanded != null) {
+            File expanded = deployer.getDeploymentRootArchive().getFile();
+            if (!expanded.equals(new File(deployer.getApplicationPath()).getAbsoluteFile())) {
                 try {
                     FileUtils.deleteDirectoryRecursively(expanded);
                 } catch (IOException e) {
@@ -184,17 +226,32 @@ public class DeploymentAdministrator {
                 }
             }
         }
-        logger.info("undeployed " + applicationId);
+        logger.info("undeployed " + applicationId + " (version " + deployer.getApplicationIndex() + ")");
     }
 
-    /** Unregisters the managed objects (MBeans) of an undeployed module. */
-    private static void destroyManagedObjects(ModuleDeployer deployer) {
+    /**
+     * Unregisters the managed objects (MBeans) of an undeployed module version, and its representative one (which
+     * the versions share) when the module goes.
+     */
+    private static void destroyManagedObjects(ModuleDeployer deployer, boolean withRepresentative) {
         if (deployer.getJ2EEDeployedObject() != null) {
             deployer.getJ2EEDeployedObject().destroyMBean();
         }
-        if (deployer.getRepresentativeMBean() != null) {
+        if (withRepresentative && deployer.getRepresentativeMBean() != null) {
             deployer.getRepresentativeMBean().destroyMBean();
         }
+    }
+
+    /** the current version of a deployed application */
+    private ModuleDeployer current(String applicationId) throws JeusDeploymentException {
+        synchronized (deployers) {
+            for (int i = deployers.size() - 1; i >= 0; i--) {
+                if (deployers.get(i).getApplicationName().equals(applicationId)) {
+                    return deployers.get(i);
+                }
+            }
+        }
+        throw new JeusDeploymentException("the application " + applicationId + " is not deployed");
     }
 
     /**
@@ -213,8 +270,12 @@ public class DeploymentAdministrator {
     }
 
     public List<String> getDeployedApplicationIds() {
+        Set<String> ids = new LinkedHashSet<String>();
         synchronized (deployers) {
-            return new ArrayList<String>(deployers.keySet());
+            for (ModuleDeployer deployer : deployers) {
+                ids.add(deployer.getApplicationName());
+            }
         }
+        return new ArrayList<String>(ids);
     }
 }

@@ -139,8 +139,7 @@ public abstract class J2EEManagedObjectSupport {
         Hashtable<String, String> ancestors = new Hashtable<String, String>();
         for (Map.Entry<String, String> entry : parent.getKeyPropertyList().entrySet()) {
             String key = entry.getKey();
-            if (JMXUtility.J2EE_TYPE.equals(key) || JMXUtility.NAME.equals(key) || JMXUtility.JEUS_TYPE.equals(key)
-                    || "packagedTime".equals(key)) {
+            if (JMXUtility.J2EE_TYPE.equals(key) || JMXUtility.NAME.equals(key) || JMXUtility.JEUS_TYPE.equals(key)) {
                 continue;
             }
             ancestors.put(key, entry.getValue());

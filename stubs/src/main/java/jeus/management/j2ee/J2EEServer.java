@@ -34,6 +34,15 @@ public class J2EEServer extends J2EEManagedObject {
         return server.getObjectName();
     }
 
+    /** Moves the managed object of the server to the running state (it serves) or to the stopped state. */
+    public static synchronized void setRunning(boolean running) throws Exception {
+        if (running) {
+            instance.start();
+        } else {
+            instance.setState(STOPPED);
+        }
+    }
+
     /** Whether the server is configured with an EJB engine: not in the stand-in. */
     public static boolean useEJBEngine() {
         return false;

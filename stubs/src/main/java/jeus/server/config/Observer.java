@@ -3,5 +3,8 @@
 package jeus.server.config;
 
 public interface Observer<T> {
+    /** @return the query of the observed configuration node (see Utils.read) */
+    String getQuery();
+
     void update(Observable observable, T oldValue, T newValue);
 }

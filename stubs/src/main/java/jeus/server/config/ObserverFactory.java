@@ -38,6 +38,10 @@ public final class ObserverFactory {
             }
         }
 
+        public String getQuery() {
+            return handler.getQuery();
+        }
+
         public String toString() {
             return "Observer[" + handler.getClass().getName() + "]";
         }
@@ -95,6 +99,10 @@ public final class ObserverFactory {
                 entries.add(value);
             }
             return entries;
+        }
+
+        public String getQuery() {
+            return handler.getQuery();
         }
 
         public String toString() {
