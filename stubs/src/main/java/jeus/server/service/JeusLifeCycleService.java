@@ -1,5 +1,5 @@
 /* Stand-in for the JEUS server's life-cycle service contract (jeus.server.service.JeusLifeCycleService): a service
- * that the server starts at boot (when isStartOnBoot) and stops at shutdown. */
+ * that the server starts at boot and stops at shutdown. */
 package jeus.server.service;
 
 import jeus.util.JeusException;

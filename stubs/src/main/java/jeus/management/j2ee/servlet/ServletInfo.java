@@ -25,88 +25,44 @@ public class ServletInfo implements Serializable {
     private int successfulRequestCount;
     private long totalSuccessfulProcessingTime;
 
-    public String getServletName() {
-        return servletName;
-    }
-
     public void setServletName(String servletName) {
         this.servletName = servletName;
-    }
-
-    public String getServletClass() {
-        return servletClass;
     }
 
     public void setServletClass(String servletClass) {
         this.servletClass = servletClass;
     }
 
-    public String getJspFile() {
-        return jspFile;
-    }
-
     public void setJspFile(String jspFile) {
         this.jspFile = jspFile;
-    }
-
-    public boolean isWebserviceServlet() {
-        return webserviceServlet;
     }
 
     public void setIsWebserviceServlet(boolean webserviceServlet) {
         this.webserviceServlet = webserviceServlet;
     }
 
-    public boolean isAsyncSupported() {
-        return asyncSupported;
-    }
-
     public void setAsyncSupported(boolean asyncSupported) {
         this.asyncSupported = asyncSupported;
-    }
-
-    public ServletStatus getStatus() {
-        return status;
     }
 
     public void setStatus(ServletStatus status) {
         this.status = status;
     }
 
-    public RegistrationType getRegistrationType() {
-        return registrationType;
-    }
-
     public void setRegistrationType(RegistrationType registrationType) {
         this.registrationType = registrationType;
-    }
-
-    public List<String> getUrlPatterns() {
-        return urlPatterns;
     }
 
     public void setUrlPatterns(List<String> urlPatterns) {
         this.urlPatterns = urlPatterns == null ? new ArrayList<String>() : new ArrayList<String>(urlPatterns);
     }
 
-    public int getTotalRequestCount() {
-        return totalRequestCount;
-    }
-
     public void setTotalRequestCount(int totalRequestCount) {
         this.totalRequestCount = totalRequestCount;
     }
 
-    public int getSuccessfulRequestCount() {
-        return successfulRequestCount;
-    }
-
     public void setSuccessfulRequestCount(int successfulRequestCount) {
         this.successfulRequestCount = successfulRequestCount;
-    }
-
-    public long getTotalSuccessfulProcessingTime() {
-        return totalSuccessfulProcessingTime;
     }
 
     public void setTotalSuccessfulProcessingTime(long totalSuccessfulProcessingTime) {

@@ -21,10 +21,6 @@ public class ConfigurationChange {
         this.query = query;
     }
 
-    public String getQuery() {
-        return query;
-    }
-
     public void addChildChange(ConfigurationChange change) {
         childChanges.add(change);
     }
