@@ -53,8 +53,10 @@ public class ManagementTest {
         }
     }
 
+    /** The one representative MBean of the pattern: the name without a version's packagedTime, kept across redeploys. */
     private static ObjectName only(String pattern) throws Exception {
         Set<ObjectName> names = mbs.queryNames(new ObjectName(pattern), null);
+        names.removeIf(name -> name.getKeyProperty("packagedTime") != null);
         assertEquals(pattern + " " + names, 1, names.size());
         return names.iterator().next();
     }
