@@ -221,6 +221,12 @@ public class Http2DataFrameInputStream extends ServletInputStreamImpl {
         byte[] buf = payload.getBuf();
         if (buf.length == 0) {
             // end stream.
+            done = true;
+            if (readListenerWrapper != null) {
+                notifyAllRead();
+            } else {
+                closed = true; // isFinished()
+            }
             return -1;
         }
 
@@ -245,10 +251,6 @@ public class Http2DataFrameInputStream extends ServletInputStreamImpl {
      * Called when END_STREAM is received.
      */
     public void processEndStream() {
-        if (readListenerWrapper == null) {
-            putDataFramePayload(new SimpleByteBuffer(new byte[0])); // serve the end stream signal in the sequence of the data frame.
-        } else {
-            notifyAllRead();
-        }
+        putDataFramePayload(new SimpleByteBuffer(new byte[0])); // serve the end stream signal in the sequence of the data frame.
     }
 }

@@ -53,6 +53,9 @@ public class DataFrameBufferer implements FrameBufferer {
     @Override
     public void store(byte[] buf, int off, int len) throws IOException {
         currentLength += len;
+        if (len == 0) {
+            return; // an empty DATA frame (one that only ends the stream) has no payload
+        }
         if (bodyFileOutputStream != null) {
             bodyFileOutputStream.write(buf, off, len);
         } else {

@@ -455,13 +455,16 @@ public class Http2ConnectionReader {
 
             if (convertHttp2HeadersToHttp1(http2Frame)) {
                 long contentLengthLong = stream.getContentLength();
-                if (contentLengthLong < 0) {
+                if (contentLengthLong <= 0) {
                     // requests with a positive content-length are scheduled when their last DATA frame arrives
                     scheduleToWorker(http2Frame);
                 }
             }
 
             bufferer.done();
+            if (stream.isEndStream()) {
+                stream.getDataFrameBufferer().done(); // no DATA frame follows: the body ends here
+            }
         } else {
             // still receiving CONTINUATION frame
             http2Context.endHeaders(false);
@@ -630,12 +633,15 @@ public class Http2ConnectionReader {
             final Http2Stream http2Stream = http2Context.getStream(http2Frame.getStreamId());
             if (convertHttp2HeadersToHttp1(http2Frame)) {
                 long contentLengthLong = http2Stream.getContentLength();
-                if (contentLengthLong < 0) {
+                if (contentLengthLong <= 0) {
                     scheduleToWorker(http2Frame);
                 }
             }
 
             bufferer.done();
+            if (stream.isEndStream()) {
+                stream.getDataFrameBufferer().done(); // no DATA frame follows: the body ends here
+            }
         }
     }
 
@@ -648,6 +654,7 @@ public class Http2ConnectionReader {
     public void schedulePushRequest(Http2Stream pushStream) throws IOException {
         // a pushed request has no body
         final Http2DataFrameInputStream dummyInputStream = new Http2DataFrameInputStream();
+        dummyInputStream.processEndStream();
         scheduleHttp2StreamSocket(dummyInputStream, pushStream);
     }
 

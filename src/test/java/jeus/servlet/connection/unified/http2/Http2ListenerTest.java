@@ -14,8 +14,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.AsyncContext;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import com.twitter.hpack.Encoder;
 import jeus.servlet.ServerHarness;
+import jeus.servlet.TestWebApp;
+import jeus.servlet.engine.HttpServletRequestImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,11 +38,50 @@ public class Http2ListenerTest {
     private static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
     private static final int DATA = 0, HEADERS = 1, RST_STREAM = 3, SETTINGS = 4, GOAWAY = 7, WINDOW_UPDATE = 8;
 
+    /** Answers how much of its body it read: blocking, or by a ReadListener with ?async; ?push pushes itself first. */
+    @WebServlet(urlPatterns = "/body", asyncSupported = true)
+    public static class BodyServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+            if ("push".equals(req.getQueryString())) {
+                ((HttpServletRequestImpl) req).getPushBuilder().path("/h2/body").push();
+            }
+            final ServletInputStream in = req.getInputStream();
+            final byte[] buf = new byte[100];
+            final int[] read = {0};
+            if (!"async".equals(req.getQueryString())) {
+                for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+                    read[0] += n;
+                }
+                resp.getWriter().print("read " + read[0] + " finished=" + in.isFinished());
+                return;
+            }
+            final AsyncContext async = req.startAsync();
+            in.setReadListener(new ReadListener() {
+                public void onDataAvailable() throws IOException {
+                    while (in.isReady() && !in.isFinished()) {
+                        read[0] += Math.max(0, in.read(buf));
+                    }
+                }
+
+                public void onAllDataRead() throws IOException {
+                    resp.getWriter().print("all read " + read[0] + " finished=" + in.isFinished());
+                    async.complete();
+                }
+
+                public void onError(Throwable t) {
+                    async.complete();
+                }
+            });
+        }
+    }
+
     private static int port;
 
     @BeforeClass
     public static void start() throws Exception {
-        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP);
+        TestWebApp app = new TestWebApp("h2app").jeusWebDd("/h2", "").classes(BodyServlet.class);
+        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP, app.dir());
         port = ServerHarness.port("http-server");
     }
 
@@ -69,6 +118,32 @@ public class Http2ListenerTest {
             assertTrue(bodies.get(stream), bodies.get(stream).startsWith("Hello, s" + stream + "!\nmethod: POST"));
             assertTrue(bodies.get(stream), bodies.get(stream).contains("parameters: [name, x]"));
         }
+        client.socket.close();
+    }
+
+    /**
+     * A request body ends with the stream, however the stream ends: on HEADERS, by an empty DATA frame, after a
+     * content-length of 0, for a ReadListener, and for a pushed request.
+     */
+    @Test
+    public void bodiesEndWithTheirStream() throws Exception {
+        Client client = new Client();
+        client.out.write(PREFACE);
+        client.frame(SETTINGS, 0, 0, new byte[0]);
+        client.headers(1, "GET", "/h2/body", false);
+        client.headers(3, "POST", "/h2/body", true);
+        client.frame(DATA, 1, 3, new byte[0]);
+        client.headers(5, "POST", "/h2/body", false, "content-length", "0");
+        client.headers(7, "POST", "/h2/body?async", true);
+        client.frame(DATA, 0, 7, "abc".getBytes(StandardCharsets.ISO_8859_1));
+        client.frame(DATA, 1, 7, "de".getBytes(StandardCharsets.ISO_8859_1));
+        client.headers(9, "GET", "/h2/body?push", false);
+        client.out.flush();
+        Map<Integer, String> bodies = client.readResponses(6);
+        for (int stream : new int[]{1, 3, 5, 9, 2}) {
+            assertEquals("stream " + stream, "read 0 finished=true", bodies.get(stream));
+        }
+        assertEquals("all read 5 finished=true", bodies.get(7));
         client.socket.close();
     }
 
