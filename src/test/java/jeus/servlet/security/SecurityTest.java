@@ -59,10 +59,15 @@ public class SecurityTest {
     public static void start() throws Exception {
         TestWebApp form = new TestWebApp("formapp").jeusWebDd("/form", "")
                 .file("login.html", "login page").file("error.html", "error page")
+                .file("WEB-INF/accounts", "user.carol=carol123\nrole.runner=carol\n")
                 .webXml("<servlet><servlet-name>who</servlet-name><servlet-class>" + WhoServlet.class.getName()
                         + "</servlet-class></servlet>"
+                        + "<servlet><servlet-name>runas</servlet-name><servlet-class>" + WhoServlet.class.getName()
+                        + "</servlet-class><run-as><role-name>runner</role-name></run-as></servlet>"
                         + "<servlet-mapping><servlet-name>who</servlet-name><url-pattern>/secure/*</url-pattern>"
                         + "<url-pattern>/open</url-pattern></servlet-mapping>"
+                        + "<servlet-mapping><servlet-name>runas</servlet-name><url-pattern>/secure/runas</url-pattern>"
+                        + "</servlet-mapping>"
                         + "<security-constraint><web-resource-collection><web-resource-name>s</web-resource-name>"
                         + "<url-pattern>/secure/*</url-pattern></web-resource-collection>"
                         + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>"
@@ -117,6 +122,8 @@ public class SecurityTest {
         assertTrue(check.header("Location"), check.header("Location").endsWith("/form/secure/x"));
         String loggedIn = check.header("Set-Cookie") == null ? session : cookie(check);
         assertEquals("user=alice manager=true", ServerHarness.get(port, "/form/secure/x", loggedIn).body);
+        // a servlet that runs as carol (role runner, not manager) still answers isUserInRole for its caller
+        assertEquals("user=alice manager=true", ServerHarness.get(port, "/form/secure/runas", loggedIn).body);
 
         Response error = ServerHarness.get(port, "/form/secure/y");
         String bad = "j_username=alice&j_password=wrong";

@@ -411,10 +411,11 @@ public final class ServletSecurity {
 
     /**
      * Like checkServletUserInRole while a run-as identity is set: the caller, not the run-as identity, must
-     * hold the role.
+     * hold the role (the subject under the run-as identity, or the one logged in again on top of it).
      */
     public static void checkServletRunasUserInRole(Permission permission) throws SecurityException, ServiceException {
-        Subject caller = runAsDepth.get() != null
+        Integer depth = runAsDepth.get();
+        Subject caller = depth != null && SecurityCommonService.getSubjectStackDepth() == depth + 1
                 ? SecurityCommonService.getPreviousSubject()
                 : SecurityCommonService.getCurrentSubject();
         checkRole(permission, caller);
