@@ -294,6 +294,7 @@ public abstract class ThreadPoolManager {
 		} else {
 			numStuckAdded = currentStuckWorkersCount - prevStuckThreadNum;
 		}
+		prevStuckThreadNum = currentStuckWorkersCount;
 
 		final ThreadStateNotifyDescriptor threadStateNotifyDescriptor = threadPoolDescriptor.getThreadStateNotifyDescriptor(); 
 			if (stuckChanged && (threadStateNotifyDescriptor.getEmailNotification())) {

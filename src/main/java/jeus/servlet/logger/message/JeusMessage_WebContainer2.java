@@ -684,7 +684,7 @@ public final class JeusMessage_WebContainer2  extends JeusMessage {
 
     public static int _3321; 
     public final static Level _3321_LEVEL = Level.FINE;
-    public final static String _3321_MSG = "The thread pool {0} has changed: previous threads = {1}, stuck threads = {2}, newly stuck = {3}, idle threads removed = {4}, threads created = {5}"; 
+    public final static String _3321_MSG = "The thread pool {0} has changed: threads = {1}, stuck threads = {2}, newly stuck = {3}, idle threads removed = {4}, threads created = {5}"; 
 
     public static int _3322; 
     public final static Level _3322_LEVEL = Level.INFO;
