@@ -12,10 +12,26 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.servlet.AsyncContext;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import com.twitter.hpack.Encoder;
 import jeus.servlet.ServerHarness;
+import jeus.servlet.TestWebApp;
+import jeus.servlet.engine.HttpServletRequestImpl;
+import jeus.servlet.engine.WebContainer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,11 +44,56 @@ public class Http2ListenerTest {
     private static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
     private static final int DATA = 0, HEADERS = 1, RST_STREAM = 3, SETTINGS = 4, GOAWAY = 7, WINDOW_UPDATE = 8;
 
+    /** Answers how much of its body it read: blocking, or by a ReadListener with ?async; ?push pushes itself first. */
+    @WebServlet(urlPatterns = "/body", asyncSupported = true)
+    public static class BodyServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+            if ("push".equals(req.getQueryString())) {
+                ((HttpServletRequestImpl) req).getPushBuilder().path("/h2/body").push();
+            }
+            final ServletInputStream in = req.getInputStream();
+            final byte[] buf = new byte[100];
+            final int[] read = {0};
+            if (!"async".equals(req.getQueryString())) {
+                for (int n = in.read(buf); n != -1; n = in.read(buf)) {
+                    read[0] += n;
+                }
+                resp.getWriter().print("read " + read[0] + " finished=" + in.isFinished());
+                return;
+            }
+            final AsyncContext async = req.startAsync();
+            in.setReadListener(new ReadListener() {
+                public void onDataAvailable() throws IOException {
+                    while (in.isReady() && !in.isFinished()) {
+                        read[0] += Math.max(0, in.read(buf));
+                    }
+                }
+
+                public void onAllDataRead() throws IOException {
+                    resp.getWriter().print("all read " + read[0] + " finished=" + in.isFinished());
+                    async.complete();
+                }
+
+                public void onError(Throwable t) {
+                    async.complete();
+                }
+            });
+        }
+    }
+
     private static int port;
 
     @BeforeClass
     public static void start() throws Exception {
-        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP);
+        TestWebApp app = new TestWebApp("h2app").jeusWebDd("/h2", "").classes(BodyServlet.class);
+        // the thread pools are checked every second; a worker busy for more than a second is stuck
+        String config = ServerHarness.exampleConfig()
+                .replace("<check-session>", "<check-thread-pool>1000</check-thread-pool><check-session>")
+                .replaceFirst("<max>20</max>", "<max>20</max><thread-state-notify><max-thread-active-time>1000"
+                        + "</max-thread-active-time><restart-threshold-ratio>0.01</restart-threshold-ratio>"
+                        + "<active-timeout-notification>true</active-timeout-notification></thread-state-notify>");
+        ServerHarness.start(config, ServerHarness.EXAMPLE_WEBAPP, app.dir());
         port = ServerHarness.port("http-server");
     }
 
@@ -70,6 +131,74 @@ public class Http2ListenerTest {
             assertTrue(bodies.get(stream), bodies.get(stream).contains("parameters: [name, x]"));
         }
         client.socket.close();
+    }
+
+    /**
+     * A request body ends with the stream, however the stream ends: on HEADERS, by an empty DATA frame, after a
+     * content-length of 0, for a ReadListener, and for a pushed request.
+     */
+    @Test
+    public void bodiesEndWithTheirStream() throws Exception {
+        Client client = new Client();
+        client.out.write(PREFACE);
+        client.frame(SETTINGS, 0, 0, new byte[0]);
+        client.headers(1, "GET", "/h2/body", false);
+        client.headers(3, "POST", "/h2/body", true);
+        client.frame(DATA, 1, 3, new byte[0]);
+        client.headers(5, "POST", "/h2/body", false, "content-length", "0");
+        client.headers(7, "POST", "/h2/body?async", true);
+        client.frame(DATA, 0, 7, "abc".getBytes(StandardCharsets.ISO_8859_1));
+        client.frame(DATA, 1, 7, "de".getBytes(StandardCharsets.ISO_8859_1));
+        client.headers(9, "GET", "/h2/body?push", false);
+        client.out.flush();
+        Map<Integer, String> bodies = client.readResponses(6);
+        for (int stream : new int[]{1, 3, 5, 9, 2}) {
+            assertEquals("stream " + stream, "read 0 finished=true", bodies.get(stream));
+        }
+        assertEquals("all read 5 finished=true", bodies.get(7));
+        client.socket.close();
+    }
+
+    /** A worker stuck reading a body that does not come is reported once, not again on each check of the pool. */
+    @Test
+    public void stuckWorkerReportedOnce() throws Exception {
+        final List<String> warnings = new CopyOnWriteArrayList<String>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("[WEB-3317]")) {
+                    warnings.add(record.getMessage());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger("jeus.servlet.threadpool");
+        logger.addHandler(handler);
+        Client client = new Client();
+        try {
+            WebContainer.getInstance().getContainerManager().checkThreadPools(); // the count before the request
+            client.out.write(PREFACE);
+            client.frame(SETTINGS, 0, 0, new byte[0]);
+            client.headers(1, "POST", "/h2/body", true);
+            client.out.flush();
+            long deadline = System.currentTimeMillis() + 15000;
+            while (warnings.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            WebContainer.getInstance().getContainerManager().checkThreadPools();
+            WebContainer.getInstance().getContainerManager().checkThreadPools();
+            assertEquals(1, warnings.size());
+            client.frame(DATA, 1, 1, "abc".getBytes(StandardCharsets.ISO_8859_1));
+            client.out.flush();
+            assertEquals("read 3 finished=true", client.readResponses(1).get(1));
+        } finally {
+            client.socket.close();
+            logger.removeHandler(handler);
+        }
     }
 
     /** After an h2c upgrade, frames for the upgraded stream 1 (curl resets it) leave the connection open for more. */
