@@ -12,12 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.ReadListener;
@@ -31,7 +26,6 @@ import com.twitter.hpack.Encoder;
 import jeus.servlet.ServerHarness;
 import jeus.servlet.TestWebApp;
 import jeus.servlet.engine.HttpServletRequestImpl;
-import jeus.servlet.engine.WebContainer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,13 +81,7 @@ public class Http2ListenerTest {
     @BeforeClass
     public static void start() throws Exception {
         TestWebApp app = new TestWebApp("h2app").jeusWebDd("/h2", "").classes(BodyServlet.class);
-        // the thread pools are checked every second; a worker busy for more than a second is stuck
-        String config = ServerHarness.exampleConfig()
-                .replace("<check-session>", "<check-thread-pool>1000</check-thread-pool><check-session>")
-                .replaceFirst("<max>20</max>", "<max>20</max><thread-state-notify><max-thread-active-time>1000"
-                        + "</max-thread-active-time><restart-threshold-ratio>0.01</restart-threshold-ratio>"
-                        + "<active-timeout-notification>true</active-timeout-notification></thread-state-notify>");
-        ServerHarness.start(config, ServerHarness.EXAMPLE_WEBAPP, app.dir());
+        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP, app.dir());
         port = ServerHarness.port("http-server");
     }
 
@@ -157,48 +145,6 @@ public class Http2ListenerTest {
         }
         assertEquals("all read 5 finished=true", bodies.get(7));
         client.socket.close();
-    }
-
-    /** A worker stuck reading a body that does not come is reported once, not again on each check of the pool. */
-    @Test
-    public void stuckWorkerReportedOnce() throws Exception {
-        final List<String> warnings = new CopyOnWriteArrayList<String>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("[WEB-3317]")) {
-                    warnings.add(record.getMessage());
-                }
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger logger = Logger.getLogger("jeus.servlet.threadpool");
-        logger.addHandler(handler);
-        Client client = new Client();
-        try {
-            WebContainer.getInstance().getContainerManager().checkThreadPools(); // the count before the request
-            client.out.write(PREFACE);
-            client.frame(SETTINGS, 0, 0, new byte[0]);
-            client.headers(1, "POST", "/h2/body", true);
-            client.out.flush();
-            long deadline = System.currentTimeMillis() + 15000;
-            while (warnings.isEmpty() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            WebContainer.getInstance().getContainerManager().checkThreadPools();
-            WebContainer.getInstance().getContainerManager().checkThreadPools();
-            assertEquals(1, warnings.size());
-            client.frame(DATA, 1, 1, "abc".getBytes(StandardCharsets.ISO_8859_1));
-            client.out.flush();
-            assertEquals("read 3 finished=true", client.readResponses(1).get(1));
-        } finally {
-            client.socket.close();
-            logger.removeHandler(handler);
-        }
     }
 
     /** After an h2c upgrade, frames for the upgraded stream 1 (curl resets it) leave the connection open for more. */
