@@ -1,6 +1,7 @@
 package jeus.servlet.engine.io;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -230,8 +231,9 @@ public class Http2DataFrameInputStream extends ServletInputStreamImpl {
             return -1;
         }
 
-        currentPayload = buf;
         int length = payload.getLength();
+        // a padded frame's data begins after its pad length
+        currentPayload = payload.getOffset() == 0 ? buf : Arrays.copyOfRange(buf, payload.getOffset(), payload.getOffset() + length);
         this.length = length;
         bytesRead = 0;
 

@@ -147,6 +147,21 @@ public class Http2ListenerTest {
         client.socket.close();
     }
 
+    /** A padded DATA frame's body is read without its pad length and padding. */
+    @Test
+    public void paddedDataFrame() throws Exception {
+        Client client = new Client();
+        client.out.write(PREFACE);
+        client.frame(SETTINGS, 0, 0, new byte[0]);
+        client.headers(1, "POST", "/example/hello", true, "content-type", "application/x-www-form-urlencoded",
+                "content-length", "8");
+        client.frame(DATA, 0x9, 1, new byte[]{2, 'n', 'a', 'm', 'e', '=', 'p', 'a', 'd', 0, 0});
+        client.out.flush();
+        String body = client.readResponses(1).get(1);
+        assertTrue(body, body.startsWith("Hello, pad!"));
+        client.socket.close();
+    }
+
     /** After an h2c upgrade, frames for the upgraded stream 1 (curl resets it) leave the connection open for more. */
     @Test
     public void upgradeThenMoreStreams() throws Exception {
