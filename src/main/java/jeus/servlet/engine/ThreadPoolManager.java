@@ -432,13 +432,12 @@ public abstract class ThreadPoolManager {
 				streamHandlerSocket.setInitialized();
 
 				streamHandlerSocket.deregisterBlockingModeEmulationStreamHandler();
+				// make flag to false to change nio-selector mode! (before the handler reads the next request)
+				streamHandlerSocket.setNeedStreamHandlerExchange(false);
 				try {
 					streamHandler.register();
 				} catch (IOException e) {
 					streamHandler.close(e);
-				} finally {
-					// make flag to false to change nio-selector mode!
-					streamHandlerSocket.setNeedStreamHandlerExchange(false);
 				}
 
 				return;
