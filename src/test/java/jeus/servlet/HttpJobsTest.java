@@ -2,6 +2,7 @@ package jeus.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -97,6 +98,20 @@ public class HttpJobsTest {
         assertEquals(404, ServerHarness.get(port, "/nothing").status);
         // a malformed request line
         assertEquals(400, ServerHarness.send(port, "GET /a b HTTP/1.1\r\nHost: localhost\r\n\r\n").status);
+    }
+
+    /** After a chunked body broken by a bad chunk size, the servlet's answer is sent and the connection closed. */
+    @Test
+    public void brokenChunkedBodyEndsTheConnection() throws Exception {
+        Connection connection = new Connection(port);
+        try {
+            connection.write("POST /example/echo/a HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n-5\r\nGET /example/hello HTTP/1.1\r\nHost: x\r\n\r\n");
+            assertTrue(connection.read().body.startsWith("servletPath: /echo\n"));
+            assertNull(connection.read()); // the rest of the body is no request
+        } finally {
+            connection.close();
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
             Long.toHexString(Long.MAX_VALUE).length();
 
     long chunkSize;
+    private boolean broken; // the body could not be read to its end: what follows it on the connection is no request
 
     private byte[] parsingChunkSizeBufferRef;
     private int parsingChunkSizeBufferOffset;
@@ -49,6 +50,7 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
                 return totalread;
             } catch (IOException e) {
                 closed = true;
+                broken = true;
                 throw e;
             }
         }
@@ -174,7 +176,16 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
 
     @Override
     public void clearPostData() throws IOException {
-        close();
+        try {
+            close();
+        } catch (IOException e) {
+            // broken: the answer made is still sent, and the connection closed after it (getRemainedLength)
+        }
+    }
+
+    @Override
+    public long getRemainedLength() {
+        return broken ? 1 : super.getRemainedLength(); // the rest of a broken body is unknown
     }
 
     public void reset() {

@@ -3,6 +3,7 @@ package jeus.servlet.connection.unified.http2;
 import java.io.InputStream;
 
 import jeus.servlet.engine.io.ServletUnsynchronizedByteArrayOutputStream;
+import jeus.servlet.engine.io.SimpleByteBuffer;
 import jeus.servlet.engine.io.UnsynchronizedByteArrayInputStream;
 
 public class HeadersFrameBufferer implements FrameBufferer {
@@ -15,7 +16,9 @@ public class HeadersFrameBufferer implements FrameBufferer {
     }
 
     @Override
-    public void done() { }
+    public void done() {
+        unsynchronizedByteArrayOutputStream.changeBuffer(new SimpleByteBuffer(new byte[0])); // trailers are a block of their own
+    }
 
     public InputStream getInputStream() {
         return new UnsynchronizedByteArrayInputStream(unsynchronizedByteArrayOutputStream.getAsSimpleByteBuffer());

@@ -451,12 +451,13 @@ public class Http2ConnectionReader {
         if (FrameUtil.hasEndHeaders(http2Frame)) {
             // START to decode headers
             http2Context.endHeaders(true);
+            final boolean trailers = stream.isEndHeaders(); // the request's own headers came before: these are trailers
             stream.endHeaders(true);
 
-            if (convertHttp2HeadersToHttp1(http2Frame)) {
+            if (convertHttp2HeadersToHttp1(http2Frame, trailers)) {
                 long contentLengthLong = stream.getContentLength();
-                if (contentLengthLong <= 0) {
-                    // requests with a positive content-length are scheduled when their last DATA frame arrives
+                if (trailers ? contentLengthLong > 0 : contentLengthLong <= 0) {
+                    // requests with a positive content-length are scheduled when their body ends (last DATA frame or trailers)
                     scheduleToWorker(http2Frame);
                 }
             }
@@ -628,12 +629,13 @@ public class Http2ConnectionReader {
 
         if (FrameUtil.hasEndHeaders(http2Frame)) {
             http2Context.endHeaders(true);
+            final boolean trailers = stream.isEndHeaders();
             stream.endHeaders(true);
 
             final Http2Stream http2Stream = http2Context.getStream(http2Frame.getStreamId());
-            if (convertHttp2HeadersToHttp1(http2Frame)) {
+            if (convertHttp2HeadersToHttp1(http2Frame, trailers)) {
                 long contentLengthLong = http2Stream.getContentLength();
-                if (contentLengthLong <= 0) {
+                if (trailers ? contentLengthLong > 0 : contentLengthLong <= 0) {
                     scheduleToWorker(http2Frame);
                 }
             }
@@ -701,7 +703,7 @@ public class Http2ConnectionReader {
         }
     }
 
-    private boolean convertHttp2HeadersToHttp1(Http2Frame http2Frame) throws IOException {
+    private boolean convertHttp2HeadersToHttp1(Http2Frame http2Frame, boolean trailers) throws IOException {
         final int streamId = http2Frame.getStreamId();
         final Http2Stream http2Stream = http2Frame.getStream();
         assert http2Stream != null;
@@ -716,7 +718,7 @@ public class Http2ConnectionReader {
         final InputStream inputStream = headersFrameBufferer.getInputStream();
         final HeaderListenerImpl headerListenerImpl;
         try {
-            headerListenerImpl = new HeaderListenerImpl(http2Stream.getRequestHeader(), socket, streamId);
+            headerListenerImpl = new HeaderListenerImpl(trailers ? new RequestHeader() : http2Stream.getRequestHeader(), socket, streamId);
             decoder.decode(inputStream, headerListenerImpl);
         } catch (IOException | IllegalStateException e) {
             if (logger.isLoggable(_1928_LEVEL))
@@ -726,6 +728,15 @@ public class Http2ConnectionReader {
             return false;
         }
         decoder.endHeaderBlock();
+        if (trailers) {
+            // decoded for HPACK's table only; they end the body, which must be as long as its content-length
+            final long contentLengthLong = http2Stream.getContentLength();
+            if (contentLengthLong > 0 && contentLengthLong != http2Stream.getDataFrameBufferer().getCurrentLength()) {
+                resetStream(streamId, 1);
+                return false;
+            }
+            return true;
+        }
 
         final ErrorCodeAndMessage errorCodeAndMessage = headerListenerImpl.validateAndDoRemainingActions();
         final int http2Code = errorCodeAndMessage.getHttp2Code();

@@ -123,7 +123,8 @@ public class Http2ListenerTest {
 
     /**
      * A request body ends with the stream, however the stream ends: on HEADERS, by an empty DATA frame, after a
-     * content-length of 0, for a ReadListener, and for a pushed request.
+     * content-length of 0, for a ReadListener, for a pushed request, and by trailers (the request is run once, and
+     * then if it has a content-length; the headers of a later stream are still read right).
      */
     @Test
     public void bodiesEndWithTheirStream() throws Exception {
@@ -138,12 +139,25 @@ public class Http2ListenerTest {
         client.frame(DATA, 0, 7, "abc".getBytes(StandardCharsets.ISO_8859_1));
         client.frame(DATA, 1, 7, "de".getBytes(StandardCharsets.ISO_8859_1));
         client.headers(9, "GET", "/h2/body?push", false);
+        client.headers(11, "POST", "/h2/body", true);
+        client.headers(13, "POST", "/h2/body?async", true, "content-length", "3");
+        for (int stream = 11; stream <= 13; stream += 2) {
+            client.frame(DATA, 0, stream, "abc".getBytes(StandardCharsets.ISO_8859_1));
+            ByteArrayOutputStream trailers = new ByteArrayOutputStream();
+            client.encoder.encodeHeader(trailers, "x-trailer".getBytes(StandardCharsets.ISO_8859_1),
+                    "t1".getBytes(StandardCharsets.ISO_8859_1), false);
+            client.frame(HEADERS, 0x5, stream, trailers.toByteArray());
+        }
+        client.headers(15, "GET", "/h2/body?async", false);
         client.out.flush();
-        Map<Integer, String> bodies = client.readResponses(6);
+        Map<Integer, String> bodies = client.readResponses(9);
         for (int stream : new int[]{1, 3, 5, 9, 2}) {
             assertEquals("stream " + stream, "read 0 finished=true", bodies.get(stream));
         }
         assertEquals("all read 5 finished=true", bodies.get(7));
+        assertEquals("read 3 finished=true", bodies.get(11));
+        assertEquals("all read 3 finished=true", bodies.get(13));
+        assertEquals("all read 0 finished=true", bodies.get(15));
         client.socket.close();
     }
 
