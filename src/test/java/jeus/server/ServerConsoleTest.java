@@ -1,6 +1,7 @@
 package jeus.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,7 +25,8 @@ public class ServerConsoleTest {
 
     private static final String JSP = "<%@ page session=\"false\" contentType=\"text/plain\" %><%"
             + " if (request.getParameter(\"slow\") != null) { System.setProperty(\"test.entered\", \"yes\");"
-            + " while (System.getProperty(\"test.release\") == null) { Thread.sleep(10); } } %>version ${initParam.version}";
+            + " while (System.getProperty(\"test.release\") == null) { Thread.sleep(10); } } %>version ${initParam.version}"
+            + " ${applicationScope['javax.servlet.context.tempdir']}";
 
     private static String webXml(int version) {
         return "<context-param><param-name>version</param-name><param-value>" + version + "</param-value></context-param>";
@@ -44,9 +46,12 @@ public class ServerConsoleTest {
             }
             app.webXml(webXml(2));
             assertEquals("redeployed versioned", server.execute("redeploy versioned"));
-            assertEquals("version 2", ServerHarness.get(port, "/versioned/v.jsp").body.trim());
+            String[] next = ServerHarness.get(port, "/versioned/v.jsp").body.trim().split(" ", 3);
+            assertEquals("2", next[1]);
             System.setProperty("test.release", "yes");
-            assertEquals("version 1", slow.read().body.trim());
+            String[] old = slow.read().body.trim().split(" ", 3);
+            assertEquals("1", old[1]);
+            assertNotEquals(old[2], next[2]); // each version has its own work directories
         } finally {
             System.clearProperty("test.entered");
             System.clearProperty("test.release");
@@ -101,6 +106,27 @@ public class ServerConsoleTest {
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName pool = mbs.queryNames(new ObjectName("JEUS:j2eeType=ThreadPool,name=http1,*"), null).iterator().next();
             assertEquals(30, ((ThreadPoolStatsHolder) mbs.getAttribute(pool, "Stats")).getMaxThreadCount().getCount());
+        } finally {
+            ServerHarness.stop();
+        }
+    }
+
+    /** (d) Applied: an http-listener added on a server listener that no web listener uses yet, ajp1 removed. */
+    @Test
+    public void appliesAddedAndRemovedWebListeners() throws Exception {
+        Server server = ServerHarness.start(ServerHarness.exampleConfig().replace("</listeners>",
+                "<listener><name>extra</name><listen-address>0.0.0.0</listen-address><listen-port>0</listen-port>"
+                        + "</listener></listeners>"), ServerHarness.EXAMPLE_WEBAPP);
+        try {
+            File config = new File(JeusEnvironment.currentDomain().getDomainHomePath(), "server.xml");
+            String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
+                    .replaceFirst("(?s)<ajp13-listener>.*</ajp13-listener>", "<http-listener><name>http3</name>"
+                            + "<server-listener-ref>extra</server-listener-ref><thread-pool/></http-listener>");
+            Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+            String answer = server.execute("apply");
+            assertTrue(answer, answer.contains("[name=http3][ACTIVATED]") && answer.contains("[name=ajp1][PENDING]")
+                    && !answer.contains("ajp13Listener"));
+            assertEquals(200, ServerHarness.get(ServerHarness.port("extra"), "/example/hello").status);
         } finally {
             ServerHarness.stop();
         }

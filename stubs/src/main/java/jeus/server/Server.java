@@ -266,7 +266,8 @@ public class Server {
      * <li>{@code undeploy <application id> [<graceful timeout>]}: undeploys it, giving the requests in progress up to
      * that many milliseconds (default 0) to finish;</li>
      * <li>{@code redeploy <application id>}: deploys it again from where it was deployed from, gracefully: the old
-     * version finishes its requests and sessions while the new one serves the new requests;</li>
+     * version finishes its requests and sessions while the new one serves the new requests (a module that asks for
+     * periodic class reload checks is not a version: it is undeployed and deployed again);</li>
      * <li>{@code apply}: reads the configuration file again and hands what changed to the web engine.</li>
      * </ul>
      */

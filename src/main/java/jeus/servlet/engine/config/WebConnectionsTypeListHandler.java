@@ -37,6 +37,10 @@ import jeus.xml.binding.jeusDD.WebtobConnectorType;
 public class WebConnectionsTypeListHandler extends AbstractModifyObserver implements ListHandler<Object> {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.config.web");
 
+	public WebConnectionsTypeListHandler() {
+		this.query = QueryFactory.getWebConnectionsQuery();
+	}
+
 	@Override
 	public String getId() {
 		return "name";

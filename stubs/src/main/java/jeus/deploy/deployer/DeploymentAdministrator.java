@@ -3,7 +3,8 @@
  * stand-alone web modules, given as a .war file (expanded into the server's workspace) or an exploded directory.
  * Each deployment is a version of its application (an index and a packaged time), so that a redeployment is graceful:
  * the new version serves new requests while the old one finishes what it has begun (requests, sessions), after which
- * the engine has it undeployed. */
+ * the engine has it undeployed. A module that asks for periodic class reload checks is not a version: the engine checks
+ * only such a module (ContextLoader.isReloadable), and it is redeployed by undeploying it and deploying it again. */
 package jeus.deploy.deployer;
 
 import java.io.File;
@@ -21,12 +22,15 @@ import jeus.deploy.deployer.description.ApplicationDeploymentDescription;
 import jeus.deploy.deployer.description.GracefulRedeploymentInformation;
 import jeus.deploy.deployer.description.ModuleDeploymentDescription;
 import jeus.deploy.deployer.state.ApplicationState;
+import jeus.deploy.io.runtime.WebRuntimeDDFile;
 import jeus.management.j2ee.DeploymentContext;
 import jeus.management.j2ee.J2EEManagedObject;
 import jeus.server.Server;
 import jeus.util.file.FileUtils;
 import jeus.util.file.ZipUtility;
 import jeus.util.logging.JeusLogger;
+import jeus.xml.binding.jeusDD.AutoReloadType;
+import jeus.xml.binding.jeusDD.ContextType;
 
 public class DeploymentAdministrator {
     private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.deployer");
@@ -58,14 +62,35 @@ public class DeploymentAdministrator {
 
     /**
      * Deploys a new version of a deployed application from where it was deployed from, to the same virtual hosts, and
-     * starts it beside the old version, which the engine undeploys once nothing uses it any more.
+     * starts it beside the old version, which the engine undeploys once nothing uses it any more. An application that
+     * is not a version, or whose new one would not be, is undeployed first.
      */
     public ModuleDeployer redeploy(String applicationId) throws JeusDeploymentException {
         ModuleDeployer old = current(applicationId);
         ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(applicationId,
                 old.getApplicationPath());
         description.setVirtualHostName(old.getApplicationDeploymentDescription().getVirtualHostName());
+        if (old.getApplicationIndex() == null || checksClassesPeriodically(description)) {
+            undeploy(applicationId, 0L);
+            return deploy(description, null);
+        }
         return deploy(description, old);
+    }
+
+    /**
+     * Whether the module's jeus-web-dd.xml asks for periodic class reload checks (auto-reload without check-on-demand).
+     */
+    private static boolean checksClassesPeriodically(ApplicationDeploymentDescription description) {
+        try {
+            WebRuntimeDDFile file = new WebRuntimeDDFile(null);
+            String descriptor = file.getDescriptorString(description.getApplicationPath());
+            AutoReloadType autoReload = descriptor == null ? null
+                    : ((ContextType) file.getDeploymentDescriptorFromString(descriptor)).getAutoReload();
+            return autoReload != null && Boolean.TRUE.equals(autoReload.getEnableReload())
+                    && Boolean.FALSE.equals(autoReload.getCheckOnDemand());
+        } catch (Exception e) {
+            return false; // the deployment reports what is wrong with the module
+        }
     }
 
     private ModuleDeployer deploy(ApplicationDeploymentDescription description, ModuleDeployer old)
@@ -104,14 +129,15 @@ public class DeploymentAdministrator {
             throw new JeusDeploymentException(source + " does not exist");
         }
 
+        String time = checksClassesPeriodically(description) ? null : String.valueOf(System.currentTimeMillis());
+        description.setApplicationTime(time);
         ModuleDeployer deployer;
         try {
-            deployer = factory.createDeployer(applicationId, String.valueOf(System.currentTimeMillis()),
-                    Server.getObjectName(), null, old != null);
+            deployer = factory.createDeployer(applicationId, time, Server.getObjectName(), null, old != null);
             ModuleDeploymentDescription module = new ModuleDeploymentDescription();
             module.setModuleUri(source.getName());
             module.setModuleName(applicationId);
-            deployer.initialize(description, module, new GracefulRedeploymentInformation(version));
+            deployer.initialize(description, module, new GracefulRedeploymentInformation(time == null ? null : version));
             deployer.setDeploymentRootArchive(FileArchiveFactory.openArchiveStatic(root));
             if (old != null) {
                 deployer.setRepresentativeMBean(old.getRepresentativeMBean());

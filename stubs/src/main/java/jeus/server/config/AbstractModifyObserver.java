@@ -5,6 +5,7 @@ package jeus.server.config;
 
 import java.util.Map;
 
+import jeus.server.config.observer.ListHandler;
 import jeus.server.config.observer.Modify;
 import jeus.server.config.util.QueryFactory;
 import jeus.util.server.config.ConfigurationChange;
@@ -33,11 +34,17 @@ public abstract class AbstractModifyObserver {
     }
 
     /**
-     * @return the entry of the observed node in the observable's change record, added when it is not there yet
+     * @return the entry of the observed node (of a list handler: of the list entry, named by its id) in the
+     *         observable's change record, added when it is not there yet
      */
     protected ConfigurationChange getObserverConfigurationChange(Observable observable, Object oldValue, Object newValue,
                                                                  Object resultValue) {
-        return getObserverChildConfigurationChange(observable.getChange(), getQuery());
+        String query = getQuery();
+        if (this instanceof ListHandler) {
+            String id = ((ListHandler<?>) this).getId();
+            query += "[" + id + "=" + Utils.getProperty(oldValue != null ? oldValue : newValue, id) + "]";
+        }
+        return getObserverChildConfigurationChange(observable.getChange(), query);
     }
 
     /**

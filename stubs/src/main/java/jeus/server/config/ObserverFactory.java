@@ -1,8 +1,9 @@
 /* Stand-in for the JEUS server's observer factory (jeus.server.config.ObserverFactory): makes an Observer of a
  * ModifyHandler (it is handed the changed child elements of the observed node) or of a ListHandler (it is handed
- * the added and removed entries of the observed list). */
+ * the added and removed entries of the observed list, or of each list of the observed node). */
 package jeus.server.config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -86,7 +87,8 @@ public final class ObserverFactory {
             return null;
         }
 
-        private static List<Object> entries(Object value) {
+        /** a list's entries; a node without the id property (web-connections) holds its lists' entries */
+        private List<Object> entries(Object value) {
             if (value == null) {
                 return Collections.emptyList();
             }
@@ -94,6 +96,12 @@ public final class ObserverFactory {
             if (value instanceof Collection) {
                 for (Object entry : (Collection<?>) value) {
                     entries.add(entry instanceof JAXBElement ? ((JAXBElement<?>) entry).getValue() : entry);
+                }
+            } else if (Utils.getProperty(value, handler.getId()) == null) {
+                for (Field field : value.getClass().getDeclaredFields()) {
+                    if (List.class.isAssignableFrom(field.getType())) {
+                        entries.addAll(entries(Utils.getProperty(value, field.getName())));
+                    }
                 }
             } else {
                 entries.add(value);

@@ -1,7 +1,7 @@
 /* Stand-in for the JEUS server's deployment framework (jeus.deploy.deployer.description): how an application is
  * deployed: its id, where it comes from, its targets (virtual hosts), the context path that overrides the module's,
- * and the deployment options. The host's command line gives the id, the path and the virtual hosts only; the
- * other options are JEUS's defaults (no version time, the module's own context path, no node java context, no
+ * and the deployment options. The host gives the id, the path, the virtual hosts and the version's packaged time only;
+ * the other options are JEUS's defaults (the module's own context path, no node java context, no
  * limit for an old version's undeployment, the server's security domain, isolated class loading, no fast
  * deployment, generated files not kept). */
 package jeus.deploy.deployer.description;
@@ -12,6 +12,7 @@ public class ApplicationDeploymentDescription {
     private final String applicationId;
     private final String applicationPath;
     private String virtualHostName;
+    private String applicationTime;
     private boolean findingOldApplication;
 
     /**
@@ -33,7 +34,11 @@ public class ApplicationDeploymentDescription {
 
     /** the packaging time of the application version, null when it is not versioned */
     public String getApplicationTime() {
-        return null;
+        return applicationTime;
+    }
+
+    public void setApplicationTime(String applicationTime) {
+        this.applicationTime = applicationTime;
     }
 
     /** the target virtual hosts, comma separated; null or empty for the default virtual host */

@@ -28,8 +28,8 @@ public final class ConfigurationManagerAgentService {
     }
 
     /**
-     * Hands the changed configuration nodes to the observers (those registered when it starts; an observer registered
-     * meanwhile, e.g. for an added virtual host, watches the next change).
+     * Hands the changed configuration nodes to the observers (those registered when it starts and still registered; an
+     * observer registered meanwhile, e.g. for an added virtual host, watches the next change).
      *
      * @param oldRoot the configuration read before (jeusDD ServerType)
      * @param newRoot the configuration read now
@@ -39,6 +39,9 @@ public final class ConfigurationManagerAgentService {
     public static ConfigurationChange applyChanges(Object oldRoot, Object newRoot) {
         Observable observable = new Observable(oldRoot, new ConfigurationChange(""));
         for (Observer observer : observers) {
+            if (!observers.contains(observer)) {
+                continue; // unregistered meanwhile, e.g. with its web listener
+            }
             Object oldValue = Utils.read(oldRoot, observer.getQuery());
             Object newValue = Utils.read(newRoot, observer.getQuery());
             try {
