@@ -70,10 +70,6 @@ public class DeploymentAdministrator {
         ApplicationDeploymentDescription description = new ApplicationDeploymentDescription(applicationId,
                 old.getApplicationPath());
         description.setVirtualHostName(old.getApplicationDeploymentDescription().getVirtualHostName());
-        if (old.getApplicationIndex() == null || checksClassesPeriodically(description)) {
-            undeploy(applicationId, 0L);
-            return deploy(description, null);
-        }
         return deploy(description, old);
     }
 
@@ -99,6 +95,11 @@ public class DeploymentAdministrator {
         DeployerFactory factory = webModuleDeployerFactory;
         if (factory == null) {
             throw new JeusDeploymentException("no web engine is running to deploy " + applicationId + " to");
+        }
+        boolean versioned = !checksClassesPeriodically(description);
+        if (old != null && (!versioned || old.getApplicationIndex() == null)) {
+            undeploy(applicationId, 0L);
+            old = null;
         }
         String version;
         synchronized (deployers) {
@@ -129,7 +130,7 @@ public class DeploymentAdministrator {
             throw new JeusDeploymentException(source + " does not exist");
         }
 
-        String time = checksClassesPeriodically(description) ? null : String.valueOf(System.currentTimeMillis());
+        String time = versioned ? String.valueOf(System.currentTimeMillis()) : null;
         description.setApplicationTime(time);
         ModuleDeployer deployer;
         try {
@@ -137,7 +138,7 @@ public class DeploymentAdministrator {
             ModuleDeploymentDescription module = new ModuleDeploymentDescription();
             module.setModuleUri(source.getName());
             module.setModuleName(applicationId);
-            deployer.initialize(description, module, new GracefulRedeploymentInformation(time == null ? null : version));
+            deployer.initialize(description, module, new GracefulRedeploymentInformation(versioned ? version : null));
             deployer.setDeploymentRootArchive(FileArchiveFactory.openArchiveStatic(root));
             if (old != null) {
                 deployer.setRepresentativeMBean(old.getRepresentativeMBean());
