@@ -82,6 +82,7 @@ public abstract class AbstractAsyncServlet extends HttpServlet
                 ((HttpServletRequestImpl)servletRequest).setExecutionCompleted(true);
             }
 
+            step = -1;
         }
         catch (Throwable t)
         {
@@ -488,7 +489,14 @@ public abstract class AbstractAsyncServlet extends HttpServlet
                 return;
             }
 
-            ((AbstractAsyncServlet)copy).sendErrorAsync(t, msg, requestresponsekey);
+            try
+            {
+                ((AbstractAsyncServlet)copy).sendErrorAsync(t, msg, requestresponsekey);
+            }
+            finally
+            {
+                executionWrapper.getReloader().putServlet(copy);
+            }
 
             response.finishConnection("connection closed by AbstractAsyncServlet", t);
 
