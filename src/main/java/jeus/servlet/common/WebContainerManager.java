@@ -925,7 +925,7 @@ public final class WebContainerManager {
             }
         } catch (Throwable th) {
             if (context != null) {
-                virtualHost.undeployContext(targetContextPath, context.getMappedApplicationIndex(), 0L);
+                deployCandidates.get(0).undeployContext(targetContextPath, context.getMappedApplicationIndex(), 0L);
             }
 
             if (th instanceof StartingException) {
