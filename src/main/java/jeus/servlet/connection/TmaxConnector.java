@@ -349,7 +349,7 @@ public class TmaxConnector extends Connector {
 
         boolean reconnect(ConnectionDescriptor tmaxConnDesc) {
             int count = tmaxConnDesc.getReconnectCountForBackup();
-            boolean infinite = (getAnotherConnectionDescriptor() == null);
+            boolean infinite = (backupDesc == null);
 
             while (running) {
                 try {
