@@ -87,6 +87,7 @@ public class WebtoBConnector extends Connector implements AutoScaleReceiver {
             } catch (final Exception e) {
                 throw new ContainerException(JeusMessageBundles.getMessage(JeusMessage_WebContainer1._2054, new Object[]{listenerId}), e);
             }
+            createWebtoBConnectionManagers();
         }
     }
 
@@ -168,7 +169,9 @@ public class WebtoBConnector extends Connector implements AutoScaleReceiver {
 
                     final long reconnectInterval = webServerDesc.getReconnectInterval();
 
-                    if ((webtobConnection == null) && needFailover) {
+                    if (webtobConnection != null) {
+                        connectFailCount = 0;
+                    } else if (needFailover) {
                         ++connectFailCount;
 
                         if (connectFailCount >= webServerDesc.getReconnectCountForBackup()) {
