@@ -371,7 +371,7 @@ public class Http2ConnectionReader {
                 if (contentLengthLong != bufferedLength) {
                     // must be closed with rst_stream with protocol error
                     resetStream(http2Frame.getStreamId(), 1);
-                    return false;
+                    return true;
                 }
 
                 // to call next request
@@ -532,7 +532,7 @@ public class Http2ConnectionReader {
 
         final byte[] payload = http2Frame.getPayload();
         final int payloadOffset = http2Frame.getPayloadOffset();
-        final Http2Settings clientSettings = new Http2Settings();
+        final Http2Settings clientSettings = this.clientSettings;
         final int numOfSettings = payloadLength / 6;
         int offset = payloadOffset;
         for (int i = 0; i < numOfSettings; i++) {
@@ -710,7 +710,7 @@ public class Http2ConnectionReader {
 
         Decoder decoder = this.decoder;
         if (decoder == null) {
-            decoder = new Decoder(clientSettings.getSetting(6), clientSettings.getSetting(1));
+            decoder = new Decoder(serverSettings.getSetting(6), serverSettings.getSetting(1));
             this.decoder = decoder;
         }
 
@@ -851,6 +851,7 @@ public class Http2ConnectionReader {
                         if (error.errorCode() > 0) {
                             if (error.isConnectionError()) {
                                 closeConnection(error.errorCode(), true);
+                                return null;
                             } else {
                                 resetStream(streamId, error.errorCode());
                             }
