@@ -138,6 +138,9 @@ public class Connector implements SocketListener {
 			for (int i = 0; i < connector.getMinWorkerThreads(); i++) {
 				int clhPort = ((TMAXWebConnector)connector).getPort();
 				Socket socket = connectOnly(host, clhPort, connectionTimeout, readTimeout);
+				if (socket == null) {
+					throw new IOException("could not connect to web server " + host + ":" + clhPort);
+				}
 				if(((TMAXWebConnector) connector).isOutChannel()){
 					((TMAXWebConnector) connector).registerCLH(i + connector.getMinWorkerThreads(),socket);
 				}else{
