@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import jeus.servlet.logger.message.JeusMessage_WebContainer10;
 
@@ -116,6 +117,10 @@ public class SimpleMessage extends AbstractMessage {
         if (contentLength != MESSAGE_NULL && message == null) {
             message = new byte[contentLength];
             messageOffset = 0;
+        } else if (contentLength != MESSAGE_NULL && message.length != contentLength) {
+            message = Arrays.copyOf(message, contentLength);
+            if (messageOffset > contentLength)
+                messageOffset = contentLength;
         }
     }
 
