@@ -63,7 +63,12 @@ public class HTTPBufferWrapper {
     public int read(ReadableByteChannel trans) throws IOException {
         if (ssl) {
             int appSize = engine.getSession().getPacketBufferSize();
-            sslInBuffer = ByteBuffer.allocate(appSize);
+            if (sslInBuffer.capacity() < appSize) {
+                ByteBuffer grown = ByteBuffer.allocate(appSize);
+                sslInBuffer.flip();
+                grown.put(sslInBuffer);
+                sslInBuffer = grown;
+            }
             int length = trans.read(sslInBuffer);
             if (length < 0) {
                 return -1;
@@ -90,10 +95,13 @@ public class HTTPBufferWrapper {
                     return -1;
                 } else if (status == SSLEngineResult.Status.BUFFER_OVERFLOW) {
                     //might be possible
+                    break;
                 } else if (status == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
-                    //.. handshaking continues read data in the buffer continue iterating
+                    //.. more data is needed before the record can be unwrapped
+                    break;
                 }
             }
+            sslInBuffer.compact();
             return realBuffer.position();
         } else {
             return trans.read(realBuffer);
