@@ -112,7 +112,9 @@ public class HTTPProcessorTask extends ProcessorTask {
                 if (request.getHeader("host") == null) {
                     throw new BadRequestException(JeusMessageBundles.getMessage(JeusMessage_WebContainer4._4012));
                 }
-                setKeepAlive();
+                if (!headers.contains(ConnectionHeader.CLOSE)) {
+                    setKeepAlive();
+                }
                 break;
             case HTTP10:
             case HTTP09:
