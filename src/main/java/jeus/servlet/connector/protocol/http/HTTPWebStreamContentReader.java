@@ -307,6 +307,14 @@ public class HTTPWebStreamContentReader extends WebStreamContentReader implement
 						return null;
 					}
 
+					if (length < 0) {
+						if (message != null) {
+							message.destroy();
+						}
+						close();
+						return null;
+					}
+
 					readState = 6;
 					continue;
 
@@ -427,6 +435,7 @@ public class HTTPWebStreamContentReader extends WebStreamContentReader implement
 			}
 			lineCount++;
 			lines += line;
+			requestLineCount = 0;
 		}
 
 		return lines;
@@ -516,7 +525,7 @@ public class HTTPWebStreamContentReader extends WebStreamContentReader implement
 				int len = headerBuf.length - off;
 
 				if (len > 0) {
-					while (true) {
+					while (off + index < headerBuf.length) {
 						byte b = ' ';
 						b = bufferWrapper.get();
 						try {
@@ -640,7 +649,7 @@ public class HTTPWebStreamContentReader extends WebStreamContentReader implement
 
 	@Override
 	public void eventOccurred(NIOStreamHandler.SELECTION_KEY_EVENT event) {
-		if (event.equals(NIO_KEY_CANCELLED) && streamHandler != null) {
+		if (event.name().equals(NIO_KEY_CANCELLED) && streamHandler != null) {
 			try {
 				streamHandler.getSocket().getChannel().configureBlocking(true);
 			} catch (Throwable t) {
