@@ -140,7 +140,7 @@ public class TMAXWebConnectorManager extends WebConnector implements Runnable {
       pipelineStat = null;
     }
 
-    for (int i = 0; i < poolManager.length; i++) {
+    for (int i = 0; poolManager != null && i < poolManager.length; i++) {
       if (poolManager[i] != null) {
         poolManager[i].destroy();
         poolManager[i] = null;
@@ -241,6 +241,8 @@ public class TMAXWebConnectorManager extends WebConnector implements Runnable {
           tmmHandler.handleRequest();
         }
       } catch (IOException ioe) {
+        tmmHandler.closeSocket();
+
         if (logger.isLoggable(JeusMessage_WebContainer4._4051_LEVEL)) {
           logger.log(JeusMessage_WebContainer4._4051_LEVEL, JeusMessage_WebContainer4._4051, Thread.currentThread().getName(), ioe);
         }
