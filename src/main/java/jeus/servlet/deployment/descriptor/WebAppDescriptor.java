@@ -103,10 +103,11 @@ public class WebAppDescriptor implements Serializable, Comparable {
 
 	public void addContextParam(String paramName, String paramValue) throws DescriptorException {
 		if (paramName != null && paramValue != null) {
-			String prev = contextParams.put(paramName, paramValue);
+			String prev = contextParams.get(paramName);
 			if (prev != null && !prev.equals(paramValue)) {
 				throw new DescriptorException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3072, new Object[]{paramName}));
 			}
+			contextParams.put(paramName, paramValue);
 		}
 	}
 
@@ -1523,8 +1524,9 @@ public class WebAppDescriptor implements Serializable, Comparable {
 			return false;
 		}
 
-		for(HandlerType oneType : one){
-			for(HandlerType anotherType : another){
+		for(int i = 0; i < one.size(); i++){
+				HandlerType oneType = one.get(i);
+				HandlerType anotherType = another.get(i);
 				boolean compare = true;
 				if(! (oneType.getHandlerName().getValue().equals(anotherType.getHandlerName().getValue())) ){ // handlerName
 					compare = false;
@@ -1609,7 +1611,6 @@ public class WebAppDescriptor implements Serializable, Comparable {
 				if(! compare){
 					return false;
 				}
-			}
 		}
 		return true;
 	}
@@ -2147,14 +2148,14 @@ public class WebAppDescriptor implements Serializable, Comparable {
 		if(orderingDescriptor != null){
 			if(orderingDescriptor.getAfterNamesList() != null){
 				for(JavaIdentifierType name : orderingDescriptor.getAfterNamesList()){
-					if(other.getName().equals(name.getValue()))
+					if(name.getValue().equals(other.getName()))
 						return 1;
 				}
 			}
 
 			if(orderingDescriptor.getBeforeNamesList() != null){
 				for(JavaIdentifierType name : orderingDescriptor.getBeforeNamesList()){
-					if(other.getName().equals(name.getValue()))
+					if(name.getValue().equals(other.getName()))
 						return -1;
 				}
 			}
@@ -2163,14 +2164,14 @@ public class WebAppDescriptor implements Serializable, Comparable {
 		if(other.getOrderingDescriptor() != null){
 			if(other.getOrderingDescriptor().getAfterNamesList() != null){
 				for(JavaIdentifierType name : other.getOrderingDescriptor().getAfterNamesList()){
-					if(getName().equals(name.getValue()))
+					if(name.getValue().equals(getName()))
 						return -1;
 				}
 			}
 
 			if(other.getOrderingDescriptor().getBeforeNamesList() != null){
 				for(JavaIdentifierType name : other.getOrderingDescriptor().getBeforeNamesList()){
-					if(getName().equals(name.getValue()))
+					if(name.getValue().equals(getName()))
 						return 1;
 				}
 			}
