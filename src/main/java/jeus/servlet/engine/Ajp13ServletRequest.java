@@ -55,6 +55,7 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
     public static final byte SC_A_SSL_SESSION = 9;
     public static final byte SC_A_SSL_KEY_SIZE = 11;
     public static final byte SC_A_SECRET = 12;
+    public static final byte SC_A_STORED_METHOD = 13;
     public static final byte SC_A_REQ_ATTRIBUTE = 10;
     public static final String SC_A_REQ_REMOTE_PORT = "AJP_REMOTE_PORT";
 
@@ -110,7 +111,9 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
         servletInputStreamImpl.readFully(buf, 0, httpHeaderSize, false);
 
         byte methodCode = ajp13in.getByte(buf);
-        requestHeader.getMethodBytes().setString(METHOD_ARRAY[methodCode - 1]);
+        if (methodCode != (byte) 0xFF) { // 0xFF: the method is sent as the attribute SC_A_STORED_METHOD
+            requestHeader.getMethodBytes().setString(METHOD_ARRAY[methodCode - 1]);
+        }
         requestHeader.getProtocolBytes().setString(ajp13in.getString(buf));
         MessageBytes originalRequestURIBytes = requestHeader.getOriginalRequestURIBytes();
         originalRequestURIBytes.setString(ajp13in.getString(buf, "ISO-8859-1"));
@@ -252,13 +255,17 @@ public class Ajp13ServletRequest extends HttpServletRequestImpl {
                         } catch (NumberFormatException ignore) {
                             /*no-op*/
                         }
-                    } else {
+                    } else if (attrName != null && (!attrName.startsWith("javax.servlet.") || attrName.startsWith("javax.servlet.request."))) {
                         setAttribute(attrName, attrValue);
                     }
                     break;
 
                 case SC_A_SECRET:
                     ajp13in.getString(buf);
+                    break;
+
+                case SC_A_STORED_METHOD:
+                    requestHeader.getMethodBytes().setString(ajp13in.getString(buf));
                     break;
 
                 default:
