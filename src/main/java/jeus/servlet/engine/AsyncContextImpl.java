@@ -199,11 +199,10 @@ public class AsyncContextImpl implements AsyncContext {
         if (!dispatchForcibly && checkTimeoutOrIllegalState("dispatch")) return;
 
         isDispatchCalled = true;
+        dispatchTargetContext = context;
+        dispatchTargetUrlpath = urlPath;
         if (!isThreadCompleted.compareAndSet(false, true)) {
             doDispatch(context, urlPath);
-        } else {
-            dispatchTargetContext = context;
-            dispatchTargetUrlpath = urlPath;
         }
     }
 
