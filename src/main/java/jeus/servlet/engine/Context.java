@@ -981,8 +981,10 @@ public class Context implements ServletContext {
                     try {
                         String relativeJarPath = makeRelativeWebLibJarPath(jarEntry);
                         WebAppDescriptor webAppDesc = ConfigUtil.readWebFragmentDescriptor(jarArchive);
+                        boolean annotationsScanned = false;
 
                         if (webAppDesc == null) {
+                            annotationsScanned = true;
                             List<WebAppDescriptor> annotationDescriptors = scanAnnotationsInArchives(
                                     Arrays.asList(new AbstractArchive[]{jarArchive}), managedBeanManager);
 
@@ -994,7 +996,7 @@ public class Context implements ServletContext {
                             }
                         }
                         if (webAppDesc != null) {
-                            if (!webAppDesc.isMetadataComplete()) {
+                            if (!annotationsScanned && !webAppDesc.isMetadataComplete()) {
                                 List<WebAppDescriptor> annotationDescriptors = scanAnnotationsInArchives(
                                         Arrays.asList(new AbstractArchive[]{jarArchive}), managedBeanManager);
 
