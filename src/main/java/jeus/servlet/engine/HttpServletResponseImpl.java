@@ -281,8 +281,11 @@ public class HttpServletResponseImpl implements HttpServletResponse, Serializabl
         checkIfFinished();
         ArrayList<String> values = new ArrayList<>();
         values.add(value);
+        String previousName = lowerCaseHeaderNameToActualHeaderNameMap.put(StringUtil.toLowerCase(name), name);
+        if (previousName != null) {
+            headers.remove(previousName);
+        }
         headers.put(name, values);
-        lowerCaseHeaderNameToActualHeaderNameMap.put(StringUtil.toLowerCase(name), name);
     }
 
     /**
