@@ -66,7 +66,7 @@ public class JspMonitor implements Runnable {
 	}
 
 	public void preCompile(String inclusivePaths) {
-		prepareCompile(System.getProperty("file.separator"));
+		prepareCompile("/");
 	}
 	
 	private void prepareCompile(String root) {
@@ -140,7 +140,9 @@ public class JspMonitor implements Runnable {
 					FileLock lock = null;
 	                try {
 	                	lock = channel.tryLock();
-	                	doCompile();
+	                	if (lock != null) {
+	                		doCompile();
+	                	}
 					} catch (OverlappingFileLockException e) {
 						// file is already locked within this JVM, do nothing
 					} finally {
