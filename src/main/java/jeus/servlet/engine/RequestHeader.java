@@ -193,6 +193,12 @@ public class RequestHeader implements Serializable {
 		} else {
 			if ((b[start] == '\t') || (b[start] == ' ')) {
 				MessageBytes oldValue = getHeaderMB(name);
+				if (oldValue == null) {
+					if (logger.isLoggable(JeusMessage_WebContainer2._3326_LEVEL)) {
+						logger.log(JeusMessage_WebContainer2._3326_LEVEL, JeusMessage_WebContainer2._3326);
+					}
+					return ErrorCodeAndMessage.OK;
+				}
 				MessageBytes newValue = MessageBytes.newInstance();
 
 				off++;
