@@ -334,22 +334,18 @@ public final class RequestUtil {
 
 		final byte[] body;
 		if (contentLength >= 0) {
-			final byte[] buffer = new byte[(int) contentLength];
-			int read = 0;
-			while (read < buffer.length) {
-				final int n = inputStream.read(buffer, read, buffer.length - read);
+			final ByteArrayOutputStream collected = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[4096];
+			long remaining = contentLength;
+			while (remaining > 0) {
+				final int n = inputStream.read(buffer, 0, (int) Math.min(buffer.length, remaining));
 				if (n < 0) {
 					break;
 				}
-				read += n;
+				collected.write(buffer, 0, n);
+				remaining -= n;
 			}
-			if (read < buffer.length) {
-				final byte[] truncated = new byte[read];
-				System.arraycopy(buffer, 0, truncated, 0, read);
-				body = truncated;
-			} else {
-				body = buffer;
-			}
+			body = collected.toByteArray();
 		} else {
 			final ByteArrayOutputStream collected = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[4096];
