@@ -198,9 +198,13 @@ public class ServletWrapper implements ExecutionWrapper {
 		if (servletConfig.getRunAsRole() != null) {
 			String securityDomain = context.getSecurityDomain();
 			if (needSetRunAsPrincipal) {
-				needSetRunAsPrincipal = false;
-				userPrincipal = J2EESecurityUtil
-						.getIdentityFromRunAsRole(servletConfig.getRunAsRole(), securityDomain, context.getPolicyID());
+				synchronized (this) {
+					if (needSetRunAsPrincipal) {
+						userPrincipal = J2EESecurityUtil
+								.getIdentityFromRunAsRole(servletConfig.getRunAsRole(), securityDomain, context.getPolicyID());
+						needSetRunAsPrincipal = false;
+					}
+				}
 			}
 			if (userPrincipal != null && !userPrincipal.equals("")) {
 				ServletSecurity.setServletRunAsIdentity(securityDomain, userPrincipal);
