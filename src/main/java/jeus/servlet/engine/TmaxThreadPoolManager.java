@@ -3,7 +3,12 @@ package jeus.servlet.engine;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import jeus.servlet.common.WebContainerManager;
@@ -55,6 +60,11 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
      * And this list contains all RequestProcessor of current {@link TmaxThreadPoolManager}
      */
     private final Collection<TmaxRequestProcessor> requestProcessors = new Vector<>();
+
+    /**
+     * CPC id assigned to each live {@link TmaxRequestProcessor}
+     */
+    private final Map<TmaxRequestProcessor, Integer> cpcIds = Collections.synchronizedMap(new HashMap<>());
 
     public TmaxThreadPoolManager(WebContainerManager webContainerMngr, TmaxConnector connector,
                                  ConnectionDescriptor desc, int clhId) {
@@ -142,11 +152,18 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
 
     @Override
     void restoreMininumThreads(int currentPoolSize) {
-        int needToIncrease = webThreadPoolExecutor.getCorePoolSize() - webThreadPoolExecutor.getPoolSize();
+        int minThreadNum = Math.min(webThreadPoolExecutor.getCorePoolSize(), connector.getCpcCount());
+        int needToIncrease = minThreadNum - webThreadPoolExecutor.getPoolSize();
         if (needToIncrease > 0) {
             List<TmaxRequestProcessor> tmaxRequestProcessors = new ArrayList<>();
-            for (int i = 0; i < needToIncrease; i++) {
-                tmaxRequestProcessors.add(makeTmaxRequestProcessor(i));
+            Set<Integer> usedCpcIds;
+            synchronized (cpcIds) {
+                usedCpcIds = new HashSet<>(cpcIds.values());
+            }
+            for (int i = 0; i < connector.getCpcCount() && tmaxRequestProcessors.size() < needToIncrease; i++) {
+                if (!usedCpcIds.contains(i)) {
+                    tmaxRequestProcessors.add(makeTmaxRequestProcessor(i));
+                }
             }
             for (TmaxRequestProcessor tmaxRequestProcessor : tmaxRequestProcessors) {
                 webThreadPoolExecutor.execute(tmaxRequestProcessor);
@@ -160,6 +177,7 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
         // create and store
         TmaxRequestProcessor tmaxRequestProcessor = newRequestProcessor(null);
         tmaxRequestProcessor.setCpCId(cpcId);
+        cpcIds.put(tmaxRequestProcessor, cpcId);
         requestProcessors.add(tmaxRequestProcessor);
         return tmaxRequestProcessor;
     }
@@ -208,6 +226,7 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
      */
     public void removeTmaxRequestProcessor(TmaxRequestProcessor tmaxRequestProcessor) {
         requestProcessors.remove(tmaxRequestProcessor);
+        cpcIds.remove(tmaxRequestProcessor);
     }
 
     @Override
