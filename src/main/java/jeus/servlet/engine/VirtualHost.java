@@ -232,7 +232,8 @@ public final class VirtualHost {
                     cookies = new ArrayList<Cookie>();
                     RequestUtil
                             .processCookies(httpServletRequest, cookies, null, false);
-                    if (cookies.isEmpty()) {
+                }
+                    if (cookies != null && cookies.isEmpty()) {
                         // First choice is to choose the current(newest) active Context, not the one being Retired.
                         targetContext = contextHolder.getContextWithoutLock(0);
                         targetContext.incrementAccessCount();
@@ -269,7 +270,6 @@ public final class VirtualHost {
                             }
                         }
                     }
-                }
 
                 if (targetContext == null) {
                     // If no Context matches the applicationIndex found through cookie,
@@ -529,7 +529,7 @@ public final class VirtualHost {
         }
 
         public int sizeWithoutLock() {
-            return 1;
+            return singleCollection.size();
         }
 
         public Context getContextWithoutLock(int i) {
