@@ -70,7 +70,11 @@ public class WJPMessageBodyReadWriter implements StreamContentReceiver, StreamCo
     public void receiveContent(Object content, StreamHandlerImpl reader, byte[] header) {
 
         ByteBuffer buffer = (ByteBuffer) content;
-        blockingReadEmulatedInputStream.onRead(buffer.get());
+        if (buffer.hasArray() && buffer.array() == EOF) {
+            blockingReadEmulatedInputStream.onRead(-1);
+        } else {
+            blockingReadEmulatedInputStream.onRead(buffer.get() & 0xFF);
+        }
 
     }
 
