@@ -62,13 +62,14 @@ public class WJPMessageHeaderReceiver implements StreamContentReceiver, StreamCo
                     int read = readResult.getBytesRead();
 
                     if (read > 0) {
-                        int headerLengthToRead = wjpHeaderByteBuffer.remaining();
-                        if (headerLengthToRead <= read) {
-                            byteBuffer.flip();
-                            int limit = byteBuffer.limit();
-                            byteBuffer.limit(headerLengthToRead);
-                            wjpHeaderByteBuffer.put(byteBuffer);
-                            webtoBBufferedInputStream.updateBufferIndex(byteBuffer.position(), limit);
+                        int headerLengthToRead = Math.min(wjpHeaderByteBuffer.remaining(), read);
+                        byteBuffer.flip();
+                        int limit = byteBuffer.limit();
+                        byteBuffer.limit(headerLengthToRead);
+                        wjpHeaderByteBuffer.put(byteBuffer);
+                        webtoBBufferedInputStream.updateBufferIndex(byteBuffer.position(), limit);
+                        if (wjpHeaderByteBuffer.hasRemaining()) {
+                            byteBuffer.clear();
                         }
                     } else if (read == 0) {
                         return null;
