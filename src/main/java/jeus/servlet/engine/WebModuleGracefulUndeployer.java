@@ -88,6 +88,7 @@ public class WebModuleGracefulUndeployer implements GracefulUndeployer, Work {
 	private void executeWebModuleGracefullyUndeployTask() {
 		boolean checkContextStatus = true;
 		int remainedTime = oldApplicationUndeploymentTimeout;
+		long startTime = System.currentTimeMillis();
 		if (logger.isLoggable(JeusMessage_WebContainer0._1400_LEVEL)) {
 			logger.log(JeusMessage_WebContainer0._1400_LEVEL, JeusMessage_WebContainer0._1400, undeployCandidate, oldApplicationUndeploymentTimeout);
 		}
@@ -107,10 +108,6 @@ public class WebModuleGracefulUndeployer implements GracefulUndeployer, Work {
 				if (webModuleDeployer.isOldUndeployable(needToWaitOnSessionCondition)) {
 					checkContextStatus = false;
 				} else {
-					long currentTime = 0;
-					if (oldApplicationUndeploymentTimeout > 0) {
-						currentTime = System.currentTimeMillis();
-					}
 					if (needToWaitOnSessionCondition[0]) {
 						needToWaitOnSessionCondition[0] = false;
 
@@ -147,8 +144,8 @@ public class WebModuleGracefulUndeployer implements GracefulUndeployer, Work {
 					}
 
 					if (remainedTime > 0) {
-						long elapsedTime = System.currentTimeMillis() - currentTime;
-						remainedTime -= elapsedTime / 1000;
+						long elapsedTime = System.currentTimeMillis() - startTime;
+						remainedTime = oldApplicationUndeploymentTimeout - (int) (elapsedTime / 1000);
 						if (remainedTime <= 0) {
 							checkContextStatus = false;
 						}
