@@ -347,7 +347,10 @@ public class WebServletRequest extends HttpServletRequestImpl {
 
                 // full buffer
                 if (headerLineBuf.length == off) {
-                    requestHeader.resizeHeaderLineBuf();
+                    int result = requestHeader.resizeHeaderLineBuf();
+                    if (result == 414) {
+                        return new ErrorCodeAndMessage(400, null);
+                    }
                     headerLineBuf = requestHeader.getHeaderLineBuf(HEADER_BUFFER_SIZE);
                 }
             } while (true);
