@@ -11,6 +11,7 @@ final class WebtoBSuspendMonitor {
 
         start = System.currentTimeMillis();
         synchronized (this) {
+            threadCount += threads.size();
             while(threadCount>0) {
                 try {
                     if(litmitTime) {
