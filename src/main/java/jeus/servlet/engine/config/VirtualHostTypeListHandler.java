@@ -38,6 +38,8 @@ public class VirtualHostTypeListHandler extends AbstractModifyObserver implement
 		try {
 			virtualHostDescriptor = WebContainerJaxbHelper.makeVirtualHostDescriptor(target, webContainerDescriptor);
 		} catch (DescriptorException e) {
+			getObserverConfigurationChange(observable, null, target, target).setPending();
+			return;
 		}
 
 		assert virtualHostDescriptor != null;
@@ -45,6 +47,8 @@ public class VirtualHostTypeListHandler extends AbstractModifyObserver implement
 		try {
 			wcm.addVirtualHost(virtualHostDescriptor);
 		} catch (ContainerException e) {
+			getObserverConfigurationChange(observable, null, target, target).setPending();
+			return;
 		}
 		wcm.addVirtualHostTypeModifyObserver(id);
 
