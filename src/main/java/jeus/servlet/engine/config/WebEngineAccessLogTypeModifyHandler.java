@@ -60,7 +60,7 @@ public class WebEngineAccessLogTypeModifyHandler extends AbstractModifyObserver 
         	Modify modify = entry.getValue();
         	if (ENABLED.equals(entry.getKey())) {
         		Boolean enable = (Boolean) modify.getNewValue();
-        		if (enable) {
+        		if (enable == null || enable) {
         			accessLogger.setLevel(Level.INFO);
         		} else {
         			accessLogger.setLevel(Level.OFF);
