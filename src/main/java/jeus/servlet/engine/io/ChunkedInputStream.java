@@ -45,6 +45,8 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
                     if (bytesread > 0) {
                         totalread += bytesread;
                         chunkSize -= bytesread;
+                    } else if (bytesread < 0 && totalread == 0) {
+                        throw new EOFException();
                     }
                 } while (len - totalread > 0 && bytesread > -1);
                 return totalread;
@@ -270,12 +272,11 @@ public class ChunkedInputStream extends ServletInputStreamImpl {
         }
 
 
-        int chunkSize = (int) this.chunkSize;
+        int chunkSize = safeCasting(this.chunkSize);
 
         // whole buffer belongs to the current chunk
         if(chunkBuffer.remaining() <= chunkSize){
-            chunkSize -= chunkBuffer.remaining(); // decrease remaining size.
-            this.chunkSize = chunkSize;
+            this.chunkSize -= chunkBuffer.remaining(); // decrease remaining size.
             nextBodyBuffer= null; // reset and return this..
             return chunkBuffer;
         }
