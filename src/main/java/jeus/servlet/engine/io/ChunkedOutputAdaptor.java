@@ -214,7 +214,7 @@ public class ChunkedOutputAdaptor extends ProtocolOutputAdaptor {
 					}
 
 					if (additionalData != null) {
-						writeAdditionalData(endOfWrite, additionalData, additionalDataOffset, additionalDataLen, dumpString);
+						writeAdditionalData(resightedOut, endOfWrite, additionalData, additionalDataOffset, additionalDataLen, dumpString);
 					}
 
 					if (dumpString != null) {
@@ -318,7 +318,10 @@ public class ChunkedOutputAdaptor extends ProtocolOutputAdaptor {
 	}
 
 	private void writeAdditionalData(boolean endOfWrite, byte[] additionalData, int additionalDataOffset, int additionalDataLen, StringBuilder debugString) throws IOException {
-		OutputStream resightedOut = out;
+		writeAdditionalData(out, endOfWrite, additionalData, additionalDataOffset, additionalDataLen, debugString);
+	}
+
+	private void writeAdditionalData(OutputStream resightedOut, boolean endOfWrite, byte[] additionalData, int additionalDataOffset, int additionalDataLen, StringBuilder debugString) throws IOException {
 
 		resightedOut.write(additionalData, additionalDataOffset, additionalDataLen);
 
