@@ -138,6 +138,7 @@ public class NonBlockingAjp13OutputAdaptor extends Ajp13OutputAdaptor {
             ByteBuffer[] byteBuffers = null;
             int byteBufferCount = 0;
             int additionalByteBufferCount = 0;
+            final int additionalDataSize = (additionalData != null) ? additionalData.remaining() : 0;
 
             if (committed && contentLength <= 0 && additionalData == null && !last) {
                 // already committed and nothing else to send
@@ -226,7 +227,7 @@ public class NonBlockingAjp13OutputAdaptor extends Ajp13OutputAdaptor {
                 if (text != null) {
                     completionHandler = new AjpStringCompletionHandler(text, charsetEncoder, maximumBytesLengthOfString, charArray, additionalData, timeout, last);
                 } else {
-                    completionHandler = new ProtocolOutputAdaptor.ByteBufferCompletionHandler((additionalData != null) ? additionalData.remaining() : 0, last);
+                    completionHandler = new ProtocolOutputAdaptor.ByteBufferCompletionHandler(additionalDataSize, last);
                 }
 
                 StringBuilder dumpString = prepareDumpString(byteBuffers, completionHandler);
