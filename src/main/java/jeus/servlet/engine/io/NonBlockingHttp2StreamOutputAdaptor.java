@@ -232,7 +232,7 @@ public class NonBlockingHttp2StreamOutputAdaptor extends Http2StreamOutputAdapto
                     List<Buffer> datas = new ArrayList<>(1);
                     datas.add(Buffer.wrap(byteBuffer));
                     toBeWrittenLength = byteBuffer.remaining();
-                    boolean lastData = last && isLeftToWrite();
+                    boolean lastData = last && !isLeftToWrite();
                     http2ConnectionOutputStream.writeData(streamId, datas, lastData, this);
                 } catch (Throwable th) {
                     webServerOutputStream.executeEventProcessor(NIO_EVENT_TYPE.ERROR, th);
