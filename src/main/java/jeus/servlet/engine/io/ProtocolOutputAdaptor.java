@@ -382,6 +382,7 @@ public abstract class ProtocolOutputAdaptor {
                 System.arraycopy(bytes, 0, httpBody, bufferCount, dataLength);
 
                 bufferCount += dataLength;
+                maximumLength = dataLength;
             } else {
                 Object jeusAttribute = webServerOutputStream.getRequest().
                         getAttribute("jeus.servlet.response.characterConversionSizeThreshold");
@@ -429,7 +430,7 @@ public abstract class ProtocolOutputAdaptor {
         s.getChars(0, conversionThreshold, charArray, 0);
 
         CharBuffer charBuffer = CharBuffer.wrap(charArray);
-        ByteBuffer byteBuffer = ByteBuffer.allocate(conversionThreshold);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(scale(conversionThreshold, ctb.maxBytesPerChar()));
 
         CoderResult coderResult = ctb.encode(charBuffer, byteBuffer, false);
         if (coderResult.isOverflow()) {
@@ -1127,8 +1128,8 @@ public abstract class ProtocolOutputAdaptor {
 
             str.getChars(offsetOfString, srcEnd, charArray, 0);
 
+            CharBuffer charBuffer = CharBuffer.wrap(charArray, 0, srcEnd - offsetOfString);
             offsetOfString = srcEnd;
-            CharBuffer charBuffer = CharBuffer.wrap(charArray);
             CoderResult coderResult = charsetEncoder.encode(charBuffer, byteBuffer, false);
             if (coderResult.isError()) {
                 throw new CharConversionException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3741,
