@@ -56,9 +56,13 @@ public class RequestBufferedByteBuffer implements ServletNIOByteBuffer {
     @Override
     public void get(byte[] b, int off, int len) {
         try {
-            int read = requestBufferedInputStream.read(b, off, len);
-            if (read == -1) {
-                throw new BufferUnderflowException();
+            while (len > 0) {
+                int read = requestBufferedInputStream.read(b, off, len);
+                if (read == -1) {
+                    throw new BufferUnderflowException();
+                }
+                off += read;
+                len -= read;
             }
         } catch (IOException e) {
             BufferUnderflowException bufferUnderflowException = new BufferUnderflowException();
