@@ -188,7 +188,21 @@ public class ServletInputStreamImpl extends ServletInputStream implements Stream
             if (tmpNIOBuffer.skipSupported()) {
                 int remaining = tmpNIOBuffer.remaining();
                 int numSkip = (int) Math.min(remaining, n);
+                // consideration of content-data
+                if (limit != -1 && bytesRead + numSkip > limit) {
+                    numSkip = (int) (limit - bytesRead);
+                }
                 tmpNIOBuffer.position(tmpNIOBuffer.position() + numSkip, true);
+
+                if (numSkip > 0) {
+                    bytesRead += numSkip;
+                    if (bytesRead == limit) {
+                        // all read
+                        notifyAllRead();
+                    } else if (!tmpNIOBuffer.hasRemaining()) {
+                        readAheadWithNonblockingSocketChannel(false);
+                    }
+                }
 
                 return numSkip;
             } else {
@@ -202,7 +216,7 @@ public class ServletInputStreamImpl extends ServletInputStream implements Stream
         int size = (int) Math.min(MAX_SKIP_BUFFER_SIZE, n);
         byte[] skipBuffer = new byte[size];
         while (true) {
-            int nr = read(skipBuffer, 0, skipBuffer.length);
+            int nr = read(skipBuffer, 0, (int) Math.min(skipBuffer.length, n - sk));
             if (nr > 0) {
                 sk += nr;
             }
