@@ -158,7 +158,12 @@ public class JarScannerImpl implements JarScanner {
 							path = path.substring(0, path.length() - 2);
 						}
 						if (getJarScanFilter().check(jarScanType, path)) {
-							callback.scan(JarFactory.newInstance(url), webappPath, isWebapp);
+							Jar jar = JarFactory.newInstance(url);
+							try {
+								callback.scan(jar, webappPath, isWebapp);
+							} finally {
+								jar.close();
+							}
 						}
 					}
 				} catch (IOException e) {
