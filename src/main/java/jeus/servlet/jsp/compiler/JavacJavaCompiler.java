@@ -8,7 +8,6 @@ import java.util.Map;
 import jeus.servlet.logger.message.JeusMessage_WebContainer5;
 import jeus.servlet.logger.message.JeusMessage_WebContainer5_4;
 import jeus.util.ErrorMsgManager;
-import jeus.util.message.JeusMessageBundles;
 
 public class JavacJavaCompiler extends JavaCompiler {
 
@@ -129,10 +128,6 @@ public class JavacJavaCompiler extends JavaCompiler {
 						err = errStream.read(buffer, 0, avail);
 						byteOutStream.write(buffer, 0, err);
 					}
-					// discard the subprocess
-					java_compiler.destroy();
-					errorMessage = JeusMessageBundles.getMessage(JeusMessage_WebContainer5_4._5724, new Object[]{byteOutStream.toString()});
-					throw new JspCompileException( ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5_4._5586, new String[]{source, errorMessage}) );
 				}
 				catch (IOException exIO) {/*do nothing*/}
 			}
