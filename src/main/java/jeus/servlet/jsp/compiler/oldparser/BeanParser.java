@@ -336,6 +336,7 @@ final class BeanParser extends Parser {
                     JspAttribute attr=(JspAttribute)beanValue;
                     attr.generate( out, codeGen, CodeGenerator.getPageContextName( parent ), null);
                     beanName = attr.variableName;                    
+                    beanNameIsExpr = true;
                 }                
             }            
             if ( beanName!=null && JspUtil.isExpression( beanName, isJspDocument ) ) {
