@@ -49,7 +49,7 @@ final class DirectiveParser extends Parser {
 				break;
 			} else if (reader.matches("attribute")) {
 				throw new JspParseException(reader.mark(), ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5_4._5681, "attribute"));
-			} else if (reader.matches("tag")) {
+			} else if (reader.matches("tag") && !reader.matches("taglib")) {
 				throw new JspParseException(reader.mark(), ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5_4._5681, "tag"));
 			} else if (reader.matches("variable")) {
 				throw new JspParseException(reader.mark(), ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5_4._5681, "variable"));
