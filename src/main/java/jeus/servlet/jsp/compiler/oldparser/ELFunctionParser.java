@@ -133,7 +133,7 @@ public final class ELFunctionParser {
 			boolean member = previousNonSpace(el, i) == '.';
 			if (!member && prefixEnd < length && el.charAt(prefixEnd) == ':') {
 				int nameEnd = identifierEnd(el, prefixEnd + 1);
-				if (nameEnd > prefixEnd + 1 && isCall(el, nameEnd) && previousNonSpace(el, i) != '?') {
+				if (nameEnd > prefixEnd + 1 && isCall(el, nameEnd)) {
 					addFunction(functions, el.substring(i, prefixEnd), el.substring(prefixEnd + 1, nameEnd));
 					i = nameEnd;
 					continue;
