@@ -131,7 +131,7 @@ class ElementGenerator extends Generator {
 			writer.print(" + \"");
 		} else {
 			if (JspUtil.isExpression(name, isJspDocument)) {
-				writer.print(JspUtil.removeQuotation(JspUtil.getExpr(name, isJspDocument)));
+				writer.print("\" + (" + JspUtil.getExpr(name, isJspDocument) + ") + \"");
 			} else {
 				writer.print(name);
 			}
@@ -144,8 +144,12 @@ class ElementGenerator extends Generator {
 			String attrValue = null;
 
 			if (obj instanceof JspAttribute) {
+				writer.printlnNoIndent("\");");
 				( (JspAttribute)obj).generate(writer, codeGen, CodeGenerator.getPageContextName(parent), null);
-				attrValue = ( (JspAttribute)obj).variableName;
+				writer.indent();
+				writer.print("out.print(\"");
+				String varName = ( (JspAttribute)obj).variableName;
+				attrValue = (varName == null) ? null : "\" + " + varName + " + \"";
 			} else if (obj instanceof String) {
 				attrValue = (String)obj;
 			} else {
@@ -176,7 +180,7 @@ class ElementGenerator extends Generator {
 			writer.print(" + \"");
 		} else {
 			if (JspUtil.isExpression(name, isJspDocument)) {
-				writer.print(JspUtil.removeQuotation(JspUtil.getExpr(name, isJspDocument)));
+				writer.print("\" + (" + JspUtil.getExpr(name, isJspDocument) + ") + \"");
 			} else {
 				writer.print(name);
 			}
