@@ -342,7 +342,7 @@ public class JspXmlViewer {
 		char[] old_tag =  reader.getChars(start, stop);
 
 		int count = 0;
-		char [] newtag = new char[ old_tag.length*2 ];
+		char [] newtag = new char[ old_tag.length*5 ];
 		
 		if( old_tag != null && old_tag.length > 0 ){
 
