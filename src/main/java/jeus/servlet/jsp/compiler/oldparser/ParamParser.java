@@ -273,7 +273,7 @@ final class ParamParser extends Parser {
         if (JspUtil.isExpression(value, isJspDocument)) {
           writer.print("\"+(" + JspUtil.getExpr(value, isJspDocument) + ")+\"");
         } else if (ExpressionEvaluatorParser.checkEL(value, elIgnore)) {
-          writer.print("(" + ExpressionEvaluatorParser.generate(value, null, null) + ")");
+          writer.print("\"+(" + ExpressionEvaluatorParser.generate(value, null, null) + ")+\"");
         } else {
           writer.print(value);
         }
@@ -292,7 +292,7 @@ final class ParamParser extends Parser {
         if (JspUtil.isExpression(value, isJspDocument)) {
           writer.print("\"+(" + JspUtil.getExpr(value, isJspDocument) + ")+\"");
         } else if (ExpressionEvaluatorParser.checkEL(value, elIgnore)) {
-          writer.print("(" + ExpressionEvaluatorParser.generate(value, null, null) + ")");
+          writer.print("\"+(" + ExpressionEvaluatorParser.generate(value, null, null) + ")+\"");
         } else {
           writer.print(value);
         }
