@@ -142,7 +142,7 @@ final class SetPropertyParser extends Parser {
                         writer.println("jeus.servlet.jsp.JspRuntimeLibrary.handleSetPropertyExpression("
                                 + " pageContext.findAttribute(\"" + name + "\"), \""
                                 + property + "\", \""
-                                + value + "\", pageContext, null);");
+                                + JspUtil.escape(value) + "\", pageContext, null);");
                     } else {
                         writer.println("jeus.servlet.jsp.JspMethodProxy.setProperty("
                                 + " pageContext.findAttribute(\"" + name + "\"), \""
