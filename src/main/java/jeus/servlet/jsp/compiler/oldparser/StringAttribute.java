@@ -118,7 +118,7 @@ public class StringAttribute extends Attribute {
             if (type == Integer.class)
                 return "new Integer(" + Integer.valueOf(text).toString() + ")";
             if (type == short.class)
-                return Short.valueOf(text).toString();
+                return "((short)" + Short.valueOf(text).toString() + ")";
             if (type == Short.class)
                 return "new Short((short)" + Short.valueOf(text).toString() + ")";
             if (type == long.class)
