@@ -802,7 +802,7 @@ public final class TLDInfo {
             } else if (tname.equals("scope")) {
                 Text t = (Text) e.getFirstChild();
                 if (t != null) {
-                    String v = t.getData();
+                    String v = t.getData().trim();
                     if (v != null) {
                         if (v.equals("AT_BEGIN")) {
                             scope = VariableInfo.AT_BEGIN;
