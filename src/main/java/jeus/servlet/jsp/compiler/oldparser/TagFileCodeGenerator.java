@@ -295,14 +295,19 @@ public class TagFileCodeGenerator extends CodeGenerator {
 				info.getScope() != VariableInfo.AT_END)
 				continue;
 			String name = info.getNameGiven();
+			String outName = "\"" + name + "\"";
+			if (name == null) {
+				name = findAlias(info);
+				outName = "String.valueOf(" + info.getNameFromAttribute() + ")";
+			}
 		    
 			writer.println("if ((jspValue = jspContext.getAttribute(\""+ name + "\")) != null) {");
 			writer.pushIndent();
-			writer.println("_jspParentContext.setAttribute(\""+ name +"\", jspValue);");
+			writer.println("_jspParentContext.setAttribute("+ outName +", jspValue);");
 			writer.popIndent();
 			writer.println("} else {");
 			writer.pushIndent();
-			writer.println("_jspParentContext.removeAttribute(\"" + name + "\", PageContext.PAGE_SCOPE);");
+			writer.println("_jspParentContext.removeAttribute(" + outName + ", PageContext.PAGE_SCOPE);");
 			writer.popIndent();
 			writer.println("}");
 		}
@@ -417,6 +422,16 @@ public class TagFileCodeGenerator extends CodeGenerator {
 			throw new JspEngineException(ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5._5218, name));
 	}
         
+	private String findAlias(TagVariableInfo info) {
+		Iterator it = tagVarAliases.keySet().iterator();
+		while (it.hasNext()) {
+			Object key = it.next();
+			if (tagVarAliases.get(key) == info)
+				return (String) key;
+		}
+		return null;
+	}
+
 	private void dynamicAttributesHandler(Vector value) {
 		dynamicAttributesName = (String)value.get(0);
 		if (dynamicAttributesName != null)
