@@ -85,7 +85,7 @@ public class HandlesTypesClassVisitor extends ClassVisitor {
 
 		final Set<Class> superMatched = handlesTypesClassMap.get(classEntry);
 		if (superMatched != null) {
-			matchedHandlesTypes.addAll(superMatched);
+			addInheritedTypes(superMatched);
 			return;
 		}
 
@@ -98,7 +98,19 @@ public class HandlesTypesClassVisitor extends ClassVisitor {
 			nonHandlesTypesClassList.add(classEntry);
 		} else {
 			handlesTypesClassMap.put(classEntry, navigated);
-			matchedHandlesTypes.addAll(navigated);
+			addInheritedTypes(navigated);
+		}
+	}
+
+	/**
+	 * Adds the matched types of a super type, leaving out its annotations, which
+	 * only match the annotated class itself.
+	 */
+	private void addInheritedTypes(Set<Class> superMatched) {
+		for (Class type : superMatched) {
+			if (!type.isAnnotation()) {
+				matchedHandlesTypes.add(type);
+			}
 		}
 	}
 
