@@ -105,6 +105,8 @@ public class ClassLoaderManager extends Monitor {
                         for (File entry : files) {
                             sortedLibEntry.add(entry.getName());
                         }
+                    } else {
+                        sortedLibEntry = Collections.list(libEntry);
                     }
                     libEntry = Collections.enumeration(sortedLibEntry);
                 }
