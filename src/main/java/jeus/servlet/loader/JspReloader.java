@@ -352,6 +352,7 @@ public class JspReloader extends ServletReloader {
                         String realpath = contextLoader.getContext().getRealPathInternal(includedFile, true, null);
                         if (realpath == null) {
                             includedJspFileMap.put(includedFile, 0L);
+                            continue;
                         }
                         File file = new File(realpath);
                         includedJspFileMap.put(includedFile, file.lastModified());
