@@ -126,7 +126,7 @@ public class ResourceCache {
 
 		try {
 			for (int i = 0; i < dirList.length; i++) {
-				if (path.indexOf(dirList[i]) >= 0) {
+				if (path.startsWith(dirList[i])) {
 					ResourceCacheDir rcDir = cacheDirs[i];
 					String remainedPath = path.substring(dirList[i].length());
 					res = rcDir.getResource(remainedPath);
