@@ -419,7 +419,7 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
             throw new JeusManagementException(JeusMessageBundles.getMessage(JeusMessage_Admin._1312, new Object[]{context}), ioe);
         }
         for (ObjectName targetObjectName : objectNames) {
-            if (targetObjectName.toString().contains("name=" + context)) {
+            if (context.equals(targetObjectName.getKeyProperty("name"))) {
                 return (WebModuleMBean) MBeanServerInvocationHandler.newProxyInstance(localMBeanServer, targetObjectName, WebModuleMBean.class, false);
             }
         }
@@ -444,7 +444,7 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
                 throw new JeusManagementException(JeusMessageBundles.getMessage(JeusMessage_Admin._1312, new Object[]{context}), ioe);
             }
             for (ObjectName targetObjectName : objectNames) {
-                if (targetObjectName.toString().contains("name=" + context)) {
+                if (context.equals(targetObjectName.getKeyProperty("name"))) {
                     return (WebModuleMBean) MBeanServerInvocationHandler.newProxyInstance(connection, targetObjectName,  WebModuleMBean.class, false);
                 }
             }
