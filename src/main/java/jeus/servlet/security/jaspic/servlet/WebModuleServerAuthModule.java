@@ -430,7 +430,11 @@ public final class WebModuleServerAuthModule implements ServerAuthModule {
             }
 
             String fullUsername = gssContext.getSrcName().toString();
-            String jeusUsername = fullUsername.substring(0, fullUsername.indexOf('/'));
+            int separator = fullUsername.indexOf('/');
+            if (separator < 0) {
+                separator = fullUsername.indexOf('@');
+            }
+            String jeusUsername = separator < 0 ? fullUsername : fullUsername.substring(0, separator);
 
             if (AuthenticationRepositoryService.userExist(jeusUsername)) {
                 jeus.security.base.Subject jeusSubject = new jeus.security.base.Subject(securityDomain,
