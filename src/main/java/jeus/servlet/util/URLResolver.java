@@ -46,7 +46,11 @@ public class URLResolver {
         String trimed;
         trimed = trim(resolve.getFile(), ".", "..");
         trimed = trim(trimed, "./");
-        resolve = new URL(resolve.getProtocol(), resolve.getHost(), trimed);
+        String authority = resolve.getAuthority();
+        String ref = resolve.getRef();
+        resolve = new URL(resolve.getProtocol() + ":"
+                + ((authority != null && authority.length() > 0) ? "//" + authority : "")
+                + trimed + ((ref != null) ? "#" + ref : ""));
 
         return resolve;
     }
