@@ -854,7 +854,7 @@ public class ServletInputStreamImpl extends ServletInputStream implements Stream
             assert blockingReadEmulatedInputStream != null;
             // only one byte is received
             ByteBuffer bb = (ByteBuffer)contentObj;
-            blockingReadEmulatedInputStream.onRead(bb.get());
+            blockingReadEmulatedInputStream.onRead(bb == NonBlockingContentReader.EOF ? -1 : bb.get() & 0xFF);
         }
     }
 
