@@ -18,9 +18,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import tmax.TmaxPeer;
 
-/** The Tmax job: the engine's tmax-connector registers at Tmax, and a Tmax service call reaches a TmaxServlet. */
+/**
+ * The Tmax job: the engine's tmax-connector registers at Tmax, and a Tmax service call reaches a TmaxServlet; a
+ * second connector goes over to its backup Tmax when the connection to its Tmax is lost.
+ */
 public class TmaxConnectorTest {
     private static TmaxPeer peer;
+    private static TmaxPeer primary;
+    private static TmaxPeer backup;
 
     /** A Tmax service that replies with no data and does not read its request data. */
     @WebServlet("/UNREAD")
@@ -37,9 +42,20 @@ public class TmaxConnectorTest {
     public static void start() throws Exception {
         peer = new TmaxPeer(0, 1, 1, TmaxPeer.VERSION_3);
         peer.start();
+        primary = new TmaxPeer(0, 1, 1, TmaxPeer.VERSION_3);
+        primary.start();
+        backup = new TmaxPeer(0, 1, 1, TmaxPeer.VERSION_3);
+        backup.start();
         String connector = "<tmax-connector><name>tmax1</name><tmax-address>127.0.0.1</tmax-address>"
                 + "<port>" + peer.getPort() + "</port><server-group-name>svg1</server-group-name>"
                 + "<server-name>svr1</server-name><dispatcher-config-class>tmax.TmaxPeerDispatcherConfig</dispatcher-config-class>"
+                + "<thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector>"
+                + "<tmax-connector><name>tmax2</name><tmax-address>127.0.0.1</tmax-address>"
+                + "<port>" + primary.getPort() + "</port><tmax-backup-address>127.0.0.1</tmax-backup-address>"
+                + "<tmax-backup-port>" + backup.getPort() + "</tmax-backup-port><server-group-name>svg1</server-group-name>"
+                + "<server-name>svr1</server-name><reconnect-interval>100</reconnect-interval>"
+                + "<reconnect-count-for-backup>2</reconnect-count-for-backup>"
+                + "<dispatcher-config-class>tmax.TmaxPeerDispatcherConfig</dispatcher-config-class>"
                 + "<thread-pool><min>1</min><max>1</max></thread-pool></tmax-connector>";
         TestWebApp unread = new TestWebApp("unread").jeusWebDd("/unread", "").webXml("").classes(UnreadServlet.class);
         ServerHarness.start(ServerHarness.exampleConfig().replace("</web-connections>", connector + "</web-connections>"),
@@ -50,6 +66,8 @@ public class TmaxConnectorTest {
     public static void stop() {
         ServerHarness.stop();
         peer.close();
+        primary.close();
+        backup.close();
     }
 
     @Test
@@ -64,5 +82,14 @@ public class TmaxConnectorTest {
             assertEquals(TmaxPeer.TM_SVC_CALL + 1000, reply.getMessageType());
             assertEquals(data.toUpperCase(), reply.getDataAsString());
         }
+    }
+
+    @Test
+    public void goesOverToTheBackupTmaxWhenTheConnectionIsLost() throws Exception {
+        assertTrue("no connection registered at the CLH", primary.awaitConnections(1, 20000));
+        primary.close();
+        assertTrue("no connection registered at the backup's CLH", backup.awaitConnections(1, 20000));
+        TmaxPeer.Reply reply = backup.call("/example", "TOUPPER", "backup".getBytes(StandardCharsets.UTF_8));
+        assertEquals("BACKUP", reply.getDataAsString());
     }
 }
