@@ -68,7 +68,7 @@ public class Http2HeadersOutput extends AbstractHttp2Output {
 			payloadLength = (i == count && lastLength != 0) ? lastLength : maxFrameSize;
 
 			flag = 0;
-			if (offset + payloadLength == length) {
+			if (offset + payloadLength == simpleByteBuffer.getOffset() + length) {
 				flag = 0x4; // end headers
 			}
 
@@ -81,7 +81,7 @@ public class Http2HeadersOutput extends AbstractHttp2Output {
 				debugInfo.append(new Http2Frame(frameHeader, 0).toString()).append('\n');
 			}
 
-			if (offset + payloadLength == length) {
+			if (offset + payloadLength == simpleByteBuffer.getOffset() + length) {
 				break;
 			}
 		}
