@@ -176,6 +176,26 @@ public class Http2ListenerTest {
         client.socket.close();
     }
 
+    /**
+     * A later SETTINGS frame changes only its own parameters (push stays disabled), and the server decodes header
+     * blocks with its own table size, not with the one the client set for its decoder.
+     */
+    @Test
+    public void clientSettingsStayAcrossFrames() throws Exception {
+        Client client = new Client();
+        client.out.write(PREFACE);
+        // HEADER_TABLE_SIZE 0 and ENABLE_PUSH 0, then INITIAL_WINDOW_SIZE 65535 alone
+        client.frame(SETTINGS, 0, 0, new byte[]{0, 1, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0});
+        client.frame(SETTINGS, 0, 0, new byte[]{0, 4, 0, 0, (byte) 0xff, (byte) 0xff});
+        client.headers(1, "GET", "/h2/body?push", false);
+        client.headers(3, "GET", "/h2/body?push", false);
+        client.out.flush();
+        Map<Integer, String> bodies = client.readResponses(2);
+        assertEquals("read 0 finished=true", bodies.get(1));
+        assertEquals("read 0 finished=true", bodies.get(3));
+        client.socket.close();
+    }
+
     /** After an h2c upgrade, frames for the upgraded stream 1 (curl resets it) leave the connection open for more. */
     @Test
     public void upgradeThenMoreStreams() throws Exception {
