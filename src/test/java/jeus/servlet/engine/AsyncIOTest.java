@@ -191,6 +191,53 @@ public class AsyncIOTest {
         }
     }
 
+    /**
+     * Prints UTF-8 text with a WriteListener: ?short in two prints within its content-length, else one long print
+     * converted in parts of 1000 characters.
+     */
+    @WebServlet(urlPatterns = "/text", asyncSupported = true)
+    public static class TextServlet extends HttpServlet {
+        static String longText() {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < 3500; i++) {
+                text.append((char) ('\u00e0' + i % 20));
+            }
+            return text.toString();
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setCharacterEncoding("UTF-8");
+            final String[] parts;
+            if ("short".equals(req.getQueryString())) {
+                parts = new String[]{"h\u00e9llo ", "w\u00f6rld"};
+                resp.setContentLength(13);
+            } else {
+                parts = new String[]{longText()};
+                req.setAttribute("jeus.servlet.response.characterConversionSizeThreshold", 1000);
+            }
+            final AsyncContext async = req.startAsync();
+            final ServletOutputStream out = resp.getOutputStream();
+            out.setWriteListener(new WriteListener() {
+                int printed;
+
+                public void onWritePossible() throws IOException {
+                    while (out.isReady()) {
+                        if (printed == parts.length) {
+                            async.complete();
+                            return;
+                        }
+                        out.print(parts[printed++]);
+                    }
+                }
+
+                public void onError(Throwable t) {
+                    async.complete();
+                }
+            });
+        }
+    }
+
     @WebServlet("/upgrade")
     public static class UpgradeServlet extends HttpServlet {
         @Override
@@ -246,7 +293,7 @@ public class AsyncIOTest {
                         + "</background-thread-pool></async-config>")
                 .webXml("")
                 .classes(AsyncFilter.class, BlockingFilter.class, AsyncServlet.class, ReadServlet.class,
-                        WriteServlet.class, UpgradeServlet.class, EchoHandler.class);
+                        WriteServlet.class, TextServlet.class, UpgradeServlet.class, EchoHandler.class);
         ServerHarness.start(ServerHarness.exampleConfig(), app.dir());
         port = ServerHarness.port("http-server");
     }
@@ -299,6 +346,12 @@ public class AsyncIOTest {
         } finally {
             connection.close();
         }
+    }
+
+    @Test
+    public void writeListenerPrintsMultiByteText() throws Exception {
+        assertEquals("h\u00e9llo w\u00f6rld", ServerHarness.get(port, "/async/text?short").body);
+        assertEquals(TextServlet.longText(), ServerHarness.get(port, "/async/text").body);
     }
 
     @Test
