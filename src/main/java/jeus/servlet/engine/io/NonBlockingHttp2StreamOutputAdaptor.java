@@ -121,6 +121,7 @@ public class NonBlockingHttp2StreamOutputAdaptor extends Http2StreamOutputAdapto
                 int dataLength = bytes.length < maximumLength ? bytes.length : maximumLength;
                 buffer.put(bytes, 0, dataLength);
                 bufferCount += dataLength;
+                maximumLength = dataLength;
             } else {
                 Object jeusAttribute = webServerOutputStream.getRequest().getAttribute("jeus.servlet.response.characterConversionSizeThreshold");
                 int conversionThreshold;
