@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
+import java.util.Map;
 import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import jeus.servlet.ServerHarness;
+import jeus.util.server.JeusEnvironment;
 import org.junit.Test;
 
 /**
@@ -47,6 +49,21 @@ public class ManagementTest {
             assertEquals(true, mbs.invoke(module, "suspendServlet", new Object[] {"hello"}, signature));
             assertEquals(503, ServerHarness.get(port, "/example/hello").status);
             assertEquals(true, mbs.invoke(module, "resumeServlet", new Object[] {"hello"}, signature));
+            assertEquals(200, ServerHarness.get(port, "/example/hello").status);
+        } finally {
+            ServerHarness.stop();
+        }
+    }
+
+    @Test
+    public void suspendServletNamesTheModuleWhole() throws Exception {
+        ServerHarness.start(ServerHarness.exampleConfig(), ServerHarness.EXAMPLE_WEBAPP);
+        try {
+            int port = ServerHarness.port("http-server");
+            // "web" is only the start of the deployed module's name "webapp"
+            Map<String, Map<String, String>> result = WebContainerServiceInternal.getInstance()
+                    .suspendServlet(JeusEnvironment.getCurrentServerName(), "web", "hello");
+            assertTrue(result.toString(), result.get("SUCCEEDED").isEmpty());
             assertEquals(200, ServerHarness.get(port, "/example/hello").status);
         } finally {
             ServerHarness.stop();
