@@ -67,12 +67,28 @@ public class Ajp13ListenerTest {
         socket.close();
     }
 
-    /** a FORWARD_REQUEST packet (method code, URI, query string, then header codes with values); the body's first packet follows */
-    private static byte[] forwardRequest(int method, String uri, String query, Object... headers) throws IOException {
+    /** A method not in AJP13's table comes as code 0xFF, its name as the attribute SC_A_STORED_METHOD. */
+    @Test
+    public void forwardsStoredMethod() throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(20000);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        out.write(forwardRequest("PATCH", "/example/echo/stored", null, 0xA00B, "www.example.com"));
+        assertEquals("200 text/plain;charset=ISO-8859-1|servletPath: /echo\npathInfo: /stored\n"
+                + "requestURI: /example/echo/stored\n", readResponse(in, out, null));
+        socket.close();
+    }
+
+    /**
+     * a FORWARD_REQUEST packet (method code, or the name of a method sent as stored, URI, query string, then header
+     * codes with values); the body's first packet follows
+     */
+    private static byte[] forwardRequest(Object method, String uri, String query, Object... headers) throws IOException {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(packet);
         data.write(2);
-        data.write(method);
+        data.write(method instanceof String ? 0xFF : (Integer) method);
         for (String s : new String[]{"HTTP/1.1", uri, "10.0.0.7", "client.example", "www.example.com"}) {
             string(data, s);
         }
@@ -86,6 +102,10 @@ public class Ajp13ListenerTest {
         if (query != null) {
             data.write(5);
             string(data, query);
+        }
+        if (method instanceof String) {
+            data.write(13);
+            string(data, (String) method);
         }
         data.write(0xFF);
         return packet(packet.toByteArray(), false);
