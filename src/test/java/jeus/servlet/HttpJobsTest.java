@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -112,6 +113,37 @@ public class HttpJobsTest {
         } finally {
             connection.close();
         }
+    }
+
+    /** A chunked body whose client stops sending within a chunk: the servlet's answer is sent and the connection closed. */
+    @Test
+    public void chunkedBodyCutShortEndsTheConnection() throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        Connection connection = new Connection(socket);
+        try {
+            connection.write("POST /example/hello?name=Cut HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n"
+                    + "Content-Type: text/plain\r\n\r\n10\r\nhello");
+            socket.shutdownOutput();
+            assertTrue(connection.read().body.startsWith("Hello, Cut!"));
+            assertNull(connection.read());
+        } finally {
+            connection.close();
+        }
+    }
+
+    /** skip takes the count asked for, also when it is no multiple of the skip buffer (2048 bytes) */
+    @Test
+    public void skipsPartOfTheBody() throws Exception {
+        Files.write(new File(webapp, "skip.jsp").toPath(), ("<%@ page contentType=\"text/plain\" %><%"
+                + " java.io.InputStream in = request.getInputStream(); long skipped = in.skip(3000); int rest = 0;"
+                + " while (in.read() != -1) rest++; %>skipped=<%= skipped %> rest=<%= rest %>").getBytes(StandardCharsets.UTF_8));
+        StringBuilder body = new StringBuilder();
+        while (body.length() < 5000) {
+            body.append('a');
+        }
+        Response skip = ServerHarness.send(port, "POST /example/skip.jsp HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n"
+                + "Content-Type: application/octet-stream\r\nContent-Length: 5000\r\n\r\n" + body);
+        assertEquals("skipped=3000 rest=2000", skip.body.trim());
     }
 
     @Test
