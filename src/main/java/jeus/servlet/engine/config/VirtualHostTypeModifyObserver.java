@@ -157,7 +157,7 @@ public class VirtualHostTypeModifyObserver extends AbstractModifyObserver implem
 				Modify modify = entry.getValue();
 				if (ENABLED.equals(entry.getKey())) {
 					Boolean newValue = (Boolean) modify.getNewValue();
-					accessLogger.setEnabled(newValue);
+					accessLogger.setEnabled(newValue == null || newValue);
 
 					ConfigurationChange configurationChange = getObserverChildConfigurationChange(this.virtualHostChange, entry.getKey());
 					configurationChange.setActivated(modify.getOldValue(), modify.getNewValue(), modify.getNewValue());
