@@ -3,6 +3,10 @@ package jeus.servlet.deployment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import jeus.servlet.ServerHarness;
 import jeus.servlet.ServerHarness.Response;
 import org.junit.Test;
@@ -38,5 +42,23 @@ public class WebModuleDeployTest {
             ServerHarness.stop();
         }
         assertEquals("/example-war,/example", System.getProperty("example.destroyed"));
+    }
+
+    /** A jeus.servlet.sortWebinfLibraries value that names no ordering keeps the WEB-INF/lib jars in the class path. */
+    @Test
+    public void keepsTheLibrariesWithAnUnknownJarOrdering() throws Exception {
+        File app = ServerHarness.copyOf(ServerHarness.EXAMPLE_WEBAPP);
+        File dd = new File(app, "WEB-INF/jeus-web-dd.xml");
+        String xml = new String(Files.readAllBytes(dd.toPath()), StandardCharsets.UTF_8).replace("<session-config>",
+                "<properties><property><key>jeus.servlet.sortWebinfLibraries</key><value>none</value></property>"
+                        + "</properties><session-config>");
+        Files.write(dd.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        ServerHarness.start(ServerHarness.exampleConfig(), app);
+        try {
+            assertEquals("initializer found: [Hello from EnglishGreeting]",
+                    ServerHarness.get(ServerHarness.port("http-server"), "/example/sci").body.trim());
+        } finally {
+            ServerHarness.stop();
+        }
     }
 }
