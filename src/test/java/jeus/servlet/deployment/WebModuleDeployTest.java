@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import jeus.servlet.ServerHarness;
 import jeus.servlet.ServerHarness.Response;
+import jeus.servlet.TestWebApp;
 import org.junit.Test;
 
 /**
@@ -57,6 +61,32 @@ public class WebModuleDeployTest {
         try {
             assertEquals("initializer found: [Hello from EnglishGreeting]",
                     ServerHarness.get(ServerHarness.port("http-server"), "/example/sci").body.trim());
+        } finally {
+            ServerHarness.stop();
+        }
+    }
+
+    /** A context parameter of web.xml keeps its value when a web-fragment.xml in WEB-INF/lib sets it otherwise. */
+    @Test
+    public void keepsTheWebXmlContextParamOverAFragment() throws Exception {
+        TestWebApp app = new TestWebApp("params").jeusWebDd("/params", "")
+                .webXml("<context-param><param-name>version</param-name><param-value>1</param-value></context-param>")
+                .file("v.jsp", "<%@ page session=\"false\" contentType=\"text/plain\" %>version ${initParam.version}");
+        File jar = new File(app.dir(), "WEB-INF/lib/fragment.jar");
+        jar.getParentFile().mkdirs();
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        try {
+            out.putNextEntry(new JarEntry("META-INF/web-fragment.xml"));
+            out.write(("<web-fragment xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param>"
+                    + "<param-name>version</param-name><param-value>2</param-value></context-param></web-fragment>")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        } finally {
+            out.close();
+        }
+        ServerHarness.start(ServerHarness.exampleConfig(), app.dir());
+        try {
+            assertEquals("version 1", ServerHarness.get(ServerHarness.port("http-server"), "/params/v.jsp").body.trim());
         } finally {
             ServerHarness.stop();
         }
