@@ -110,7 +110,12 @@ public class JarScannerImpl implements JarScanner {
 					} else if (file.isDirectory()) {
 						callback.scan(file, null, false);
 					} else if (getJarScanFilter().check(jarScanType, classpath)) {
-						callback.scan(JarFactory.newInstance(file.toURI().toURL()), null, false);
+						Jar jar = JarFactory.newInstance(file.toURI().toURL());
+						try {
+							callback.scan(jar, null, false);
+						} finally {
+							jar.close();
+						}
 					}
 				} catch (Throwable th) {
 					if (logger.isLoggable(JeusMessage_WebContainer0._1008_LEVEL)) {
