@@ -54,6 +54,15 @@ public class OldParserServerTest {
         assertTrue(tags.mkdirs());
         write(new File(tags, "hi.tag"), "<%@ attribute name=\"who\" %>Hi ${who}!");
         write(new File(webapp, "tagfile.jsp"), "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %><t:hi who=\"tag\"/>");
+        write(new File(webapp, "beanname.jsp"), "<jsp:useBean id=\"list\" type=\"java.util.List\">"
+                + "<jsp:attribute name=\"beanName\">java.util.${param.c}</jsp:attribute></jsp:useBean>"
+                + "<%= list.getClass().getName() %>");
+        write(new File(webapp, "WEB-INF/fn.tld"), "<taglib xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.0\">"
+                + "<tlib-version>1.0</tlib-version><short-name>f</short-name><uri>/fn</uri><function><name>hex</name>"
+                + "<function-class>java.lang.Integer</function-class>"
+                + "<function-signature>java.lang.String toHexString(int)</function-signature></function></taglib>");
+        write(new File(webapp, "ternary.jsp"), "<%@ taglib uri=\"/WEB-INF/fn.tld\" prefix=\"f\" %>"
+                + "${empty param.x ?f:hex(255) : param.x}");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -121,6 +130,17 @@ public class OldParserServerTest {
     @Test
     public void jspDocumentsDecodeEntitiesOutsideCdataAndDropWhitespaceBetweenElements() throws Exception {
         assertEquals("lt < 2 <&lt;> 2a & b", body("/example/doc.jspx"));
+    }
+
+    @Test
+    public void useBeanTakesItsBeanNameFromANestedAttribute() throws Exception {
+        assertEquals("java.util.ArrayList", body("/example/beanname.jsp?c=ArrayList"));
+    }
+
+    @Test
+    public void functionCalledAsTheTrueBranchOfAConditionalIsMapped() throws Exception {
+        assertEquals("ff", body("/example/ternary.jsp"));
+        assertEquals("y", body("/example/ternary.jsp?x=y"));
     }
 
     private static String body(String path) throws IOException {
