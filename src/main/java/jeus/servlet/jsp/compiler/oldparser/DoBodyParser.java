@@ -61,7 +61,7 @@ public class DoBodyParser extends Parser {
 			xmlViewer.addInvoke(reader, start, stop);
 		}
 
-		Generator gen = new DoBodyGenerator(attrs, start, stop, isJspDocument, ((TagFileCodeGenerator)codeGen).getTagVariables());
+		Generator gen = new DoBodyGenerator(attrs, start, stop, isJspDocument, (TagFileCodeGenerator)codeGen);
 		codeGen.addGenerator(gen, "ServiceMethodPhase");
 		return true;
 	}
@@ -71,15 +71,17 @@ public class DoBodyParser extends Parser {
 		private String varReader;
 		private String scope;
 		private ArrayList tagVariables;
+		private TagFileCodeGenerator codeGen;
 		private Hashtable attrs;
 
 		private boolean isJspDocument = false;
 
-		public DoBodyGenerator(Hashtable attrs, Mark start, Mark stop, boolean isJspDocument, ArrayList tagVariables) throws JspEngineException {
+		public DoBodyGenerator(Hashtable attrs, Mark start, Mark stop, boolean isJspDocument, TagFileCodeGenerator codeGen) throws JspEngineException {
 			this.start = start;
 			this.stop = stop;
 			this.attrs = attrs;
-			this.tagVariables = tagVariables;
+			this.tagVariables = codeGen.getTagVariables();
+			this.codeGen = codeGen;
 
 			var = (String) attrs.get("var");
 			varReader = (String) attrs.get("varReader");
@@ -97,15 +99,20 @@ public class DoBodyParser extends Parser {
 				TagVariableInfo tvi = (TagVariableInfo)itr.next();
 				int scope = tvi.getScope();
 				String name = tvi.getNameGiven();
+				String outName = "\"" + name + "\"";
+				if (name == null) {
+					name = codeGen.findAlias(tvi);
+					outName = "String.valueOf(" + tvi.getNameFromAttribute() + ")";
+				}
 
 				if (scope == VariableInfo.NESTED || scope == VariableInfo.AT_BEGIN) {
 					writer.println("if ((jspValue = jspContext.getAttribute(\"" + name + "\")) != null) {");
 					writer.pushIndent();
-					writer.println("_jspParentContext.setAttribute(\"" + name + "\", jspValue);");
+					writer.println("_jspParentContext.setAttribute(" + outName + ", jspValue);");
 					writer.popIndent();
 					writer.println("} else {");
 					writer.pushIndent();
-					writer.println( "_jspParentContext.removeAttribute(\"" + name + "\", PageContext.PAGE_SCOPE);" );
+					writer.println( "_jspParentContext.removeAttribute(" + outName + ", PageContext.PAGE_SCOPE);" );
 					writer.popIndent();
 					writer.println("}");
 				}

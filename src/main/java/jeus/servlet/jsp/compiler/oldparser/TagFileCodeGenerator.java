@@ -422,7 +422,7 @@ public class TagFileCodeGenerator extends CodeGenerator {
 			throw new JspEngineException(ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5._5218, name));
 	}
         
-	private String findAlias(TagVariableInfo info) {
+	String findAlias(TagVariableInfo info) {
 		Iterator it = tagVarAliases.keySet().iterator();
 		while (it.hasNext()) {
 			Object key = it.next();
