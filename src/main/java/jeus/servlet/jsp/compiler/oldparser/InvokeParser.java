@@ -74,8 +74,7 @@ public class InvokeParser extends Parser {
       if (!isJspDocument)
         xmlViewer.addInvoke(reader, start, stop);
 
-      Generator gen = new InvokeGenerator(attrs, start, stop, isJspDocument, ((TagFileCodeGenerator) codeGen)
-          .getTagVariables());
+      Generator gen = new InvokeGenerator(attrs, start, stop, isJspDocument, (TagFileCodeGenerator) codeGen);
       codeGen.addGenerator(gen, "ServiceMethodPhase");
       return true;
     }
@@ -126,15 +125,17 @@ public class InvokeParser extends Parser {
     private String varReader;
     private String scope;
     private ArrayList tagVariables;
+    private TagFileCodeGenerator codeGen;
     private Hashtable attrs;
     private boolean isJspDocument = false;
 
-    public InvokeGenerator(Hashtable attrs, Mark start, Mark stop, boolean isJspDocument, ArrayList tagVariables)
+    public InvokeGenerator(Hashtable attrs, Mark start, Mark stop, boolean isJspDocument, TagFileCodeGenerator codeGen)
         throws JspEngineException {
       this.start = start;
       this.stop = stop;
       this.attrs = attrs;
-      this.tagVariables = tagVariables;
+      this.tagVariables = codeGen.getTagVariables();
+      this.codeGen = codeGen;
 
       fragment = (String) attrs.get("fragment");
       if (fragment == null) {
@@ -159,14 +160,19 @@ public class InvokeParser extends Parser {
         info = (TagVariableInfo) it.next();
         int scope = info.getScope();
         String name = info.getNameGiven();
+        String outName = "\"" + name + "\"";
+        if (name == null) {
+          name = codeGen.findAlias(info);
+          outName = "String.valueOf(" + info.getNameFromAttribute() + ")";
+        }
         if (scope == VariableInfo.NESTED || scope == VariableInfo.AT_BEGIN) {
           writer.println("if ((jspValue = jspContext.getAttribute(\"" + name + "\")) != null) {");
           writer.pushIndent();
-          writer.println("_jspParentContext.setAttribute(\"" + name + "\", jspValue);");
+          writer.println("_jspParentContext.setAttribute(" + outName + ", jspValue);");
           writer.popIndent();
           writer.println("} else {");
           writer.pushIndent();
-          writer.println("_jspParentContext.removeAttribute(\"" + name + "\", PageContext.PAGE_SCOPE);");
+          writer.println("_jspParentContext.removeAttribute(" + outName + ", PageContext.PAGE_SCOPE);");
           writer.popIndent();
           writer.println("}");
         }
