@@ -63,6 +63,9 @@ public class OldParserServerTest {
                 + "<function-signature>java.lang.String toHexString(int)</function-signature></function></taglib>");
         write(new File(webapp, "ternary.jsp"), "<%@ taglib uri=\"/WEB-INF/fn.tld\" prefix=\"f\" %>"
                 + "${empty param.x ?f:hex(255) : param.x}");
+        write(new File(webapp, "element.jsp"), "<% boolean list = true; %><jsp:element name='<%= list ? \"ul\" : \"p\" %>'>"
+                + "<jsp:attribute name=\"id\"><%= \"n\" + 1 %></jsp:attribute>"
+                + "<jsp:body><jsp:element name='<%= \"li\" %>'/></jsp:body></jsp:element>");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -92,6 +95,11 @@ public class OldParserServerTest {
     @Test
     public void tagFileOfTheApplicationIsCompiledAndLoaded() throws Exception {
         assertEquals("Hi tag!", body("/example/tagfile.jsp"));
+    }
+
+    @Test
+    public void jspElementTakesItsNameFromAnExpressionAndItsAttributesFromJspAttribute() throws Exception {
+        assertEquals("<ul id=\"n1\"><li></li></ul>", body("/example/element.jsp"));
     }
 
     @Test
