@@ -66,6 +66,16 @@ public class OldParserServerTest {
         write(new File(webapp, "element.jsp"), "<% boolean list = true; %><jsp:element name='<%= list ? \"ul\" : \"p\" %>'>"
                 + "<jsp:attribute name=\"id\"><%= \"n\" + 1 %></jsp:attribute>"
                 + "<jsp:body><jsp:element name='<%= \"li\" %>'/></jsp:body></jsp:element>");
+        write(new File(tags, "body.tag"), "<%@ attribute name=\"var\" required=\"true\" rtexprvalue=\"false\" %>"
+                + "<%@ variable name-from-attribute=\"var\" alias=\"result\" scope=\"AT_BEGIN\" %>"
+                + "<% jspContext.setAttribute(\"result\", \"b\"); %><jsp:doBody/><% jspContext.setAttribute(\"result\", \"B\"); %>");
+        write(new File(tags, "invoke.tag"), "<%@ attribute name=\"var\" required=\"true\" rtexprvalue=\"false\" %>"
+                + "<%@ attribute name=\"f\" fragment=\"true\" %>"
+                + "<%@ variable name-from-attribute=\"var\" alias=\"result\" scope=\"AT_BEGIN\" %>"
+                + "<% jspContext.setAttribute(\"result\", \"i\"); %><jsp:invoke fragment=\"f\"/>");
+        write(new File(webapp, "aliases.jsp"), "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>"
+                + "<t:body var=\"x\">in ${x};</t:body> after ${x};"
+                + "<t:invoke var=\"y\"><jsp:attribute name=\"f\">in ${y};</jsp:attribute></t:invoke> after ${y}");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -100,6 +110,11 @@ public class OldParserServerTest {
     @Test
     public void jspElementTakesItsNameFromAnExpressionAndItsAttributesFromJspAttribute() throws Exception {
         assertEquals("<ul id=\"n1\"><li></li></ul>", body("/example/element.jsp"));
+    }
+
+    @Test
+    public void tagFileVariableNamedByAnAttributeReachesTheCallerUnderThatName() throws Exception {
+        assertEquals("in b; after B;in i; after i", body("/example/aliases.jsp"));
     }
 
     @Test
