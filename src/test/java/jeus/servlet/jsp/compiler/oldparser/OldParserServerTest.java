@@ -76,6 +76,8 @@ public class OldParserServerTest {
         write(new File(webapp, "aliases.jsp"), "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>"
                 + "<t:body var=\"x\">in ${x};</t:body> after ${x};"
                 + "<t:invoke var=\"y\"><jsp:attribute name=\"f\">in ${y};</jsp:attribute></t:invoke> after ${y}");
+        write(new File(webapp, "markup.jsp"), "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>"
+                + "<t:hi who=\"<b>a</b>, <b>b</b>, <b>c</b>, <b>d</b>, <b>e</b>, <b>f</b>, <b>g</b>, <b>h</b>\"/>");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -115,6 +117,11 @@ public class OldParserServerTest {
     @Test
     public void tagFileVariableNamedByAnAttributeReachesTheCallerUnderThatName() throws Exception {
         assertEquals("in b; after B;in i; after i", body("/example/aliases.jsp"));
+    }
+
+    @Test
+    public void customTagAttributeMayHoldMarkup() throws Exception {
+        assertEquals("Hi <b>a</b>, <b>b</b>, <b>c</b>, <b>d</b>, <b>e</b>, <b>f</b>, <b>g</b>, <b>h</b>!", body("/example/markup.jsp"));
     }
 
     @Test
