@@ -78,6 +78,8 @@ public class OldParserServerTest {
                 + "<t:invoke var=\"y\"><jsp:attribute name=\"f\">in ${y};</jsp:attribute></t:invoke> after ${y}");
         write(new File(webapp, "markup.jsp"), "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>"
                 + "<t:hi who=\"<b>a</b>, <b>b</b>, <b>c</b>, <b>d</b>, <b>e</b>, <b>f</b>, <b>g</b>, <b>h</b>\"/>");
+        write(new File(webapp, "setproperty.jsp"), "<jsp:useBean id=\"g\" class=\"example.GreetingBean\"/>"
+                + "<jsp:setProperty name=\"g\" property=\"name\" value='${param[\"who\"]}'/>${g.greeting}");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -122,6 +124,11 @@ public class OldParserServerTest {
     @Test
     public void customTagAttributeMayHoldMarkup() throws Exception {
         assertEquals("Hi <b>a</b>, <b>b</b>, <b>c</b>, <b>d</b>, <b>e</b>, <b>f</b>, <b>g</b>, <b>h</b>!", body("/example/markup.jsp"));
+    }
+
+    @Test
+    public void setPropertyTakesAnElValueWithAQuotedKey() throws Exception {
+        assertEquals("Hello, JEUS", body("/example/setproperty.jsp?who=JEUS"));
     }
 
     @Test
