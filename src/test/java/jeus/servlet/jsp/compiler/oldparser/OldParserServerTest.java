@@ -80,6 +80,11 @@ public class OldParserServerTest {
                 + "<t:hi who=\"<b>a</b>, <b>b</b>, <b>c</b>, <b>d</b>, <b>e</b>, <b>f</b>, <b>g</b>, <b>h</b>\"/>");
         write(new File(webapp, "setproperty.jsp"), "<jsp:useBean id=\"g\" class=\"example.GreetingBean\"/>"
                 + "<jsp:setProperty name=\"g\" property=\"name\" value='${param[\"who\"]}'/>${g.greeting}");
+        String tld = new String(Files.readAllBytes(Paths.get("src/main/resources/jeus/servlet/cache/resource/jeuscache.tld")),
+                StandardCharsets.UTF_8);
+        write(new File(webapp, "WEB-INF/scope.tld"), tld.replace("<body-content>JSP</body-content>",
+                "<body-content>JSP</body-content><variable><name-given>v</name-given><scope>\n  AT_BEGIN\n</scope></variable>"));
+        write(new File(webapp, "scope.jsp"), "<%@ taglib uri=\"/WEB-INF/scope.tld\" prefix=\"s\" %><s:cache timeout=\"0\">c</s:cache>");
         System.setProperty(MODERN, "false");
         ServerHarness.start(ServerHarness.exampleConfig(), webapp);
         port = ServerHarness.port("http-server");
@@ -129,6 +134,11 @@ public class OldParserServerTest {
     @Test
     public void setPropertyTakesAnElValueWithAQuotedKey() throws Exception {
         assertEquals("Hello, JEUS", body("/example/setproperty.jsp?who=JEUS"));
+    }
+
+    @Test
+    public void tagLibraryVariableScopeMayHaveWhitespaceAroundIt() throws Exception {
+        assertEquals("c", body("/example/scope.jsp"));
     }
 
     @Test
