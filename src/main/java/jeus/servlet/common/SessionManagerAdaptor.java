@@ -67,8 +67,8 @@ public class SessionManagerAdaptor implements DistributedSessionMonitoring {
     public StatsHolder updateStats(SessionContainerStatsHolder stats) {
         int active_size = getActiveSessionsSize();
 
-        if ((Object) stats instanceof SessionRouterStatsHolder) {
-            SessionRouterStatsHolder holder = (SessionRouterStatsHolder) (Object) stats;
+        if (stats instanceof SessionRouterStatsHolder) {
+            SessionRouterStatsHolder holder = (SessionRouterStatsHolder) stats;
             holder.getLocalSessionCount().setValue(getLocalSessionsSize());
             holder.getBackupSessionCount().setValue(getBackupSessionCount());
             holder.getPassivatedSessionCount().setValue(getPassivateSessionsSize());

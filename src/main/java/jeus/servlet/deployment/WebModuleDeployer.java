@@ -241,7 +241,7 @@ public class WebModuleDeployer extends ModuleDeployer {
             if (earDeployter != null) {
                 GracefulUndeployer earGracefulUndeployer = getEARDeployer().getGracefulUndeployer();
                 if (earGracefulUndeployer != null) {
-                    EARDeployer oldEARDeployer = (EARDeployer) (Object) earGracefulUndeployer.getOldDeployer();
+                    EARDeployer oldEARDeployer = (EARDeployer) earGracefulUndeployer.getOldDeployer();
                     if (oldEARDeployer != null) {
                         WebModuleDeployer oldWebModuleDeployer =
                                            (WebModuleDeployer) oldEARDeployer.getModuleDeployer(moduleUri);

@@ -257,7 +257,7 @@ public class ServletWrapper implements ExecutionWrapper {
 		                new ServletInternalDelegate(representativeWebModuleMBean.getObjectName());
 		representativeServletMBean.setRealMBeanReference(this.servletMBean);
 		try {
-			this.representativeServletMBean = (ServletInternalDelegate) (Object) representativeServletMBean
+			this.representativeServletMBean = (ServletInternalDelegate) representativeServletMBean
 			                .createMBean(getName(), "Servlet",
 			                                representativeWebModuleMBean.getObjectName(),
 			                                ServletInternal.parentKeyMap, null);

@@ -75,14 +75,14 @@ public class WebEngineAccessLogTypeModifyHandler extends AbstractModifyObserver 
         		Handler[] handlers = accessLogger.getHandlers();
         		if (handlers.length > 0) {
         			Formatter f = handlers[0].getFormatter();
-        			if ((Object) f instanceof CommonLogFormatFormatter) {
+        			if (f instanceof CommonLogFormatFormatter) {
         				if ("6deprecated".equals(format)) {
         					if (logger.isLoggable(JeusMessage_WebContainer0._1035_LEVEL)) {
         						logger.log(JeusMessage_WebContainer0._1035_LEVEL, JeusMessage_WebContainer0._1035);
         					}
         					isActivated = false;
         				} else {
-        					CommonLogFormatFormatter formatter = (CommonLogFormatFormatter) (Object) f;
+        					CommonLogFormatFormatter formatter = (CommonLogFormatFormatter) f;
         					formatter.setPattern(format);
         				}
         			} else {
@@ -115,8 +115,8 @@ public class WebEngineAccessLogTypeModifyHandler extends AbstractModifyObserver 
         		boolean isActivated = false;
         		if (handlers.length > 0) {
         			Formatter f = handlers[0].getFormatter();
-        			if ((Object) f instanceof CommonLogFormatFormatter) {
-        				CommonLogFormatFormatter formatter = (CommonLogFormatFormatter) (Object) f;
+        			if (f instanceof CommonLogFormatFormatter) {
+        				CommonLogFormatFormatter formatter = (CommonLogFormatFormatter) f;
         				formatter.setResolveHosts(enable);
         				isActivated = true;
         			} else {

@@ -26,7 +26,7 @@ public class CWDPTimeoutAction implements TimeoutAction {
 
     @Override
     public boolean runTimeout(IdleTimeoutHolder idleTimeoutHolder) {
-        NIOStreamHandler handler = (NIOStreamHandler) (Object) idleTimeoutHolder;
+        NIOStreamHandler handler = (NIOStreamHandler) idleTimeoutHolder;
 
         if (retryLeft <= 0) {
             if (logger.isLoggable(JeusMessage_WebContainer0._1780_LEVEL)) {
