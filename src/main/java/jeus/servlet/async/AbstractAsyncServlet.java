@@ -19,7 +19,6 @@ import jeus.servlet.engine.HttpServletRequestImpl;
 import jeus.servlet.engine.HttpServletResponseImpl;
 import jeus.servlet.engine.ServletWrapper;
 import jeus.servlet.engine.WebThreadStatistic;
-import jeus.servlet.engine.io.WebServerOutputStream;
 import jeus.servlet.loader.WebAppContextSwitch;
 import jeus.servlet.logger.AccessLogger;
 import jeus.servlet.logger.message.JeusMessage_WebContainer10;
@@ -467,9 +466,9 @@ public abstract class AbstractAsyncServlet extends HttpServlet
             HttpServletRequestImpl request = (HttpServletRequestImpl) requestresponsekey.getRequest();
             HttpServletResponseImpl response = (HttpServletResponseImpl) requestresponsekey.getResponse();
 
-            if( ( (WebServerOutputStream) ( (HttpServletResponseImpl) response ).getOutputStream() ).isCommitted() )
+            if( response.getOutputStream().isCommitted() )
             {
-                (  (HttpServletResponseImpl) response ).finishConnection("connection closed by AbstractAsyncServlet", t);
+                response.finishConnection("connection closed by AbstractAsyncServlet", t);
 
                 return;
             }

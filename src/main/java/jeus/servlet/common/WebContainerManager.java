@@ -1076,7 +1076,7 @@ public final class WebContainerManager {
     private void registerMBean() {
 
         try {
-            webEngineMo = (WebEngineMoInternal) WebEngineMoInternal.createMBean(ENGINE_NAME, Server.getObjectName(), this);
+            webEngineMo = WebEngineMoInternal.createMBean(ENGINE_NAME, Server.getObjectName(), this);
             webEngineMo.start();
         } catch (InstanceAlreadyExistsException e) {
         } catch (Exception e) {

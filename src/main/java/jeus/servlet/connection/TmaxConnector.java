@@ -74,9 +74,9 @@ public class TmaxConnector extends Connector {
     }
 
     private void initBackup() {
-        ConnectionDescriptor backup = ((ConnectionDescriptor) connDesc).getBackupServerDescriptor();
+        ConnectionDescriptor backup = connDesc.getBackupServerDescriptor();
         if (backup != null) {
-            backupDesc = (ConnectionDescriptor) backup;
+            backupDesc = backup;
             backupDesc.setListenerId(connDesc.getListenerId());
             if (backupDesc.getThreadPoolDescriptor() == null)
                 backupDesc.setThreadPoolDescriptor(connDesc.getThreadPoolDescriptor());
@@ -84,7 +84,7 @@ public class TmaxConnector extends Connector {
     }
 
     private void initDispatcherConfig() throws ContainerException {
-        String dispatcherConfigClass = ((ConnectionDescriptor) connDesc).getDispatcherConfigClass();
+        String dispatcherConfigClass = connDesc.getDispatcherConfigClass();
         assert (dispatcherConfigClass != null);
         try {
             Class klass = RootClassLoaderHelper.loader.loadClass(dispatcherConfigClass);
@@ -183,7 +183,7 @@ public class TmaxConnector extends Connector {
         if (isBackup) {
             return backupDesc;
         } else {
-            return (ConnectionDescriptor) connDesc;
+            return connDesc;
         }
     }
 

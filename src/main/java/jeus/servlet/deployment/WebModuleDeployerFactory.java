@@ -15,7 +15,7 @@ public class WebModuleDeployerFactory implements DeployerFactory {
 			ObjectName representativeParent, boolean isRedeploy)
 			throws Exception {
 
-		WebModuleInternal realMBean = (WebModuleInternal) WebModuleInternal.createMBean(moduleName,
+		WebModuleInternal realMBean = WebModuleInternal.createMBean(moduleName,
 				packagedTime, realParent);
 
 		WebModuleDeployer deployer = new WebModuleDeployer(realMBean);

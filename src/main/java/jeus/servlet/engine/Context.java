@@ -423,7 +423,7 @@ public class Context implements ServletContext {
         jspConfigParams.put("jeus.servlet.jsp.CompileOutputDir", compileOutputDirectoryPath);
 
         if (jspConfigParams.containsKey("JavaCompiler") &&
-                ((String) jspConfigParams.get("JavaCompiler")).equals("eclipse")) {
+                jspConfigParams.get("JavaCompiler").equals("eclipse")) {
             if (logger.isLoggable(JeusMessage_WebContainer5_4._5703_LEVEL)) {
                 logger.log(JeusMessage_WebContainer5_4._5703_LEVEL, JeusMessage_WebContainer5_4._5703);
             }

@@ -611,7 +611,7 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 	}
 
 	public Locale getLocale() {
-		return (Locale) getLocales().nextElement();
+		return getLocales().nextElement();
 	}
 
 	public Enumeration<Locale> getLocales() {

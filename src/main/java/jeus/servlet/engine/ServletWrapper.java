@@ -221,7 +221,7 @@ public class ServletWrapper implements ExecutionWrapper {
 		}
 		try {
 			ObjectName parentObjectName = webModuleDeployer.getJ2EEDeployedObject().getObjectName();
-			this.servletMBean = (ServletInternal) ServletInternal.createMBean(getName(), parentObjectName, this);
+			this.servletMBean = ServletInternal.createMBean(getName(), parentObjectName, this);
 
 			GracefulRedeploymentInformation gracefulRedeploymentInformation =
 			                webModuleDeployer.getGracefulRedeploymentInformation();

@@ -103,7 +103,7 @@ public class StatusLine {
     }
 
     public static String statusMessage(int status) {
-        return (String) statusMessageMap.get(status);
+        return statusMessageMap.get(status);
     }
 
     public String toString() {

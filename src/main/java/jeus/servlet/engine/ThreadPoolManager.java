@@ -371,7 +371,7 @@ public abstract class ThreadPoolManager {
 		}
 		
 		try {
-			this.threadPoolMo = (ThreadPoolMoInternal) ThreadPoolMoInternal.createMBean(
+			this.threadPoolMo = ThreadPoolMoInternal.createMBean(
 					JMXUtility.toMbeanName(this.threadPoolId), webListenerMo.getObjectName(), this);
 			this.threadPoolMo.start();
 		} catch (Exception e) {

@@ -64,7 +64,7 @@ public class FilterConfigImpl implements FilterConfig {
 	 * @param name Name of the requested initialization parameter
 	 */
 	public String getInitParameter(String name) {
-		return (String) filterDef.getParameterMap().get(name);
+		return filterDef.getParameterMap().get(name);
 	}
 
 	/**

@@ -143,7 +143,7 @@ public final class JspConfig {
 		if (jspPropertyMapper == null) {
 			return null;
 		}
-		return (String) jspPropertyMapper.getTaglibs().get(_uri);
+		return jspPropertyMapper.getTaglibs().get(_uri);
 	}
 	public boolean checkIncludedJspFile() {
 		return checkIncludedJspFile;

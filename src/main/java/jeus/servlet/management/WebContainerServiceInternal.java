@@ -420,7 +420,7 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
         }
         for (ObjectName targetObjectName : objectNames) {
             if (context.equals(targetObjectName.getKeyProperty("name"))) {
-                return (WebModuleMBean) MBeanServerInvocationHandler.newProxyInstance(localMBeanServer, targetObjectName, WebModuleMBean.class, false);
+                return MBeanServerInvocationHandler.newProxyInstance(localMBeanServer, targetObjectName, WebModuleMBean.class, false);
             }
         }
         return null;
@@ -445,7 +445,7 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
             }
             for (ObjectName targetObjectName : objectNames) {
                 if (context.equals(targetObjectName.getKeyProperty("name"))) {
-                    return (WebModuleMBean) MBeanServerInvocationHandler.newProxyInstance(connection, targetObjectName,  WebModuleMBean.class, false);
+                    return MBeanServerInvocationHandler.newProxyInstance(connection, targetObjectName,  WebModuleMBean.class, false);
                 }
             }
         }
@@ -455,7 +455,7 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
     private WebEngineMoMBean getLocalWebEngineMBean() throws JeusManagementException {
         MBeanServerConnection localMBeanServer = MBeanServerConnectionManager2.getInstance().getLocalMBeanServer();
         ObjectName targetObjectName = getTargetObjectName(localMBeanServer, JeusEnvironment.getCurrentServerName());
-        return (WebEngineMoMBean) MBeanServerInvocationHandler.newProxyInstance(localMBeanServer, targetObjectName, WebEngineMoMBean.class, false);
+        return MBeanServerInvocationHandler.newProxyInstance(localMBeanServer, targetObjectName, WebEngineMoMBean.class, false);
     }
 
     private WebEngineMoMBean getRemoteWebEngineMBean(String serverName) throws JeusManagementException {
@@ -470,7 +470,7 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
                 throw new JeusManagementException(JeusMessageBundles.getMessage(JeusMessage_Admin._1313), e);
             }
             ObjectName targetObjectName = getTargetObjectName(connection, serverName);
-            return (WebEngineMoMBean) MBeanServerInvocationHandler.newProxyInstance(connection, targetObjectName, WebEngineMoMBean.class, false);
+            return MBeanServerInvocationHandler.newProxyInstance(connection, targetObjectName, WebEngineMoMBean.class, false);
         }
         return null;
     }

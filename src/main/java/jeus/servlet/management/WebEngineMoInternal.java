@@ -29,7 +29,6 @@ import jeus.servlet.engine.descriptor.VirtualHostDescriptor;
 import jeus.servlet.engine.descriptor.WebContainerDescriptor;
 import jeus.servlet.engine.mapper.MapperResult;
 import jeus.servlet.jsp.JspServletWrapper;
-import jeus.servlet.loader.JspReloader;
 import jeus.servlet.loader.WebAppContextSwitch;
 import jeus.util.JeusException;
 
@@ -214,7 +213,7 @@ public class WebEngineMoInternal extends J2EEManagedObject implements WebEngineM
                     }
                     JspServletWrapper wrapper = servletManager.addJsp(
                             servletManager.createJspServletConfig(jspUri, jspUri, null, null, false), false);
-                    ((JspReloader) wrapper.getReloader()).batchCompile();
+                    wrapper.getReloader().batchCompile();
                 } catch (Throwable t) {
                     failures.put(uri, t.toString());
                 }

@@ -108,7 +108,7 @@ public abstract class TCPDispatcherConfig {
 	}
 	
 	protected long getLong(byte[] buf, int off) {
-		return (long)((long)getInt(buf, off) << 32) + (0xFFFFFFFFL & getInt(buf, off + 4));
+		return ((long)getInt(buf, off) << 32) + (0xFFFFFFFFL & getInt(buf, off + 4));
 	}
 
 	protected String getString(byte[] buf, int off, int len) {

@@ -348,7 +348,7 @@ public class WebCommonJaxbHelper implements ConfigConstants {
             descriptionList = authConstTree.getDescription();
 
             if (descriptionList.size() > 0) {
-                acDescription = ((DescriptionType) descriptionList.get(0)).getValue();
+                acDescription = descriptionList.get(0).getValue();
             }
 
             authConstraint = new AuthConstraint();
@@ -370,7 +370,7 @@ public class WebCommonJaxbHelper implements ConfigConstants {
             descriptionList = userDataConstTree.getDescription();
 
             if (descriptionList.size() > 0) {
-                udcDescription = ((DescriptionType) descriptionList.get(0)).getValue();
+                udcDescription = descriptionList.get(0).getValue();
             }
 
             userDataConstraint = new UserDataConstraint();

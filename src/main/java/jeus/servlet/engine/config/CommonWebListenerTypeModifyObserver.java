@@ -106,7 +106,7 @@ public abstract class CommonWebListenerTypeModifyObserver extends AbstractModify
 
         public void applyChanges(Observable observable, Map<String, Modify> changes) {
             WebContainerManager containerManager = WebContainer.getInstance().getContainerManager();
-            Connector connector = (Connector) containerManager.getConnectors().get(webConnectionName);
+            Connector connector = containerManager.getConnectors().get(webConnectionName);
             ThreadPoolType resultJaxb = (ThreadPoolType) Utils.read(observable.getRootObject(), getQuery());
             ConfigurationChange webThreadPoolTypeChange = getObserverChildConfigurationChange(commonWebListenerChange, getQuery());
 

@@ -195,15 +195,15 @@ final class BeanParser extends Parser {
                 attrs.put("class", v);
         };
         public String getClassName() throws JspEngineException {
-            return (String)getStringAttribute( "class" );
+            return getStringAttribute( "class" );
         };
         
         public void checkSyntax( ServletWriter out ) throws JspEngineException {
-            String name = (String)getStringAttribute("id");
-            String scope = (String)getStringAttribute("scope");
-            String clsname = (String)getStringAttribute("class");
-            String type = (String)getStringAttribute("type");
-            Object  beanName = (Object)getAttribute("beanName");
+            String name = getStringAttribute("id");
+            String scope = getStringAttribute("scope");
+            String clsname = getStringAttribute("class");
+            String type = getStringAttribute("type");
+            Object  beanName = getAttribute("beanName");
             if (name == null)
                 throw new JspEngineException(ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5_4._5521));
             
@@ -238,12 +238,12 @@ final class BeanParser extends Parser {
         };
         
 		public void generateMethod(ServletWriter out) throws JspEngineException {
-			String name = (String) getStringAttribute("id");
+			String name = getStringAttribute("id");
             String varname = name;              
-			String scope = (String) getStringAttribute("scope");
-			String clsname = (String) getStringAttribute("class");
-			String type = (String) getStringAttribute("type");            
-			Object  beanName = (Object) getAttribute("beanName");
+			String scope = getStringAttribute("scope");
+			String clsname = getStringAttribute("class");
+			String type = getStringAttribute("type");            
+			Object  beanName = getAttribute("beanName");
                     
 			if (type == null)
 				type = clsname;

@@ -907,7 +907,7 @@ final class CustomTagParser extends Parser {
 								JspAttribute jspAttribute	= (JspAttribute) attrValue;
 
 								jspAttribute.generate(writer, codeGen, isJspDocument, prefix,
-													  (Class)c[0], tc.getPropertyEditorClass(jspAttribute.attributeName),
+													  c[0], tc.getPropertyEditorClass(jspAttribute.attributeName),
 													  CodeGenerator.getPageContextName(parent), thVarName);
 
 								if (jspAttribute.jspFragment) {
