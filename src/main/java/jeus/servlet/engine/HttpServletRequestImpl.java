@@ -58,6 +58,7 @@ import jeus.servlet.ServletLoggers;
 import jeus.servlet.async.RequestResponseKey;
 import jeus.servlet.common.WebContainerManager;
 import jeus.servlet.connection.SSLSupport;
+import jeus.servlet.connection.unified.http2.Http2Settings;
 import jeus.servlet.connection.unified.http2.Http2StreamSocket;
 import jeus.servlet.deployment.descriptor.UrlMappingRequestEncodingMaps;
 import jeus.servlet.engine.descriptor.ConnectionDescriptor;
@@ -2332,9 +2333,8 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 		}
 
 		Http2StreamSocket socket = (Http2StreamSocket)this.socket;
-		// setting 2 is the HTTP/2 enable-push setting
-		final int clientEnablePush = socket.getClientSettings().getSetting(2);
-		final int serverEnablePush = socket.getServerSettings().getSetting(2);
+		final int clientEnablePush = socket.getClientSettings().getSetting(Http2Settings.ENABLE_PUSH);
+		final int serverEnablePush = socket.getServerSettings().getSetting(Http2Settings.ENABLE_PUSH);
 		
 		if (clientEnablePush == 1 && serverEnablePush == 1) {
 			PushBuilderImpl pb = new PushBuilderImpl(this);

@@ -51,7 +51,7 @@ public class FrameUtil {
     }
 
     public static byte[] makeSettingsFrame(Map<Integer, Integer> settings) {
-        int payloadLength = settings.size() * 6;
+        int payloadLength = settings.size() * Http2Settings.PAIR_LEN;
         byte[] frame = new byte[FRAME_HEADER_SIZE + payloadLength];
         int offset = 0;
         setFrameHeader(frame, offset, payloadLength, Http2Frame.Type.SETTINGS.value, 0, 0);
@@ -59,9 +59,9 @@ public class FrameUtil {
 
         for (Map.Entry<Integer, Integer> entry : settings.entrySet()) {
             NetUtil.writeShort(frame, offset, entry.getKey());
-            offset += 2;
+            offset += Http2Settings.ID_LEN;
             NetUtil.writeInt(frame, offset, entry.getValue());
-            offset += 4;
+            offset += Http2Settings.VALUE_LEN;
         }
 
         return frame;

@@ -49,14 +49,14 @@ public class HeaderListenerImpl implements HeaderListener {
     public void addHeader(byte[] name, byte[] value, boolean sensitive) {
         if (name[0] == ':') {
             if (isRegularHeader && malformedError == null) {
-                malformedError = new ErrorCodeAndMessage(0, 1,
+                malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                         JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1974));
             }
 
             if (compareByteArrays(PSEUDO_METHOD_HEADER_NAME_BYTES, name)) {
                 if (hasMethodPseudoHeader) {
                     if (malformedError == null) {
-                        malformedError = new ErrorCodeAndMessage(0, 1,
+                        malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                                 JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1955, new Object[]{":method"}));
                     }
                 } else {
@@ -67,7 +67,7 @@ public class HeaderListenerImpl implements HeaderListener {
             } else if (compareByteArrays(PSEUDO_SCHEME_HEADER_NAME_BYTES, name)) {
                 if (hasSchemePseudoHeader) {
                     if (malformedError == null) {
-                        malformedError = new ErrorCodeAndMessage(0, 1,
+                        malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                                 JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1955, new Object[]{":scheme"}));
                     }
                 } else {
@@ -75,7 +75,7 @@ public class HeaderListenerImpl implements HeaderListener {
                 }
             } else if (compareByteArrays(PSEUDO_PATH_HEADER_NAME_BYTES, name)) {
                 if (hasPathPseudoHeader && malformedError == null) {
-                    malformedError = new ErrorCodeAndMessage(0, 1,
+                    malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                             JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1955, new Object[]{":path"}));
                 }
 
@@ -102,7 +102,7 @@ public class HeaderListenerImpl implements HeaderListener {
                 if (authorityValue != null) {
                     // two or more authority header
                     if (malformedError == null) {
-                        malformedError = new ErrorCodeAndMessage(0, 1,
+                        malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                                 JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1955, new Object[]{":authority"}));
                     }
                 }
@@ -110,7 +110,7 @@ public class HeaderListenerImpl implements HeaderListener {
             } else {
                 // Undefined headers also make malformed.
                 if (malformedError == null) {
-                    malformedError = new ErrorCodeAndMessage(0, 1,
+                    malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                             JeusMessageBundles.getMessage(
                                     JeusMessage_WebContainer0._1962,
                                     new Object[]{WebServletRequest.makeISOString(name, 0, name.length)}));
@@ -138,7 +138,7 @@ public class HeaderListenerImpl implements HeaderListener {
             for (byte c : name) {
                 if (c >= 'A' && c <= 'Z') {
                     if (malformedError == null) {
-                        malformedError = new ErrorCodeAndMessage(0, 1,
+                        malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                                 JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1956, new Object[]{nameStr}));
                     }
                 }
@@ -147,14 +147,14 @@ public class HeaderListenerImpl implements HeaderListener {
             // A request or response containing connection-specific header fields MUST be treated as malformed
             if (CONNECTION_SPECIFIC_HEADER_FIELDS.contains(nameStr) && malformedError == null) {
                 malformedError = new ErrorCodeAndMessage(0,
-                        1, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1953, new Object[]{nameStr}));
+                        FrameUtil.PROTOCOL_ERROR, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1953, new Object[]{nameStr}));
             }
 
             if ("te".equals(nameStr)) {
                 // The only exception to this is the TE header field, which MAY be present in an HTTP/2 request;
                 // when it is, it MUST NOT contain any value other than "trailers".
                 if (!compareByteArrays(TRAILERS_HEADER_VALUE_BYTES, value) && malformedError == null) {
-                    malformedError = new ErrorCodeAndMessage(0, 1,
+                    malformedError = new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                             JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1969, new Object[]{new String(value)}));
                 }
             }
@@ -189,17 +189,17 @@ public class HeaderListenerImpl implements HeaderListener {
 
         // The :method, :scheme and :path pseudo-headers are all required.
         if (!hasMethodPseudoHeader) {
-            return new ErrorCodeAndMessage(0, 1,
+            return new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                     JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1960, new Object[]{":method"}));
         }
 
         if (!hasSchemePseudoHeader) {
-            return new ErrorCodeAndMessage(0, 1,
+            return new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                     JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1960, new Object[]{":scheme"}));
         }
 
         if (!hasPathPseudoHeader) {
-            return new ErrorCodeAndMessage(0, 1,
+            return new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                     JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1960, new Object[]{":path"}));
         }
 
@@ -212,7 +212,7 @@ public class HeaderListenerImpl implements HeaderListener {
 
                 if (mb.indexOf("@") > -1) {
                     // authority header might be in use for storing username and password.
-                    return new ErrorCodeAndMessage(0, 1,
+                    return new ErrorCodeAndMessage(0, FrameUtil.PROTOCOL_ERROR,
                             JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1961));
                 }
 

@@ -97,7 +97,7 @@ public class Http2ConnectionReader {
         this.http2ConnectionOutputStream = new Http2ConnectionOutputStream(nioStreamHandler, http2Context, writeQueue);
         final ConnectionDescriptor connDesc = unifiedConnector.getConnectionDescriptor();
         this.http2Descriptor = ((HttpConnectionDescriptor) connDesc).getHttp2Descriptor();
-        this.CONCURRENT_STREAMS_LIMIT_COUNT = serverSettings.getSetting(3);
+        this.CONCURRENT_STREAMS_LIMIT_COUNT = serverSettings.getSetting(Http2Settings.MAX_CONCURRENT_STREAMS);
     }
 
     public ErrorCodeAndMessage parseHttp2SettingsHeader(String value) {
@@ -353,7 +353,7 @@ public class Http2ConnectionReader {
             int padLength = payload[0] & 0xFF;
             if (padLength >= length) {
                 // padding as long as the frame payload or longer is a connection error of type PROTOCOL_ERROR
-                closeConnection(1, true);
+                closeConnection(FrameUtil.PROTOCOL_ERROR, true);
                 return false;
             }
             ++offset;
@@ -370,7 +370,7 @@ public class Http2ConnectionReader {
                 final long bufferedLength = bufferer.getCurrentLength();
                 if (contentLengthLong != bufferedLength) {
                     // must be closed with rst_stream with protocol error
-                    resetStream(http2Frame.getStreamId(), 1);
+                    resetStream(http2Frame.getStreamId(), FrameUtil.PROTOCOL_ERROR);
                     return true;
                 }
 
@@ -389,7 +389,7 @@ public class Http2ConnectionReader {
         final int streamId = http2Frame.getStreamId();
         if (stream == null || stream.isStateClosed()) {
             // stream is unknown or already closed: STREAM_CLOSED
-            resetStream(streamId, 5);
+            resetStream(streamId, FrameUtil.STREAM_CLOSED);
             return true;
         }
 
@@ -398,7 +398,7 @@ public class Http2ConnectionReader {
             if (!FrameUtil.hasEndStream(http2Frame)) {
                 if (logger.isLoggable(_1924_LEVEL))
                     logger.log(_1924_LEVEL, _1924, socket, http2Frame);
-                closeConnection(1, true);
+                closeConnection(FrameUtil.PROTOCOL_ERROR, true);
                 return false;
             }
             if (!FrameUtil.hasEndHeaders(http2Frame)) {
@@ -416,7 +416,7 @@ public class Http2ConnectionReader {
             int padLength = payload[0] & 0xFF;
             if (padLength >= length) {
                 // padding as long as the frame payload or longer is a connection error of type PROTOCOL_ERROR
-                closeConnection(1, true);
+                closeConnection(FrameUtil.PROTOCOL_ERROR, true);
                 return false;
             }
             ++offset;
@@ -433,7 +433,7 @@ public class Http2ConnectionReader {
                 if (logger.isLoggable(_1924_LEVEL))
                     logger.log(_1924_LEVEL, _1924, socket, http2Frame);
 
-                closeConnection(1, true);
+                closeConnection(FrameUtil.PROTOCOL_ERROR, true);
                 return false;
             }
 
@@ -490,7 +490,7 @@ public class Http2ConnectionReader {
             // a stream cannot depend on itself
             if (logger.isLoggable(_1924_LEVEL))
                 logger.log(_1924_LEVEL, _1924, socket, http2Frame);
-            closeConnection(1, true);
+            closeConnection(FrameUtil.PROTOCOL_ERROR, true);
             return false;
         }
         final Http2Priority priority = stream.getPriority();
@@ -526,20 +526,20 @@ public class Http2ConnectionReader {
     private ErrorCodeAndMessage processSettingsFrame(Http2Frame http2Frame) {
         final int payloadLength = http2Frame.getPayloadLength();
         // each setting is a 2-byte identifier followed by a 4-byte value
-        if (payloadLength % 6 != 0) {
-            return new ErrorCodeAndMessage(400, 6, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1851));
+        if (payloadLength % Http2Settings.PAIR_LEN != 0) {
+            return new ErrorCodeAndMessage(400, FrameUtil.FRAME_SIZE_ERROR, JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1851));
         }
 
         final byte[] payload = http2Frame.getPayload();
         final int payloadOffset = http2Frame.getPayloadOffset();
         final Http2Settings clientSettings = this.clientSettings;
-        final int numOfSettings = payloadLength / 6;
+        final int numOfSettings = payloadLength / Http2Settings.PAIR_LEN;
         int offset = payloadOffset;
         for (int i = 0; i < numOfSettings; i++) {
             final short id = NetUtil.readShort(payload, offset);
-            offset += 2;
+            offset += Http2Settings.ID_LEN;
             final int value = NetUtil.readInt(payload, offset);
-            offset += 4;
+            offset += Http2Settings.VALUE_LEN;
             final ErrorCodeAndMessage errorCodeAndMessage = clientSettings.setSetting(id, value);
             if (errorCodeAndMessage.getHttp2Code() > 0)
                 return errorCodeAndMessage;
@@ -575,12 +575,12 @@ public class Http2ConnectionReader {
             if (streamId == 0) {
                 if (logger.isLoggable(_1911_LEVEL))
                     logger.log(_1911_LEVEL, _1911, socket, windowIncrement);
-                closeConnection(1, true);
+                closeConnection(FrameUtil.PROTOCOL_ERROR, true);
                 return false;
             }
             if (logger.isLoggable(_1912_LEVEL))
                 logger.log(_1912_LEVEL, _1912, socket, streamId, windowIncrement);
-            resetStream(streamId, 1);
+            resetStream(streamId, FrameUtil.PROTOCOL_ERROR);
         }
 
         if (logger.isLoggable(_1941_LEVEL))
@@ -710,7 +710,7 @@ public class Http2ConnectionReader {
 
         Decoder decoder = this.decoder;
         if (decoder == null) {
-            decoder = new Decoder(serverSettings.getSetting(6), serverSettings.getSetting(1));
+            decoder = new Decoder(serverSettings.getSetting(Http2Settings.MAX_HEADER_LIST_SIZE), serverSettings.getSetting(Http2Settings.HEADER_TABLE_SIZE));
             this.decoder = decoder;
         }
 
@@ -723,8 +723,7 @@ public class Http2ConnectionReader {
         } catch (IOException | IllegalStateException e) {
             if (logger.isLoggable(_1928_LEVEL))
                 logger.log(_1928_LEVEL, _1928, http2Frame, socket, e);
-            // COMPRESSION_ERROR
-            closeConnection(9, true);
+            closeConnection(FrameUtil.COMPRESSION_ERROR, true);
             return false;
         }
         decoder.endHeaderBlock();
@@ -732,7 +731,7 @@ public class Http2ConnectionReader {
             // decoded for HPACK's table only; they end the body, which must be as long as its content-length
             final long contentLengthLong = http2Stream.getContentLength();
             if (contentLengthLong > 0 && contentLengthLong != http2Stream.getDataFrameBufferer().getCurrentLength()) {
-                resetStream(streamId, 1);
+                resetStream(streamId, FrameUtil.PROTOCOL_ERROR);
                 return false;
             }
             return true;
@@ -791,7 +790,7 @@ public class Http2ConnectionReader {
                 if (logger.isLoggable(_1910_LEVEL))
                     logger.log(_1910_LEVEL, _1910, socket, e);
 
-                closeConnection(0, false);
+                closeConnection(FrameUtil.NO_ERROR, false);
                 return null;
             }
         }
@@ -861,8 +860,7 @@ public class Http2ConnectionReader {
                         if (streamCount > CONCURRENT_STREAMS_LIMIT_COUNT ) {
                             if (logger.isLoggable(_1922_LEVEL))
                                 logger.log(_1922_LEVEL, _1922, socket, streamId);
-                            // REFUSED_STREAM
-                            resetStream(streamId, 7);
+                            resetStream(streamId, FrameUtil.REFUSED_STREAM);
                         }
                     }
 
@@ -940,7 +938,7 @@ public class Http2ConnectionReader {
                     }
 
                     final int updateWindow = Http2Context.CONNECTION_LEVEL_MAX_RECEIVE_WINDOW_SIZE -
-                            serverSettings.getSetting(4);
+                            serverSettings.getSetting(Http2Settings.INITIAL_WINDOW_SIZE);
                     if (updateWindow > 0) {
                         nioStreamHandler.write(FrameUtil.makeWindowUpdateFrame(0, updateWindow));
                     }
@@ -959,20 +957,20 @@ public class Http2ConnectionReader {
         final int payloadLength = frame.getPayloadLength();
         int errorCode = 0;
 
-        final int maxFrameSize = serverSettings.getSetting(5);
+        final int maxFrameSize = serverSettings.getSetting(Http2Settings.MAX_FRAME_SIZE);
         if (payloadLength > maxFrameSize) {
             if (!FrameUtil.isContinuation(frame) && !FrameUtil.isHeaders(frame) && !FrameUtil.isSettings(frame)
                     && currentFrame.getStreamId() != 0) {
-                closeConnection(6, true);
+                closeConnection(FrameUtil.FRAME_SIZE_ERROR, true);
             } else {
-                closeConnection(1, true);
+                closeConnection(FrameUtil.PROTOCOL_ERROR, true);
             }
             return false;
         }
 
         // only CONTINUATION frames may follow a header block without END_HEADERS
         if (!http2Context.isEndHeaders() && !FrameUtil.isContinuation(frame)) {
-            closeConnection(1, true);
+            closeConnection(FrameUtil.PROTOCOL_ERROR, true);
             return false;
         }
 

@@ -43,7 +43,7 @@ public class Http2Context {
         this.windowLock = new Object();
 
         // setting 1: header table size
-        this.encoder = new Encoder(serverSettings.getSetting(1));
+        this.encoder = new Encoder(serverSettings.getSetting(Http2Settings.HEADER_TABLE_SIZE));
     }
 
     public Http2Stream getStream(int streamId) {
@@ -82,14 +82,14 @@ public class Http2Context {
     public void setClientSettings(Http2Settings newSettings) {
         // setting 4: initial window size
         if (clientSettings == null) {
-            initialWindow = newSettings.getSetting(4);
+            initialWindow = newSettings.getSetting(Http2Settings.INITIAL_WINDOW_SIZE);
             connectionWindow = 0xFFFF; // the connection window starts at 65535 whatever the streams' (RFC 7540 6.9.2)
 
             clientSettings = newSettings;
             return;
         }
 
-        int newInitialWindow = newSettings.getSetting(4);
+        int newInitialWindow = newSettings.getSetting(Http2Settings.INITIAL_WINDOW_SIZE);
         if (newInitialWindow != initialWindow) {
             int delta = newInitialWindow - initialWindow;
             // update all of window in streamMap
@@ -125,7 +125,7 @@ public class Http2Context {
             currentWindow = connectionWindow;
         }
         if (currentWindow < 0) {
-            return new ErrorCodeAndMessage(0, 3,
+            return new ErrorCodeAndMessage(0, FrameUtil.FLOW_CONTROL_ERROR,
                     JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1917,
                             new Object[]{Integer.valueOf(currentWindow), Integer.valueOf(window)}));
         }

@@ -162,7 +162,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
 			}
 			final Http2Settings clientSettings = context.getClientSettings();
 			// setting 5: max frame size
-			final int maxFrameSize = clientSettings.getSetting(5);
+			final int maxFrameSize = clientSettings.getSetting(Http2Settings.MAX_FRAME_SIZE);
 			buffers = convertToDataFrames(dataFrames, streamId, payloadLength, maxFrameSize, last && dataLeft.isEmpty());
 		} else {
 			buffers = new Buffer[0];

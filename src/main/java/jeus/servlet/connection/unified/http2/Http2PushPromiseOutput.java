@@ -22,7 +22,7 @@ public class Http2PushPromiseOutput extends AbstractHttp2Output {
 	@Override
 	public Buffer[] getWritableFrame() throws IOException {
 		// setting 5: max frame size
-		final int maxFrameSize = context.getClientSettings().getSetting(5);
+		final int maxFrameSize = context.getClientSettings().getSetting(Http2Settings.MAX_FRAME_SIZE);
 		final Buffer[] buffers = makeFrames(encodedBuffer, maxFrameSize);
 		done = true;
 		return buffers;

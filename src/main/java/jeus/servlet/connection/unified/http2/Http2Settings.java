@@ -70,21 +70,19 @@ public class Http2Settings {
 				break;
 			case ENABLE_PUSH:
 				if (value != 0 && value != 1) {
-					// 1 = PROTOCOL_ERROR
-					return new ErrorCodeAndMessage(400, 1,
+					return new ErrorCodeAndMessage(400, FrameUtil.PROTOCOL_ERROR,
 							JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1852, new Object[]{value}));
 				}
 				break;
 			case INITIAL_WINDOW_SIZE:
 				if (value < 0) {
-					// 3 = FLOW_CONTROL_ERROR
-					return new ErrorCodeAndMessage(400, 3,
+					return new ErrorCodeAndMessage(400, FrameUtil.FLOW_CONTROL_ERROR,
 							JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1853, new Object[]{value}));
 				}
 				break;
 			case MAX_FRAME_SIZE:
 				if (value < DEFAULT_MAX_FRAME_SIZE || value > 0xFFFFFF) {
-					return new ErrorCodeAndMessage(400, 1,
+					return new ErrorCodeAndMessage(400, FrameUtil.PROTOCOL_ERROR,
 							JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1854, new Object[]{value}));
 				}
 				break;

@@ -108,8 +108,7 @@ public class Http2Stream {
 		}
 
 		if (currentWindow < 0) {
-			// 3 = FLOW_CONTROL_ERROR
-			return new ErrorCodeAndMessage(0, 3,
+			return new ErrorCodeAndMessage(0, FrameUtil.FLOW_CONTROL_ERROR,
 					JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1917, new Object[]{currentWindow, window}));
 		}
 
