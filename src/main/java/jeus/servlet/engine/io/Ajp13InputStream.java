@@ -39,7 +39,7 @@ public class Ajp13InputStream extends ServletInputStreamImpl
 
     public Ajp13InputStream(InputStream in, Ajp13ServletRequest ajp13ServletRequest) {
         super(in, ajp13ServletRequest);
-        ajp13Header = new byte[7];
+        ajp13Header = new byte[HEADER_AND_LENGTH_SIZE];
     }
 
     public void setOutputStream(Ajp13OutputStream out) {

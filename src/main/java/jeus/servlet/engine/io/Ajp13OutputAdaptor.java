@@ -65,7 +65,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor
         appendHeaderShort(0);
         
         // SEND_HEADERS command
-        httpHeader[headerCount++] = 4;
+        httpHeader[headerCount++] = JK_AJP13_SEND_HEADERS;
 
         ResponseInfo responseInfo = webServerOutputStream.getResponseInfo();
         String encoding = responseInfo.getEncoding();
@@ -102,7 +102,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor
         //system level extension tagged as 0xA0 --- currently not supported
         //optimization relating to the data being encoded as per specific codes and therefore less data taken --- currently not supported
 
-        setShort(httpHeader, 2, headerCount - 4);
+        setShort(httpHeader, 2, headerCount - HEADER_SIZE);
         if (logger.isLoggable(JeusMessage_WebContainer2._3270_LEVEL)) {
             StringBuilder buf = new StringBuilder("\n");
             buf.append("\tSTATUS : ").append(Integer.toString(responseInfo.getStatus())).append(' ').append(responseInfo.getStatusMessage()).append(StringUtil.lineSeparator);
@@ -213,7 +213,7 @@ public class Ajp13OutputAdaptor extends ProtocolOutputAdaptor
                 // (the content of following data)
                 httpBody[bufferCount++] = 0;
                 setShort(httpBody, 0, TX_MAGIC);
-                setShort(httpBody, 2, bufferCount - 4);
+                setShort(httpBody, 2, bufferCount - HEADER_SIZE);
                 httpBody[4] = JK_AJP13_SEND_BODY_CHUNK;
                 setShort(httpBody, 5, bufferCount - webServerHeaderSize - 1);
                 out.write(httpBody, 0, bufferCount);
