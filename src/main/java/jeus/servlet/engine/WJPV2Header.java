@@ -51,31 +51,31 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
   @Override
   public void parseHeader(byte[] header, boolean isLongTypeLengthBodySupported) throws IOException {
     int magic = NetUtil.readUShort(header, 0);
-    if (magic != 5678) {
+    if (magic != MAGIC_NUMBER) {
       throw new IOException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3361, magic));
     }
 
-    byte version = header[2];
-    if (2 != version) {
+    byte version = header[HEADER_OFFSET_VERSION];
+    if (VERSION != version) {
       throw new IOException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3366, version));
     }
 
-    int info = header[3];
-    byte first = (byte) (info & 1);
-    byte second = (byte) (info & 2);
-    byte third = (byte) (info & 4);
-    byte fourth = (byte) (info & 8);
+    int info = header[HEADER_OFFSET_INFO];
+    byte first = (byte) (info & MESSAGE_TYPE_MASK1);
+    byte second = (byte) (info & MESSAGE_TYPE_MASK2);
+    byte third = (byte) (info & MESSAGE_TYPE_MASK3);
+    byte fourth = (byte) (info & MESSAGE_TYPE_MASK4);
     byte messageType = (byte) (first + second + third + fourth);
-    int isLast = info & 0x80;
+    int isLast = info & LAST_BIT_MASK;
     this.messageType = messageType;
-    last = (isLast == 128);
-    if (messageType == 0) { // Control Message
-      controlMessageType = header[4];
+    last = (isLast == LAST_BIT_MASK);
+    if (messageType == MESSAGE_TYPE_CONTROL) { // Control Message
+      controlMessageType = header[HEADER_OFFSET_CONTROL_MESSAGE_TYPE];
       if (isWebtoBShutdown()) {
         shutdownReason = header[8];
       }
     } else {
-      messageLength = NetUtil.readInt(header, 4);
+      messageLength = NetUtil.readInt(header, HEADER_OFFSET_MESSAGE_LEN);
     }
   }
 
@@ -151,59 +151,59 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
         // not used, skip.
         break;
       }
-      case 1: {
+      case REQUEST_ATTRIBUTE_ID_CLIENT_ID: {
         clientId = NetUtil.readInt(requestHeaders, offset);
         offset += 4;
         break;
       }
-      case 2: {
+      case REQUEST_ATTRIBUTE_ID_SEQUENCE_NUMBER: {
         sequenceNumber = NetUtil.readInt(requestHeaders, offset);
         offset += 4;
         break;
       }
-      case 3: {
+      case REQUEST_ATTRIBUTE_ID_REMOTE_IP: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
 
         requestImpl.setRemoteAddr(str);
         break;
       }
-      case 4: {
+      case REQUEST_ATTRIBUTE_ID_REMOTE_PORT: {
         port = NetUtil.readInt(requestHeaders, offset);
         offset += 4;
 
         requestImpl.setRemotePort(port);
         break;
       }
-      case 5: {
+      case REQUEST_ATTRIBUTE_ID_REMOTE_HOST_NAME: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
 
         requestImpl.setRemoteHost(str);
         break;
       }
-      case 6: {
+      case REQUEST_ATTRIBUTE_ID_SERVER_NAME: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
 
         requestImpl.setServerName(str);
         break;
       }
-      case 7: {
+      case REQUEST_ATTRIBUTE_ID_SERVER_PORT: {
         port = NetUtil.readInt(requestHeaders, offset);
         offset += 4;
 
         requestImpl.setWebServerPort(port);
         break;
       }
-      case 8: {
+      case REQUEST_ATTRIBUTE_ID_SCHEME: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
 
         requestImpl.setScheme(StringUtil.toLowerCase(str));
         break;
       }
-      case 9: {
+      case REQUEST_ATTRIBUTE_ID_AUTH_TYPE: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
         if (str != null && !str.isEmpty()) {
@@ -219,19 +219,19 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
         }
         break;
       }
-      case 10: {
+      case REQUEST_ATTRIBUTE_ID_REMOTE_USER: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
 
         requestImpl.setRemoteUser(str);
         break;
       }
-      case 11: {
+      case REQUEST_ATTRIBUTE_ID_CONTENT_LENGTH: {
         contentLength = NetUtil.readLong(requestHeaders, offset);
         offset += 8;
         break;
       }
-      case 12: {
+      case REQUEST_ATTRIBUTE_ID_QUERY_STRING: {
         str = readString(requestHeaders, offset);
         offset += 2 + str.length();
 
@@ -250,7 +250,7 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
         requestImpl.setQueryString(str);
         break;
       }
-      case 13: { // dynamic content cache flag
+      case REQUEST_ATTRIBUTE_ID_USE_DYNAMIC_CONTENT_CACHE: { // dynamic content cache flag
         useDyanmicContentCache = (requestHeaders[offset] == 1);
         offset++;
         break;
@@ -390,9 +390,9 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
       informationLength += 8;
       int currentSessionCount = WebContainer.getInstance().getContainerManager().getAllWebSessionSize();
 
-      header = new byte[12 + informationLength];
+      header = new byte[HEADER_SIZE + informationLength];
       writePongHeader(header, informationLength);
-      int offset = 12;
+      int offset = HEADER_SIZE;
 
       NetUtil.writeShort(header, offset, 1); // 1 pong message
       offset += 2;
@@ -410,15 +410,15 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
   }
 
   private void writePongHeader(byte[] header, int informationLength) {
-    NetUtil.writeShort(header, 0, 5678);
-    header[2] = 2;
-    header[3] = 3;
-    NetUtil.writeInt(header, 4, informationLength);
+    NetUtil.writeShort(header, 0, MAGIC_NUMBER);
+    header[HEADER_OFFSET_VERSION] = VERSION;
+    header[HEADER_OFFSET_INFO] = MESSAGE_TYPE_PONG;
+    NetUtil.writeInt(header, HEADER_OFFSET_MESSAGE_LEN, informationLength);
   }
 
   @Override
   public int getHeaderSize() {
-    return 12;
+    return HEADER_SIZE;
   }
 
   @Override
@@ -432,17 +432,17 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
 
   @Override
   public boolean isSystemMessage() {
-    return messageType == 0;
+    return messageType == MESSAGE_TYPE_CONTROL;
   }
 
   @Override
   public boolean isPing() {
-    return messageType == 2;
+    return messageType == MESSAGE_TYPE_PING;
   }
 
   @Override
   public boolean isWebtoBShutdown() {
-    return controlMessageType == 1;
+    return controlMessageType == CONTROL_MESSAGE_TYPE_WEBTOB_SHUTDOWN;
   }
 
   @Override
@@ -452,11 +452,11 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
 
   @Override
   public boolean isClientClosed() {
-    return controlMessageType == 2;
+    return controlMessageType == CONTROL_MESSAGE_TYPE_CLIENT_CLOSED;
   }
 
   public boolean isClientReset() {
-    return controlMessageType == 3;
+    return controlMessageType == CONTROL_MESSAGE_TYPE_CLIENT_RESET;
   }
 
   @Override
@@ -466,8 +466,8 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
 
   @Override
   public boolean isSuspendReply() {
-    return controlMessageType == 8 ||
-        controlMessageType == 9;
+    return controlMessageType == CONTROL_MESSAGE_TYPE_REPLY_TO_SUSPEND ||
+        controlMessageType == CONTROL_MESSAGE_TYPE_EREPLY_TO_SUSPEND;
   }
 
   @Override
@@ -507,31 +507,31 @@ public class WJPV2Header implements WJPHeader, WJPV2Constants {
   @Override
   public void writeWjpResponseHeader(byte[] buf, int off, int messageBodySize, long httpBodyLength, boolean last, boolean committed,
       WebtoBServletRequest wjpRequest, WebtoBOutputStream webtoBOutputStream) {
-    NetUtil.writeShort(buf, off, 5678);
-    buf[off + 2] = 2;
+    NetUtil.writeShort(buf, off, MAGIC_NUMBER);
+    buf[off + HEADER_OFFSET_VERSION] = VERSION;
     int info;
     if (last) {
-      info = 128;
+      info = LAST_BIT_MASK;
     } else {
       info = 0;
     }
 
     boolean needClientClose = last && webtoBOutputStream.isBufferedMode() && webtoBOutputStream.needClientClosed();
     if (needClientClose) {
-      info += 64;
+      info += NEED_CLIENT_CLOSE;
     }
 
     byte type;
     if (committed) {
-      type = 9;
+      type = MESSAGE_TYPE_HTTP_RESPONSE_BODY;
     } else {
-      type = 8;
+      type = MESSAGE_TYPE_HTTP_RESPONSE;
     }
 
     info = info + type;
     byte infoByte = (byte) info;
-    buf[off + 3] = infoByte;
-    NetUtil.writeInt(buf, off + 4, messageBodySize);
+    buf[off + HEADER_OFFSET_INFO] = infoByte;
+    NetUtil.writeInt(buf, off + HEADER_OFFSET_MESSAGE_LEN, messageBodySize);
   }
 
   /**
