@@ -159,8 +159,7 @@ public class ConfigUtil {
 		if (jarArchive.contains(DescriptorConstants.WEB_FRAGMENT_JAR_ENTRY)) {
 			WebFragmentDescriptorFile file = new WebFragmentDescriptorFile(descriptorDir);
 			WebFragmentType webFragmentType = (WebFragmentType) file.getDeploymentDescriptor(jarArchive);
-			WebAppDescriptor webAppDesc = WebFragmentXmlJaxbHelper.convertFromJaxb(webFragmentType);
-			return webAppDesc;
+			return WebFragmentXmlJaxbHelper.convertFromJaxb(webFragmentType);
 		} else {
 			return null;
 		}

@@ -367,8 +367,7 @@ public class WebModuleDeployer extends ModuleDeployer {
     }
 
     public List<String> getRequestInfo() {
-        List<String> requestServletList = context.getServletManager().getRequestServletUrl();
-        return requestServletList;
+        return context.getServletManager().getRequestServletUrl();
     }
 
     public void setDeploymentPlanWithXML(String modulePath) throws IOException {

@@ -2337,8 +2337,7 @@ public abstract class HttpServletRequestImpl implements HttpServletRequest, Seri
 		final int serverEnablePush = socket.getServerSettings().getSetting(Http2Settings.ENABLE_PUSH);
 		
 		if (clientEnablePush == 1 && serverEnablePush == 1) {
-			PushBuilderImpl pb = new PushBuilderImpl(this);
-			return pb;
+			return new PushBuilderImpl(this);
 		} else {
 			if (logger.isLoggable(JeusMessage_WebContainer2._3556_LEVEL)) {
 				logger.log(JeusMessage_WebContainer2._3556_LEVEL, JeusMessage_WebContainer2._3556);

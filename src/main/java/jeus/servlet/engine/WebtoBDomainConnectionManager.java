@@ -98,8 +98,7 @@ public class WebtoBDomainConnectionManager extends WebtoBConnectionManager {
 				if (webtob == null) {
 					webtob = new DomainSocketWebtoB(domainPath);
 				}
-				WebtoBConnection webtobConnection = new WebtoBConnection(webtob, pipeSocket, hthId);
-				return webtobConnection;
+				return new WebtoBConnection(webtob, pipeSocket, hthId);
 			} else {
 				throw new IOException(JeusMessageBundles.getMessage(JeusMessage_NetUtil._0010));
 			}
@@ -113,8 +112,7 @@ public class WebtoBDomainConnectionManager extends WebtoBConnectionManager {
 				if (webtob == null) {
 					webtob = new DomainSocketWebtoB(port);
 				}
-				WebtoBConnection webtobConnection = new WebtoBConnection(webtob, socket, hthId);
-				return webtobConnection;
+				return new WebtoBConnection(webtob, socket, hthId);
 			}
 		}
 		throw new IOException();

@@ -31,7 +31,6 @@ public class WebtoBNetworkConnectionManager extends WebtoBConnectionManager {
 		} else {
 			socket = new Socket();
 		}
-		WebtoBConnection webtobConnection = new WebtoBConnection(webtob, socket, hthId);
-		return webtobConnection;
+		return new WebtoBConnection(webtob, socket, hthId);
 	}
 }

@@ -540,7 +540,6 @@ public class WebContainerServiceInternal extends JEUSService implements WebConta
     @Override
     public List<AbstractMap.SimpleEntry<String, Integer>> getWebServerList(String groupId) 
             throws JeusException {
-        List<AbstractMap.SimpleEntry<String, Integer>> list = webServerGroup.getList(groupId);
-        return list;
+        return webServerGroup.getList(groupId);
     }
 }

@@ -63,8 +63,7 @@ public class Ajp13OutputStream extends WebServerOutputStream
 
     @Override
     public ResponseInfo getResponseInfo() {
-        ResponseInfo responseInfo = new ResponseInfo(request, response);
-        return responseInfo;
+        return new ResponseInfo(request, response);
     }
 
     /**

@@ -211,7 +211,6 @@ public class TmaxUtil {
             i++;
             count++;
         }
-        String rslt = new String(out);
-        return rslt;
+        return new String(out);
     }
 }

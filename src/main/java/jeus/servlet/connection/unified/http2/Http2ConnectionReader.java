@@ -117,8 +117,7 @@ public class Http2ConnectionReader {
             settingsFrame = new Http2Frame(0, Http2Frame.Type.SETTINGS.value, 0, 0);
         }
 
-        final ErrorCodeAndMessage errorCodeAndMessage = processSettingsFrame(settingsFrame);
-        return errorCodeAndMessage;
+        return processSettingsFrame(settingsFrame);
     }
 
     private boolean compareClientConnectionPreface(int length) {

@@ -238,8 +238,7 @@ public class Http2DataOutput extends AbstractHttp2Output {
 	private int tryTakeWindow(Http2Stream stream, int dataLength) {
 		final int connectionWindow = context.tryTakeWindow(dataLength);
 		final int streamWindow = stream.tryTakeWindow(dataLength);
-		final int consideringWindow = streamWindow < connectionWindow ? streamWindow : connectionWindow;
-		return consideringWindow;
+		return streamWindow < connectionWindow ? streamWindow : connectionWindow;
 	}
 
 	private int takeWindow(Http2Stream stream, int dataLength) {

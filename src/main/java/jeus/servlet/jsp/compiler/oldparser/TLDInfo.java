@@ -896,8 +896,7 @@ public final class TLDInfo {
             }
         }
 
-        TagAttributeInfo attribute = new TagAttributeInfo(name, required, type, rtexprvalue, fragment);
-        return attribute;
+        return new TagAttributeInfo(name, required, type, rtexprvalue, fragment);
     }
 
     private final void print(String name, String value, PrintWriter w) {
