@@ -17,9 +17,9 @@ public class CWDPParser {
     }
 
     public CWDPMessage parse(Buffer buffer) throws CWDPMessageException {
-        if (buffer.remaining() < 8)
+        if (buffer.remaining() < CWDPMessage.MESSAGE_SIZE)
             return null;
-        byte[] messageByte = new byte[8];
+        byte[] messageByte = new byte[CWDPMessage.MESSAGE_SIZE];
         buffer.get(messageByte);
 
         if (!checkMagicCode(messageByte)) {
@@ -47,7 +47,7 @@ public class CWDPParser {
         checkContinueMessage(opcode, flag);
         CWDPMessage message = null;
         switch (opcode) {
-            case 1:
+            case CWDPMessage.OPCODE_REGISTER:
                 if (payload == null || payload.length < 5) {
                     throw new CWDPMessageException(JeusMessageBundles.getMessage(JeusMessage_WebContainer0._1775), messageByte);
                 }
@@ -61,19 +61,19 @@ public class CWDPParser {
                 String gid = new String(payload, offset, length);
                 message = new CWDPMessage.Register(port, gid);
                 break;
-            case 11:
+            case CWDPMessage.OPCODE_UNREGISTER:
                 message = new CWDPMessage.Unregister();
                 break;
-            case 3:
+            case CWDPMessage.OPCODE_SCALE_WEB:
                 message = new CWDPMessage.ScaleWeb(data);
                 break;
-            case 4:
-                message = new CWDPMessage.ScaleJeus(data, payload == null ? new byte[0] : payload, (flag & 1) == 1);
+            case CWDPMessage.OPCODE_SCALE_JEUS:
+                message = new CWDPMessage.ScaleJeus(data, payload == null ? new byte[0] : payload, (flag & CWDPMessage.FLAG_CONTINUE) == CWDPMessage.FLAG_CONTINUE);
                 break;
-            case 2:
+            case CWDPMessage.OPCODE_PING:
                 message = new CWDPMessage.Ping();
                 break;
-            case 12:
+            case CWDPMessage.OPCODE_PONG:
                 message = new CWDPMessage.Pong();
                 break;
             default:
@@ -91,7 +91,7 @@ public class CWDPParser {
     }
 
     private void checkContinueMessage(byte opcode, byte flag) {
-        if ((flag & 1) == 1) {
+        if ((flag & CWDPMessage.FLAG_CONTINUE) == CWDPMessage.FLAG_CONTINUE) {
             // 연속된 리퀘스트가 왔다면, 다음 올 리퀘스트가 어떤 타입이어야 하는지 기억한다.
             state = State.CONTINUE;
             stateType = opcode;
