@@ -417,7 +417,7 @@ public class TmaxConnector extends Connector {
             in = new BufferedInputStream(socket.getInputStream());
 
             // register request
-            byte[] header = TmaxUtil.makeHeader(tmaxHeader, 101);
+            byte[] header = TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_TPROC_REG);
             if ((tmaxConnDesc.getServerType() != null)
                     && tmaxConnDesc.getServerType().equalsIgnoreCase("tms")) {
                 TmaxUtil.writeInt(header, 26,
@@ -453,7 +453,7 @@ public class TmaxConnector extends Connector {
 
             int msgtype = TmaxUtil.readInt(reply, tmaxHeader.MSGTYPE_OFFSET());
             // 1101: registration accepted
-            if (msgtype != 1101) {
+            if (msgtype != TmaxHeader.TM_TPROC_REG_REPLY) {
                 closeSocket();
                 throw new IOException(JeusMessageBundles.getMessage(JeusMessage_WebContainer4._4075,
                         new Object[]{Integer.valueOf(msgtype)}));
@@ -552,7 +552,7 @@ public class TmaxConnector extends Connector {
         void requestShutdown(boolean isServerShutdown) throws IOException {
             this.isServerShutdown = isServerShutdown;
             // unregister request
-            byte[] header = TmaxUtil.makeHeader(tmaxHeader, 48);
+            byte[] header = TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_TPDOWN_REQ);
             TmaxUtil.writeString(tmaxHeader, header, connDesc.getServerName(),
                     tmaxHeader.SVCINAME_OFFSET());
             synchronized (lock) {
@@ -602,13 +602,13 @@ public class TmaxConnector extends Connector {
             int msgtype = TmaxUtil.readInt(header, tmaxHeader.MSGTYPE_OFFSET());
 
             switch (msgtype) {
-                case 203: // ping
+                case TmaxHeader.TM_PING: // ping
                     processPingRequest(header);
                     break;
-                case 108: // down
+                case TmaxHeader.TM_DOWN_REQ: // down
                     processDownRequest();
                     break;
-                case 109: // CLH added
+                case TmaxHeader.TM_CLH_REG_NOTIFY: // CLH added
                     processCLHAddedRequest(header);
                     break;
                 default:
@@ -654,7 +654,7 @@ public class TmaxConnector extends Connector {
             }
 
             // pong reply
-            TmaxUtil.writeInt(header, 1203, tmaxHeader.MSGTYPE_OFFSET());
+            TmaxUtil.writeInt(header, TmaxHeader.TM_PING_REPLY, tmaxHeader.MSGTYPE_OFFSET());
             out.write(header);
             out.flush();
         }
@@ -712,9 +712,9 @@ public class TmaxConnector extends Connector {
 
             byte[] reply;
             if (success) {
-                reply = TmaxUtil.makeHeader(tmaxHeader, 1109);
+                reply = TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_CLH_REG_NOTIFY_REPLY);
             } else {
-                reply = TmaxUtil.makeHeader(tmaxHeader, 2109);
+                reply = TmaxUtil.makeHeader(tmaxHeader, TmaxHeader.TM_CLH_REG_NOTIFY_EREPLY);
             }
             out.write(reply);
             out.flush();
@@ -728,7 +728,7 @@ public class TmaxConnector extends Connector {
                         new Object[]{msgtype, TmaxUtil
                                 .readInt(header, tmaxHeader.RCODE_OFFSET())});
             }
-            TmaxUtil.writeInt(header, msgtype + 2000, tmaxHeader.MSGTYPE_OFFSET());
+            TmaxUtil.writeInt(header, msgtype + TmaxHeader.EREPLY_START, tmaxHeader.MSGTYPE_OFFSET());
             out.write(header);
             out.flush();
         }

@@ -146,7 +146,7 @@ public class TmaxUtil {
 
     public static void unregisterConnection(TmaxHeader tmHeader, OutputStream out, InputStream in, boolean tmm, int procType) throws IOException {
         // unregister request
-        byte[] header = makeHeader(tmHeader, 105);
+        byte[] header = makeHeader(tmHeader, TmaxHeader.TM_TPROC_UNREG);
 
         if (tmm)
             writeInt(header, procType, tmHeader.TYPE_OFFSET());
@@ -160,7 +160,7 @@ public class TmaxUtil {
             int msgtype = readInt(reply, tmHeader.MSGTYPE_OFFSET());
 
             // unregister reply
-            if (msgtype == 1105)
+            if (msgtype == TmaxHeader.TM_TPROC_UNREG_REPLY)
                 break;
         }
     }
