@@ -115,12 +115,8 @@ public class Http2DataOutput extends AbstractHttp2Output {
 		}
 		if (dataLength == 0) {
 			datas = null;
-			if (last) {
-				final byte[] frameHeader = new byte[9];
-				FrameUtil.setFrameHeader(frameHeader, 0, 0, Http2Frame.Type.DATA.value, streamId, 0x1);
-				return new Buffer[] {Buffer.wrap(frameHeader)};
-			}
-			return new Buffer[0];
+			// nothing to send: the last write still ends the stream, with the empty DATA frame getWritableFrame makes
+			return last ? getWritableFrame() : new Buffer[0];
 		}
 		final Http2Stream stream = context.getStream(streamId);
 		if (stream == null) {
