@@ -547,7 +547,6 @@ public class Http2ConnectionReader {
         if (logger.isLoggable(_1967_LEVEL))
             logger.log(_1967_LEVEL, _1967, socket, clientSettings);
 
-        this.clientSettings = clientSettings;
         http2Context.setClientSettings(clientSettings);
         return ErrorCodeAndMessage.OK;
     }
