@@ -332,33 +332,20 @@ public final class RequestUtil {
 			throw new NotAllowedPostRequestException(JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3806));
 		}
 
-		final byte[] body;
-		if (contentLength >= 0) {
-			final ByteArrayOutputStream collected = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[4096];
-			long remaining = contentLength;
-			while (remaining > 0) {
-				final int n = inputStream.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-				if (n < 0) {
-					break;
-				}
-				collected.write(buffer, 0, n);
-				remaining -= n;
+		// a body with a content-length is read up to it (its size was checked above), a chunked one to its end
+		final ByteArrayOutputStream collected = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[4096];
+		long remaining = contentLength >= 0 ? contentLength : Long.MAX_VALUE;
+		int n;
+		while (remaining > 0 && (n = inputStream.read(buffer, 0, (int) Math.min(buffer.length, remaining))) >= 0) {
+			collected.write(buffer, 0, n);
+			remaining -= n;
+			if (maxPostSize > 0 && collected.size() > maxPostSize) {
+				throw new NotAllowedPostRequestException(
+						JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3806));
 			}
-			body = collected.toByteArray();
-		} else {
-			final ByteArrayOutputStream collected = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[4096];
-			int n;
-			while ((n = inputStream.read(buffer, 0, buffer.length)) >= 0) {
-				collected.write(buffer, 0, n);
-				if (maxPostSize > 0 && collected.size() > maxPostSize) {
-					throw new NotAllowedPostRequestException(
-							JeusMessageBundles.getMessage(JeusMessage_WebContainer2._3806));
-				}
-			}
-			body = collected.toByteArray();
 		}
+		final byte[] body = collected.toByteArray();
 
 		final RequestParameterMap parameters = new RequestParameterMap();
 		parameters.setMaxParameterCount(request.getMaxParameterCount());
