@@ -95,6 +95,10 @@ public class TmaxRequestProcessor extends RequestProcessor {
         cpcId = id;
     }
 
+    public int getCpCId() {
+        return cpcId;
+    }
+
     @Override
     protected boolean prepareProcessing() throws IOException {
         // when request processor thread starts, need to register CLH

@@ -3,11 +3,8 @@ package jeus.servlet.engine;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -60,11 +57,6 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
      * And this list contains all RequestProcessor of current {@link TmaxThreadPoolManager}
      */
     private final Collection<TmaxRequestProcessor> requestProcessors = new Vector<>();
-
-    /**
-     * CPC id assigned to each live {@link TmaxRequestProcessor}
-     */
-    private final Map<TmaxRequestProcessor, Integer> cpcIds = Collections.synchronizedMap(new HashMap<>());
 
     public TmaxThreadPoolManager(WebContainerManager webContainerMngr, TmaxConnector connector,
                                  ConnectionDescriptor desc, int clhId) {
@@ -156,9 +148,11 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
         int needToIncrease = minThreadNum - webThreadPoolExecutor.getPoolSize();
         if (needToIncrease > 0) {
             List<TmaxRequestProcessor> tmaxRequestProcessors = new ArrayList<>();
-            Set<Integer> usedCpcIds;
-            synchronized (cpcIds) {
-                usedCpcIds = new HashSet<>(cpcIds.values());
+            Set<Integer> usedCpcIds = new HashSet<>();
+            synchronized (requestProcessors) {
+                for (TmaxRequestProcessor tmaxRequestProcessor : requestProcessors) {
+                    usedCpcIds.add(tmaxRequestProcessor.getCpCId());
+                }
             }
             for (int i = 0; i < connector.getCpcCount() && tmaxRequestProcessors.size() < needToIncrease; i++) {
                 if (!usedCpcIds.contains(i)) {
@@ -177,7 +171,6 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
         // create and store
         TmaxRequestProcessor tmaxRequestProcessor = newRequestProcessor(null);
         tmaxRequestProcessor.setCpCId(cpcId);
-        cpcIds.put(tmaxRequestProcessor, cpcId);
         requestProcessors.add(tmaxRequestProcessor);
         return tmaxRequestProcessor;
     }
@@ -226,7 +219,6 @@ public class TmaxThreadPoolManager extends ThreadPoolManager {
      */
     public void removeTmaxRequestProcessor(TmaxRequestProcessor tmaxRequestProcessor) {
         requestProcessors.remove(tmaxRequestProcessor);
-        cpcIds.remove(tmaxRequestProcessor);
     }
 
     @Override
