@@ -110,11 +110,8 @@ public class JarScannerImpl implements JarScanner {
 					} else if (file.isDirectory()) {
 						callback.scan(file, null, false);
 					} else if (getJarScanFilter().check(jarScanType, classpath)) {
-						Jar jar = JarFactory.newInstance(file.toURI().toURL());
-						try {
+						try (Jar jar = JarFactory.newInstance(file.toURI().toURL())) {
 							callback.scan(jar, null, false);
-						} finally {
-							jar.close();
 						}
 					}
 				} catch (Throwable th) {
@@ -163,11 +160,8 @@ public class JarScannerImpl implements JarScanner {
 							path = path.substring(0, path.length() - 2);
 						}
 						if (getJarScanFilter().check(jarScanType, path)) {
-							Jar jar = JarFactory.newInstance(url);
-							try {
+							try (Jar jar = JarFactory.newInstance(url)) {
 								callback.scan(jar, webappPath, isWebapp);
-							} finally {
-								jar.close();
 							}
 						}
 					}
