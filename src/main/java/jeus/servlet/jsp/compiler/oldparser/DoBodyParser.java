@@ -98,12 +98,8 @@ public class DoBodyParser extends Parser {
 			while (itr.hasNext()) {
 				TagVariableInfo tvi = (TagVariableInfo)itr.next();
 				int scope = tvi.getScope();
-				String name = tvi.getNameGiven();
-				String outName = "\"" + name + "\"";
-				if (name == null) {
-					name = codeGen.findAlias(tvi);
-					outName = "String.valueOf(" + tvi.getNameFromAttribute() + ")";
-				}
+				String name = codeGen.nameInTag(tvi);
+				String outName = TagFileCodeGenerator.nameInCaller(tvi);
 
 				if (scope == VariableInfo.NESTED || scope == VariableInfo.AT_BEGIN) {
 					writer.println("if ((jspValue = jspContext.getAttribute(\"" + name + "\")) != null) {");

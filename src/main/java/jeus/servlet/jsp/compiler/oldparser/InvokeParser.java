@@ -159,12 +159,8 @@ public class InvokeParser extends Parser {
       for (Iterator it = tagVariables.iterator(); it.hasNext();) {
         info = (TagVariableInfo) it.next();
         int scope = info.getScope();
-        String name = info.getNameGiven();
-        String outName = "\"" + name + "\"";
-        if (name == null) {
-          name = codeGen.findAlias(info);
-          outName = "String.valueOf(" + info.getNameFromAttribute() + ")";
-        }
+        String name = codeGen.nameInTag(info);
+        String outName = TagFileCodeGenerator.nameInCaller(info);
         if (scope == VariableInfo.NESTED || scope == VariableInfo.AT_BEGIN) {
           writer.println("if ((jspValue = jspContext.getAttribute(\"" + name + "\")) != null) {");
           writer.pushIndent();

@@ -294,12 +294,8 @@ public class TagFileCodeGenerator extends CodeGenerator {
 			if (info.getScope() != VariableInfo.AT_BEGIN && 
 				info.getScope() != VariableInfo.AT_END)
 				continue;
-			String name = info.getNameGiven();
-			String outName = "\"" + name + "\"";
-			if (name == null) {
-				name = findAlias(info);
-				outName = "String.valueOf(" + info.getNameFromAttribute() + ")";
-			}
+			String name = nameInTag(info);
+			String outName = nameInCaller(info);
 		    
 			writer.println("if ((jspValue = jspContext.getAttribute(\""+ name + "\")) != null) {");
 			writer.pushIndent();
@@ -422,7 +418,10 @@ public class TagFileCodeGenerator extends CodeGenerator {
 			throw new JspEngineException(ErrorMsgManager.getLocalizedString(JeusMessage_WebContainer5._5218, name));
 	}
         
-	String findAlias(TagVariableInfo info) {
+	/** A tag variable's name in the tag file's own context: its name-given, else its alias. */
+	String nameInTag(TagVariableInfo info) {
+		if (info.getNameGiven() != null)
+			return info.getNameGiven();
 		Iterator it = tagVarAliases.keySet().iterator();
 		while (it.hasNext()) {
 			Object key = it.next();
@@ -430,6 +429,16 @@ public class TagFileCodeGenerator extends CodeGenerator {
 				return (String) key;
 		}
 		return null;
+	}
+
+	/**
+	 * The Java expression naming a tag variable in the caller's context: its name-given, else the value of the
+	 * attribute that its name-from-attribute names.
+	 */
+	static String nameInCaller(TagVariableInfo info) {
+		if (info.getNameGiven() != null)
+			return "\"" + info.getNameGiven() + "\"";
+		return "String.valueOf(" + info.getNameFromAttribute() + ")";
 	}
 
 	private void dynamicAttributesHandler(Vector value) {
