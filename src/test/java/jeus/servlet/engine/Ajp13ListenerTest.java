@@ -64,16 +64,8 @@ public class Ajp13ListenerTest {
         String response = readResponse(in, out, body);
         assertTrue(response, response.startsWith("200 text/plain;charset=ISO-8859-1|Hello, ajp!\nmethod: POST\n"));
         assertTrue(response, response.contains("user-agent: null\n") && response.endsWith("parameters: [name, x]\n"));
-        socket.close();
-    }
 
-    /** A method not in AJP13's table comes as code 0xFF, its name as the attribute SC_A_STORED_METHOD. */
-    @Test
-    public void forwardsStoredMethod() throws Exception {
-        Socket socket = new Socket("127.0.0.1", port);
-        socket.setSoTimeout(20000);
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        OutputStream out = socket.getOutputStream();
+        // a method not in AJP13's table comes as code 0xFF, its name as the attribute SC_A_STORED_METHOD
         out.write(forwardRequest("PATCH", "/example/echo/stored", null, 0xA00B, "www.example.com"));
         assertEquals("200 text/plain;charset=ISO-8859-1|servletPath: /echo\npathInfo: /stored\n"
                 + "requestURI: /example/echo/stored\n", readResponse(in, out, null));
