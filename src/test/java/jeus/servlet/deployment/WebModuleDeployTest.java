@@ -66,19 +66,25 @@ public class WebModuleDeployTest {
         }
     }
 
-    /** A context parameter of web.xml keeps its value when a web-fragment.xml in WEB-INF/lib sets it otherwise. */
+    /**
+     * A context parameter of web.xml keeps its value when a web-fragment.xml in WEB-INF/lib sets it otherwise, and the
+     * fragment's JSP property group applies though web.xml has no jsp-config.
+     */
     @Test
     public void keepsTheWebXmlContextParamOverAFragment() throws Exception {
         TestWebApp app = new TestWebApp("params").jeusWebDd("/params", "")
                 .webXml("<context-param><param-name>version</param-name><param-value>1</param-value></context-param>")
-                .file("v.jsp", "<%@ page session=\"false\" contentType=\"text/plain\" %>version ${initParam.version}");
+                .file("v.jsp", "<%@ page session=\"false\" contentType=\"text/plain\" %>version ${initParam.version}")
+                .file("plain/v.jsp", "<%@ page session=\"false\" contentType=\"text/plain\" %>version ${initParam.version}");
         File jar = new File(app.dir(), "WEB-INF/lib/fragment.jar");
         jar.getParentFile().mkdirs();
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
         try {
             out.putNextEntry(new JarEntry("META-INF/web-fragment.xml"));
             out.write(("<web-fragment xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><context-param>"
-                    + "<param-name>version</param-name><param-value>2</param-value></context-param></web-fragment>")
+                    + "<param-name>version</param-name><param-value>2</param-value></context-param><jsp-config>"
+                    + "<jsp-property-group><url-pattern>/plain/*</url-pattern><el-ignored>true</el-ignored>"
+                    + "</jsp-property-group></jsp-config></web-fragment>")
                     .getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         } finally {
@@ -87,6 +93,8 @@ public class WebModuleDeployTest {
         ServerHarness.start(ServerHarness.exampleConfig(), app.dir());
         try {
             assertEquals("version 1", ServerHarness.get(ServerHarness.port("http-server"), "/params/v.jsp").body.trim());
+            assertEquals("version ${initParam.version}",
+                    ServerHarness.get(ServerHarness.port("http-server"), "/params/plain/v.jsp").body.trim());
         } finally {
             ServerHarness.stop();
         }

@@ -1755,6 +1755,10 @@ public class WebAppDescriptor implements Serializable, Comparable {
 			// jsp config descriptor
 			JspConfigDescriptorImpl jspConfigDescriptor = webFragmentDesc.getJspConfigDescriptor();
 			if(jspConfigDescriptor != null) {
+				if(getJspConfigDescriptor() == null) {
+					setJspConfigDescriptor(new JspConfigDescriptorImpl());
+				}
+
 				// taglibs
 				for(TaglibDescriptor descriptor : jspConfigDescriptor.getTaglibs()){
 					getJspConfigDescriptor().addTaglibDescriptor(descriptor);
