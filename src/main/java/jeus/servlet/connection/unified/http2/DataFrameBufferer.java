@@ -21,6 +21,7 @@ public class DataFrameBufferer implements FrameBufferer {
 
     private final long contentLength;
     private long currentLength;
+    private File bodyFile;
     private ExtendedBufferedInputStream bodyFileInputStream;
     private OutputStream bodyFileOutputStream;
 
@@ -41,6 +42,7 @@ public class DataFrameBufferer implements FrameBufferer {
                 bodyFileOutputStream = tempFos;
             }
             bodyFileInputStream = new ExtendedBufferedInputStream(new FileInputStream(tempFile));
+            bodyFile = tempFile;
             if (logger.isLoggable(JeusMessage_WebContainer0._1623_LEVEL)) {
                 logger.log(JeusMessage_WebContainer0._1623_LEVEL, JeusMessage_WebContainer0._1623,
                         Integer.valueOf(http2Stream.hashCode()), tempFile);
@@ -70,6 +72,11 @@ public class DataFrameBufferer implements FrameBufferer {
             bodyFileOutputStream.close();
             // Reset output stream for preventing to close again.
             bodyFileOutputStream = null;
+        } else if (bodyFile != null) {
+            // done again when the stream closes: the body file is read no more
+            bodyFileInputStream.close();
+            bodyFile.delete();
+            bodyFile = null;
         } else {
             http2DataFrameInputStream.processEndStream ();
         }

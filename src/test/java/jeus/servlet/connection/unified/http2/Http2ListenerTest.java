@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -13,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.ReadListener;
@@ -26,6 +29,8 @@ import com.twitter.hpack.Encoder;
 import jeus.servlet.ServerHarness;
 import jeus.servlet.TestWebApp;
 import jeus.servlet.engine.HttpServletRequestImpl;
+import jeus.servlet.engine.io.ParsedServletInputStream;
+import jeus.util.server.JeusEnvironment;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -193,6 +198,44 @@ public class Http2ListenerTest {
         Map<Integer, String> bodies = client.readResponses(2);
         assertEquals("read 0 finished=true", bodies.get(1));
         assertEquals("read 0 finished=true", bodies.get(3));
+        client.socket.close();
+    }
+
+    /** A body above the memory threshold is read from a temporary file, which is deleted when its stream closes. */
+    @Test
+    public void bodyFileGoesWithItsStream() throws Exception {
+        Client client = new Client();
+        client.out.write(PREFACE);
+        client.frame(SETTINGS, 0, 0, new byte[0]);
+        int length = ParsedServletInputStream.MAX_MEMORY_BUFFER_THRESHOLD + 1;
+        client.headers(1, "POST", "/h2/body", true, "content-length", String.valueOf(length));
+        long[] windows = {65535, 65535}; // of the connection and of stream 1, as the server's frames open them
+        byte[] frame = new byte[16384];
+        for (int sent = 0; sent < length; ) {
+            int size = Math.min(length - sent, frame.length);
+            if (Math.min(windows[0], windows[1]) < size) {
+                client.out.flush();
+                int[] read = client.readFrame();
+                if (read[0] == WINDOW_UPDATE) {
+                    windows[read[2]] += new DataInputStream(new ByteArrayInputStream(client.payload)).readInt();
+                } else if (read[0] == SETTINGS && (read[1] & 1) == 0) {
+                    client.frame(SETTINGS, 1, 0, new byte[0]);
+                }
+                continue;
+            }
+            client.frame(DATA, sent + size == length ? 1 : 0, 1, size == frame.length ? frame : new byte[size]);
+            sent += size;
+            windows[0] -= size;
+            windows[1] -= size;
+        }
+        client.out.flush();
+        assertEquals("read " + length + " finished=true", client.readResponses(1).get(1));
+        final File bodies = new File(JeusEnvironment.currentServerContext().getWebNioDirPath(), "http1");
+        assertTrue(Arrays.toString(bodies.list()), ServerHarness.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bodies.list().length == 0;
+            }
+        }));
         client.socket.close();
     }
 
